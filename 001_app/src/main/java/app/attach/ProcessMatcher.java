@@ -1,0 +1,7 @@
+package app.attach;
+
+public abstract class ProcessMatcher {
+
+	public abstract boolean matches(Object command);
+
+}

@@ -1,0 +1,101 @@
+package com.welbezo.bugtale.agent.config;
+
+import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
+
+public class AllocationThrottle {
+    // Next allowed time (in millis) per slot index
+    private static volatile long[] threadNextAllowed;
+
+    private static final long dayMillis = TimeUnit.DAYS.toMillis(1);
+
+    // Limits the number of concurrently held slots
+    private static Semaphore semaphore = null;
+
+    public static void init(int userSpaceThreads) {
+        if(!Transformer.config.aT){
+            return;
+        }
+
+        threadNextAllowed = new long[userSpaceThreads / 2];
+        semaphore = new Semaphore(Transformer.config.mETU);
+    }
+
+    public static boolean tryAcquireSlot() {
+        // Fast-path checks
+        if(!Transformer.config.aT){
+            return true;
+        }
+
+        if (semaphore == null || threadNextAllowed == null) {
+            return true;
+        }
+
+        // Do not allow if rate limits hit
+        if (!reserveRateSlot()) {
+            return false;
+        }
+
+        return semaphore.tryAcquire();
+    }
+
+    public static void releaseSlot() {
+        if(!Transformer.config.aT){
+            return;
+        }
+
+        if(semaphore == null){
+            return;
+        }
+
+        semaphore.release();
+    }
+
+    public static void resetThreadBackoff(long[] stackHashes) {
+        if(!Transformer.config.aT || stackHashes == null){
+            return;
+        }
+
+        int maxAllocationsPerDay = Transformer.config.mSPD;
+
+        if(threadNextAllowed == null || maxAllocationsPerDay <= 0){
+            return;
+        }
+
+        for (long hash : stackHashes) {
+            int b = StackHitTracker.bucketIndex(hash) / 2;
+            if (b >= 0 && b < threadNextAllowed.length) {
+                threadNextAllowed[b] = 0L; // allow resume instantly
+            }
+        }
+    }
+
+
+    // Gets the current time; if the thread's next allowed time has been reached, stores a new next allowed time
+    // and returns true. Otherwise returns false.
+    private static boolean reserveRateSlot() {
+        int maxAllocationsPerDay = Transformer.config.mSPD;
+
+        if(maxAllocationsPerDay <= 0){
+            return true;
+        }
+
+        int threadIndex = Thread.currentThread().hi$;
+
+        if (threadIndex < 0 || threadIndex >= threadNextAllowed.length) {
+            return true; // threadIndex out of bounds
+        }
+
+        long next = threadNextAllowed[threadIndex];
+        long now = System.currentTimeMillis();
+
+        if (next > now) {
+            return false; // still in back-off
+        }
+
+        long newNext = now + (dayMillis / maxAllocationsPerDay);
+        threadNextAllowed[threadIndex] = newNext;
+
+        return true;
+    }
+}

@@ -1,0 +1,13 @@
+package com.welbezo.bugtale.agent.frames.v2;
+
+import com.welbezo.bugtale.agent.tvm.frame.v2.pool.PooledObject;
+import com.welbezo.bugtale.agent.instrument.ThreadFrameAllocator;
+
+public abstract class LocalsFrame extends PooledObject {
+	
+	public abstract void reset(ThreadFrameAllocator allocator);
+
+    public void reset(ThreadFrameAllocator allocator, FrameType frameType) {
+    	allocator.returnToPool(frameType, this);
+    }
+}

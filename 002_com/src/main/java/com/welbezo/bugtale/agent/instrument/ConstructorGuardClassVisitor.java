@@ -1,0 +1,27 @@
+package com.welbezo.bugtale.agent.instrument;
+
+import static com.welbezo.bugtale.agent.org.objectweb.asm.Opcodes.ASM9;
+
+import com.welbezo.bugtale.agent.config.IC;
+import com.welbezo.bugtale.agent.config.IM;
+import com.welbezo.bugtale.agent.org.objectweb.asm.ClassVisitor;
+import com.welbezo.bugtale.agent.org.objectweb.asm.MethodVisitor;
+
+public final class ConstructorGuardClassVisitor extends ClassVisitor {
+  private final IC methodTable;
+
+  public ConstructorGuardClassVisitor(ClassVisitor c, final IC m) {
+    super(ASM9, c);
+    this.methodTable = m;
+  }
+
+  @Override
+  public final MethodVisitor visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
+    MethodVisitor m;
+    if ((m = super.visitMethod(access, name, desc, signature, exceptions)) == null)
+      return m;
+    IM method = methodTable.getMethod(name, desc);
+    m = new ConstructorGuardMethodVisitor(m, method);
+    return m;
+  }
+}

@@ -1,0 +1,27 @@
+package com.welbezo.bugtale.agent.instrument;
+
+import com.welbezo.bugtale.agent.org.objectweb.asm.MethodVisitor;
+
+public final class LogbackDoubleArgEmitter extends LogbackEmitterBase {
+
+	private LogbackWeaver owner;
+
+	protected LogbackDoubleArgEmitter(LogbackWeaver weaver) {
+		super(weaver);
+
+		this.owner = weaver;
+	}
+
+	@Override
+	protected final int emitArgs(MethodVisitor mv, int pos, int slots) {
+
+		pos = LogbackWeaver.boxInt(mv, 2, pos);
+		pos = LogbackWeaver.loadLocal(mv, 5, pos);
+		pos = LogbackWeaver.loadLocal(mv, 6, pos);
+		pos = LogbackWeaver.loadLocal(mv, 7, pos);
+		pos = owner.pushNulls(mv, 3, pos);
+
+		return pos;
+	}
+
+}

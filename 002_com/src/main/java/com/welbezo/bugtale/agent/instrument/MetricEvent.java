@@ -1,0 +1,25 @@
+package com.welbezo.bugtale.agent.instrument;
+
+import com.welbezo.bugtale.agent.bridge.Resolver;
+import com.takipi.sdk.v1.internal.agent.shared.p1.core.events.TakipiInternalP1Event;
+import com.takipi.sdk.v1.internal.agent.shared.p1.core.events.TakipiInternalP1EventResult;
+
+public class MetricEvent extends NamedInstrumentHandle implements TakipiInternalP1Event {
+  public MetricEvent(String namespace, String id, long handle, String name) {
+    super(namespace, id, handle, name);
+  }
+  
+  @Override
+  public TakipiInternalP1EventResult fire(String message, boolean flag, Object[] arguments) {
+    Resolver.Result result = Resolver.resolve(getNamespace(), getId2(), getName(), message, flag, arguments);
+    
+    String snapshotId = result.head;
+    
+    return new EventSnapshotResult(snapshotId);
+  }
+  
+  @Override
+  public String toString() {
+    return "Event: " + super.toString();
+  }
+}

@@ -1,0 +1,13 @@
+package com.welbezo.bugtale.agent.instrument;
+
+import java.util.Map;
+
+public final class SendErrorInjector
+  extends AbstractCheckInjector
+{
+  @Override
+  protected final Map buildMap()
+  {
+    return mapTarget("org/eclipse/jetty/server/Response", "sendError(ILjava/lang/String;)V");
+  }
+}

@@ -1,0 +1,23 @@
+package com.welbezo.bugtale.agent.instrument;
+
+import com.welbezo.bugtale.agent.org.objectweb.asm.MethodVisitor;
+
+public final class TinylogOutputDelegate implements LogCallEmitter {
+
+	private TinylogOutputWeaver weaver;
+
+	protected TinylogOutputDelegate(final TinylogOutputWeaver tinylogOutputWeaver) {
+		this.weaver = tinylogOutputWeaver;
+	}
+
+	@Override
+	public final int emitForSignature(final int i, final MethodVisitor visitor, final String str, final String str2) {
+		return weaver.weaveCallSite(visitor, i, weaver);
+	}
+
+	@Override
+	public final int emitForFlag(final int i, final MethodVisitor visitor, final boolean flag) {
+		return TinylogOutputWeaver.loadCallsCount(visitor, i);
+	}
+
+}

@@ -1,0 +1,39 @@
+package com.welbezo.bugtale.agent.log;
+
+import com.welbezo.bugtale.agent.config.Transformer;
+import com.welbezo.bugtale.agent.instrument.LogCallEmitter;
+
+public class TakipiAgentLogger implements LogCallEmitter {
+	@Override
+	public final void configure(int level, String message, boolean flush) {
+		try {
+			jniLog(level, message, flush);
+		} catch (UnsatisfiedLinkError ignored) {
+			// native library not loaded
+		}
+	}
+
+	private static native void jniLog(int level, String message, boolean flush);
+
+	public static void diagLog(String message) {
+		if (!Transformer.config.diagLogEnabled) {
+			return;
+		}
+
+		try {
+			jniDiagLog(message);
+		} catch (UnsatisfiedLinkError ignored) {
+			// native library not loaded
+		}
+	}
+
+	private static native void jniDiagLog(String message);
+
+	public static void flushLog() {
+		jniLog(-1, null, false);
+	}
+
+	public static void flushDiagLog() {
+		jniDiagLog(null);
+	}
+}

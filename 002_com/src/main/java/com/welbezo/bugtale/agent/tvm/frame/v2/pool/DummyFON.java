@@ -1,0 +1,4 @@
+package com.welbezo.bugtale.agent.tvm.frame.v2.pool;
+
+public class DummyFON extends FON {
+}

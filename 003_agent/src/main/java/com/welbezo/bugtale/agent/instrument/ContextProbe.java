@@ -1,0 +1,79 @@
+package com.welbezo.bugtale.agent.instrument;
+
+import com.welbezo.bugtale.agent.org.objectweb.asm.MethodVisitor;
+import com.welbezo.bugtale.agent.org.objectweb.asm.Opcodes;
+
+public abstract class ContextProbe extends TransformProvider
+{
+	private final CodeEmitter					hook;
+	
+	protected ContextProbe()
+	{
+		this.hook = createMethodHook();
+	}
+
+	protected abstract CodeEmitter createMethodHook();
+	
+	@Override
+	public final MethodContext process(final MethodContext context)
+	{
+		context.emitter = hook;
+		context.wrapper = new MethodEntryExitVisitor(context.withSlot(18));
+
+		return context;
+	}
+		
+	protected final int emitExtract(	final MethodVisitor visitor,
+									  	final int maxStack)
+	{
+		int ms = maxStack;
+
+		if (debugMode)
+		{
+			ms = BytecodeHelper.emitPrintln(visitor, ms, "AMN: Going to extract.");
+		}
+				
+		ms += BytecodeHelper.emitCurrentThread(visitor);
+		
+		ms = emitBody(visitor, ms);
+		
+		ms += BytecodeHelper.emitPutThreadField(visitor, RuntimeField.AmonWebappName);
+		
+		if (debugMode)
+		{
+			ms += BytecodeHelper.emitCurrentThread(visitor);
+			
+			ms += BytecodeHelper.emitGetThreadField(visitor, RuntimeField.AmonWebappName);
+			
+			ms = BytecodeHelper.emitPrintValue(visitor, ms, "AMN: Servlet context found - ");
+			
+			visitor.visitInsn(Opcodes.POP);
+			ms += 1;
+		}
+		
+		return ms;
+	}
+	
+	protected abstract int emitBody(	final MethodVisitor visitor,
+									  	final int maxStack);
+	
+	protected final int emitCleanup(	final MethodVisitor visitor,
+										final int maxStack)
+	{
+		int ms = maxStack;
+		
+		ms += BytecodeHelper.emitCurrentThread(visitor);
+		
+		visitor.visitInsn(Opcodes.ACONST_NULL);
+		ms += 1;
+		
+		ms += BytecodeHelper.emitPutThreadField(visitor, RuntimeField.AmonWebappName);
+		
+		if (debugMode)
+		{
+			ms = BytecodeHelper.emitPrintln(visitor, ms, "AMN: Ended context of webapp.");
+		}
+		
+		return ms;
+	}
+}

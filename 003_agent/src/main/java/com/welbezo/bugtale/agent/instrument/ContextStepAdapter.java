@@ -1,0 +1,16 @@
+package com.welbezo.bugtale.agent.instrument;
+
+import com.welbezo.bugtale.agent.org.objectweb.asm.MethodVisitor;
+
+public final class ContextStepAdapter implements CodeEmitter {
+   private ContextStep step;
+
+   protected ContextStepAdapter(ContextStep step) {
+      this.step = step;
+   }
+
+   @Override
+   public final int instrument(int count, MethodVisitor visitor) {
+      return this.step.emitStep(visitor, count);
+   }
+}

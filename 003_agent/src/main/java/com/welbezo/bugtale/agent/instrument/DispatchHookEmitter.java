@@ -1,0 +1,30 @@
+package com.welbezo.bugtale.agent.instrument;
+
+import com.welbezo.bugtale.agent.org.objectweb.asm.MethodVisitor;
+
+public final class DispatchHookEmitter implements CodeEmitter
+{
+	private DispatchCommitInjector provider;
+	
+	protected DispatchHookEmitter(final DispatchCommitInjector provider)
+	{
+		this.provider = provider;
+	}
+	
+	@Override
+	public final int emitDispatch(final int maxStack,
+							   final MethodVisitor visitor,
+							   final String owner,
+							   final String methodName)
+	{
+		return provider.emitRequestHeader(visitor, maxStack, provider);
+	}
+	
+	@Override
+	public final int emitDispatchFlag(final int maxStack,
+								final MethodVisitor visitor,
+								final boolean flag)
+	{
+		return this.provider.emitRequestCleanup(visitor, maxStack, provider, false, flag);
+	}
+}

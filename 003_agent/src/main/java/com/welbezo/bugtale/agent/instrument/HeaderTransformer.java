@@ -1,0 +1,25 @@
+package com.welbezo.bugtale.agent.instrument;
+
+import com.welbezo.bugtale.agent.a.instrument.PrefixProvider;
+import com.welbezo.bugtale.agent.org.objectweb.asm.ClassReader;
+import com.welbezo.bugtale.agent.org.objectweb.asm.ClassWriter;
+
+import java.util.List;
+
+public final class HeaderTransformer extends ClassTransformer {
+   public HeaderTransformer(ClassReader reader, ClassWriter writer, List list, Object context, boolean flag) {
+      super(reader, writer, list, context, flag);
+   }
+
+   @Override
+   protected final boolean transformClass() {
+      if (!(this.context instanceof PrefixProvider)) {
+         return false;
+      } else {
+         PrefixProvider provider = (PrefixProvider)this.context;
+         NativeMethodWrapper wrapper = new NativeMethodWrapper(this.writer, provider);
+         this.reader.accept(wrapper, 0);
+         return true;
+      }
+   }
+}

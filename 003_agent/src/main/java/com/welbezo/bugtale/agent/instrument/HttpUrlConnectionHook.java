@@ -1,0 +1,21 @@
+package com.welbezo.bugtale.agent.instrument;
+
+import com.welbezo.bugtale.agent.org.objectweb.asm.MethodVisitor;
+
+public final class HttpUrlConnectionHook implements CodeEmitter {
+   private HttpUrlConnectionInjector owner;
+
+   protected HttpUrlConnectionHook(HttpUrlConnectionInjector owner) {
+      this.owner = owner;
+   }
+
+   @Override
+   public final int emitOnEnter(int count, MethodVisitor visitor, String name, String desc) {
+      return InsnEmitter.emitIncrementField(visitor, count, RuntimeField.CyderClientCallsCount);
+   }
+
+   @Override
+   public final int emitOnExit(int count, MethodVisitor visitor, boolean skip) {
+      return this.owner.emitCheckResponse(visitor, count, skip);
+   }
+}

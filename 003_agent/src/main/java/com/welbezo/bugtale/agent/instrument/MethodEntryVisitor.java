@@ -1,0 +1,41 @@
+package com.welbezo.bugtale.agent.instrument;
+
+import com.welbezo.bugtale.agent.a.instrument.MS;
+import com.welbezo.bugtale.agent.org.objectweb.asm.Label;
+import com.welbezo.bugtale.agent.org.objectweb.asm.MethodVisitor;
+import com.welbezo.bugtale.agent.org.objectweb.asm.Opcodes;
+
+public final class MethodEntryVisitor extends MethodVisitor {
+
+    private final int frameSize;
+
+    private final MS tracker;
+
+    private final MethodContext methodData;
+
+    public MethodEntryVisitor(MethodContext methodData) {
+        super(Opcodes.ASM7, methodData.visitor);
+        this.methodData = methodData;
+        this.tracker = new MS(methodData.methodName, methodData.descriptor);
+        if (methodData.trackers != null) methodData.trackers.add(tracker);
+        this.frameSize = methodData.levelEmitter.computeFrameSize(methodData);
+    }
+
+    // ------------------------------------------------------------------------
+    // Overridden Visitor Methods
+    // ------------------------------------------------------------------------
+
+    @Override
+    public final void visitCode() {
+        super.visitCode();
+        Label guardLabel = new Label();
+        int startIndex = 0;
+        startIndex = InstrumentUtil.emitGuard(this.mv, startIndex, this.frameSize, guardLabel);
+        {
+            startIndex = methodData.entryEmitter.emitEntry(startIndex, this.mv);
+        }
+        startIndex = InstrumentUtil.emitGuardLabel(this.mv, startIndex, this.frameSize, guardLabel);
+        tracker.addRange(0, startIndex);
+    }
+
+}

@@ -1,0 +1,30 @@
+package com.welbezo.bugtale.agent.instrument;
+
+import com.welbezo.bugtale.agent.exceptiontrack.TransformSettings;
+
+/**
+ * Settings for generated AODI$N classes holding up to 1000 boolean
+ * fields named _$$_OO_Inst{n}.
+ */
+public final class AodiFieldGenerator extends ClassGenerator {
+
+	@Override
+	protected final String getClassPrefix() {
+		return TransformSettings.config.packagePath + "/f/AODI$";
+	}
+
+	@Override
+	protected final String getFieldPrefix() {
+		return "_$$_OO_Inst";
+	}
+
+	@Override
+	protected final String getFieldDescriptor() {
+		return "Z";
+	}
+
+	@Override
+	protected final int getFieldCount() {
+		return 1000;
+	}
+}

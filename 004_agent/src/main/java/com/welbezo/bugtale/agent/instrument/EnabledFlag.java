@@ -1,0 +1,6 @@
+package com.welbezo.bugtale.agent.instrument;
+
+public final class EnabledFlag {
+
+  public boolean enabled = false;
+}

@@ -1,0 +1,41 @@
+package com.welbezo.bugtale.agent.instrument;
+
+import com.welbezo.bugtale.agent.data.info.MS;
+import com.welbezo.bugtale.agent.org.objectweb.asm.Label;
+import com.welbezo.bugtale.agent.org.objectweb.asm.MethodVisitor;
+import com.welbezo.bugtale.agent.org.objectweb.asm.Opcodes;
+
+/**
+ * Emits a guarded stack trace probe at the start of the method.
+ */
+public final class EntryGuardVisitor extends MethodVisitor {
+    private final MS scope;
+    private final int guardSlot;
+    private final MethodContext context;
+
+    public EntryGuardVisitor(final MethodContext context) {
+        super(Opcodes.ASM7, context.delegate);
+        this.context = context;
+
+        this.scope = new MS(context.methodName, context.descriptor);
+
+        if(context.counterRanges != null) {
+            context.counterRanges.add(scope);
+        }
+
+        this.guardSlot = context.slotAllocator.allocateSlot(context);
+    }
+
+    @Override
+    public final void visitCode() {
+        super.visitCode();
+
+        final Label label = new Label();
+
+        final int i0 = ProbeSupport.emitInstrumentFlagCheck(mv, 0, guardSlot, label);
+        final int i1 = context.stackTraceVisitor.emitStackTrace(i0, mv);
+        final int i2 = ProbeSupport.emitFrameLabel(mv, i1, guardSlot, label);
+
+        scope.addRange(0, i2);
+    }
+}

@@ -1,0 +1,21 @@
+package com.welbezo.bugtale.agent.instrument;
+
+import com.welbezo.bugtale.agent.org.objectweb.asm.MethodVisitor;
+
+public final class FrameDelegate implements LogEmitter {
+    private Slf4jSimpleLoggerHook delegate;
+
+    protected FrameDelegate(Slf4jSimpleLoggerHook delegate) {
+        this.delegate = delegate;
+    }
+
+    @Override
+    public final int emitSite(int pos, MethodVisitor method, String methodName, String methodDesc) {
+        return delegate.emitHandlerSite(method, pos, delegate);
+    }
+
+    @Override
+    public final int emitFlag(int pos, MethodVisitor method, boolean saveFrame) {
+        return Slf4jSimpleLoggerHook.emitDefaultFlag(method, pos);
+    }
+}

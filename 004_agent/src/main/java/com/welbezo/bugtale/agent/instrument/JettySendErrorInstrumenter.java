@@ -1,0 +1,18 @@
+package com.welbezo.bugtale.agent.instrument;
+
+import java.util.Map;
+
+/**
+ * Monitors org.eclipse.jetty.server.Response.
+ */
+
+public final class JettySendErrorInstrumenter extends SendErrorInstrumenter
+  {
+
+  @Override
+  protected final Map createClassMethods()
+    {
+    return singletonEntry("org/eclipse/jetty/server/Response", "sendError(ILjava/lang/String;)V");
+    }
+  
+}

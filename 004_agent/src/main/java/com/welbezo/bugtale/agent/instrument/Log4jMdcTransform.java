@@ -1,0 +1,15 @@
+package com.welbezo.bugtale.agent.instrument;
+
+import java.util.Map;
+
+public final class Log4jMdcTransform extends MdcTransformBase {
+  @Override
+  protected final Map createClassMethods() {
+    return singletonEntry("org/apache/log4j/MDC", "put0(Ljava/lang/String;Ljava/lang/Object;)V");
+  }
+
+  @Override
+  protected final LogEmitter createVisitor(ClassAnalyzer analyzer) {
+    return new Log4jThreadLocalCopy(this);
+  }
+}

@@ -1,0 +1,34 @@
+package com.welbezo.bugtale.agent.instrument;
+
+public final class LogbackLoggerHookFactory
+                    implements LogEmitter {
+
+    private LogbackLoggerHook mLogbackLoggerHook = null;
+
+    protected LogbackLoggerHookFactory(final LogbackLoggerHook pLogbackLoggerHook) {
+        mLogbackLoggerHook = pLogbackLoggerHook;
+    }
+
+    @Override
+    public final int emitSite(final int                               pStackSize,
+                              final com.welbezo.bugtale.agent
+                                     .org.objectweb.asm.MethodVisitor
+                                     pGeneratorAdapter,
+                              final String                            pClassName,
+                              final String                            pMethodName) {
+        return(mLogbackLoggerHook.emitSiteCode(pGeneratorAdapter,
+                                               pStackSize,
+                                               mLogbackLoggerHook));
+    }
+
+    @Override
+    public final int emitFlag(final int                               pStackSize,
+                              final com.welbezo.bugtale.agent
+                                     .org.objectweb.asm.MethodVisitor
+                                     pGeneratorAdapter,
+                              final boolean                           pFlagValue) {
+        return(LogbackLoggerHook.emitFlagCode(pGeneratorAdapter,
+                                              pStackSize));
+    }
+
+}

@@ -1,0 +1,21 @@
+package com.welbezo.bugtale.agent.instrument;
+
+import com.welbezo.bugtale.agent.org.objectweb.asm.MethodVisitor;
+
+public final class LoggerDelegate implements LogEmitter {
+    private LoggerCallInjector delegate;
+
+    protected LoggerDelegate(LoggerCallInjector delegate) {
+        this.delegate = delegate;
+    }
+
+    @Override
+    public final int emitSite(int pos, MethodVisitor method, String methodName, String methodDesc) {
+        return delegate.emitHandlerSite(method, pos, delegate);
+    }
+
+    @Override
+    public final int emitFlag(int pos, MethodVisitor method, boolean saveFrame) {
+        return LoggerCallInjector.emitDefaultFlag(method, pos);
+    }
+}

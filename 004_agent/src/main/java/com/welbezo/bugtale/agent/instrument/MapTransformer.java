@@ -1,0 +1,37 @@
+package com.welbezo.bugtale.agent.instrument;
+
+import com.welbezo.bugtale.agent.data.info.LFI;
+import com.welbezo.bugtale.agent.org.objectweb.asm.ClassReader;
+import com.welbezo.bugtale.agent.org.objectweb.asm.ClassWriter;
+
+import java.util.Collection;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+
+public final class MapTransformer extends AbstractClassTransformer {
+    public MapTransformer(final ClassReader classReader, final ClassWriter classWriter,
+                          final List entries, final Object config, final boolean debugMode) {
+        super(classReader, classWriter, entries, config, debugMode);
+    }
+
+    @Override
+    protected final Collection getMethodKeys() {
+        return loadConfigMap().keySet();
+    }
+
+    @Override
+    protected final boolean transformClass() {
+        final Map configMap = loadConfigMap();
+        final MethodPatchVisitor visitor = new MethodPatchVisitor(classWriter, entries,
+                configMap, maxStackMap, debugMode);
+        classReader.accept(visitor, 0);
+
+        return true;
+    }
+
+    private Map loadConfigMap() {
+        return ((config == null || !(config instanceof LFI))) ?
+                Collections.emptyMap() : ((LFI)config).getPages();
+    }
+}

@@ -1,0 +1,19 @@
+package com.welbezo.bugtale.agent.instrument;
+
+import com.welbezo.bugtale.agent.org.objectweb.asm.MethodVisitor;
+
+public final class RequestStep implements LogEmitter {
+
+    private HttpUrlConnectionTransformer transformer;
+
+    protected RequestStep(HttpUrlConnectionTransformer transformer) {
+        this.transformer = transformer;
+    }
+
+    @Override
+    public final int emitPlain(int stackSize, MethodVisitor mv) {
+        int currentStackSize = stackSize;
+        currentStackSize = transformer.emitRequestCheck(mv, currentStackSize, false);
+        return currentStackSize;
+    }
+}

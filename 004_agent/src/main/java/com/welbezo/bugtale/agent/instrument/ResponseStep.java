@@ -1,0 +1,27 @@
+package com.welbezo.bugtale.agent.instrument;
+
+import com.welbezo.bugtale.agent.org.objectweb.asm.MethodVisitor;
+
+public final class ResponseStep implements LogEmitter {
+
+    private HttpUrlConnectionTransformer transformer;
+
+    protected ResponseStep(HttpUrlConnectionTransformer transformer) {
+        this.transformer = transformer;
+    }
+
+    @Override
+    public final int emitSite(int stackSize, MethodVisitor mv, String methodName, String methodDesc) {
+        int currentStackSize = stackSize;
+        currentStackSize = InsnHelper.emitCounterIncrement(mv, currentStackSize, CyderSlot.CyderClientCallsCount);
+        return currentStackSize;
+    }
+
+    @Override
+    public final int emitFlag(int stackSize, MethodVisitor mv, boolean lineNumbers) {
+        int currentStackSize = stackSize;
+        currentStackSize = transformer.emitResponseCheck(mv, currentStackSize, lineNumbers);
+        return currentStackSize;
+    }
+
+}

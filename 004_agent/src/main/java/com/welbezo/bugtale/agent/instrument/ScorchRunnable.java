@@ -1,0 +1,94 @@
+package com.welbezo.bugtale.agent.instrument;
+
+import com.welbezo.bugtale.agent.LoggerUtil;
+import com.welbezo.bugtale.agent.exceptiontrack.HitTable;
+import com.welbezo.bugtale.agent.exceptiontrack.TKM$TinyKeyData;
+import com.welbezo.bugtale.agent.a.tvm.f.v2.Frame;
+
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * Runnable that exercises the HitTable for count / 100 rounds, each
+ * recording hits for the current thread, a throwable and its cause.
+ */
+public final class ScorchRunnable implements Runnable {
+    private static Thread activeThread = null;
+
+    private final long count;
+
+    public ScorchRunnable(long count) {
+        this.count = count;
+    }
+
+    public static Thread getActiveThread() {
+        return activeThread;
+    }
+
+    public static void setActiveThread(Thread t) {
+        activeThread = t;
+    }
+
+    @Override
+    public final void run() {
+        LoggerUtil.info(new StringBuilder().append("Scorch started, count = ").append(count).toString());
+
+        Thread ct = Thread.currentThread();
+        Frame rt = Frame.newFrame(-1, 0L, false);
+
+        TKM$TinyKeyData[] minAges = new TKM$TinyKeyData[HitTable.getTableSize() / 2];
+        ConcurrentHashMap minAgesLong = new ConcurrentHashMap();
+
+        long iterations = this.count / 100L;
+
+        for (long i = 0L; i < iterations; ++i) {
+            String msg = Long.toString(i);
+            Throwable e = new Throwable(msg);
+
+            for (int j = 0; j < 50; ++j) {
+                boolean recorded = HitTable.hitWithTables(ct, 0, 0L, e, minAges, minAgesLong);
+
+                if (recorded) {
+                    TKM$TinyKeyData rec = new TKM$TinyKeyData(i, 0L);
+                    minAgesLong.put(ct.hk$, rec);
+                }
+
+                int nst = j;
+                boolean recorded2 = HitTable.hitWithTables(ct, 1, nst, null, minAges, minAgesLong);
+
+                if (recorded2) {
+                    minAges[ct.hi$] = new TKM$TinyKeyData(i, 0L);
+                }
+            }
+
+            String msgBuilder = new StringBuilder().append("Cause ").append(Long.toString(i)).toString();
+            Throwable cause = new Throwable(msgBuilder);
+            e.initCause(cause);
+
+            for (int j = 0; j < 50; ++j) {
+                if (j < 15) {
+                    Frame.newFrame(-j, (long) j, (j % 2) == 0);
+                    ((Frame) ct.f$).depth = j;
+                }
+
+                HitTable.hitWithTables(ct, 0, (long) j, e, minAges, minAgesLong);
+                cause.hn$ = !cause.hn$;
+
+                ++((Frame) ct.f$).depth;
+                boolean recorded = HitTable.hitWithTables(ct, 1, 0L, e, minAges, minAgesLong);
+
+                if (recorded) {
+                    e.hk$ = -j;
+                    e.hi$ = ct.hi$ / 2;
+
+                    TKM$TinyKeyData rec = new TKM$TinyKeyData(i, 0L);
+                    minAges[e.hi$] = rec;
+                }
+            }
+
+            rt.reset();
+        }
+
+        activeThread = null;
+        LoggerUtil.info("Scorch ended successfully");
+    }
+}

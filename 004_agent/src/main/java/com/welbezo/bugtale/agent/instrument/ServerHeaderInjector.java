@@ -1,0 +1,125 @@
+package com.welbezo.bugtale.agent.instrument;
+
+import com.welbezo.bugtale.agent.org.objectweb.asm.Label;
+import com.welbezo.bugtale.agent.org.objectweb.asm.MethodVisitor;
+import com.welbezo.bugtale.agent.org.objectweb.asm.Opcodes;
+
+public abstract class ServerHeaderInjector extends MethodProvider {
+
+    protected final int emitServerMatch(MethodVisitor mv, int stackSize, LogEmitter siteEmitter) {
+        int currentStackSize = stackSize;
+
+        Label continueLabel = new Label();
+
+        currentStackSize = InsnHelper.emitCounterIncrement(mv, currentStackSize, CyderSlot.CyderServerCallsCount);
+        currentStackSize = InsnHelper.emitStringBranch(mv, currentStackSize, continueLabel, CyderSlot.CyderServerCallsCount);
+        currentStackSize = siteEmitter.emitBranch(mv, currentStackSize, continueLabel);
+
+        if (debugMode) {
+            currentStackSize = InsnHelper.emitStringPrint(mv, currentStackSize, "Cyder (server): found this value on request: X-Takipi-SN = ");
+        }
+
+        // Cyder mode goes on only when the request header equals our own key
+        currentStackSize++;
+        mv.visitMethodInsn(Opcodes.INVOKESTATIC, "com/welbezo/bugtale/agent/a/h/KH", "gsuk", "()Ljava/lang/String;", false);
+        currentStackSize++;
+        mv.visitInsn(Opcodes.SWAP);
+        currentStackSize++;
+        mv.visitMethodInsn(Opcodes.INVOKEVIRTUAL, "java/lang/String", "equals", "(Ljava/lang/Object;)Z", false);
+        currentStackSize++;
+        mv.visitJumpInsn(Opcodes.IFEQ, continueLabel);
+
+        currentStackSize += InsnHelper.emitCurrentThread(mv);
+        currentStackSize++;
+        mv.visitLdcInsn((long) -1L);
+        currentStackSize += InsnHelper.emitCycleStore(mv, CyderSlot.CyderCycle);
+
+        if (debugMode) {
+            currentStackSize = InsnHelper.appendStringToPrint(mv, currentStackSize, "Cyder (server): Cyder mode on");
+        }
+
+        mv.visitLabel(continueLabel);
+
+        return currentStackSize;
+    }
+
+    protected final int emitServerCheck(MethodVisitor mv, int stackSize, LogEmitter responseEmitter, boolean writeResponseHeader, boolean lineNumbers) {
+        int currentStackSize = stackSize;
+
+        Label continueLabel = new Label();
+
+        currentStackSize = InsnHelper.emitStringBranch(mv, currentStackSize, continueLabel, CyderSlot.CyderServerCallsCount);
+
+        if (writeResponseHeader) {
+            currentStackSize = emitServerResponse(mv, responseEmitter, currentStackSize);
+        }
+
+        currentStackSize = emitCycleOff(currentStackSize, mv);
+
+        if (debugMode) {
+            currentStackSize = InsnHelper.appendStringToPrint(mv, currentStackSize, "Cyder (server): Cyder mode off");
+        }
+
+        mv.visitLabel(continueLabel);
+
+        currentStackSize = InsnHelper.emitCounterDecrement(mv, currentStackSize, CyderSlot.CyderServerCallsCount);
+
+        return currentStackSize;
+    }
+
+    static int emitCycleOff(int stackSize, MethodVisitor mv) {
+        int currentStackSize = stackSize;
+
+        currentStackSize += InsnHelper.emitCurrentThread(mv);
+        currentStackSize++;
+        mv.visitLdcInsn((long) 0L);
+        currentStackSize += InsnHelper.emitCycleStore(mv, CyderSlot.CyderCycle);
+
+        return currentStackSize;
+    }
+
+    protected final int emitServerResponse(MethodVisitor mv, LogEmitter siteEmitter, int stackSize) {
+        int currentStackSize = stackSize;
+
+        Label notFoundLabel = new Label();
+        Label addHeaderResponseLabel = new Label();
+
+        // skip unless the cycle value is positive
+        currentStackSize += InsnHelper.emitCurrentThread(mv);
+        currentStackSize += InsnHelper.emitCycleLoad(mv, CyderSlot.CyderCycle);
+        currentStackSize++;
+        mv.visitInsn(Opcodes.LCONST_0);
+        currentStackSize++;
+        mv.visitInsn(Opcodes.LCMP);
+        currentStackSize++;
+        mv.visitJumpInsn(Opcodes.IFLE, addHeaderResponseLabel);
+
+        currentStackSize++;
+        mv.visitMethodInsn(Opcodes.INVOKESTATIC, "com/welbezo/bugtale/agent/a/h/KH", "she", "()Ljava/lang/String;", false);
+        currentStackSize++;
+        mv.visitInsn(Opcodes.DUP);
+        currentStackSize++;
+        mv.visitLdcInsn("");
+        currentStackSize++;
+        mv.visitInsn(Opcodes.SWAP);
+        currentStackSize++;
+        mv.visitMethodInsn(Opcodes.INVOKEVIRTUAL, "java/lang/String", "equals", "(Ljava/lang/Object;)Z", false);
+        currentStackSize++;
+        mv.visitJumpInsn(Opcodes.IFNE, notFoundLabel);
+
+        if (debugMode) {
+            currentStackSize = InsnHelper.emitStringPrint(mv, currentStackSize, "Cyder (server): put this value on response = ");
+        }
+
+        currentStackSize = siteEmitter.emitSkip(mv, currentStackSize);
+        currentStackSize++;
+        mv.visitJumpInsn(Opcodes.GOTO, addHeaderResponseLabel);
+
+        mv.visitLabel(notFoundLabel);
+        currentStackSize++;
+        mv.visitInsn(Opcodes.POP);
+        mv.visitLabel(addHeaderResponseLabel);
+
+        return currentStackSize;
+    }
+}

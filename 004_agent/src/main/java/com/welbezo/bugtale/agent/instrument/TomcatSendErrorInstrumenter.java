@@ -1,0 +1,18 @@
+package com.welbezo.bugtale.agent.instrument;
+
+import java.util.Map;
+
+/**
+ * Monitors org.apache.catalina.connector.Response.
+ */
+
+public final class TomcatSendErrorInstrumenter extends SendErrorInstrumenter
+  {
+
+  @Override
+  protected final Map createClassMethods()
+    {
+    return singletonEntry("org/apache/catalina/connector/Response", "sendError(ILjava/lang/String;)V");
+    }
+  
+  }
