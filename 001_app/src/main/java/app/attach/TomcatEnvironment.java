@@ -13,7 +13,7 @@ public abstract class TomcatEnvironment extends Environment {
 	}
 
 	@Override
-	protected final String buildBlock(ScriptEditor editor,
+	public final String buildBlock(ScriptEditor editor,
 			String section) {
 
 		return super.buildBlock(editor, section)
