@@ -34,7 +34,8 @@ public final class JettyLocator extends EnvironmentDetector {
       if (!SystemUtils.isRegularFile(initScript) && !SystemUtils.isRegularFile(defaultsFile)) {
         jetty6 = null;
       } else {
-        jetty6 = new Jetty6Environment(initScript, defaultsFile);
+        jetty6 = new Jetty6Environment(SystemUtils.isRegularFile(initScript) ? initScript : null,
+          SystemUtils.isRegularFile(defaultsFile) ? defaultsFile : null);
       }
     }
 

@@ -45,7 +45,7 @@ public final class PlayRunEnvironment extends Environment {
         return false;
       }
 
-      return script.insertBefore(javaPattern, javaReplacement);
+      return script.insertBefore(javaPattern, buildBlock(script, javaReplacement));
     }
   }
 

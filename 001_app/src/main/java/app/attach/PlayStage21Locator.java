@@ -13,7 +13,7 @@ public final class PlayStage21Locator extends EnvironmentDetector {
 
   private static final Pattern playProcessPattern = Pattern.compile("(?i)^\\s*\\w+\\s+(\\d+).*\\s*java.*\\s+-cp\\s+.*?[\\:\\s]([^\\s^\\:]+)/lib/play[^\\s^/^\\:]+\\.jar.*play\\.core\\.server\\.NettyServer.*$");
   private static final Pattern playJarVersionPattern = Pattern.compile("(?i)^play\\..*(\\d+)\\.(\\d+)\\.(\\d+)\\.jar$");
-  private static final Pattern playJarPattern = Pattern.compile("(?i)play\\..*(\\d+)\\.(\\d+)\\.(\\d+)\\.jar");
+  private static final Pattern playJarPattern = Pattern.compile("(?i)play\\.[^\\s:/\"]*?(\\d+)\\.(\\d+)\\.(\\d+)\\.jar");
 
   @Override
   protected String getName() {

@@ -18,7 +18,7 @@ public final class PlayStageLocator extends EnvironmentDetector {
 	static {
 		javaProcessPattern = Pattern.compile("(?i)^.*\\s*java.*\\s+-Duser\\.dir\\=([^\\s]*)\\s+-cp\\s+.*com\\.typesafe\\.play[^\\s^/]+\\.jar.*$");
 		jarVersionPattern = Pattern.compile("(?i)^com\\.typesafe\\.play\\..*(\\d+)\\.(\\d+)\\.(\\d+)\\.jar$");
-		jarVersionSearchPattern = Pattern.compile("(?i)com\\.typesafe\\.play\\..*(\\d+)\\.(\\d+)\\.(\\d+)\\.jar");
+		jarVersionSearchPattern = Pattern.compile("(?i)com\\.typesafe\\.play\\.[^\\s:/\"]*?(\\d+)\\.(\\d+)\\.(\\d+)\\.jar");
 	}
 
 	@Override
