@@ -28,15 +28,7 @@ public final class JettyLocator extends EnvironmentDetector {
       Log.warn("Locating jetty 6 for windows not supported");
       jetty6 = null;
     } else {
-      File initScript = new File("/etc/init.d/jetty");
-      File defaultsFile = new File("/etc/default/jetty");
-
-      if (!SystemUtils.isRegularFile(initScript) && !SystemUtils.isRegularFile(defaultsFile)) {
-        jetty6 = null;
-      } else {
-        jetty6 = new Jetty6Environment(SystemUtils.isRegularFile(initScript) ? initScript : null,
-          SystemUtils.isRegularFile(defaultsFile) ? defaultsFile : null);
-      }
+      jetty6 = jetty6EnvironmentAt(new File("/"));
     }
 
     if (jetty6 != null) {
@@ -63,8 +55,24 @@ public final class JettyLocator extends EnvironmentDetector {
       Log.warn("Validating jetty directory not supported in windows");
       return null;
     } else {
-      return jettyEnvironmentAt(directory);
+      Environment environment = jettyEnvironmentAt(directory);
+      return (environment != null) ? environment : jetty6EnvironmentAt(directory);
     }
+  }
+
+  /*
+   * jetty 6 as installed by a package: etc/init.d/jetty and/or etc/default/jetty under the root
+   */
+  private static Jetty6Environment jetty6EnvironmentAt(File root) {
+    File initScript = new File(root, "etc/init.d/jetty");
+    File defaultsFile = new File(root, "etc/default/jetty");
+
+    if (!SystemUtils.isRegularFile(initScript) && !SystemUtils.isRegularFile(defaultsFile)) {
+      return null;
+    }
+
+    return new Jetty6Environment(SystemUtils.isRegularFile(initScript) ? initScript : null,
+      SystemUtils.isRegularFile(defaultsFile) ? defaultsFile : null);
   }
 
   private static Collection findJettyProcesses() {
