@@ -16,7 +16,7 @@ public final class ConnectionChecker {
 	/*
 	 * a command line lookup for the main function
 	 */
-	private static String getArgument(String[] args, String key) {
+	static String getArgument(String[] args, String key) {
 		if (args == null)
 			return null;
 
