@@ -39,6 +39,9 @@ public final class BackendStandIn {
 
 	private BackendStandIn(int port, File uploadFolder) throws IOException {
 		this.uploadFolder = uploadFolder;
+		if (uploadFolder != null) {
+			uploadFolder.mkdirs();
+		}
 		this.server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		this.server.createContext("/", this::handle);
 		this.server.start();
@@ -89,8 +92,13 @@ public final class BackendStandIn {
 				answer = "bad file name";
 			} else {
 				File stored = new File(uploadFolder, name);
-				Files.write(stored.toPath(), body);
-				answer = "stored " + stored.getPath() + " (" + body.length + " bytes, tag " + params.get("tag") + ", md5 " + md5 + " ok)";
+				try {
+					Files.write(stored.toPath(), body);
+					answer = "stored " + stored.getPath() + " (" + body.length + " bytes, tag " + params.get("tag") + ", md5 " + md5 + " ok)";
+				} catch (IOException e) {
+					status = 500;
+					answer = "could not store " + stored.getPath() + ": " + e;
+				}
 			}
 
 			print("  upload " + status + ": " + answer);
@@ -146,11 +154,7 @@ public final class BackendStandIn {
 			System.exit(1);
 		}
 
-		File uploadFolder = null;
-		if (args.length > 1) {
-			uploadFolder = new File(args[1]);
-			uploadFolder.mkdirs();
-		}
+		File uploadFolder = (args.length > 1) ? new File(args[1]) : null;
 
 		BackendStandIn standIn = start(Integer.parseInt(args[0]), uploadFolder);
 		standIn.print("Backend stand-in listening on http://127.0.0.1:" + standIn.port() + "/"
