@@ -1,0 +1,7 @@
+// Stand-in for the SDK interface the application calls and this agent implements (the SDK itself is
+// not available here): only the members that the agent code implements or calls.
+package com.takipi.sdk.v1.internal.agent.shared.p1.core.events;
+
+public interface TakipiInternalP1Event {
+	TakipiInternalP1EventResult fire(String message, boolean isError, Object[] params);
+}

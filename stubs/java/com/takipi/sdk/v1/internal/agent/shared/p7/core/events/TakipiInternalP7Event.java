@@ -1,0 +1,10 @@
+// Stand-in for the SDK interface the application calls and this agent implements (the SDK itself is
+// not available here): only the members that the agent code implements or calls.
+package com.takipi.sdk.v1.internal.agent.shared.p7.core.events;
+
+import com.takipi.sdk.v1.internal.agent.shared.p1.core.events.TakipiInternalP1Event;
+
+public interface TakipiInternalP7Event extends TakipiInternalP1Event {
+	@Override
+	TakipiInternalP7EventResult fire(String message, boolean isError, Object[] params);
+}
