@@ -1,10 +1,10 @@
 package com.welbezo.bugtale.agent.instrument;
 
 import com.welbezo.bugtale.agent.a.stt.CT;
-import com.welbezo.bugtale.agent.frame.v2.AT;
-import com.welbezo.bugtale.agent.pool.FCN;
-import com.welbezo.bugtale.agent.pool.FON;
-import com.welbezo.bugtale.agent.pool.GP;
+import com.welbezo.bugtale.agent.a.tvm.f.v2.AT;
+import com.welbezo.bugtale.agent.a.tvm.f.v2.m.FCN;
+import com.welbezo.bugtale.agent.pool.ChunkPool;
+import com.welbezo.bugtale.agent.tvm.frame.v2.pool.FON;
 
 public final class FrameCache {
 
@@ -26,7 +26,7 @@ public final class FrameCache {
         int idxAT = type.ordinal();
         FON fBase;
         if ((fBase = cache.frames[idxAT]) == null) {
-            fBase = GP.instance.acquire(cache, type);
+            fBase = ChunkPool.instance.acquire(cache, type);
             cache.frames[idxAT] = fBase;
         } else {
             CT.handleAllocation(cache, CT.REUSE, type);

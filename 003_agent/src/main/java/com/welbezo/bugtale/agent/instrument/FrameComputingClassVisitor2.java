@@ -1,7 +1,7 @@
 package com.welbezo.bugtale.agent.instrument;
 
 import com.welbezo.bugtale.agent.ClassVersion;
-import com.welbezo.bugtale.agent.tracing.tvm.TT;
+import com.welbezo.bugtale.agent.tracing.ClassTransformer;
 import com.welbezo.bugtale.agent.org.objectweb.asm.ClassReader;
 import com.welbezo.bugtale.agent.org.objectweb.asm.ClassVisitor;
 import com.welbezo.bugtale.agent.org.objectweb.asm.ClassWriter;
@@ -60,11 +60,11 @@ public final class FrameComputingClassVisitor2 extends ClassVisitor {
 
     ClassWriter writer = (ClassWriter)this.cv;
 
-    byte[] cls_data = InstrumentEngine.instrument(writer.toByteArray(), TT.config.dbgM, this.flags, this.className, this.frameMode, this.version);
+    byte[] cls_data = InstrumentEngine.instrument(writer.toByteArray(), ClassTransformer.CONFIG.debugMode, this.flags, this.className, this.frameMode, this.version);
 
     ClassReader reader = new ClassReader(cls_data);
     int read_flags = 0;
-    if ((TT.config.sISM) && (!(this.version.shouldGenerateFrames())))
+    if ((ClassTransformer.CONFIG.skipInstrumentedMethods) && (!(this.version.shouldGenerateFrames())))
     {
       read_flags |= 4;
     }

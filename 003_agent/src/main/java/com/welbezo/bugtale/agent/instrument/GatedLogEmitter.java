@@ -5,7 +5,7 @@ import com.welbezo.bugtale.agent.a.XLLC;
 import com.welbezo.bugtale.agent.a.recorder.LFH;
 import com.welbezo.bugtale.agent.a.recorder.XH;
 import com.welbezo.bugtale.agent.tracing.TKM;
-import com.welbezo.bugtale.agent.tracing.TT;
+import com.welbezo.bugtale.agent.tracing.ClassTransformer;
 import com.welbezo.bugtale.agent.tracing.XMH;
 import com.welbezo.bugtale.agent.org.objectweb.asm.Label;
 import com.welbezo.bugtale.agent.org.objectweb.asm.MethodVisitor;
@@ -78,7 +78,7 @@ public abstract class GatedLogEmitter extends TransformProvider {
 
         final int opcode;
 
-        if (!TT.config.useThreadGate) {
+        if (!ClassTransformer.CONFIG.useThreadGate) {
             mv.visitMethodInsn(Opcodes.INVOKESTATIC, Type.getInternalName(LFH.class),
                                "h", "()Z", false);
             insnCount++;
@@ -110,7 +110,7 @@ public abstract class GatedLogEmitter extends TransformProvider {
             mv.visitInsn(Opcodes.POP);
         }
 
-        if (!TT.config.useThreadGate) {
+        if (!ClassTransformer.CONFIG.useThreadGate) {
             insnCount = varEmitter.pushMessage(mv, insnCount);
 
             insnCount++;

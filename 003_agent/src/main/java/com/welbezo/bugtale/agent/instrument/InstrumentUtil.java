@@ -2,7 +2,7 @@ package com.welbezo.bugtale.agent.instrument;
 
 import static com.welbezo.bugtale.agent.org.objectweb.asm.Opcodes.*;
 
-import com.welbezo.bugtale.agent.tracing.TT;
+import com.welbezo.bugtale.agent.tracing.ClassTransformer;
 import com.welbezo.bugtale.agent.org.objectweb.asm.Label;
 import com.welbezo.bugtale.agent.org.objectweb.asm.MethodVisitor;
 
@@ -18,7 +18,7 @@ public abstract class InstrumentUtil {
         if (aodiMode != -1) {
             int level = aodiMode % 1000;
             int clazz = aodiMode / 1000;
-            String owner = TT.c.pP + "/f/AODI$" + clazz;
+            String owner = ClassTransformer.CONFIG.parentPath + "/f/AODI$" + clazz;
             String fieldName = "_$$_OO_Inst" + level;
             count++;
             mv.visitFieldInsn(GETSTATIC, owner, fieldName, "Z");

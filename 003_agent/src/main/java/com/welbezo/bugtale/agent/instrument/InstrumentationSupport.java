@@ -1,6 +1,6 @@
 package com.welbezo.bugtale.agent.instrument;
 
-import com.welbezo.bugtale.agent.tracing.TT;
+import com.welbezo.bugtale.agent.tracing.ClassTransformer;
 import com.welbezo.bugtale.agent.org.objectweb.asm.ClassVisitor;
 import com.welbezo.bugtale.agent.org.objectweb.asm.Label;
 import com.welbezo.bugtale.agent.org.objectweb.asm.MethodVisitor;
@@ -23,7 +23,7 @@ public final class InstrumentationSupport {
 
    public static String getInstrumentedClassPath(int packed) {
       int classIndex = packed / 4096;
-      String path = TT.c.internalPackage + "/f/Inst$" + classIndex;
+      String path = ClassTransformer.CONFIG.parentPath + "/f/Inst$" + classIndex;
       return classGenerator.ensureGenerated(classIndex) ? path : null;
    }
 

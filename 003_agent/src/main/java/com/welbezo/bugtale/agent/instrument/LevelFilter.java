@@ -1,6 +1,6 @@
 package com.welbezo.bugtale.agent.instrument;
 
-import com.welbezo.bugtale.agent.tracing.TT;
+import com.welbezo.bugtale.agent.tracing.ClassTransformer;
 
 final class LevelFilter implements CodeEmitter {
   private int level;
@@ -11,7 +11,7 @@ final class LevelFilter implements CodeEmitter {
 
   @Override
   public final int resolveIndex(MethodContext co) {
-    if (!TT.c.eM) {
+    if (!ClassTransformer.CONFIG.enableMetrics) {
       return -1;
     }
     return InstrumentEngine.computeIndex(co.access, co.className, level);

@@ -1,7 +1,7 @@
 package com.welbezo.bugtale.agent.instrument;
 
 import com.welbezo.bugtale.agent.tracing.M;
-import com.welbezo.bugtale.agent.tracing.TT;
+import com.welbezo.bugtale.agent.tracing.ClassTransformer;
 import com.welbezo.bugtale.agent.frame.v2.F;
 import com.welbezo.bugtale.agent.org.objectweb.asm.Label;
 
@@ -179,7 +179,7 @@ public final class LocalVarTable {
             localNames[index++] = entry.name;
         }
 
-        if (TT.c.eNC) {
+        if (ClassTransformer.CONFIG.enableNullCheck) {
             F.rLT(idM, localTable, localNames, numLine);
         } else {
             M.registerLocalsTable(idM, localTable, localNames, numLine);

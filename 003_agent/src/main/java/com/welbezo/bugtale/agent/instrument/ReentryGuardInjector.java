@@ -2,7 +2,7 @@ package com.welbezo.bugtale.agent.instrument;
 
 import static com.welbezo.bugtale.agent.org.objectweb.asm.Opcodes.*;
 
-import com.welbezo.bugtale.agent.tracing.TT;
+import com.welbezo.bugtale.agent.tracing.ClassTransformer;
 import com.welbezo.bugtale.agent.frame.v2.F;
 import com.welbezo.bugtale.agent.org.objectweb.asm.ClassVisitor;
 import com.welbezo.bugtale.agent.org.objectweb.asm.FieldVisitor;
@@ -60,7 +60,7 @@ public final class ReentryGuardInjector extends RecordingClassGenerator {
 
     @Override
     protected final String getPackagePrefix() {
-        return TT.c.pP + "/f/Inst$";
+        return ClassTransformer.CONFIG.parentPath + "/f/Inst$";
     }
 
     @Override

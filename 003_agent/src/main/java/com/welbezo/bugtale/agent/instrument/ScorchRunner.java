@@ -1,9 +1,9 @@
 package com.welbezo.bugtale.agent.instrument;
 
 import com.welbezo.bugtale.agent.LoggerUtil;
-import com.welbezo.bugtale.agent.tracing.HS;
-import com.welbezo.bugtale.agent.tracing.TKM$TinyKeyData;
-import com.welbezo.bugtale.agent.frame.v2.F;
+import com.welbezo.bugtale.agent.a.tvm.HS;
+import com.welbezo.bugtale.agent.a.tvm.f.v2.F;
+import com.welbezo.bugtale.agent.tracing.tvm.TKM;
 
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -31,7 +31,7 @@ public final class ScorchRunner implements Runnable {
     final Thread cThread = Thread.currentThread();
     final F frame = F.nFF(-1, 0L, false);
 
-    final TKM$TinyKeyData[] hitTable = new TKM$TinyKeyData[HS.gTS() / 2];
+    final TKM.TinyKeyData[] hitTable = new TKM.TinyKeyData[HS.gTS() / 2];
     final ConcurrentHashMap hashMap = new ConcurrentHashMap();
 
     final long quarter = count / 100L;
@@ -41,10 +41,10 @@ public final class ScorchRunner implements Runnable {
 
       for (int j = 0; j < 50; j++) {
         if (HS.aHS(cThread, 0, 0L, exThrowable, hitTable, hashMap)) {
-          hashMap.put(cThread.hk$, new TKM$TinyKeyData(i, 0L));
+          hashMap.put(cThread.hk$, new TKM.TinyKeyData(i, 0L));
         }
         if (HS.aHS(cThread, 1, j, null, hitTable, hashMap)) {
-          hitTable[cThread.hi$] = new TKM$TinyKeyData(i, 0L);
+          hitTable[cThread.hi$] = new TKM.TinyKeyData(i, 0L);
         }
       }
 
@@ -67,7 +67,7 @@ public final class ScorchRunner implements Runnable {
         if (HS.aHS(cThread, 1, 0L, exThrowable, hitTable, hashMap)) {
           exThrowable.hk$ = -j;
           exThrowable.hi$ = cThread.hi$ / 2;
-          hitTable[exThrowable.hi$] = new TKM$TinyKeyData(i, 0L);
+          hitTable[exThrowable.hi$] = new TKM.TinyKeyData(i, 0L);
         }
       }
       frame.pTM();

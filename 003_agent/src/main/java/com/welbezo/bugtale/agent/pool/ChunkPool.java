@@ -2,9 +2,11 @@ package com.welbezo.bugtale.agent.pool;
 
 import com.welbezo.bugtale.agent.LoggerUtil;
 import com.welbezo.bugtale.agent.UnsafeUtil;
-import com.welbezo.bugtale.agent.a.stt.ThreadStatsType;
-import com.welbezo.bugtale.agent.frame.v2.AbstractFrame;
-import com.welbezo.bugtale.agent.frame.v2.AllocationType;
+import com.welbezo.bugtale.agent.a.stt.CT;
+import com.welbezo.bugtale.agent.a.tvm.f.v2.AF;
+import com.welbezo.bugtale.agent.a.tvm.f.v2.AT;
+import com.welbezo.bugtale.agent.a.tvm.f.v2.m.FCN;
+import com.welbezo.bugtale.agent.tvm.frame.v2.pool.FON;
 import com.welbezo.bugtale.agent.instrument.FrameCache;
 
 /**
@@ -19,17 +21,17 @@ public class ChunkPool {
   /**
    * Unsafe array base offset.
    */
-  private static final int baseOffset = UnsafeUtil.get().arrayBaseOffset(FrameChunk[].class);
+  private static final int baseOffset = UnsafeUtil.get().arrayBaseOffset(FCN[].class);
 
   /**
    * Unsafe array index scale.
    */
-  private static final int indexScale = UnsafeUtil.get().arrayIndexScale(FrameChunk[].class);
+  private static final int indexScale = UnsafeUtil.get().arrayIndexScale(FCN[].class);
 
   /**
    * Pool of frame chunk entries.
    */
-  private final FrameChunk[] pool = new FrameChunk[AllocationType.MAX];
+  private final FCN[] pool = new FCN[AT.MAX];
 
   /**
    * Empty constructor.
@@ -44,29 +46,29 @@ public class ChunkPool {
    * @param allocType Allocation type.
    * @return Head link of the acquired chunk.
    */
-  public FrameLink acquire(FrameCache ref, AllocationType allocType) {
+  public FON acquire(FrameCache ref, AT allocType) {
     int allocIndex = allocType.ordinal();
-    FrameChunk rootChunk = this.pool[allocIndex];
+    FCN rootChunk = this.pool[allocIndex];
     int currentOffset = ChunkPool.baseOffset + (ChunkPool.indexScale * allocIndex);
-    FrameLink resultFrame;
+    FON resultFrame;
 
     // Loop in a quick CAS until we acquire the found root chunk.
     while (rootChunk != null) {
-      if (UnsafeUtil.get().compareAndSwapObject(this.pool, currentOffset, rootChunk, rootChunk.next)) {
+      if (UnsafeUtil.get().compareAndSwapObject(this.pool, currentOffset, rootChunk, rootChunk.n)) {
         // Report the stats on acquire.
-        ThreadStatsType.handleAllocation(ref, ThreadStatsType.GLOBAL_REUSE, allocType);
+        CT.handleAllocation(ref, CT.GLOBAL_REUSE, allocType);
 
         // Keep track of our head, extract our first known frame list to return.
-        resultFrame = rootChunk.head;
+        resultFrame = rootChunk.h;
 
         // Now, install the underlying chunk to our thread pool.
-        rootChunk.next = ref.frameRef;
+        rootChunk.n = ref.frameRef;
 
         // Set the current root chunk to our head.
         ref.frameRef = rootChunk;
 
         // Set the entry storage.
-        rootChunk.head = null;
+        rootChunk.h = null;
 
         // Return our acquired chunks.
         return resultFrame;
@@ -76,22 +78,22 @@ public class ChunkPool {
     }
 
     // Report the stats on alloc for this thread.
-    ThreadStatsType.handleAllocation(ref, ThreadStatsType.INSTANTIATION, allocType);
+    CT.handleAllocation(ref, CT.INSTANTIATION, allocType);
 
     // Allocate a new frame chunk.
-    rootChunk = new FrameChunk(allocType);
+    rootChunk = new FCN(allocType);
 
     // Keep track of our head, extract our first known frame list to return.
-    resultFrame = rootChunk.head;
+    resultFrame = rootChunk.h;
 
     // Now, install the underlying chunk to our thread pool.
-    rootChunk.next = ref.frameRef;
+    rootChunk.n = ref.frameRef;
 
     // Set the current root chunk to our head.
     ref.frameRef = rootChunk;
 
     // Reset our root chunk's entry storage.
-    rootChunk.head = null;
+    rootChunk.h = null;
 
     // Return our acquired chunks.
     return resultFrame;
@@ -104,7 +106,7 @@ public class ChunkPool {
    */
   public static void recycleThreadChunks(Thread thread) {
     // Pop off all call frames for the thread.
-    AbstractFrame.popAll(thread);
+    AF.pA(thread);
 
     // Update our thread chunks.
     ChunkPool manager = ChunkPool.instance;
@@ -118,7 +120,7 @@ public class ChunkPool {
       // Null check leaf frame.
       if (thread.lF$ != null) {
         // Hand the leaf frame over to the thread's storage.
-        threadData.push(AllocationType.LEAFFRAME, (FrameLink) thread.lF$);
+        threadData.push(AT.LEAFFRAME, (FON) thread.lF$);
       }
 
       // Pre-cache our frame storage length.
@@ -127,22 +129,22 @@ public class ChunkPool {
       // Return the links of every allocation type to the thread's chunks.
       for (int index = 0; index < poolLength; index ++) {
         // Extract the first link.
-        FrameLink reference = threadData.frames[index];
+        FON reference = threadData.frames[index];
 
         // Pre-hold our head, next, and counter to reassign.
-        FrameChunk tip;
-        FrameChunk traverser = threadData.frameRef;
-        FrameLink next;
+        FCN tip;
+        FCN traverser = threadData.frameRef;
+        FON next;
         int slot = 0, size = 0;
 
         // Recycle the frame-link chunk.
         while (reference != null) {
           // Set next reference.
-          next = reference.next;
+          next = reference.n;
           // Move on to the next chunk once ten links were stored in the current one.
           if (slot == 10) {
             // Set the traverser to the next chunk.
-            traverser = traverser.next;
+            traverser = traverser.n;
             // Reset our slot.
             slot = 0;
           }
@@ -152,9 +154,9 @@ public class ChunkPool {
             break recycle;
           }
           // Set current frame.
-          reference.next = traverser.head;
+          reference.n = traverser.h;
           // Set chunk head to our reference.
-          traverser.head = reference;
+          traverser.h = reference;
           // Increment counters.
           slot ++;
           size ++;
@@ -165,7 +167,7 @@ public class ChunkPool {
         // If any links were stored, hand the used chunks back to the global pool.
         if (size != 0) {
           // Store the next root chunk we should keep.
-          FrameChunk nextStack = traverser.next;
+          FCN nextStack = traverser.n;
           // Cache our current offset.
           int currentOffset = baseOffset + (indexScale * index);
           // Link the last used chunk to the pool's tip and swap in the thread's chunks.
@@ -173,7 +175,7 @@ public class ChunkPool {
             // Set base.
             tip = manager.pool[index];
             // Update frame reference (next).
-            traverser.next = tip;
+            traverser.n = tip;
           } while (!UnsafeUtil.get().compareAndSwapObject(manager.pool, currentOffset, tip, threadData.frameRef));
           // Re-assign the root-frame-reference.
           threadData.frameRef = nextStack;

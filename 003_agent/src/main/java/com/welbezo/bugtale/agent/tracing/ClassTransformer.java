@@ -4,25 +4,28 @@ import com.welbezo.bugtale.agent.ClassVersion;
 import com.welbezo.bugtale.agent.IOUtil;
 import com.welbezo.bugtale.agent.LoggerUtil;
 import com.welbezo.bugtale.agent.PlatformUtil;
-import com.welbezo.bugtale.agent.a.c.ClassCacheKey;
+import com.welbezo.bugtale.agent.a.c.Checksums;
 import com.welbezo.bugtale.agent.a.p.MethodPreparer;
-import com.welbezo.bugtale.agent.instrument.BridgeVisitor;
-import com.welbezo.bugtale.agent.instrument.CallbackVisitor;
+import com.welbezo.bugtale.agent.a.tvm.HS;
+import com.welbezo.bugtale.agent.exceptiontrack.Builder;
+import com.welbezo.bugtale.agent.exceptiontrack.TraceConfig;
+import com.welbezo.bugtale.agent.instrument.AthrowClassVisitor;
+import com.welbezo.bugtale.agent.instrument.InstructionMarkingClassVisitor;
 import com.welbezo.bugtale.agent.instrument.ClassLoaderDetector;
 import com.welbezo.bugtale.agent.instrument.ClassLoaderExclusions;
-import com.welbezo.bugtale.agent.instrument.ClassLoaderInjector;
+import com.welbezo.bugtale.agent.instrument.ForNameClassVisitor;
 import com.welbezo.bugtale.agent.instrument.ClassMatcher;
 import com.welbezo.bugtale.agent.instrument.ClassTransformer2;
-import com.welbezo.bugtale.agent.instrument.ExceptionHandlerClassVisitor;
+import com.welbezo.bugtale.agent.instrument.ScalaAwareClassVisitor;
 import com.welbezo.bugtale.agent.instrument.FrameComputingClassVisitor2;
-import com.welbezo.bugtale.agent.instrument.FrameVisitor;
-import com.welbezo.bugtale.agent.instrument.MethodHandleInstrumenter;
+import com.welbezo.bugtale.agent.instrument.ConstructorClassVisitor;
+import com.welbezo.bugtale.agent.instrument.MethodHandleClassVisitor;
 import com.welbezo.bugtale.agent.instrument.ScorchRunner;
-import com.welbezo.bugtale.agent.instrument.SelectiveMethodClassVisitor;
+import com.welbezo.bugtale.agent.instrument.MethodDumpVisitor;
 import com.welbezo.bugtale.agent.instrument.SmallMethodCollectorClassVisitor;
-import com.welbezo.bugtale.agent.instrument.ThreadFixVisitor;
-import com.welbezo.bugtale.agent.instrument.ThreadVisitor;
-import com.welbezo.bugtale.agent.instrument.ThrowableClassVisitor;
+import com.welbezo.bugtale.agent.instrument.ThreadClassVisitor;
+import com.welbezo.bugtale.agent.instrument.UncaughtExceptionClassVisitor;
+import com.welbezo.bugtale.agent.instrument.ThrowableTagClassVisitor;
 import com.welbezo.bugtale.agent.org.objectweb.asm.ClassReader;
 import com.welbezo.bugtale.agent.org.objectweb.asm.ClassVisitor;
 import com.welbezo.bugtale.agent.org.objectweb.asm.ClassWriter;
@@ -77,8 +80,8 @@ public class ClassTransformer {
 
     }
 
-    public static boolean init(TraceConfig.Builder builder) {
-        CONFIG = builder.b();
+    public static boolean init(Builder builder) {
+        CONFIG = builder.build();
         LoggerUtil.info("TT initialized: " + CONFIG);
 
         MethodPreparer.mpc();
@@ -86,10 +89,10 @@ public class ClassTransformer {
         preloadAll();
         preloadClass("java/util/EnumMap");
 
-        if (!HitCache.init()) return false;
+        if (!HS.init()) return false;
 
-        if (CONFIG.sC > 0) {
-            ScorchRunner scorcher = new ScorchRunner(CONFIG.sC);
+        if (CONFIG.sampleCeiling > 0) {
+            ScorchRunner scorcher = new ScorchRunner(CONFIG.sampleCeiling);
             Thread thread = new Thread(scorcher, "ACME-NEO-WARMUP");
             ScorchRunner.setThread(thread);
             thread.setDaemon(true);
@@ -99,10 +102,10 @@ public class ClassTransformer {
         return true;
     }
 
-    public static void updateConfig(TraceConfig.Builder builder) {
-        TraceConfig.Builder curr = CONFIG.tB();
-        curr.mMF(builder);
-        CONFIG = curr.b();
+    public static void updateConfig(Builder builder) {
+        Builder curr = CONFIG.toBuilder();
+        curr.mergeFrom(builder);
+        CONFIG = curr.build();
         LoggerUtil.info("TT config updated: " + CONFIG);
     }
 
@@ -117,22 +120,22 @@ public class ClassTransformer {
                                    int cacheTimeout) {
         try {
 
-            if (CONFIG.dI) return bytes;
+            if (CONFIG.dumpInstructions) return bytes;
 
             long startTime = 0;
 
-            if (CONFIG.nPL) {
+            if (CONFIG.noPrintLocals) {
                 startTime = System.currentTimeMillis();
                 Thread.currentThread().tC$++;
             }
 
             String cacheKey = null;
 
-            if (CONFIG.c3rd && !isApp) {
+            if (CONFIG.callThirdParty && !isApp) {
 
-                if (CONFIG.vI) LoggerUtil.info("V-INST: TT: cached 3rd party class " + name);
+                if (CONFIG.verboseInfo) LoggerUtil.info("V-INST: TT: cached 3rd party class " + name);
 
-                cacheKey = ClassCacheKey.p(name, bytes);
+                cacheKey = Checksums.physicalChecksum(name, bytes);
                 byte[] cachedClass = readCachedClass(cacheKey, isApp);
                 if (cachedClass != null) return cachedClass;
             }
@@ -148,7 +151,7 @@ public class ClassTransformer {
             ClassVisitor cv;
 
 
-            if (CONFIG.dL) {
+            if (CONFIG.dumpLocals) {
                 cv = cw;
             } else {
 
@@ -156,7 +159,7 @@ public class ClassTransformer {
 
                 boolean doAppInstrumentation = isApp;
 
-                if (CONFIG.dCLE) {
+                if (CONFIG.dumpClassLoaderErrors) {
                     //check whether the class is a ClassLoader, only when dCLE is enabled
                     if (clazz != null) {
                         isClassLoader = ClassMatcher.registerIfAssignable(ClassLoaderExclusions.getLoaderMap(), clazz, ClassLoader.class);
@@ -172,63 +175,63 @@ public class ClassTransformer {
                 }
 
 
-                if (doAppInstrumentation || (CONFIG.dCLE && isClassLoader)) {
+                if (doAppInstrumentation || (CONFIG.dumpClassLoaderErrors && isClassLoader)) {
                     if (bytecodeVersionHandler.shouldDiscardLocals()) {
                         LoggerUtil.warn("Instrumenting " + name + " without locals " +
                                 "(class version being " + bytecodeVersionHandler.getReadableVersion() + " < 50 - Java 6)");
                     }
-                    if (CONFIG.vI) LoggerUtil.info("V-INST: locals instrumentation for class " + name);
+                    if (CONFIG.verboseInfo) LoggerUtil.info("V-INST: locals instrumentation for class " + name);
                     cv = new ClassTransformer2(cw, borrowCount, bytecodeVersionHandler, keepFixed, isClassLoader, userMethodNames, cacheTimeout);
-                    if (CONFIG.nPL) {
+                    if (CONFIG.noPrintLocals) {
                         Thread.currentThread().cIF$++;
                     }
                 } else {
-                    if (CONFIG.vI) LoggerUtil.info("V-INST: 3rd party instrumentation for class " + name);
+                    if (CONFIG.verboseInfo) LoggerUtil.info("V-INST: 3rd party instrumentation for class " + name);
                     cv = new FrameComputingClassVisitor2(cw, borrowCount, keepFixed, cacheTimeout, bytecodeVersionHandler);
                 }
             }
 
-            cv = new CallbackVisitor(cv);
+            cv = new InstructionMarkingClassVisitor(cv);
 
-            if (!CONFIG.dCBI) {
-                cv = new BridgeVisitor(cv);
+            if (!CONFIG.dumpCodeBlockIndex) {
+                cv = new AthrowClassVisitor(cv);
             }
 
-            cv = new ExceptionHandlerClassVisitor(cv);
+            cv = new ScalaAwareClassVisitor(cv);
 
-            if (!CONFIG.dCBI) {
-                cv = new FrameVisitor(cv);
+            if (!CONFIG.dumpCodeBlockIndex) {
+                cv = new ConstructorClassVisitor(cv);
             }
 
-            cv = new ClassLoaderInjector(cv, clazz, bytecodeVersionHandler.shouldGenerateFrames());
+            cv = new ForNameClassVisitor(cv, clazz, bytecodeVersionHandler.shouldGenerateFrames());
 
-            if (!CONFIG.dCBI) {
-                cv = new ThrowableClassVisitor(cv, clazz, preloadClassNames.contains(name));
+            if (!CONFIG.dumpCodeBlockIndex) {
+                cv = new ThrowableTagClassVisitor(cv, clazz, preloadClassNames.contains(name));
             }
 
-            cv = new MethodHandleInstrumenter(cv, borrowCount);
+            cv = new MethodHandleClassVisitor(cv, borrowCount);
 
             if (Type.getInternalName(Thread.class).equals(name)) {
-                cv = new ThreadVisitor(cv);
+                cv = new UncaughtExceptionClassVisitor(cv);
             }
 
             if (name.equals("com/welbezo/bugtale/agent/a/tvm/SDU")) {
-                cv = new ThreadFixVisitor(cv);
+                cv = new ThreadClassVisitor(cv);
             }
 
             HashSet methodsInAfter = new HashSet();
             HashSet methodsInBefore = new HashSet();
 
-            if (isApp && CONFIG.sMMS > 0) {
-                cv = new SmallMethodCollectorClassVisitor(cv, CONFIG.sMMS, methodsInBefore);
+            if (isApp && CONFIG.sampleMinMs > 0) {
+                cv = new SmallMethodCollectorClassVisitor(cv, CONFIG.sampleMinMs, methodsInBefore);
             }
 
             int readerConfig = 0;
 
-            if (CONFIG.sISM && !bytecodeVersionHandler.shouldGenerateFrames()) {
+            if (CONFIG.skipInstrumentedMethods && !bytecodeVersionHandler.shouldGenerateFrames()) {
                 readerConfig = ClassReader.SKIP_FRAMES;
 
-                if (CONFIG.vI) {
+                if (CONFIG.verboseInfo) {
                     LoggerUtil.info("Skipping StackMapTable for " + name +
                             ". Bytes contain an invalid StackMap");
                 }
@@ -244,20 +247,20 @@ public class ClassTransformer {
 
             if (!methodsInBefore.isEmpty()) {
                 LoggerUtil.info("Printing methods before inst for: " + name);
-                cr.accept(new SelectiveMethodClassVisitor(new ClassWriter(0), name, methodsInBefore), 0);
+                cr.accept(new MethodDumpVisitor(new ClassWriter(0), name, methodsInBefore), 0);
             }
 
             if (!methodsInAfter.isEmpty()) {
                 LoggerUtil.info("Printing methods after inst for: " + name);
                 ClassReader postReader = new ClassReader(instrumentedClass);
-                postReader.accept(new SelectiveMethodClassVisitor(new ClassWriter(0), name, methodsInAfter), 0);
+                postReader.accept(new MethodDumpVisitor(new ClassWriter(0), name, methodsInAfter), 0);
             }
 
             if (cacheKey != null) {
                 writeCachedClass(cacheKey, instrumentedClass, isApp, name);
             }
 
-            if (CONFIG.nPL) {
+            if (CONFIG.noPrintLocals) {
                 long endTime = System.currentTimeMillis();
                 if (isApp)
                     Thread.currentThread().tSA$ += endTime - startTime;
@@ -265,14 +268,14 @@ public class ClassTransformer {
                     Thread.currentThread().tSA3rd$ += endTime - startTime;
             }
 
-            if (CONFIG.vI) {
+            if (CONFIG.verboseInfo) {
                 LoggerUtil.info("V-INST: success transforming " + name);
             }
 
             return instrumentedClass;
 
         } catch (Throwable e) {
-            if (CONFIG.pIE) {
+            if (CONFIG.printInstExceptions) {
                 LoggerUtil.error("Failed to instrument: " + name + ", (" + e.getClass().getSimpleName() + ")", e);
             } else {
                 LoggerUtil.error("Failed to instrument: " + name + ", " +
@@ -315,10 +318,10 @@ public class ClassTransformer {
     private static void writeDebugClass(String name, byte[] bytes, String prefix) {
         FileOutputStream fos = null;
         try {
-            File dir = new File(CONFIG.wCP);
+            File dir = new File(CONFIG.workingDir);
             if (!dir.exists()) dir.mkdirs();
             String fName = name.replace("/", "_");
-            fos = new FileOutputStream(new File(CONFIG.wCP, prefix + fName + ".class"));
+            fos = new FileOutputStream(new File(CONFIG.workingDir, prefix + fName + ".class"));
             fos.write(bytes);
         } catch (IOException e) {
             LoggerUtil.error("Failed to write class: " + name + ", (" + e.getClass().getSimpleName()
@@ -349,7 +352,7 @@ public class ClassTransformer {
     }
 
     private static File getCacheFile(String cacheKey, boolean appClass) {
-        String cacheFile = CONFIG.cP + File.separatorChar + (appClass ? "lc" : "3rd") + File.separatorChar + cacheKey.substring(0, 2) + File.separatorChar + cacheKey;
+        String cacheFile = CONFIG.tracePrefix + File.separatorChar + (appClass ? "lc" : "3rd") + File.separatorChar + cacheKey.substring(0, 2) + File.separatorChar + cacheKey;
         return new File(cacheFile);
     }
 

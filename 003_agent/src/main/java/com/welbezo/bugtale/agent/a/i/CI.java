@@ -3,7 +3,7 @@ package com.welbezo.bugtale.agent.a.i;
 import com.welbezo.bugtale.agent.ClassVersion;
 import com.welbezo.bugtale.agent.IOUtil;
 import com.welbezo.bugtale.agent.LoggerUtil;
-import com.welbezo.bugtale.agent.tracing.TT;
+import com.welbezo.bugtale.agent.tracing.ClassTransformer;
 import com.welbezo.bugtale.agent.instrument.ClassTransformer;
 import com.welbezo.bugtale.agent.instrument.ConfigClassTransformer;
 import com.welbezo.bugtale.agent.instrument.ConfiguredMapTransformer;
@@ -134,7 +134,7 @@ public class CI {
   public static void g(int visitorType, ClassLoader callerClassLoader,
       String className, Object targetClass) {
     try {
-      String classDumpDirectory = TT.config.classDumpDirectory;
+      String classDumpDirectory = ClassTransformer.CONFIG.workingDir;
       StubClassBuilder visitor = null;
 
       switch (visitorType) {

@@ -1,8 +1,13 @@
 package com.welbezo.bugtale.agent.a.tvm;
 
+import com.welbezo.bugtale.agent.tracing.ClassTransformer;
+
 import com.welbezo.bugtale.agent.LoggerUtil;
 import com.welbezo.bugtale.agent.UnsafeUtil;
-import com.welbezo.bugtale.agent.frame.v2.F;
+import com.welbezo.bugtale.agent.a.tvm.f.v2.F;
+import com.welbezo.bugtale.agent.config.tvm.SDU;
+import com.welbezo.bugtale.agent.tracing.TimeTicker;
+import com.welbezo.bugtale.agent.tracing.tvm.TKM;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -37,7 +42,7 @@ public class HS {
         // create tables
         int tableBucketSizeOptions[] = {4 * 1024, 8 * 1024, 16 * 1024, 32 * 1024};
         int bucketSizeOptions[] = {4, 4, 8, 8};
-        int tMM = TT.config.tMM;
+        int tMM = ClassTransformer.CONFIG.tickMaxMs;
         if (tMM < 0 || tMM >= tableBucketSizeOptions.length) {
             tMM = 0;
         }
@@ -95,7 +100,7 @@ public class HS {
     private static boolean checkHitInternal(Thread collector, int type, long method, Throwable throwable,
                          TKM.TinyKeyData[] ll_tinyKeys, ConcurrentHashMap ll_hashKeyToEntry) {
         // throttled mode: no caching, only every HIT_THROTLLER_COUNT-th hit is collected
-        if (TT.config.dL) {
+        if (ClassTransformer.CONFIG.dumpLocals) {
             collector.hk$ = 0;
             if (HIT_COUNTER++ % HIT_THROTLLER_COUNT == 0)
                 return true;
@@ -109,11 +114,11 @@ public class HS {
             return false;
         }
 
-        if (TT.config.nBT) {
-            // flush at most once per 30000 ticks of TU.elapsedTime
+        if (ClassTransformer.CONFIG.noBacktrace) {
+            // flush at most once per 30000 ticks of TimeTicker.elapsedTime
             if (Thread.currentThread().lFFLCT$ == 0)
-                Thread.currentThread().lFFLCT$ = TU.elapsedTime;
-            long cts = TU.elapsedTime;
+                Thread.currentThread().lFFLCT$ = TimeTicker.elapsedTime;
+            long cts = TimeTicker.elapsedTime;
             long latency = cts - Thread.currentThread().lFFLCT$;
             if (collector.hCS$ && ((latency > 30000))) {
                 Thread.currentThread().lFFLCT$ = cts;
@@ -127,12 +132,12 @@ public class HS {
         }
 
         long hashedKey;
-        if (TT.config.dSD == -1){
+        if (ClassTransformer.CONFIG.dumpSampleDepth == -1){
             hashedKey = 0;                            //0  - shared hash key mode
         }
         else {
             int frameAmount = Integer.MAX_VALUE;
-            if (TT.config.dSD > 0) frameAmount = TT.config.dSD;
+            if (ClassTransformer.CONFIG.dumpSampleDepth > 0) frameAmount = ClassTransformer.CONFIG.dumpSampleDepth;
 
             // hash the sequence of frame/instruction indices, up to frameAmount frames deep
             F index = ((F) collector.f$);
@@ -140,7 +145,7 @@ public class HS {
             int i = 0;
             while (index != null && i < frameAmount) {
                 hashedKey = (hashedKey << 7L) ^ (hashedKey >> 57L) ^
-                        (((((long) index.frameIndex) << 32 | ((long) index.instructionIndex & 0xFFFFFFFFL)) << 6) | i);
+                        (((((long) index.fI) << 32 | ((long) index.iI & 0xFFFFFFFFL)) << 6) | i);
                 i++;
                 index = (F) index.n;
             }
@@ -151,7 +156,7 @@ public class HS {
         F frame = (F) collector.f$;
         long stackHash = collector.sh$;
         if (stackHash == 0L) {
-            hashedKey = (long) frame.instructionIndex << 32 | frame.frameIndex & 0xFFFFFFFFL;
+            hashedKey = (long) frame.iI << 32 | frame.fI & 0xFFFFFFFFL;
         } else {
             hashedKey = stackHash;
         }
@@ -160,7 +165,7 @@ public class HS {
 
         // mix in the thread's context unless dSD is 0; ctx$ takes priority over wctx$
         hashedKey = hashedKey ^
-                (TT.config.dSD == 0 ?
+                (ClassTransformer.CONFIG.dumpSampleDepth == 0 ?
                         0x0L :
                         ((collector.ctx$ != 0x0L ? collector.ctx$ : collector.wctx$)));
 
@@ -237,7 +242,7 @@ public class HS {
         // bucket is full
         collector.hi$ = -1;
         table[0] = 0;
-        if (!TT.config.pM || toBeImmortalized)
+        if (!ClassTransformer.CONFIG.printMemory || toBeImmortalized)
             return true;
         return false;
     }
@@ -260,7 +265,7 @@ public class HS {
 	        long[] tmp = lockTable(i);
 	        tables[i] = spareTable;
 	        spareTable = tmp;
-	        if(TT.config.pSM) LoggerUtil.info("NTL: Swap happened, table ID: " + i);
+	        if(ClassTransformer.CONFIG.printStackMarks) LoggerUtil.info("NTL: Swap happened, table ID: " + i);
 	
 	        mergeTable(spareTable, hitless);
 	        accumulateCounts(spareTable, hitCounts);
@@ -358,7 +363,7 @@ public class HS {
     }
     
     private static void hardReset(int key, long originalHash) {
-        if (TT.config.pSM) LoggerUtil.info("NTL: Hard reset happened, hit index: " + (key - 1) / 2);
+        if (ClassTransformer.CONFIG.printStackMarks) LoggerUtil.info("NTL: Hard reset happened, hit index: " + (key - 1) / 2);
         
     	hitTimestamps.remove(originalHash);
     	mirrorTable[key + 1] = 0;

@@ -1,6 +1,8 @@
 package com.welbezo.bugtale.agent.tracing.tvm;
 
+import com.welbezo.bugtale.agent.exceptiontrack.Builder;
 import com.welbezo.bugtale.agent.instrument.LiveFileWatcher;
+import com.welbezo.bugtale.agent.tracing.ClassTransformer;
 
 import java.io.Closeable;
 import java.io.DataInputStream;
@@ -30,10 +32,10 @@ public class M implements Runnable {
     private static final ConcurrentLinkedQueue pendingFiles = new ConcurrentLinkedQueue<>();
 
     public static void main(String[] ss) {
-        TC.Builder b = new TC.Builder(ss);
+        Builder b = new Builder(ss);
         final String basePath = ss[4];
         LiveFileWatcher watcher;
-        if (!(watcher = new LiveFileWatcher(basePath)).isStale()) {
+        if (!(watcher = new LiveFileWatcher(basePath)).isAlive()) {
             return;
         }
         // SIGALRM asks the main loop to pick up new input files right away
@@ -54,7 +56,7 @@ public class M implements Runnable {
             System.exit(1);
         }
 
-        TT.init(b);
+        ClassTransformer.init(b);
         M worker = new M();
         Thread[] threads = new Thread[5];
 
@@ -70,7 +72,7 @@ public class M implements Runnable {
         tempDir.mkdirs();
         outputDir.mkdirs();
 
-        while (Boolean.TRUE && watcher.isStale()) {
+        while (Boolean.TRUE && watcher.isAlive()) {
             if (flushPending) {
                 enqueueInputs(inputDir, tempDir);
                 wakeWorkers(false);
@@ -202,7 +204,7 @@ public class M implements Runnable {
                             current.delete();
                             Map table = new HashMap<>();
                             frameTable.set(table);
-                            byte[] result = TT.transform(headerB, className, null, classBytes, flagA, flagB, flagC, null, null, headerA);
+                            byte[] result = ClassTransformer.transform(headerB, className, null, classBytes, flagA, flagB, flagC, null, null, headerA);
                             // Written to a temp file first, then renamed so readers never see a partial result
                             File tempFile = new File(outputDir, current.getName() + ".temp");
                             File outFile = new File(outputDir, current.getName());

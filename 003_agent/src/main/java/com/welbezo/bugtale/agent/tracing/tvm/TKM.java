@@ -1,8 +1,11 @@
 package com.welbezo.bugtale.agent.tracing.tvm;
 
+import com.welbezo.bugtale.agent.tracing.ClassTransformer;
+
 import com.welbezo.bugtale.agent.LoggerUtil;
 import com.welbezo.bugtale.agent.instrument.MessageAppender;
-import com.welbezo.bugtale.agent.tracing.tvm.tku.SKE;
+import com.welbezo.bugtale.agent.a.tvm.tku.SKE;
+import com.welbezo.bugtale.agent.tracing.TimeTicker;
 
 import java.util.Collections;
 import java.util.HashMap;
@@ -20,8 +23,8 @@ public class TKM {
     private static Set pendingHashKeys = Collections.newSetFromMap(new ConcurrentHashMap());
     private static HashMap indexToHashKey = new HashMap();
     private static HashMap stagedIndexToHashKey = new HashMap();
-    static volatile TinyKeyData[] tinyKeys;
-    static volatile ConcurrentHashMap hashKeyToEntry = new ConcurrentHashMap();
+    public static volatile TinyKeyData[] tinyKeys;
+    public static volatile ConcurrentHashMap hashKeyToEntry = new ConcurrentHashMap();
     private static volatile boolean etlEnabled = false;
 
     private static String buildUrl(TinyKeyData data, boolean memento) {
@@ -36,7 +39,7 @@ public class TKM {
             }
             return null;
         } else {
-            int elapsedSeconds = (int)((TU.elapsedTime - data.time) / 1000L);
+            int elapsedSeconds = (int)((TimeTicker.elapsedTime - data.time) / 1000L);
             return buildMementoTinyKeyUrl(data.tinyKey, elapsedSeconds);
         }
     }
@@ -59,7 +62,7 @@ public class TKM {
         }
     }
 
-    static void init(int size) {
+    public static void init(int size) {
         tinyKeys = new TinyKeyData[size / 2];
     }
 
@@ -70,7 +73,7 @@ public class TKM {
         }
     }
 
-    static void promoteStagedLinks() {
+    public static void promoteStagedLinks() {
         Iterator itr = stagedIndexToHashKey.entrySet().iterator();
         while (true) {
             Map.Entry entry;
@@ -85,7 +88,7 @@ public class TKM {
                 TinyKeyData data = (TinyKeyData) hashKeyToEntry.get(longValue);
                 tinyKeys[i] = data;
                 hashKeyToEntry.remove(longValue);
-                if (TT.config.pSM) {
+                if (ClassTransformer.CONFIG.printStackMarks) {
                     LoggerUtil.info("NTL: tiny key was fixed (Stage3). HashKey:" + longValue + ", hitIndex: " + i);
                 }
             }
@@ -158,7 +161,7 @@ public class TKM {
         if (hashKey == 0L) {
             return;
         }
-        if (TT.config.pSM) {
+        if (ClassTransformer.CONFIG.printStackMarks) {
             LoggerUtil.info("NTL: new pre-pending tiny link was added (Stage1), hashKey: " + hashKey);
         }
         if (pendingHashKeys.add(hashKey)) {
@@ -166,14 +169,24 @@ public class TKM {
         }
     }
 
-    static boolean bindPendingLink(long hashKey, int index) {
+    public static boolean bindPendingLink(long hashKey, int index) {
         if (!pendingHashKeys.remove(hashKey)) {
             return false;
         }
         indexToHashKey.put(index, hashKey);
-        if (TT.config.pSM) {
+        if (ClassTransformer.CONFIG.printStackMarks) {
             LoggerUtil.info("NTL: pending tiny key is waiting to be fixed (Stage2), hash key: " + hashKey + " hit index: " + index);
         }
         return true;
+    }
+
+    public static class TinyKeyData {
+        public long tinyKey;
+        public long time;
+
+        public TinyKeyData(long tinyKey, long time) {
+            this.tinyKey = tinyKey;
+            this.time = time;
+        }
     }
 }

@@ -1,6 +1,6 @@
 package com.welbezo.bugtale.agent.exceptiontrack.tvm;
 
-import com.welbezo.bugtale.agent.exceptiontrack.tvm.f.v2.AF;
+import com.welbezo.bugtale.agent.a.tvm.f.v2.AF;
 import com.welbezo.bugtale.agent.org.objectweb.asm.Type;
 
 public class CH {

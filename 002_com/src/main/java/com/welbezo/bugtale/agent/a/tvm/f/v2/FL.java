@@ -1,7 +1,7 @@
 package com.welbezo.bugtale.agent.a.tvm.f.v2;
 
 import com.welbezo.bugtale.agent.instrument.ValueType;
-import com.welbezo.bugtale.agent.instrument.ThreadFrameAllocator;
+import com.welbezo.bugtale.agent.instrument.FrameCache;
 import com.welbezo.bugtale.agent.org.objectweb.asm.Opcodes;
 
 public class FL extends L {
@@ -13,7 +13,7 @@ public class FL extends L {
 	public float f0, f1, f2, f3;
 
 	@Override
-	public void reset(ThreadFrameAllocator allocator) {
+	public void reset(FrameCache allocator) {
 		super.reset(allocator, AT.FLOAT_LOCALS);
 	}
 }

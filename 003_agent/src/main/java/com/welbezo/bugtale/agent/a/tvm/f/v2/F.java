@@ -1,11 +1,11 @@
 package com.welbezo.bugtale.agent.a.tvm.f.v2;
 
 import com.welbezo.bugtale.agent.LoggerUtil;
-import com.welbezo.bugtale.agent.a.recorder.CH;
+import com.welbezo.bugtale.agent.a.h.CH;
 import com.welbezo.bugtale.agent.a.stt.CT;
 import com.welbezo.bugtale.agent.a.stt.FS;
-import com.welbezo.bugtale.agent.tracing.TT;
-import com.welbezo.bugtale.agent.pool.FON;
+import com.welbezo.bugtale.agent.tracing.ClassTransformer;
+import com.welbezo.bugtale.agent.tvm.frame.v2.pool.FON;
 import com.welbezo.bugtale.agent.instrument.FrameCache;
 import com.welbezo.bugtale.agent.instrument.LocalVarDescriptor;
 import com.welbezo.bugtale.agent.org.objectweb.asm.Opcodes;
@@ -232,7 +232,7 @@ public class F extends AF {
         final Thread    thread = Thread.currentThread();
         
         if (thread.iEU$) {
-            com.welbezo.bugtale.agent.tracing.CH.rP(thread);
+            com.welbezo.bugtale.agent.exceptiontrack.tvm.CH.rP(thread);
             
             thread.hCS$ = true;
             thread.iEU$ = false;
@@ -265,7 +265,7 @@ public class F extends AF {
         final Thread    thread = Thread.currentThread();
         
         if (thread.iEU$) {
-            com.welbezo.bugtale.agent.tracing.CH.rP(thread);
+            com.welbezo.bugtale.agent.exceptiontrack.tvm.CH.rP(thread);
             
             thread.hCS$ = true;
             thread.iEU$ = false;
@@ -278,12 +278,12 @@ public class F extends AF {
 
         thread.fLen$++;
         
-        if ((thread.fLen$ & TT.c.fFTM) == 0) {
-            if (TT.c.vI) {
+        if ((thread.fLen$ & ClassTransformer.CONFIG.fastFrameTableMask) == 0) {
+            if (ClassTransformer.CONFIG.verboseInfo) {
                 LoggerUtil.info("nFF: Frame length reached threshold (" +
-                    TT.c.fFTM + ")");
+                    ClassTransformer.CONFIG.fastFrameTableMask + ")");
             }
-            fFL(F$FFL_ORIGIN.F.ordinal());
+            fFL(FFL_ORIGIN.F.ordinal());
         }
 
         frame.n = (AF)thread.f$;
@@ -326,7 +326,7 @@ public class F extends AF {
             frame.depth);
         CT.handleStats(CT.ALLOCATED_FRAMES, cache);
         
-        if (TT.c.lFS) {
+        if (ClassTransformer.CONFIG.logFileSystem) {
             FS.iFC(fI);
         }
         
@@ -336,7 +336,7 @@ public class F extends AF {
 
     public void aI(final I inst) {
         if (inst == null) {
-            if (TT.c.dbgM) {
+            if (ClassTransformer.CONFIG.debugMode) {
                 LoggerUtil.debug("aI: InstObject should not be null");
             }
             return;
@@ -470,5 +470,10 @@ public class F extends AF {
     
     
     public static native void fFL(int origin);
+
+    public enum FFL_ORIGIN {
+        F,
+        HS;
+    }
 
 }

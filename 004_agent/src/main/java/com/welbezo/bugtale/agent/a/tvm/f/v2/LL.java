@@ -5,7 +5,7 @@
 package com.welbezo.bugtale.agent.a.tvm.f.v2;
 
 import com.welbezo.bugtale.agent.instrument.FrameType;
-import com.welbezo.bugtale.agent.instrument.ObjectPool;
+import com.welbezo.bugtale.agent.instrument.FrameCache;
 import com.welbezo.bugtale.agent.org.objectweb.asm.Opcodes;
 import com.welbezo.bugtale.agent.org.objectweb.asm.Type;
 
@@ -22,7 +22,7 @@ public class LL extends L
     public long l0, l1, l2, l3;
 
     @Override
-    public void reset(final ObjectPool threadFrames)
+    public void reset(final FrameCache threadFrames)
     {
         // Tags the shared reset with AT.LONG_LOCALS; primitive slots hold no references, so unlike
         // OL nothing is cleared here.

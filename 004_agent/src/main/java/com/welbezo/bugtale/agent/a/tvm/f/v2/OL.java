@@ -5,7 +5,7 @@
 package com.welbezo.bugtale.agent.a.tvm.f.v2;
 
 import com.welbezo.bugtale.agent.instrument.FrameType;
-import com.welbezo.bugtale.agent.instrument.ObjectPool;
+import com.welbezo.bugtale.agent.instrument.FrameCache;
 import com.welbezo.bugtale.agent.org.objectweb.asm.Opcodes;
 import com.welbezo.bugtale.agent.org.objectweb.asm.Type;
 
@@ -23,7 +23,7 @@ public class OL extends L
     public Object o0, o1, o2, o3;
 
     @Override
-    public void reset(final ObjectPool threadFrames)
+    public void reset(final FrameCache threadFrames)
     {
         // The base reset runs first with AT.OBJECT_LOCALS; the slots are then nulled so a pooled
         // holder never keeps old objects reachable.

@@ -4,7 +4,8 @@
  */
 package com.welbezo.bugtale.agent.a.tvm.f.v2.m;
 
-import com.welbezo.bugtale.agent.frames.v2.AT;
+import com.welbezo.bugtale.agent.a.tvm.f.v2.AT;
+import com.welbezo.bugtale.agent.tvm.frame.v2.pool.FON;
 
 public class FCN
 {

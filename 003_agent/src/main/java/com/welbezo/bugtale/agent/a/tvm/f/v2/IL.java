@@ -1,9 +1,9 @@
-package com.welbezo.bugtale.agent.frames.v2;
+package com.welbezo.bugtale.agent.a.tvm.f.v2;
 
 import com.welbezo.bugtale.agent.instrument.ValueType;
-import com.welbezo.bugtale.agent.instrument.ThreadFrameAllocator;
+import com.welbezo.bugtale.agent.instrument.FrameCache;
 
-public class IL extends LocalsFrame {
+public class IL extends L {
 	
 	public static final ValueType TYPE = new ValueType("com/sparktale/bugtale/agent/a/tvm/f/v2/IL",
 			"I", "aI", "()Lcom/welbezo/bugtale/agent/a/tvm/f/v2/IL;", "i", 21, 4);
@@ -14,7 +14,7 @@ public class IL extends LocalsFrame {
 	public int i3;
 	
 	@Override
-	public void reset(ThreadFrameAllocator allocator) {
-		super.reset(allocator, FrameType.INT_LOCALS);
+	public void reset(FrameCache allocator) {
+		super.reset(allocator, AT.INT_LOCALS);
 	}
 }

@@ -10,11 +10,11 @@ import java.util.HashSet;
  * Wraps only those methods whose name, or name plus descriptor, is listed in
  * the given set with a SelectiveMethodVisitor.
  */
-public final class SelectiveMethodClassVisitor extends ClassVisitor {
+public final class MethodDumpVisitor extends ClassVisitor {
   private final String className;
   private HashSet methodNames;
 
-  public SelectiveMethodClassVisitor(ClassVisitor cv, String className, HashSet methodNames) {
+  public MethodDumpVisitor(ClassVisitor cv, String className, HashSet methodNames) {
     super(Opcodes.ASM7, cv);
     this.className = className;
     this.methodNames = methodNames;
