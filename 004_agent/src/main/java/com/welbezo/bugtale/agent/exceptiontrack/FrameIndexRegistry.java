@@ -3,13 +3,14 @@
  * them and writes the results, plus a table of frame records, to an output directory. main moves
  * files from input into temp whenever dumpPending is set, which happens at startup and on each
  * ALRM signal. Five threads share one instance and poll the static queue; each reads a file, calls
- * TransformSettings.transform and writes the output through a temp file and a rename. While
+ * TT.transform and writes the output through a temp file and a rename. While
  * transform runs on a worker, calls to getFrameIndex and registerLocalsTable fill a per-thread map
  * that run then writes after the class bytes. The loop runs only while HeartbeatMonitor reports a
  * live heartbeat; then the workers are stopped and joined.
  */
 package com.welbezo.bugtale.agent.exceptiontrack;
 
+import com.welbezo.bugtale.agent.a.tvm.TT;
 import com.welbezo.bugtale.agent.instrument.HeartbeatMonitor;
 
 import java.io.Closeable;
@@ -102,7 +103,7 @@ public class FrameIndexRegistry implements Runnable {
         } catch (IOException e) {
             System.exit(1);
         }
-        TransformSettings.initialize(cfgbuilder);
+        TT.initialize(cfgbuilder);
         // All five threads run this same instance, and everything they share is static.
         FrameIndexRegistry worker = new FrameIndexRegistry();
         Thread[] workers = new Thread[5];
@@ -254,7 +255,7 @@ public class FrameIndexRegistry implements Runnable {
                     inFile.delete();
                     Map frames = new HashMap();
                     frameTable.set((Object) frames);
-                    byte[] newBytes = TransformSettings.transform(insts, name, null, classBytes, debug, basicBlocks, localsIndexes, null, null, vmIndex);
+                    byte[] newBytes = TT.transform(insts, name, null, classBytes, debug, basicBlocks, localsIndexes, null, null, vmIndex);
                     // Writing to name.temp and then renaming means output never holds a
                     // half-written file under its final name.
                     File tempFile = new File(outputDir, inFile.getName() + ".temp");

@@ -9,7 +9,7 @@
 package com.welbezo.bugtale.agent.a.tvm;
 
 import com.welbezo.bugtale.agent.LoggerUtil;
-import com.welbezo.bugtale.agent.encoding.SKE;
+import com.welbezo.bugtale.agent.a.tvm.tku.SKE;
 import com.welbezo.bugtale.agent.instrument.MessageTagger;
 
 import java.util.Collections;
@@ -40,7 +40,7 @@ public class TKM {
      * One slot per hit index, allocated by init; a null slot means the data may still sit in
      * pendingLinks.
      */
-    static volatile TinyKeyData[] tinyKeys;
+    public static volatile TinyKeyData[] tinyKeys;
 
     /**
      * While this is zero, both resolveUrl and buildMementoTinyKeyUrl return null.
@@ -58,7 +58,7 @@ public class TKM {
     /**
      * Stage 1: pending hashKey -> TinyLink data association, which will be used for the next incoming hits
      */
-    volatile static ConcurrentHashMap pendingLinks = new ConcurrentHashMap();
+    public volatile static ConcurrentHashMap pendingLinks = new ConcurrentHashMap();
 
     private static volatile boolean etlEnabled = false;
 
@@ -114,7 +114,7 @@ public class TKM {
      * Half the sample count, rounded down: 1000 gives 500 slots and 7 gives 3, so any hit index
      * used later must be below that.
      */
-    static void init(int samplesLength) {
+    public static void init(int samplesLength) {
         tinyKeys = new TinyKeyData[samplesLength / 2];
     }
 
@@ -130,7 +130,7 @@ public class TKM {
      * Iterates nextPendingHitIndexes and not the map markPendingHit fills, so a hit queued before
      * one flush is resolved on the following flush.
      */
-    static void flushPending() {
+    public static void flushPending() {
         for (Iterator it = nextPendingHitIndexes.entrySet().iterator(); it.hasNext(); ) {
             Map.Entry entry = (Map.Entry) it.next();
             int hitIndex = (Integer) entry.getKey();
@@ -142,7 +142,7 @@ public class TKM {
                 tinyKeys[hitIndex] = tkData;
                 // remove the resolved pending link
                 pendingLinks.remove(hashKey);
-                if (TT.config.pSM) {
+                if (TT.config.printStackMarks) {
                     LoggerUtil.info("NTL: tiny key was fixed (Stage3). HashKey:" + hashKey + ", hitIndex: " + hitIndex);
                 }
             }
@@ -239,7 +239,7 @@ public class TKM {
 
     public static void aHTK(long hashKey, long tinyKey, long time) {
         if (hashKey == 0) return;
-        if (TT.config.pSM) {
+        if (TT.config.printStackMarks) {
             LoggerUtil.info("NTL: new pre-pending tiny link was added (Stage1), hashKey: " + hashKey);
         }
         // For a duplicate hash key, add returns false, so the first registered data is kept,
@@ -248,7 +248,7 @@ public class TKM {
             pendingLinks.put(hashKey, new TinyKeyData(tinyKey, time));
     }
 
-    static boolean markPendingHit(long hashKey, int hitIndex) {
+    public static boolean markPendingHit(long hashKey, int hitIndex) {
         // check if it doesn't contain it
         if (!pendingKeys.remove(Long.valueOf(hashKey))) {
             return false;
@@ -256,7 +256,7 @@ public class TKM {
         // otherwise queue the hit index, it is resolved on the next flush
         pendingHitIndexes.put(hitIndex, hashKey);
 
-        if (TT.config.pSM) {
+        if (TT.config.printStackMarks) {
             LoggerUtil.info("NTL: pending tiny key is waiting to be fixed (Stage2), hash key: "
                     + hashKey + " hit index: " + hitIndex);
         }

@@ -13,24 +13,27 @@ import com.welbezo.bugtale.agent.IOUtil;
 import com.welbezo.bugtale.agent.LoggerUtil;
 import com.welbezo.bugtale.agent.PlatformUtil;
 import com.welbezo.bugtale.agent.a.c.Checksums;
-import com.welbezo.bugtale.agent.a.preload.MPP;
+import com.welbezo.bugtale.agent.a.p.MethodPreparer;
+import com.welbezo.bugtale.agent.exceptiontrack.Builder;
+import com.welbezo.bugtale.agent.exceptiontrack.TraceConfig;
+import com.welbezo.bugtale.agent.exceptiontrack.tvm.HS;
 import com.welbezo.bugtale.agent.instrument.AthrowClassVisitor;
 import com.welbezo.bugtale.agent.instrument.ClassInstrumentVisitor;
-import com.welbezo.bugtale.agent.instrument.ClassLoaderCheck;
-import com.welbezo.bugtale.agent.instrument.ClassLoaderDetector;
+import com.welbezo.bugtale.agent.instrument.ClassHierarchyMatcher;
+import com.welbezo.bugtale.agent.instrument.ClassLoaderDetectingVisitor;
 import com.welbezo.bugtale.agent.instrument.ConstructorClassVisitor;
-import com.welbezo.bugtale.agent.instrument.CoreClassVisitor;
+import com.welbezo.bugtale.agent.instrument.InstructionMarkingClassVisitor;
 import com.welbezo.bugtale.agent.instrument.ForNameClassVisitor;
 import com.welbezo.bugtale.agent.instrument.FrameRecomputeVisitor;
-import com.welbezo.bugtale.agent.instrument.JavaThreadVisitor;
-import com.welbezo.bugtale.agent.instrument.MethodDumpVisitor;
+import com.welbezo.bugtale.agent.instrument.UncaughtExceptionClassVisitor;
+import com.welbezo.bugtale.agent.instrument.SelectedMethodVisitor;
 import com.welbezo.bugtale.agent.instrument.MethodFilter;
 import com.welbezo.bugtale.agent.instrument.MethodHandleClassVisitor;
-import com.welbezo.bugtale.agent.instrument.MethodSizeLimiter;
+import com.welbezo.bugtale.agent.instrument.SmallMethodClassVisitor;
 import com.welbezo.bugtale.agent.instrument.ScalaAwareClassVisitor;
 import com.welbezo.bugtale.agent.instrument.ThreadClassVisitor;
 import com.welbezo.bugtale.agent.instrument.ThrowableTagClassVisitor;
-import com.welbezo.bugtale.agent.instrument.WarmupTask;
+import com.welbezo.bugtale.agent.instrument.ScorchRunnable;
 import com.welbezo.bugtale.agent.org.objectweb.asm.ClassReader;
 import com.welbezo.bugtale.agent.org.objectweb.asm.ClassVisitor;
 import com.welbezo.bugtale.agent.org.objectweb.asm.ClassWriter;
@@ -51,7 +54,7 @@ public class TT {
      */
     public static HashSet EC;
 
-    public static TC config = TC.DEFAULT;
+    public static TraceConfig config = TraceConfig.DEFAULT;
 
     static {
         int jreVersion = PlatformUtil.getJREMajorVersion();
@@ -115,11 +118,11 @@ public class TT {
      * config is built first, because every later step and every transform call read it. A false
      * result from HS.init leaves config set but starts no warmup thread.
      */
-    public static boolean initialize(TC.Builder configBuilder) {
+    public static boolean initialize(Builder configBuilder) {
         config = configBuilder.build();
         LoggerUtil.info("TT initialized: " + config);
 
-        MPP.mpc();
+        MethodPreparer.mpc();
         
         preloadErrorClasses();
         preloadClass("java/util/EnumMap");
@@ -130,9 +133,9 @@ public class TT {
 
         // Runs only when sC is positive; the thread is registered before it starts and is a
         // daemon, so it does not keep the JVM alive.
-        if (config.sC > 0) {
-            Thread warmupThread = new Thread(new WarmupTask(config.sC), "ACME-NEO-WARMUP");
-            WarmupTask.register(warmupThread);
+        if (config.sampleCeiling > 0) {
+            Thread warmupThread = new Thread(new ScorchRunnable(config.sampleCeiling), "ACME-NEO-WARMUP");
+            ScorchRunnable.setActiveThread(warmupThread);
             warmupThread.setDaemon(true);
             warmupThread.start();
         }
@@ -143,9 +146,9 @@ public class TT {
      * Starts from a builder of the current config, merges the given builder into it, and swaps
      * config in a single assignment so readers see either the old or the new object.
      */
-    public static void uc(TC.Builder configBuilder) {
-        TC.Builder merged = config.tB();
-        merged.mMF(configBuilder);
+    public static void uc(Builder configBuilder) {
+        Builder merged = config.toBuilder();
+        merged.mergeFrom(configBuilder);
         config = merged.build();
         LoggerUtil.info("TT config updated: " + config);
     }
@@ -164,18 +167,18 @@ public class TT {
         try {
             // With dI set, the input bytes are returned unchanged and nothing is cached, dumped or
             // timed.
-            if (config.dI) {
+            if (config.dumpInstructions) {
                 return classfileBuffer;
             }
             long start = 0;
-            if (config.nPL) {
+            if (config.noPrintLocals) {
                 start = System.currentTimeMillis();
                 Thread.currentThread().tC$++;
             }
             String classCacheKey = null;
             // attempt to read from cache
-            if (config.c3rd && !firstParty) {
-                if (config.vI) {
+            if (config.callThirdParty && !firstParty) {
+                if (config.verboseInfo) {
                     LoggerUtil.info("V-INST: TT: cached 3rd party class " + fullName);
                 }
                 classCacheKey = Checksums.physicalChecksum(fullName, classfileBuffer);
@@ -196,12 +199,12 @@ public class TT {
             ClassVisitor top = writer;
             // With dL set, neither instrumentation visitor is added and only the visitors below
             // run.
-            if (!config.dL) {
+            if (!config.dumpLocals) {
                 boolean classLoaderDetected = false;
                 boolean unloggedInstrumentation;
-                if (config.dCLE) {
+                if (config.dumpClassLoaderErrors) {
                     if (loader != null) {
-                        classLoaderDetected = ClassLoaderCheck.isLoaderClass(
+                        classLoaderDetected = ClassHierarchyMatcher.registerIfAssignable(
                                 MethodFilter.getLoaderMarkers(), loader, ClassLoader.class);
                     } else if (MethodFilter.getLoaderMarkers().get(fullName) == null) {
                         classLoaderDetected = detectClassLoader(classfileBuffer);
@@ -217,8 +220,8 @@ public class TT {
                 // that are not loaders, and ClassInstrumentVisitor handles everything else.
                 // Without dCLE, ClassInstrumentVisitor handles only first-party classes that the
                 // bytecode scan does not flag as loaders.
-                if (!unloggedInstrumentation && (!config.dCLE || !classLoaderDetected)) {
-                    if (config.vI) {
+                if (!unloggedInstrumentation && (!config.dumpClassLoaderErrors || !classLoaderDetected)) {
+                    if (config.verboseInfo) {
                         LoggerUtil.info("V-INST: 3rd party instrumentation for class " + fullName);
                     }
                     top = new FrameRecomputeVisitor(top, instHash, dontSkipInstrumentedMethod, hashReg, version);
@@ -228,7 +231,7 @@ public class TT {
                                 + " without locals (class version being "
                                 + version.getReadableVersion() + " < 50 - Java 6)");
                     }
-                    if (config.vI) {
+                    if (config.verboseInfo) {
                         LoggerUtil.info("V-INST: locals instrumentation for class " + fullName);
                     }
                     top = new ClassInstrumentVisitor(top, instHash, version,
@@ -236,7 +239,7 @@ public class TT {
                             classLoaderDetected,
                             insgtrumentMethodsWithLocals,
                             hashReg);
-                    if (config.nPL) {
+                    if (config.noPrintLocals) {
                         Thread.currentThread().cIF$++;
                     }
                 }
@@ -244,16 +247,16 @@ public class TT {
 
             // Each new visitor wraps the previous top, so the last one wrapped receives the
             // reader's events first, and the writer, wrapped first, receives them last.
-            top = new CoreClassVisitor(top);
-            if (!config.dCBI) {
+            top = new InstructionMarkingClassVisitor(top);
+            if (!config.dumpCodeBlockIndex) {
                 top = new AthrowClassVisitor(top);
             }
             top = new ScalaAwareClassVisitor(top);
-            if (!config.dCBI) {
+            if (!config.dumpCodeBlockIndex) {
                 top = new ConstructorClassVisitor(top);
             }
             top = new ForNameClassVisitor(top, loader, version.shouldGenerateFrames());
-            if (!config.dCBI) {
+            if (!config.dumpCodeBlockIndex) {
                 top = new ThrowableTagClassVisitor(top, loader,
                         EC.contains(fullName));
             }
@@ -262,7 +265,7 @@ public class TT {
             // Both checks compare internal names, so only java/lang/Thread and this package's SDU
             // class get the extra thread visitors.
             if (Type.getInternalName(Thread.class).equals(fullName)) {
-                top = new JavaThreadVisitor(top);
+                top = new UncaughtExceptionClassVisitor(top);
             }
             if (fullName.equals("com/welbezo/bugtale/agent/a/tvm/SDU")) {
                 top = new ThreadClassVisitor(top);
@@ -273,17 +276,17 @@ public class TT {
             HashSet newNames = new HashSet();
             HashSet invokationNames = new HashSet();
 
-            if (firstParty && config.sMMS > 0) {
-                top = new MethodSizeLimiter(top, config.sMMS, newNames);
+            if (firstParty && config.sampleMinMs > 0) {
+                top = new SmallMethodClassVisitor(top, config.sampleMinMs, newNames);
             }
             // skip StackMapTable parsing for classes that don't need frames
             final int skipFrames;
 
             // SKIP_FRAMES tells the reader to ignore existing StackMapTable entries; this applies
             // only when sISM is set and the class version needs no generated frames.
-            if (config.sISM && !version.shouldGenerateFrames()) {
+            if (config.skipInstrumentedMethods && !version.shouldGenerateFrames()) {
                 skipFrames = ClassReader.SKIP_FRAMES;
-                if (config.vI) {
+                if (config.verboseInfo) {
                     LoggerUtil.info("Skipping StackMapTable for " + fullName
                             + ". Bytes contain an invalid StackMap");
                 }
@@ -301,11 +304,11 @@ public class TT {
                 LoggerUtil.info("Printing methods before inst for: " + fullName);
                 // Reads through the original reader, so these dumps show methods as they were
                 // before instrumentation.
-                reader.accept(new MethodDumpVisitor(new ClassWriter(0), fullName, newNames), 0);
+                reader.accept(new SelectedMethodVisitor(new ClassWriter(0), fullName, newNames), 0);
             }
             if (!invokationNames.isEmpty()) {
                 LoggerUtil.info("Printing methods after inst for: " + fullName);
-                new ClassReader(bytes).accept(new MethodDumpVisitor(new ClassWriter(0), fullName, invokationNames), 0);
+                new ClassReader(bytes).accept(new SelectedMethodVisitor(new ClassWriter(0), fullName, invokationNames), 0);
             }
 
             // write `bytes' to cache
@@ -329,7 +332,7 @@ public class TT {
                 }
             }
 
-            if (config.nPL) {
+            if (config.noPrintLocals) {
 
                 long end = System.currentTimeMillis();
                 // Time is added per thread, into separate counters for first-party and third-party
@@ -341,7 +344,7 @@ public class TT {
                 }
             }
 
-            if (config.vI) {
+            if (config.verboseInfo) {
                 LoggerUtil.info("V-INST: success transforming " + fullName);
             }
             return bytes;
@@ -349,7 +352,7 @@ public class TT {
         } catch (Throwable e) {
             // pIE chooses between logging the full stack trace and logging only a one-line
             // summary; either way the caller receives null instead of an exception.
-            if (config.pIE) {
+            if (config.printInstExceptions) {
                 LoggerUtil.error(
                         "Failed to instrument: " + fullName + ", (" + e.getClass().getSimpleName() + ")", e);
             } else {
@@ -366,9 +369,9 @@ public class TT {
      */
     private static boolean detectClassLoader(byte[] bytes) {
         ClassReader classReader = new ClassReader(bytes);
-        ClassLoaderDetector classLoaderDetector = new ClassLoaderDetector();
+        ClassLoaderDetectingVisitor classLoaderDetector = new ClassLoaderDetectingVisitor();
         classReader.accept(classLoaderDetector, 0);
-        return classLoaderDetector.found;
+        return classLoaderDetector.classLoader;
     }
 
     /**
@@ -396,19 +399,19 @@ public class TT {
     }
 
     /**
-     * Writes to config.wCP with slashes turned into underscores: prefix "pre_" and name a/b/C give
+     * Writes to config.workingDir with slashes turned into underscores: prefix "pre_" and name a/b/C give
      * pre_a_b_C.class. Errors are logged and not rethrown.
      */
     private static void writeDebugClass(String className, byte[] classBytes, String prefix) {
         FileOutputStream fos = null;
         try
         {
-            File file = new File(config.wCP);
+            File file = new File(config.workingDir);
             if (!file.exists()) {
                 file.mkdirs();
             }
             fos = new FileOutputStream(
-                    new File(config.wCP, prefix + className.replace("/", "_") + ".class"));
+                    new File(config.workingDir, prefix + className.replace("/", "_") + ".class"));
             fos.write(classBytes);
         } catch (IOException e) {
             LoggerUtil.error("Failed to write class: " + className
@@ -425,7 +428,7 @@ public class TT {
      */
     private static File cacheFile(String key, boolean firstParty) {
         StringBuilder pathBuilder = new StringBuilder();
-        pathBuilder.append(config.cP);
+        pathBuilder.append(config.tracePrefix);
         pathBuilder.append(File.separatorChar);
         pathBuilder.append(firstParty ? "lc" : "3rd");
         pathBuilder.append(File.separatorChar);

@@ -1,5 +1,7 @@
 package com.welbezo.bugtale.agent.exceptiontrack.tvm;
 
+import com.welbezo.bugtale.agent.a.tvm.TKM;
+import com.welbezo.bugtale.agent.a.tvm.TT;
 import com.welbezo.bugtale.agent.org.objectweb.asm.Type;
 
 public class EH {
@@ -14,7 +16,7 @@ public class EH {
     public static final String DECREMENT_EX_CTOR_COUNT_DESC = "()V";
 
     public static void h(Throwable t) {
-        if (TT.c.dCB) {
+        if (TT.config.dumpCodeBlocks) {
             return;
         }
         Thread thread = Thread.currentThread();
@@ -25,7 +27,7 @@ public class EH {
     }
 
     public static void cH(Throwable t) {
-        if (TT.c.dCB) {
+        if (TT.config.dumpCodeBlocks) {
             return;
         }
         Thread thread = Thread.currentThread();

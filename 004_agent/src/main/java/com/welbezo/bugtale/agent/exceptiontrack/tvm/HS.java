@@ -1,8 +1,12 @@
 package com.welbezo.bugtale.agent.exceptiontrack.tvm;
 
+import com.welbezo.bugtale.agent.a.tvm.TKM;
+import com.welbezo.bugtale.agent.a.tvm.TT;
+import com.welbezo.bugtale.agent.a.tvm.TU;
+import com.welbezo.bugtale.agent.config.tvm.SDU;
 import com.welbezo.bugtale.agent.LoggerUtil;
 import com.welbezo.bugtale.agent.UnsafeUtil;
-import com.welbezo.bugtale.agent.exceptiontrack.tvm.f.v2.F;
+import com.welbezo.bugtale.agent.a.tvm.f.v2.F;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -52,7 +56,7 @@ public class HS {
     public static boolean init() {
         int [] bucketCounts = { 1<<12, 1<<13, 1<<14, 1<<15 };
         int [] bucketWidths = { 4, 4, 8, 8 };
-        int tableMode = TT.c.tMM;
+        int tableMode = TT.config.tickMaxMs;
         if(tableMode < 0 || tableMode >= 4) {
             tableMode = 0;
         }
@@ -103,7 +107,7 @@ public class HS {
             thread.hCS$ = thread.fLen$ + (thread.cIL$ ? 1 : 0) > stackLength;
         }
 
-        return HS.checkHit(thread, type, seed, throwable, TKM.keyData, TKM.keyMap);
+        return HS.checkHit(thread, type, seed, throwable, TKM.tinyKeys, TKM.pendingLinks);
     }
 
     public static boolean aHS(Thread thread, int type, long seed, Throwable throwable, TKM.TinyKeyData[] keyData, ConcurrentHashMap keyMap) {
@@ -112,7 +116,7 @@ public class HS {
 
     private static boolean checkHit(Thread thread, int type, long seed, Throwable throwable, TKM.TinyKeyData[] keyData, ConcurrentHashMap keyMap) {
         // Table-less mode: every tenth call is a hit
-        if (TT.c.dL) {
+        if (TT.config.dumpLocals) {
             thread.hk$ = 0;
 
             if (HIT_COUNTER++ % HIT_THROTLLER_COUNT == 0) {
@@ -128,12 +132,12 @@ public class HS {
             return false;
         }
 
-        if (TT.c.nBT) {
+        if (TT.config.noBacktrace) {
             if (Thread.currentThread().lFFLCT$ == 0) {
-                Thread.currentThread().lFFLCT$ = TU.t;
+                Thread.currentThread().lFFLCT$ = TU.currentTime;
             }
 
-            long currentFlushTime = TU.t;
+            long currentFlushTime = TU.currentTime;
             long dist = currentFlushTime - Thread.currentThread().lFFLCT$;
             if (thread.hCS$ && dist > 30000) {
                 Thread.currentThread().lFFLCT$ = currentFlushTime;
@@ -150,10 +154,10 @@ public class HS {
         }
 
         long hash;
-        if (TT.c.dSD == -1) {
+        if (TT.config.dumpSampleDepth == -1) {
             hash = 0;
         } else {
-            int depthLimit = TT.c.dSD > 0 ? TT.c.dSD : Integer.MAX_VALUE;
+            int depthLimit = TT.config.dumpSampleDepth > 0 ? TT.config.dumpSampleDepth : Integer.MAX_VALUE;
             hash = 0;
             int stackHashDepth = 0;
             for (F f = (F) thread.f$; f != null && stackHashDepth < depthLimit; stackHashDepth++, f = (F) f.n) {
@@ -175,7 +179,7 @@ public class HS {
         long hatch = (hash << 7) ^ (hash >> 57) ^ seed;
 
         long key;
-        if (TT.c.dSD == 0) {
+        if (TT.config.dumpSampleDepth == 0) {
             key = hatch;
         } else {
             long context = (thread.ctx$ != 0) ? thread.ctx$ : thread.wctx$;
@@ -239,7 +243,7 @@ public class HS {
                 table[0] = 0L; // unlock
                 thread.hi$ = -1;
 
-                return !TT.c.pM || hitless;
+                return !TT.config.printMemory || hitless;
             }
 
             focusTable++;
@@ -268,13 +272,13 @@ public class HS {
             long[] temp = HS.lockTable(ii);
             tables[ii] = swapBuffer;
             swapBuffer = temp;
-            if(TT.c.pSM) {
+            if(TT.config.printStackMarks) {
                 LoggerUtil.info("NTL: Swap happened, table ID: " + ii);
             }
             HS.ageEntries(swapBuffer, keys);
             HS.accumulateCounts(swapBuffer, hitCounts);
         }
-        TKM.trim();
+        TKM.flushPending();
         // finally, prepare the result array
         int count = 0;
         int index = 1;
@@ -320,7 +324,7 @@ public class HS {
                         found = true;
                         break;
                     } else if(gkey == 0) {
-                        if(TKM.claim(key, ((p - 1) / 2))) {
+                        if(TKM.markPendingHit(key, ((p - 1) / 2))) {
                             gT[p] = key;
                             gT[p + 1] = 1;
                         }
@@ -387,7 +391,7 @@ public class HS {
 
     // Cleans the Hit data at the given index
     private static void hardReset(int idx, long key) {
-        if(TT.c.pSM) {
+        if(TT.config.printStackMarks) {
             LoggerUtil.info("NTL: Hard reset happened, hit index: " + ((idx - 1) / 2));
         }
         hitTimestamps.remove(key);

@@ -5,7 +5,7 @@
  */
 package com.welbezo.bugtale.agent.a.tvm.tku;
 
-import com.welbezo.bugtale.agent.tracing.tvm.TKM;
+import com.welbezo.bugtale.agent.a.tvm.TKM;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;

@@ -7,9 +7,9 @@ import com.welbezo.bugtale.agent.org.objectweb.asm.MethodVisitor;
  * ClassVisitor that wraps the gSD(Throwable) method with
  * StackTraceMethodVisitor.
  */
-public final class StackTraceClassVisitor extends ClassVisitor {
+public final class ThreadClassVisitor extends ClassVisitor {
 
-	public StackTraceClassVisitor(ClassVisitor cv) {
+	public ThreadClassVisitor(ClassVisitor cv) {
 		super(393216, cv);
 	}
 
