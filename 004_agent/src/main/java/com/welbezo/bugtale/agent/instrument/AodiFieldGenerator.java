@@ -1,6 +1,6 @@
 package com.welbezo.bugtale.agent.instrument;
 
-import com.welbezo.bugtale.agent.exceptiontrack.TransformSettings;
+import com.welbezo.bugtale.agent.a.tvm.TT;
 
 /**
  * Settings for generated AODI$N classes holding up to 1000 boolean
@@ -10,7 +10,7 @@ public final class AodiFieldGenerator extends ClassGenerator {
 
 	@Override
 	protected final String getClassPrefix() {
-		return TransformSettings.config.packagePath + "/f/AODI$";
+		return TT.config.parentPath + "/f/AODI$";
 	}
 
 	@Override

@@ -1,5 +1,6 @@
 package com.welbezo.bugtale.agent.instrument;
 
+import com.welbezo.bugtale.agent.a.tvm.TT;
 import com.welbezo.bugtale.agent.IOUtil;
 import com.welbezo.bugtale.agent.LoggerUtil;
 import com.welbezo.bugtale.agent.exceptiontrack.TT;
@@ -38,7 +39,7 @@ public abstract class ClassGenerator
         boolean generated = false;
         try
         {
-            String dir = TT.c.bC;
+            String dir = TT.config.baseName;
 
             ClassWriter classWriter;
             (classWriter = new ClassWriter(0)).visit(49, 1, name, null, "java/lang/Object", null);

@@ -1,9 +1,9 @@
 package com.welbezo.bugtale.agent.instrument;
 
+import com.welbezo.bugtale.agent.a.tvm.TT;
 import com.welbezo.bugtale.agent.ClassVersion;
 import com.welbezo.bugtale.agent.LoggerUtil;
 import com.welbezo.bugtale.agent.exceptiontrack.FrameIndexRegistry;
-import com.welbezo.bugtale.agent.exceptiontrack.TransformSettings;
 import com.welbezo.bugtale.agent.exceptiontrack.tvm.f.v2.Frame;
 import com.welbezo.bugtale.agent.org.objectweb.asm.ClassReader;
 import com.welbezo.bugtale.agent.org.objectweb.asm.ClassVisitor;
@@ -59,10 +59,10 @@ public final class ClassInstrumentVisitor extends ClassVisitor {
       if ((access & 0x500) != 0) {
          return mv;
       } else {
-         long frameId = TransformSettings.c.eNC ? Frame.gFI(this.classId, this.className + "." + name + desc)
+         long frameId = TT.config.enableNullCheck ? Frame.gFI(this.classId, this.className + "." + name + desc)
                : FrameIndexRegistry.getFrameIndex(this.classId, this.className + "." + name + desc);
 
-         if (TransformSettings.c.vI) {
+         if (TT.config.verboseInfo) {
             LoggerUtil.info("V-INST: gFI (rtsup): " + " frameId = " + frameId + ", method = " + this.className + ";" + methodKey);
          }
 
@@ -91,7 +91,7 @@ public final class ClassInstrumentVisitor extends ClassVisitor {
    @Override
    public final void visitEnd() {
       super.visitEnd();
-      byte[] code = ClassInstrumenter.instrumentClass(((ClassWriter)this.cv).toByteArray(), TransformSettings.c.dbgM, this.classId, this.className, this.options, this.classVersion);
-      (new ClassReader(code)).accept(new FrameComputingClassVisitor(this.downstream, this.pendingMethods, this.instrumentedMethods, this.computeFrames), TransformSettings.c.sISM && !this.classVersion.shouldGenerateFrames() ? 4 : 0);
+      byte[] code = ClassInstrumenter.instrumentClass(((ClassWriter)this.cv).toByteArray(), TT.config.debugMode, this.classId, this.className, this.options, this.classVersion);
+      (new ClassReader(code)).accept(new FrameComputingClassVisitor(this.downstream, this.pendingMethods, this.instrumentedMethods, this.computeFrames), TT.config.skipInstrumentedMethods && !this.classVersion.shouldGenerateFrames() ? 4 : 0);
    }
 }

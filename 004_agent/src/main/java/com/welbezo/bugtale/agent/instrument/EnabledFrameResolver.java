@@ -1,6 +1,6 @@
 package com.welbezo.bugtale.agent.instrument;
 
-import com.welbezo.bugtale.agent.exceptiontrack.TransformSettings;
+import com.welbezo.bugtale.agent.a.tvm.TT;
 
 final class EnabledFrameResolver implements LogEmitter {
     private int mask;
@@ -11,7 +11,7 @@ final class EnabledFrameResolver implements LogEmitter {
 
     @Override
     public final int bindContext(MethodContext ctx) {
-        if (!TransformSettings.c.eM) {
+        if (!TT.config.enableMetrics) {
             return -1;
         } else {
             return ClassInstrumenter.getFrameId(ctx.classId, ctx.className, this.mask);

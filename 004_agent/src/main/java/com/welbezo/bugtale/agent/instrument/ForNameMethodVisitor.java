@@ -1,5 +1,6 @@
 package com.welbezo.bugtale.agent.instrument;
 
+import com.welbezo.bugtale.agent.a.tvm.TT;
 import com.welbezo.bugtale.agent.exceptiontrack.TT;
 import com.welbezo.bugtale.agent.org.objectweb.asm.Label;
 import com.welbezo.bugtale.agent.org.objectweb.asm.MethodVisitor;
@@ -19,7 +20,7 @@ public final class ForNameMethodVisitor extends MethodVisitor
     {
         super.visitCode();
 
-        String str = TT.c.aP.replace('/', '.');
+        String str = TT.config.appPath.replace('/', '.');
 
         // Names with the agent prefix are resolved through the bootstrap loader
         super.visitVarInsn(25, 1);

@@ -7,8 +7,8 @@
  */
 package com.welbezo.bugtale.agent.instrument;
 
+import com.welbezo.bugtale.agent.a.tvm.TT;
 import com.welbezo.bugtale.agent.ClassVersion;
-import com.welbezo.bugtale.agent.exceptiontrack.TransformSettings;
 import com.welbezo.bugtale.agent.org.objectweb.asm.ClassReader;
 import com.welbezo.bugtale.agent.org.objectweb.asm.ClassVisitor;
 import com.welbezo.bugtale.agent.org.objectweb.asm.ClassWriter;
@@ -56,9 +56,9 @@ public final class FrameRecomputeVisitor extends ClassVisitor {
     public final void visitEnd(){
         super.visitEnd();
         final byte[] bytes=((ClassWriter)this.cv).toByteArray();
-        byte[] modified=ClassInstrumenter.instrumentClass(bytes, TransformSettings.config.dbgM, this.computeFlags, this.className, this.frameMode, this.classVersion);
+        byte[] modified=ClassInstrumenter.instrumentClass(bytes, TT.config.debugMode, this.computeFlags, this.className, this.frameMode, this.classVersion);
         // Frames are skipped while reading (ClassReader flag 4) only when the sISM setting is on
         // and the class version does not require generated frames.
-        new ClassReader(modified).accept(new FrameRewriteVisitor(this.next, this.tryCatchMethods, this.logEnabled), (TransformSettings.config.sISM && !this.classVersion.shouldGenerateFrames())?4:0);
+        new ClassReader(modified).accept(new FrameRewriteVisitor(this.next, this.tryCatchMethods, this.logEnabled), (TT.config.skipInstrumentedMethods && !this.classVersion.shouldGenerateFrames())?4:0);
     }
 }

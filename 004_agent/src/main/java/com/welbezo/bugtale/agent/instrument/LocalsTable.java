@@ -7,8 +7,8 @@
  */
 package com.welbezo.bugtale.agent.instrument;
 
+import com.welbezo.bugtale.agent.a.tvm.TT;
 import com.welbezo.bugtale.agent.exceptiontrack.FrameIndexRegistry;
-import com.welbezo.bugtale.agent.exceptiontrack.TransformSettings;
 import com.welbezo.bugtale.agent.frames.v2.Frame;
 import com.welbezo.bugtale.agent.org.objectweb.asm.Label;
 
@@ -206,7 +206,7 @@ public final class LocalsTable {
 
         // With the eNC setting the table goes to Frame.rLT, otherwise to FrameIndexRegistry; both
         // receive the same arrays, id and flags.
-        if(TransformSettings.config.eNC){
+        if(TT.config.enableNullCheck){
             Frame.rLT(id, intArray, nameArray, flags);
         } else FrameIndexRegistry.registerLocalsTable(id, intArray, nameArray, flags);
     }

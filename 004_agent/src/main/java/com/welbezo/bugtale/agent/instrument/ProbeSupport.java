@@ -1,6 +1,6 @@
 package com.welbezo.bugtale.agent.instrument;
 
-import com.welbezo.bugtale.agent.exceptiontrack.TransformSettings;
+import com.welbezo.bugtale.agent.a.tvm.TT;
 import com.welbezo.bugtale.agent.org.objectweb.asm.Label;
 import com.welbezo.bugtale.agent.org.objectweb.asm.MethodVisitor;
 
@@ -11,7 +11,7 @@ public abstract class ProbeSupport {
         if (frameIndex != -1) {
             int pn = frameIndex % 1000;
             int rm = frameIndex / 1000;
-            String rmn = TransformSettings.c.pP + "/f/AODI$" + rm;
+            String rmn = TT.config.parentPath + "/f/AODI$" + rm;
             String fn = "_$$_OO_Inst" + pn;
             bytesProcessed++;
             // GETSTATIC of the boolean flag, then IFEQ past the probe when it is off

@@ -1,6 +1,6 @@
 package com.welbezo.bugtale.agent.instrument;
 
-import com.welbezo.bugtale.agent.exceptiontrack.TransformSettings;
+import com.welbezo.bugtale.agent.a.tvm.TT;
 import com.welbezo.bugtale.agent.a.tvm.f.v2.Frame;
 import com.welbezo.bugtale.agent.org.objectweb.asm.ClassVisitor;
 import com.welbezo.bugtale.agent.org.objectweb.asm.FieldVisitor;
@@ -55,7 +55,7 @@ public final class SlotFlagGenerator extends ClassGenerator {
 
 	@Override
 	protected final String getClassPrefix() {
-		return TransformSettings.config.packagePath + "/f/Inst$";
+		return TT.config.parentPath + "/f/Inst$";
 	}
 
 	@Override

@@ -1,5 +1,6 @@
 package com.welbezo.bugtale.agent.instrument;
 
+import com.welbezo.bugtale.agent.a.tvm.TT;
 import com.welbezo.bugtale.agent.exceptiontrack.TT;
 import com.welbezo.bugtale.agent.org.objectweb.asm.Label;
 import com.welbezo.bugtale.agent.org.objectweb.asm.MethodVisitor;
@@ -18,11 +19,11 @@ public final class StackTraceMethodVisitor extends MethodVisitor
     public final void visitCode()
     {
         String fieldName;
-        if (TT.c.tSF == 2)
+        if (TT.config.traceSampleFactor == 2)
         {
             fieldName = "walkback";
         }
-        else if (TT.c.tSF == 1)
+        else if (TT.config.traceSampleFactor == 1)
         {
             fieldName = "backtrace";
         }

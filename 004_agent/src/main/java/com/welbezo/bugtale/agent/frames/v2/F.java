@@ -9,12 +9,12 @@
  */
 package com.welbezo.bugtale.agent.frames.v2;
 
+import com.welbezo.bugtale.agent.a.tvm.TT;
 import com.welbezo.bugtale.agent.LoggerUtil;
 import com.welbezo.bugtale.agent.probe.CerebroTracer;
 import com.welbezo.bugtale.agent.stats.CounterType;
 import com.welbezo.bugtale.agent.stats.FrameSampler;
 import com.welbezo.bugtale.agent.exceptiontrack.CatchHandlers;
-import com.welbezo.bugtale.agent.exceptiontrack.TransformSettings;
 import com.welbezo.bugtale.agent.frames.v2.pool.FrameNode;
 import com.welbezo.bugtale.agent.instrument.LocalsSpec;
 import com.welbezo.bugtale.agent.instrument.ObjectPool;
@@ -285,9 +285,9 @@ public class F extends ExceptionAction {
         // fLen$ counts only F frames; IF never changes it. With fFTM equal to 1023, fFL fires when
         // fLen$ reaches 1024, 2048 and so on.
         thread.fLen$++;
-        if ((thread.fLen$ & TransformSettings.config.fFTM) == 0) {
-            if (TransformSettings.config.vI) {
-                LoggerUtil.info("nFF: Frame length reached threshold (" + TransformSettings.config.fFTM + ")");
+        if ((thread.fLen$ & TT.config.fastFrameTableMask) == 0) {
+            if (TT.config.verboseInfo) {
+                LoggerUtil.info("nFF: Frame length reached threshold (" + TT.config.fastFrameTableMask + ")");
             }
             fFL(FFL_ORIGIN.FRAME.ordinal());
         }
@@ -330,7 +330,7 @@ public class F extends ExceptionAction {
         CounterType.handleStats(CounterType.STACK_DEPTH, pool, frame.stackDepth);
         CounterType.handleStats(CounterType.ALLOCATED_FRAMES, pool);
 
-        if (TransformSettings.config.lFS) {
+        if (TT.config.logFileSystem) {
             FrameSampler.iFC(methodId);
         }
         return frame;
@@ -339,7 +339,7 @@ public class F extends ExceptionAction {
     // Instrumentation that will be executed on entering/leaving method.
     public void aI(I instance) {
         if (instance == null) {
-            if (TransformSettings.config.dbgM) {
+            if (TT.config.debugMode) {
                 LoggerUtil.debug("aI: InstObject should not be null");
             }
             return;
