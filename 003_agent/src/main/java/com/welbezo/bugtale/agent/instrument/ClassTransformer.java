@@ -52,7 +52,7 @@ public abstract class ClassTransformer {
         return true;
     }
 
-    public abstract boolean transformClass();
+    protected abstract boolean transformClass();
 
     // ------------------------------------------------------------------------
     // Utility Methods
@@ -62,7 +62,7 @@ public abstract class ClassTransformer {
      * If a non-empty collection is returned, the max locals of the selected methods are collected before the transformation.
      * By default null is returned and nothing is collected.
      */
-    public Collection getMethodFilter() {
+    protected Collection getMethodFilter() {
         return null;
     }
 
@@ -72,7 +72,7 @@ public abstract class ClassTransformer {
      *
      * @return <code>true</code> if class validation should be performed.
      */
-    public boolean needsValidation() {
+    protected boolean needsValidation() {
         return false;
     }
 

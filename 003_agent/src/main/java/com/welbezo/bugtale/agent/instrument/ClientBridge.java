@@ -1,6 +1,6 @@
 package com.welbezo.bugtale.agent.instrument;
 
-import com.welbezo.bugtale.agent.a.recorder.MH;
+import com.welbezo.bugtale.agent.a.h.MH;
 import com.takipi.sdk.v1.internal.agent.shared.p1.bridge.TakipiInternalP1AgentBridge;
 import com.takipi.sdk.v1.internal.agent.shared.p1.core.contexts.TakipiInternalP1Context;
 import com.takipi.sdk.v1.internal.agent.shared.p1.core.events.TakipiInternalP1Event;
@@ -81,7 +81,7 @@ public class ClientBridge implements TakipiInternalP1AgentBridge {
    }
 
    public TakipiInternalP1Context newContext(Class className, String qualifier) {
-      String contextKey = BytecodeHelper.classKey(className, qualifier);
+      String contextKey = InsnHelper.buildClassSpec(className, qualifier);
       int contextId = MH.cctx(this.clientHandle, contextKey, 2048);
       if (contextId == -1) {
          throw new RuntimeException("Maximum number of contexts exceeded for this client (" + 2048 + ")");

@@ -1,6 +1,6 @@
 package com.welbezo.bugtale.agent.instrument;
 
-import com.welbezo.bugtale.agent.a.recorder.KH;
+import com.welbezo.bugtale.agent.a.h.KH;
 import com.welbezo.bugtale.agent.org.objectweb.asm.Label;
 import com.welbezo.bugtale.agent.org.objectweb.asm.MethodVisitor;
 import com.welbezo.bugtale.agent.org.objectweb.asm.Type;
@@ -10,14 +10,14 @@ public abstract class ClientHeaderInjector extends TransformProvider {
       int current = count;
       Label skipLabel = new Label();
       if (countCall) {
-         InsnEmitter.emitFieldCheck(visitor, InsnEmitter.emitIncrementField(visitor, current, RuntimeField.CyderClientCallsCount), skipLabel, RuntimeField.CyderClientCallsCount);
+         InsnHelper.emitCompareBranch(visitor, InsnHelper.emitFieldIncrement(visitor, current, RuntimeField.CyderClientCallsCount), skipLabel, RuntimeField.CyderClientCallsCount);
       }
 
       current = this.emitPutHeaderBody(visitor, count, skipLabel);
       if (this.debugMode) {
          ++current;
          visitor.visitMethodInsn(184, "com/welbezo/bugtale/agent/a/h/KH", "gsuk", "()Ljava/lang/String;", false);
-         current = InsnEmitter.emitPrintStringValue(visitor, current, "Cyder (client): put this header on request X-Takipi-SN = ");
+         current = InsnHelper.appendObjectToPrint(visitor, current, "Cyder (client): put this header on request X-Takipi-SN = ");
          ++current;
          visitor.visitInsn(87);
       }
@@ -30,10 +30,10 @@ public abstract class ClientHeaderInjector extends TransformProvider {
       int current = count;
       if (!skip) {
          Label endLabel = new Label();
-         current = InsnEmitter.emitFieldCheck(visitor, current, endLabel, RuntimeField.CyderClientCallsCount);
+         current = InsnHelper.emitCompareBranch(visitor, current, endLabel, RuntimeField.CyderClientCallsCount);
          current = this.emitFindHeaderBody(visitor, current, endLabel);
          if (this.debugMode) {
-            current = InsnEmitter.emitPrintStringValue(visitor, current, "Cyder (client): found this value on response = ");
+            current = InsnHelper.appendObjectToPrint(visitor, current, "Cyder (client): found this value on response = ");
          }
 
          // hand a non-null header value to KH and strip it from the response
@@ -53,7 +53,7 @@ public abstract class ClientHeaderInjector extends TransformProvider {
          visitor.visitLabel(endLabel);
       }
 
-      current = InsnEmitter.emitDecrementField(visitor, current, RuntimeField.CyderClientCallsCount);
+      current = InsnHelper.emitFieldDecrement(visitor, current, RuntimeField.CyderClientCallsCount);
       return current;
    }
 

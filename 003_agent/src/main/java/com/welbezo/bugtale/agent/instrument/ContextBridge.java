@@ -1,6 +1,6 @@
 package com.welbezo.bugtale.agent.instrument;
 
-import com.welbezo.bugtale.agent.a.recorder.MH;
+import com.welbezo.bugtale.agent.a.h.MH;
 import com.takipi.sdk.v1.internal.agent.shared.p1.core.contexts.TakipiInternalP1Context;
 import com.takipi.sdk.v1.internal.agent.shared.p5.bridge.TakipiInternalP5AgentBridge;
 import com.takipi.sdk.v1.internal.agent.shared.p5.core.contexts.TakipiInternalP5Context;
@@ -25,7 +25,7 @@ public class ContextBridge extends AgentBridgeBase
 
   private TakipiInternalP5Context newContext(Class<?> paramClass, String paramString)
   {
-    String localObject = BytecodeHelper.classKey(paramClass, paramString);
+    String localObject = InsnHelper.buildClassSpec(paramClass, paramString);
     int i = MH.cctx(clientHandle, (String)localObject, 2048);
 
     if (i == -1) {

@@ -1,7 +1,7 @@
 package com.welbezo.bugtale.agent.instrument;
 
 import com.welbezo.bugtale.agent.LoggerUtil;
-import com.welbezo.bugtale.agent.a.recorder.DH;
+import com.welbezo.bugtale.agent.a.h.DH;
 import com.welbezo.bugtale.agent.a.instrument.CI;
 import com.welbezo.bugtale.agent.org.objectweb.asm.ClassVisitor;
 import com.welbezo.bugtale.agent.org.objectweb.asm.Label;
@@ -142,9 +142,9 @@ final public class ContextInitGenerator extends StubClassBuilder
             return;
 
         // currentThread.ContextStartTime = System.nanoTime();
-        BytecodeHelper.emitCurrentThread(mv);
-        BytecodeHelper.emitNanoTime(mv);
-        BytecodeHelper.emitPutThreadField(mv, RuntimeField.ContextStartTime);
+        InsnHelper.emitCurrentThread(mv);
+        InsnHelper.emitNanoTime(mv);
+        InsnHelper.emitPutField(mv, RuntimeField.ContextStartTime);
     }
 
     @Override

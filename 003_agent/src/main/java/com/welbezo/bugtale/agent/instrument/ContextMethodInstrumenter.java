@@ -2,8 +2,8 @@ package com.welbezo.bugtale.agent.instrument;
 
 import com.welbezo.bugtale.agent.ASMUtil;
 import com.welbezo.bugtale.agent.a.CCU;
-import com.welbezo.bugtale.agent.a.recorder.CH;
-import com.welbezo.bugtale.agent.a.recorder.DH;
+import com.welbezo.bugtale.agent.a.h.CH;
+import com.welbezo.bugtale.agent.a.h.DH;
 import com.welbezo.bugtale.agent.org.objectweb.asm.Label;
 import com.welbezo.bugtale.agent.org.objectweb.asm.MethodVisitor;
 import com.welbezo.bugtale.agent.org.objectweb.asm.Opcodes;
@@ -72,7 +72,7 @@ public final class ContextMethodInstrumenter implements CodeEmitter
             pos = emitContextHashCheck(mv, pos, RuntimeField.ContextHash, end); // if (thread.ctx$ != 0) goto end;
 
             if (debug)
-                pos = BytecodeHelper.emitPrintln(mv, pos, "In CTX (weak) Instrumentation for: " + methodKey);
+                pos = InsnHelper.emitPrintln(mv, pos, "In CTX (weak) Instrumentation for: " + methodKey);
 
             pos = emitCerebroStart(mv, pos); // DH.csh();
             pos = emitStoreSlot(mv, pos); // valueSlot = System.nanoTime();
@@ -91,14 +91,14 @@ public final class ContextMethodInstrumenter implements CodeEmitter
             Label mainBlock = new Label();
 
             // if (thread.ctx$ != thread.wctx$) goto mainBlockEnd;
-            pos += BytecodeHelper.emitCurrentThread(mv) + BytecodeHelper.emitGetThreadField(mv, RuntimeField.ContextHash);
-            pos += BytecodeHelper.emitCurrentThread(mv) + BytecodeHelper.emitGetThreadField(mv, RuntimeField.WeakContextHash);
+            pos += InsnHelper.emitCurrentThread(mv) + InsnHelper.emitGetField(mv, RuntimeField.ContextHash);
+            pos += InsnHelper.emitCurrentThread(mv) + InsnHelper.emitGetField(mv, RuntimeField.WeakContextHash);
             pos++; mv.visitInsn(Opcodes.LCMP);
             pos++; mv.visitJumpInsn(IFNE, mainBlockEnd);
             pos = emitContextHashCheck(mv, pos, RuntimeField.ContextHash, mainBlock); // if (thread.ctx$ != 0) goto mainBlock;
 
             if (debug)
-                pos = BytecodeHelper.emitPrintln(mv, pos, "In CTX (strong) Instrumentation for: " + methodKey);
+                pos = InsnHelper.emitPrintln(mv, pos, "In CTX (strong) Instrumentation for: " + methodKey);
 
             pos = emitCerebroStart(mv, pos); // DH.csh();
             mv.visitLabel(mainBlock);
@@ -148,10 +148,10 @@ public final class ContextMethodInstrumenter implements CodeEmitter
             pos = emitCerebroEnd(mv, pos, exceptional); // CH.te();
             mv.visitLabel(mainBlock); // mainBlock:
 
-            pos +=  BytecodeHelper.emitCurrentThread(mv); // thread.ctx$ = thread.wctx$;
+            pos +=  InsnHelper.emitCurrentThread(mv); // thread.ctx$ = thread.wctx$;
             pos++; mv.visitInsn(Opcodes.DUP);
-            pos += BytecodeHelper.emitGetThreadField(mv, RuntimeField.WeakContextHash);
-            pos += BytecodeHelper.emitPutThreadField(mv, RuntimeField.ContextHash);
+            pos += InsnHelper.emitGetField(mv, RuntimeField.WeakContextHash);
+            pos += InsnHelper.emitPutField(mv, RuntimeField.ContextHash);
 
             if (debug)
                 pos = emitThreadFieldsDump(mv, pos, "Thread fields at the end of strong context method " + methodKey);
@@ -175,8 +175,8 @@ public final class ContextMethodInstrumenter implements CodeEmitter
         int newPos = pos;
 
         // if (thread.<whichHash> != 0) goto jumpLabel;
-        newPos += BytecodeHelper.emitCurrentThread(mv);
-        newPos += BytecodeHelper.emitGetThreadField(mv, whichHash);
+        newPos += InsnHelper.emitCurrentThread(mv);
+        newPos += InsnHelper.emitGetField(mv, whichHash);
         newPos++; mv.visitInsn(LCONST_0);
         newPos++; mv.visitInsn(Opcodes.LCMP);
         newPos++; mv.visitJumpInsn(IFNE, jumpLabel);
@@ -189,15 +189,15 @@ public final class ContextMethodInstrumenter implements CodeEmitter
     {
         int newPos = pos;
 
-        newPos += BytecodeHelper.emitCurrentThread(mv);
-        newPos += BytecodeHelper.emitLongConst(mv, contextHash);
-        newPos += BytecodeHelper.emitPutThreadField(mv, RuntimeField.ContextHash);
+        newPos += InsnHelper.emitCurrentThread(mv);
+        newPos += InsnHelper.emitLong(mv, contextHash);
+        newPos += InsnHelper.emitPutField(mv, RuntimeField.ContextHash);
 
         if (defineWeakContext)
         {
-            newPos += BytecodeHelper.emitCurrentThread(mv);
-            newPos += BytecodeHelper.emitLongConst(mv, contextHash);
-            newPos += BytecodeHelper.emitPutThreadField(mv, RuntimeField.WeakContextHash);
+            newPos += InsnHelper.emitCurrentThread(mv);
+            newPos += InsnHelper.emitLong(mv, contextHash);
+            newPos += InsnHelper.emitPutField(mv, RuntimeField.WeakContextHash);
         }
 
         return newPos;
@@ -213,10 +213,10 @@ public final class ContextMethodInstrumenter implements CodeEmitter
 
     private static int emitThreadFieldsDump(MethodVisitor mv, int pos, String msg)
     {
-        pos = BytecodeHelper.emitPrintln(mv, pos, msg); // PrintWriter(System.out).println(msg);
-        pos = BytecodeHelper.emitPrintValue(mv, pos + BytecodeHelper.emitCurrentThread(mv) + BytecodeHelper.emitGetThreadField(mv, RuntimeField.ContextHash), "thread.ctx$: "); // PrintWriter(System.out).println(thread.ctx$);
+        pos = InsnHelper.emitPrintln(mv, pos, msg); // PrintWriter(System.out).println(msg);
+        pos = InsnHelper.appendObjectToPrint(mv, pos + InsnHelper.emitCurrentThread(mv) + InsnHelper.emitGetField(mv, RuntimeField.ContextHash), "thread.ctx$: "); // PrintWriter(System.out).println(thread.ctx$);
         pos++; mv.visitInsn(POP2);
-        pos = BytecodeHelper.emitPrintValue(mv, pos + BytecodeHelper.emitCurrentThread(mv) + BytecodeHelper.emitGetThreadField(mv, RuntimeField.WeakContextHash), "thread.wctx$: "); // PrintWriter(System.out).println(thread.wctx$);
+        pos = InsnHelper.appendObjectToPrint(mv, pos + InsnHelper.emitCurrentThread(mv) + InsnHelper.emitGetField(mv, RuntimeField.WeakContextHash), "thread.wctx$: "); // PrintWriter(System.out).println(thread.wctx$);
         pos++; mv.visitInsn(POP2);
         return pos;
     }
@@ -224,7 +224,7 @@ public final class ContextMethodInstrumenter implements CodeEmitter
     // valueSlot = System.nanoTime();
     private int emitStoreSlot(MethodVisitor mv, int pos)
     {
-        pos += BytecodeHelper.emitNanoTime(mv);
+        pos += InsnHelper.emitNanoTime(mv);
         pos++; mv.visitVarInsn(LSTORE, valueSlot);
         return pos;
     }
@@ -240,7 +240,7 @@ public final class ContextMethodInstrumenter implements CodeEmitter
         int newPos = pos;
 
         if (debug)
-            newPos = BytecodeHelper.emitPrintln(mv, newPos, "Cerebro transaction start for method " + methodKey);
+            newPos = InsnHelper.emitPrintln(mv, newPos, "Cerebro transaction start for method " + methodKey);
 
         newPos++; mv.visitMethodInsn(INVOKESTATIC, DH.INTERNAL_NAME, "csh", "()V", false);
         return newPos;
@@ -267,7 +267,7 @@ public final class ContextMethodInstrumenter implements CodeEmitter
         int newPos = pos;
 
         if (debug)
-            newPos = BytecodeHelper.emitPrintln(mv, pos, "Cerebro transaction end for method " + methodKey + " isTragic: " + exceptional);
+            newPos = InsnHelper.emitPrintln(mv, pos, "Cerebro transaction end for method " + methodKey + " isTragic: " + exceptional);
 
         newPos++; mv.visitMethodInsn(INVOKESTATIC, CH.INTERNAL_NAME, "te", "()V", false);
         return newPos;

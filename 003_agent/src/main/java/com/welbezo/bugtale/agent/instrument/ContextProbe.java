@@ -30,22 +30,22 @@ public abstract class ContextProbe extends TransformProvider
 
 		if (debugMode)
 		{
-			ms = BytecodeHelper.emitPrintln(visitor, ms, "AMN: Going to extract.");
+			ms = InsnHelper.emitPrintln(visitor, ms, "AMN: Going to extract.");
 		}
 				
-		ms += BytecodeHelper.emitCurrentThread(visitor);
+		ms += InsnHelper.emitCurrentThread(visitor);
 		
 		ms = emitBody(visitor, ms);
 		
-		ms += BytecodeHelper.emitPutThreadField(visitor, RuntimeField.AmonWebappName);
+		ms += InsnHelper.emitPutField(visitor, RuntimeField.AmonWebappName);
 		
 		if (debugMode)
 		{
-			ms += BytecodeHelper.emitCurrentThread(visitor);
+			ms += InsnHelper.emitCurrentThread(visitor);
 			
-			ms += BytecodeHelper.emitGetThreadField(visitor, RuntimeField.AmonWebappName);
+			ms += InsnHelper.emitGetField(visitor, RuntimeField.AmonWebappName);
 			
-			ms = BytecodeHelper.emitPrintValue(visitor, ms, "AMN: Servlet context found - ");
+			ms = InsnHelper.appendObjectToPrint(visitor, ms, "AMN: Servlet context found - ");
 			
 			visitor.visitInsn(Opcodes.POP);
 			ms += 1;
@@ -62,16 +62,16 @@ public abstract class ContextProbe extends TransformProvider
 	{
 		int ms = maxStack;
 		
-		ms += BytecodeHelper.emitCurrentThread(visitor);
+		ms += InsnHelper.emitCurrentThread(visitor);
 		
 		visitor.visitInsn(Opcodes.ACONST_NULL);
 		ms += 1;
 		
-		ms += BytecodeHelper.emitPutThreadField(visitor, RuntimeField.AmonWebappName);
+		ms += InsnHelper.emitPutField(visitor, RuntimeField.AmonWebappName);
 		
 		if (debugMode)
 		{
-			ms = BytecodeHelper.emitPrintln(visitor, ms, "AMN: Ended context of webapp.");
+			ms = InsnHelper.emitPrintln(visitor, ms, "AMN: Ended context of webapp.");
 		}
 		
 		return ms;

@@ -30,9 +30,9 @@ public class ExceptionHashMethodVisitor extends MethodVisitor {
     }
 
     protected void insertHashCode() {
-        this.insnCount += BytecodeHelper.emitCurrentThread(this.mv);
+        this.insnCount += InsnHelper.emitCurrentThread(this.mv);
         ++this.insnCount;
         this.mv.visitLdcInsn(this.exceptionInfo.getExceptionHash());
-        this.insnCount += BytecodeHelper.emitPutThreadField(this.mv, RuntimeField.ExceptionHash);
+        this.insnCount += InsnHelper.emitPutField(this.mv, RuntimeField.ExceptionHash);
     }
 }

@@ -1,7 +1,7 @@
 package com.welbezo.bugtale.agent.instrument;
 
 import com.welbezo.bugtale.agent.JavaUtil;
-import com.welbezo.bugtale.agent.a.recorder.MH;
+import com.welbezo.bugtale.agent.a.h.MH;
 import com.welbezo.bugtale.agent.org.objectweb.asm.Type;
 import com.takipi.sdk.v1.internal.agent.shared.p5.core.contexts.TakipiInternalP5Context;
 import com.takipi.sdk.v1.internal.agent.shared.p6.bridge.TakipiInternalP6AgentBridge;
@@ -17,13 +17,13 @@ public class ExtendedContextBridge extends ContextBridge
 
   public TakipiInternalP5Context createInternalContext(Class<?> paramClass, String method, String desc)
   {
-    String key = BytecodeHelper.joinKey(JavaUtil.toInternalClassName(paramClass.getName()), method, desc);
+    String key = InsnHelper.joinSpec(JavaUtil.toInternalClassName(paramClass.getName()), method, desc);
     return createContextFromKey(key);
   }
 
   public TakipiInternalP5Context createInternalContext(String extClass, String method, String desc)
   {
-    String key = BytecodeHelper.joinKey(extClass, method, desc);
+    String key = InsnHelper.joinSpec(extClass, method, desc);
     return createContextFromKey(key);
   }
 

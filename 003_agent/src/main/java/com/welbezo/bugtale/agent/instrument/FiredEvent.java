@@ -1,6 +1,6 @@
 package com.welbezo.bugtale.agent.instrument;
 
-import com.welbezo.bugtale.agent.a.recorder.AH;
+import com.welbezo.bugtale.agent.a.h.AH;
 import com.takipi.sdk.v1.internal.agent.shared.p7.core.events.TakipiInternalP7Event;
 import com.takipi.sdk.v1.internal.agent.shared.p7.core.events.TakipiInternalP7EventResult;
 

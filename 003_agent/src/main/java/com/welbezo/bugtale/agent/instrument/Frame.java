@@ -1,12 +1,12 @@
 package com.welbezo.bugtale.agent.instrument;
 
 import com.welbezo.bugtale.agent.ClassVersion;
-import com.welbezo.bugtale.agent.frame.v2.DL;
-import com.welbezo.bugtale.agent.frame.v2.FL;
-import com.welbezo.bugtale.agent.frame.v2.IL;
+import com.welbezo.bugtale.agent.a.tvm.f.v2.DL;
+import com.welbezo.bugtale.agent.a.tvm.f.v2.FL;
+import com.welbezo.bugtale.agent.a.tvm.f.v2.IL;
 import com.welbezo.bugtale.agent.tracing.tvm.frame.v2.LF;
-import com.welbezo.bugtale.agent.frame.v2.LL;
-import com.welbezo.bugtale.agent.frame.v2.OL;
+import com.welbezo.bugtale.agent.a.tvm.f.v2.LL;
+import com.welbezo.bugtale.agent.a.tvm.f.v2.OL;
 import com.welbezo.bugtale.agent.org.objectweb.asm.Label;
 
 import java.util.ArrayList;

@@ -1,6 +1,6 @@
 package com.welbezo.bugtale.agent.instrument;
 
-import com.welbezo.bugtale.agent.frame.v2.CHM4RK3R;
+import com.welbezo.bugtale.agent.a.tvm.f.v2.CHM4RK3R;
 import com.welbezo.bugtale.agent.org.objectweb.asm.Label;
 import com.welbezo.bugtale.agent.org.objectweb.asm.MethodVisitor;
 
@@ -30,7 +30,7 @@ public final class FrameInjectingMethodVisitor2 extends AddLocalsAdapter {
   {
     super.visitCode();
 
-    super.visitMethodInsn(184, com.welbezo.bugtale.agent.tracing.tvm.frame.v2.F.INTERNAL_NAME, "gCF", "()Ljava/lang/Object;", false);
+    super.visitMethodInsn(184, com.welbezo.bugtale.agent.a.tvm.f.v2.F.INTERNAL_NAME, "gCF", "()Ljava/lang/Object;", false);
 
     super.visitMappedVarInsn(58, this.frameVarIndex);
 

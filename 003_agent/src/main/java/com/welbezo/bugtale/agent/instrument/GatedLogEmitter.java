@@ -2,8 +2,8 @@ package com.welbezo.bugtale.agent.instrument;
 
 import com.welbezo.bugtale.agent.ASMUtil;
 import com.welbezo.bugtale.agent.a.XLLC;
-import com.welbezo.bugtale.agent.a.recorder.LFH;
-import com.welbezo.bugtale.agent.a.recorder.XH;
+import com.welbezo.bugtale.agent.a.h.LFH;
+import com.welbezo.bugtale.agent.a.h.XH;
 import com.welbezo.bugtale.agent.tracing.TKM;
 import com.welbezo.bugtale.agent.tracing.ClassTransformer;
 import com.welbezo.bugtale.agent.tracing.XMH;
@@ -52,8 +52,8 @@ public abstract class GatedLogEmitter extends TransformProvider {
                                         CodeEmitter varEmitter) {
         Label shouldRecordLbl = new Label();
 
-        insnCount = BytecodeHelper.emitDecrementCounter(mv, insnCount, RuntimeField.XmenCallsCount);
-        insnCount = BytecodeHelper.emitGuardFlag(mv, insnCount, shouldRecordLbl, RuntimeField.XmenCallsCount);
+        insnCount = InsnHelper.emitFieldDecrement(mv, insnCount, RuntimeField.XmenCallsCount);
+        insnCount = InsnHelper.emitCompareBranch(mv, insnCount, shouldRecordLbl, RuntimeField.XmenCallsCount);
 
         insnCount = varEmitter.emitSkipCheck(mv, insnCount, shouldRecordLbl);
         insnCount = emitGuardCheck(mv, insnCount, varEmitter, shouldRecordLbl);
@@ -85,7 +85,7 @@ public abstract class GatedLogEmitter extends TransformProvider {
             opcode = Opcodes.IFEQ;
 
         } else {
-            insnCount += BytecodeHelper.emitCurrentThread(mv);
+            insnCount += InsnHelper.emitCurrentThread(mv);
 
             insnCount = varEmitter.pushThrowable(mv, insnCount);
 
@@ -102,9 +102,9 @@ public abstract class GatedLogEmitter extends TransformProvider {
         insnCount++;
 
         if (debugMode) {
-            insnCount += BytecodeHelper.emitCurrentThread(mv);
-            insnCount += BytecodeHelper.emitGetThreadField(mv, RuntimeField.LogFaceId);
-            insnCount = BytecodeHelper.emitPrintln(mv, insnCount, "Decided to LogFace for ");
+            insnCount += InsnHelper.emitCurrentThread(mv);
+            insnCount += InsnHelper.emitGetField(mv, RuntimeField.LogFaceId);
+            insnCount = InsnHelper.emitPrintln(mv, insnCount, "Decided to LogFace for ");
 
             insnCount++;
             mv.visitInsn(Opcodes.POP);
@@ -150,9 +150,9 @@ public abstract class GatedLogEmitter extends TransformProvider {
         mv.visitLabel(notLogFaceLbl);
 
         if (debugMode) {
-            insnCount += BytecodeHelper.emitCurrentThread(mv);
-            insnCount += BytecodeHelper.emitGetThreadField(mv, RuntimeField.LogFaceId);
-            insnCount = BytecodeHelper.emitPrintln(mv, insnCount, "Not loggfacing for ");
+            insnCount += InsnHelper.emitCurrentThread(mv);
+            insnCount += InsnHelper.emitGetField(mv, RuntimeField.LogFaceId);
+            insnCount = InsnHelper.emitPrintln(mv, insnCount, "Not loggfacing for ");
 
             insnCount++;
             mv.visitInsn(Opcodes.POP);
@@ -199,6 +199,6 @@ public abstract class GatedLogEmitter extends TransformProvider {
     }
 
     protected static int pushCallsCount(MethodVisitor mv, int sc) {
-        return BytecodeHelper.emitIncrementCounter(mv, sc, RuntimeField.XmenCallsCount);
+        return InsnHelper.emitFieldIncrement(mv, sc, RuntimeField.XmenCallsCount);
     }
 }

@@ -68,7 +68,7 @@ public final class HttpClientInstrumenter extends ClientHeaderInjector
         mv.visitLabel(headerMissing);
 
         if (debug)
-            pos = BytecodeHelper.emitPrintln(mv, pos, "Cyder (client): Takipi header is null, Aborting!");
+            pos = InsnHelper.emitPrintln(mv, pos, "Cyder (client): Takipi header is null, Aborting!");
 
         pos++; mv.visitInsn(POP);
         pos++; mv.visitJumpInsn(GOTO, endLabel);

@@ -11,7 +11,7 @@ public final class HttpUrlConnectionHook implements CodeEmitter {
 
    @Override
    public final int emitOnEnter(int count, MethodVisitor visitor, String name, String desc) {
-      return InsnEmitter.emitIncrementField(visitor, count, RuntimeField.CyderClientCallsCount);
+      return InsnHelper.emitFieldIncrement(visitor, count, RuntimeField.CyderClientCallsCount);
    }
 
    @Override

@@ -9,7 +9,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 public final class InstrumentationSupport {
    public static ConcurrentHashMap instrumentedClasses = new ConcurrentHashMap();
-   public static final String DISPATCH_DESC = "(L" + com.welbezo.bugtale.agent.frame.v2.F.INTERNAL_NAME + ";)V";
+   public static final String DISPATCH_DESC = "(L" + com.welbezo.bugtale.agent.a.tvm.f.v2.F.INTERNAL_NAME + ";)V";
    private static RecordingClassGenerator classGenerator = new ReentryGuardInjector();
 
    public static int localIndex(int packed) {
@@ -40,7 +40,7 @@ public final class InstrumentationSupport {
          184, instanceOwner, "instance", "()Lcom/welbezo/bugtale/agent/a/tvm/f/v2/I;", false
       );
       mv.visitMethodInsn(
-         182, com.welbezo.bugtale.agent.frame.v2.F.INTERNAL_NAME, "aI", "(Lcom/welbezo/bugtale/agent/a/tvm/f/v2/I;)V", false
+         182, com.welbezo.bugtale.agent.a.tvm.f.v2.F.INTERNAL_NAME, "aI", "(Lcom/welbezo/bugtale/agent/a/tvm/f/v2/I;)V", false
       );
       mv.visitLabel(skip);
    }

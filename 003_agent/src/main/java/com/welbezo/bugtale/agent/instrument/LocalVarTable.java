@@ -2,7 +2,7 @@ package com.welbezo.bugtale.agent.instrument;
 
 import com.welbezo.bugtale.agent.tracing.M;
 import com.welbezo.bugtale.agent.tracing.ClassTransformer;
-import com.welbezo.bugtale.agent.frame.v2.F;
+import com.welbezo.bugtale.agent.a.tvm.f.v2.F;
 import com.welbezo.bugtale.agent.org.objectweb.asm.Label;
 
 import java.util.ArrayList;

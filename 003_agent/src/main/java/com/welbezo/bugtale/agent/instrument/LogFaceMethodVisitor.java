@@ -56,8 +56,8 @@ public final class LogFaceMethodVisitor extends MethodVisitor {
       super.visitCode();
       int index = this.insnIndex;
       // save the current LogFace id in a local so it can be restored after hooked calls
-      InsnEmitter.emitCurrentThread(this.mv);
-      InsnEmitter.emitGetThreadField(this.mv, RuntimeField.LogFaceId);
+      InsnHelper.emitCurrentThread(this.mv);
+      InsnHelper.emitGetField(this.mv, RuntimeField.LogFaceId);
       this.mv.visitVarInsn(54, this.logFaceIdIndex);
       this.methodState.addRange(0, 3);
       this.insnIndex = index + 3;
@@ -111,8 +111,8 @@ public final class LogFaceMethodVisitor extends MethodVisitor {
    // Compares the current context hash with each expected value and sets the LogFace id of the match.
    private int emitIdChecks(Label endLabel, List args) {
       int count = 0;
-      InsnEmitter.emitCurrentThread(this.mv);
-      InsnEmitter.emitGetThreadField(this.mv, RuntimeField.ContextHash);
+      InsnHelper.emitCurrentThread(this.mv);
+      InsnHelper.emitGetField(this.mv, RuntimeField.ContextHash);
       count += 2;
 
       for(int i = 0; i < args.size(); ++i) {
@@ -149,12 +149,12 @@ public final class LogFaceMethodVisitor extends MethodVisitor {
    }
 
    private int emitIdUpdate(int id) {
-      InsnEmitter.emitCurrentThread(this.mv);
+      InsnHelper.emitCurrentThread(this.mv);
       ASMUtil.visitIntConst(this.mv, id);
-      InsnEmitter.emitPutThreadField(this.mv, RuntimeField.LogFaceId);
+      InsnHelper.emitPutField(this.mv, RuntimeField.LogFaceId);
       int count = 3;
       if (this.logging) {
-         count = InsnEmitter.emitPrintln(this.mv, 3, "Updated LogFace ID to " + id);
+         count = InsnHelper.emitPrintln(this.mv, 3, "Updated LogFace ID to " + id);
       }
 
       return count;
@@ -162,15 +162,15 @@ public final class LogFaceMethodVisitor extends MethodVisitor {
 
    private int emitIdRestore() {
       int count = 0;
-      InsnEmitter.emitCurrentThread(this.mv);
+      InsnHelper.emitCurrentThread(this.mv);
       ++count;
       this.mv.visitVarInsn(21, this.logFaceIdIndex);
       ++count;
       if (this.logging) {
-         count = InsnEmitter.emitPrintIntValue(this.mv, 2, "Restored LogFace ID to ");
+         count = InsnHelper.appendIntToPrint(this.mv, 2, "Restored LogFace ID to ");
       }
 
-      count += InsnEmitter.emitPutThreadField(this.mv, RuntimeField.LogFaceId);
+      count += InsnHelper.emitPutField(this.mv, RuntimeField.LogFaceId);
       return count;
    }
 }

@@ -1,6 +1,6 @@
 package com.welbezo.bugtale.agent.instrument;
 
-import com.welbezo.bugtale.agent.a.recorder.CRH;
+import com.welbezo.bugtale.agent.a.h.CRH;
 import com.welbezo.bugtale.agent.org.objectweb.asm.Label;
 import com.welbezo.bugtale.agent.org.objectweb.asm.MethodVisitor;
 import com.welbezo.bugtale.agent.org.objectweb.asm.Type;
@@ -17,7 +17,7 @@ public final class LongKeyInjector implements CodeEmitter {
 	// Stores the current time in the local slot.
 	@Override
 	public final int injectKeyUpdate(int maxStack, MethodVisitor mv, String className, String methodName) {
-		int maxStackNew = maxStack + BytecodeHelper.emitCurrentTimeMillis(mv);
+		int maxStackNew = maxStack + InsnHelper.emitCurrentTimeMillis(mv);
 		++maxStackNew;
 		mv.visitVarInsn(55, this.slot);
 		return maxStackNew;
@@ -28,7 +28,7 @@ public final class LongKeyInjector implements CodeEmitter {
 	public final int injectKeyCheck(int maxStack, MethodVisitor mv, boolean staticMethod) {
 		int maxStackNew = maxStack;
 		int elapsedSlot = this.slot + 2;
-		maxStackNew += BytecodeHelper.emitCurrentTimeMillis(mv);
+		maxStackNew += InsnHelper.emitCurrentTimeMillis(mv);
 		++maxStackNew;
 		mv.visitVarInsn(22, this.slot);
 		++maxStackNew;

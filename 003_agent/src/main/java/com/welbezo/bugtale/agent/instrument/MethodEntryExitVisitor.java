@@ -108,10 +108,10 @@ public final class MethodEntryExitVisitor extends MethodVisitor {
         this.insnIndex = computeSlot(startIndex, true);
         this.insnIndex = InstrumentUtil.emitGuardLabel(this.mv, this.insnIndex, this.frameSize, guardInternalLabel);
         // reset the exception address to -1
-        this.insnIndex += BytecodeHelper.emitLoadThreadContext(this.mv);
+        this.insnIndex += InsnHelper.emitCurrentThread(this.mv);
         this.insnIndex++;
         mv.visitLdcInsn(-1L);
-        this.insnIndex += BytecodeHelper.emitPutThreadField(this.mv, RuntimeField.ExceptionAddress);
+        this.insnIndex += InsnHelper.emitPutField(this.mv, RuntimeField.ExceptionAddress);
         // rethrow the caught throwable
         this.insnIndex++;
         mv.visitInsn(Opcodes.ATHROW);

@@ -1,7 +1,7 @@
 package com.welbezo.bugtale.agent.instrument;
 
 import com.welbezo.bugtale.agent.UnsafeUtil;
-import com.welbezo.bugtale.agent.a.recorder.MH;
+import com.welbezo.bugtale.agent.a.h.MH;
 import com.takipi.sdk.v1.internal.agent.shared.p1.core.contexts.TakipiInternalP1Context;
 import com.takipi.sdk.v1.internal.agent.shared.p1.core.metrics.TakipiInternalP1Metric;
 
@@ -58,7 +58,7 @@ public abstract class MetricBase extends AgentRecordBase implements TakipiIntern
 		
 		int tagIdx = 0;
 		for (String tag : tags) {
-			normedTags[tagIdx++] = BytecodeHelper.normalizePath(tag);
+			normedTags[tagIdx++] = InsnHelper.normalizePath(tag);
 		}
 		
 		long baseAddr = MH.cm(

@@ -1,7 +1,7 @@
 package com.welbezo.bugtale.agent.instrument;
 
 import com.welbezo.bugtale.agent.ASMUtil;
-import com.welbezo.bugtale.agent.a.recorder.PRLXH;
+import com.welbezo.bugtale.agent.a.h.PRLXH;
 import com.welbezo.bugtale.agent.a.p.PANCC;
 import com.welbezo.bugtale.agent.a.p.ParallaxThresholds;
 import com.welbezo.bugtale.agent.org.objectweb.asm.Label;
@@ -23,27 +23,27 @@ public final class ParallaxEmitter
 
     Label localLabel1 = new Label();
 
-    paramInt1 += BytecodeHelper.emitCurrentThread(paramMethodVisitor);
-    paramInt1 += BytecodeHelper.emitGetThreadField(paramMethodVisitor, BytecodeHelper.toWeakField(RuntimeField.ParallaxDepthCounter, paramBoolean1));
+    paramInt1 += InsnHelper.emitCurrentThread(paramMethodVisitor);
+    paramInt1 += InsnHelper.emitGetField(paramMethodVisitor, InsnHelper.selectField(RuntimeField.ParallaxDepthCounter, paramBoolean1));
     paramInt1++;
     paramMethodVisitor.visitJumpInsn(154, localLabel1);
 
-    paramInt1 += BytecodeHelper.emitCurrentThread(paramMethodVisitor);
+    paramInt1 += InsnHelper.emitCurrentThread(paramMethodVisitor);
 
     Label localLabel2 = new Label();
     paramInt1 = emitLookup(paramMethodVisitor, paramInt1, THRESHOLDS_OWNER, "pIC" + paramInt2, localLabel2);
 
-    paramInt1 += BytecodeHelper.emitCurrentThread(paramMethodVisitor);
+    paramInt1 += InsnHelper.emitCurrentThread(paramMethodVisitor);
 
     Label localLabel3 = new Label();
     paramInt1 = emitLookup(paramMethodVisitor, paramInt1, THRESHOLDS_OWNER, "pTC" + paramInt2, localLabel3);
 
-    paramInt1 += BytecodeHelper.emitPutThreadField(paramMethodVisitor, BytecodeHelper.toWeakField(RuntimeField.ParallaxThreshold, paramBoolean1));
-    paramInt1 += BytecodeHelper.emitPutThreadField(paramMethodVisitor, BytecodeHelper.toWeakField(RuntimeField.ParallaxId, paramBoolean1));
+    paramInt1 += InsnHelper.emitPutField(paramMethodVisitor, InsnHelper.selectField(RuntimeField.ParallaxThreshold, paramBoolean1));
+    paramInt1 += InsnHelper.emitPutField(paramMethodVisitor, InsnHelper.selectField(RuntimeField.ParallaxId, paramBoolean1));
 
-    paramInt1 += BytecodeHelper.emitCurrentThread(paramMethodVisitor);
-    paramInt1 += BytecodeHelper.emitCurrentTimeMillis(paramMethodVisitor);
-    paramInt1 += BytecodeHelper.emitPutThreadField(paramMethodVisitor, BytecodeHelper.toWeakField(RuntimeField.ParallaxStartTime, paramBoolean1));
+    paramInt1 += InsnHelper.emitCurrentThread(paramMethodVisitor);
+    paramInt1 += InsnHelper.emitCurrentTimeMillis(paramMethodVisitor);
+    paramInt1 += InsnHelper.emitPutField(paramMethodVisitor, InsnHelper.selectField(RuntimeField.ParallaxStartTime, paramBoolean1));
 
     paramInt1++;
     paramMethodVisitor.visitJumpInsn(167, localLabel1);
@@ -74,21 +74,21 @@ public final class ParallaxEmitter
     Label localLabel1 = new Label();
     Label localLabel2 = new Label();
 
-    paramInt += BytecodeHelper.emitCurrentThread(paramMethodVisitor);
-    paramInt += BytecodeHelper.emitGetThreadField(paramMethodVisitor, BytecodeHelper.toWeakField(RuntimeField.ParallaxDepthCounter, paramBoolean));
+    paramInt += InsnHelper.emitCurrentThread(paramMethodVisitor);
+    paramInt += InsnHelper.emitGetField(paramMethodVisitor, InsnHelper.selectField(RuntimeField.ParallaxDepthCounter, paramBoolean));
     paramInt++;
     paramMethodVisitor.visitJumpInsn(154, localLabel1);
 
-    paramInt += BytecodeHelper.emitPrimedCheck(paramMethodVisitor, localLabel2, paramBoolean);
+    paramInt += InsnHelper.emitIdZeroBranch(paramMethodVisitor, localLabel2, paramBoolean);
 
     Label localLabel3 = new Label();
-    paramInt += BytecodeHelper.emitJumpCheck(paramMethodVisitor, localLabel3, paramBoolean);
+    paramInt += InsnHelper.emitThresholdBranch(paramMethodVisitor, localLabel3, paramBoolean);
 
-    paramInt += BytecodeHelper.emitCurrentThread(paramMethodVisitor);
-    paramInt += BytecodeHelper.emitGetThreadField(paramMethodVisitor, BytecodeHelper.toWeakField(RuntimeField.ParallaxThreshold, paramBoolean));
+    paramInt += InsnHelper.emitCurrentThread(paramMethodVisitor);
+    paramInt += InsnHelper.emitGetField(paramMethodVisitor, InsnHelper.selectField(RuntimeField.ParallaxThreshold, paramBoolean));
 
-    paramInt += BytecodeHelper.emitCurrentThread(paramMethodVisitor);
-    paramInt += BytecodeHelper.emitGetThreadField(paramMethodVisitor, BytecodeHelper.toWeakField(RuntimeField.ParallaxId, paramBoolean));
+    paramInt += InsnHelper.emitCurrentThread(paramMethodVisitor);
+    paramInt += InsnHelper.emitGetField(paramMethodVisitor, InsnHelper.selectField(RuntimeField.ParallaxId, paramBoolean));
 
     paramInt++;
     paramMethodVisitor.visitMethodInsn(184, Type.getInternalName(PRLXH.class), "hr", "(JJJ)Ljava/lang/String;", false);
@@ -105,24 +105,24 @@ public final class ParallaxEmitter
 
     paramMethodVisitor.visitLabel(localLabel2);
 
-    paramInt += BytecodeHelper.emitPrimedCheckWeak(paramMethodVisitor, paramBoolean);
+    paramInt += InsnHelper.emitResetId(paramMethodVisitor, paramBoolean);
 
     if (!paramBoolean)
     {
-      BytecodeHelper.emitCurrentThread(paramMethodVisitor);
-      BytecodeHelper.emitGetThreadField(paramMethodVisitor, RuntimeField.WeakParallaxDepthCounter);
+      InsnHelper.emitCurrentThread(paramMethodVisitor);
+      InsnHelper.emitGetField(paramMethodVisitor, RuntimeField.WeakParallaxDepthCounter);
       paramMethodVisitor.visitJumpInsn(153, localLabel1);
 
-      BytecodeHelper.emitCurrentThread(paramMethodVisitor);
+      InsnHelper.emitCurrentThread(paramMethodVisitor);
       paramMethodVisitor.visitInsn(89);
-      BytecodeHelper.emitGetThreadField(paramMethodVisitor, RuntimeField.WeakParallaxStartTime);
-      BytecodeHelper.emitCurrentTimeMillis(paramMethodVisitor);
+      InsnHelper.emitGetField(paramMethodVisitor, RuntimeField.WeakParallaxStartTime);
+      InsnHelper.emitCurrentTimeMillis(paramMethodVisitor);
       paramMethodVisitor.visitInsn(97);
 
-      BytecodeHelper.emitCurrentThread(paramMethodVisitor);
-      BytecodeHelper.emitGetThreadField(paramMethodVisitor, RuntimeField.ParallaxStartTime);
+      InsnHelper.emitCurrentThread(paramMethodVisitor);
+      InsnHelper.emitGetField(paramMethodVisitor, RuntimeField.ParallaxStartTime);
       paramMethodVisitor.visitInsn(101);
-      BytecodeHelper.emitPutThreadField(paramMethodVisitor, RuntimeField.WeakParallaxStartTime);
+      InsnHelper.emitPutField(paramMethodVisitor, RuntimeField.WeakParallaxStartTime);
       paramInt += 12;
     }
 
@@ -134,11 +134,11 @@ public final class ParallaxEmitter
   // Increments (or decrements) the current thread's parallax depth counter.
   private static int emitSuffixCheck(MethodVisitor paramMethodVisitor, int paramInt, boolean paramBoolean1, boolean paramBoolean2)
   {
-    paramInt += BytecodeHelper.emitCurrentThread(paramMethodVisitor);
+    paramInt += InsnHelper.emitCurrentThread(paramMethodVisitor);
     paramInt++;
     paramMethodVisitor.visitInsn(89);
 
-    paramInt += BytecodeHelper.emitGetThreadField(paramMethodVisitor, BytecodeHelper.toWeakField(RuntimeField.ParallaxDepthCounter, paramBoolean2));
+    paramInt += InsnHelper.emitGetField(paramMethodVisitor, InsnHelper.selectField(RuntimeField.ParallaxDepthCounter, paramBoolean2));
     paramInt++;
     ASMUtil.visitIntConst(paramMethodVisitor, 1);
 
@@ -149,7 +149,7 @@ public final class ParallaxEmitter
     else {
       paramMethodVisitor.visitInsn(100);
     }
-    paramInt += BytecodeHelper.emitPutThreadField(paramMethodVisitor, BytecodeHelper.toWeakField(RuntimeField.ParallaxDepthCounter, paramBoolean2));
+    paramInt += InsnHelper.emitPutField(paramMethodVisitor, InsnHelper.selectField(RuntimeField.ParallaxDepthCounter, paramBoolean2));
 
     return paramInt;
   }

@@ -43,7 +43,7 @@ public abstract class ProviderTransformer extends ClassTransformer {
         return true;
     }
 
-    public abstract Map getProviders();
+    protected abstract Map getProviders();
 
     public ClassMetadata getClassMetadata() {
         return null;

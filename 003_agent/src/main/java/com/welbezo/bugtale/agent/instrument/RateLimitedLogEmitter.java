@@ -2,7 +2,7 @@ package com.welbezo.bugtale.agent.instrument;
 
 import com.welbezo.bugtale.agent.ASMUtil;
 import com.welbezo.bugtale.agent.a.XLLC;
-import com.welbezo.bugtale.agent.a.recorder.CH;
+import com.welbezo.bugtale.agent.a.h.CH;
 import com.welbezo.bugtale.agent.a.instrument.CRI;
 import com.welbezo.bugtale.agent.org.objectweb.asm.Label;
 import com.welbezo.bugtale.agent.org.objectweb.asm.MethodVisitor;
@@ -64,8 +64,8 @@ public abstract class RateLimitedLogEmitter extends TransformProvider {
 
         Label lDontReport = new Label();
 
-        insnCount = BytecodeHelper.emitDecrementCounter(mv, insnCount, RuntimeField.CerebroCallsCount);
-        insnCount = BytecodeHelper.emitGuardFlag(mv, insnCount, lDontReport, RuntimeField.CerebroCallsCount);
+        insnCount = InsnHelper.emitFieldDecrement(mv, insnCount, RuntimeField.CerebroCallsCount);
+        insnCount = InsnHelper.emitCompareBranch(mv, insnCount, lDontReport, RuntimeField.CerebroCallsCount);
 
         // skip when XLLC.sl(sourceId, level) is false
         insnCount++;
@@ -93,7 +93,7 @@ public abstract class RateLimitedLogEmitter extends TransformProvider {
     }
 
     protected static int pushCallsCount(MethodVisitor mv, int sc) {
-        return BytecodeHelper.emitIncrementCounter(mv, sc, RuntimeField.CerebroCallsCount);
+        return InsnHelper.emitFieldIncrement(mv, sc, RuntimeField.CerebroCallsCount);
     }
 
     protected static int pushNull(MethodVisitor mv, int sc) {

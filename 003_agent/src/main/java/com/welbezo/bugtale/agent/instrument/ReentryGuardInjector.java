@@ -3,7 +3,7 @@ package com.welbezo.bugtale.agent.instrument;
 import static com.welbezo.bugtale.agent.org.objectweb.asm.Opcodes.*;
 
 import com.welbezo.bugtale.agent.tracing.ClassTransformer;
-import com.welbezo.bugtale.agent.frame.v2.F;
+import com.welbezo.bugtale.agent.a.tvm.f.v2.F;
 import com.welbezo.bugtale.agent.org.objectweb.asm.ClassVisitor;
 import com.welbezo.bugtale.agent.org.objectweb.asm.FieldVisitor;
 import com.welbezo.bugtale.agent.org.objectweb.asm.Label;

@@ -1,6 +1,6 @@
 package com.welbezo.bugtale.agent.instrument;
 
-import com.welbezo.bugtale.agent.a.recorder.RO;
+import com.welbezo.bugtale.agent.a.h.RO;
 import com.welbezo.bugtale.agent.org.objectweb.asm.Label;
 import com.welbezo.bugtale.agent.org.objectweb.asm.MethodVisitor;
 import com.welbezo.bugtale.agent.org.objectweb.asm.Type;
@@ -24,7 +24,7 @@ public abstract class RobinhoodServletAdapter extends TransformProvider {
    protected final int emitServletCheck(MethodVisitor visitor, int count) {
       int current = count;
       if (this.debug) {
-         current = BytecodeHelper.emitPrintln(visitor, current, "RO: Robinhood start instrumentation");
+         current = InsnHelper.emitPrintln(visitor, current, "RO: Robinhood start instrumentation");
       }
 
       Label end = new Label();
@@ -34,7 +34,7 @@ public abstract class RobinhoodServletAdapter extends TransformProvider {
       current++;
       visitor.visitJumpInsn(154, end);
       if (this.debug) {
-         current = BytecodeHelper.emitPrintln(visitor, current, "RO: Deployment name not found until this moment");
+         current = InsnHelper.emitPrintln(visitor, current, "RO: Deployment name not found until this moment");
       }
 
       current++;
@@ -42,7 +42,7 @@ public abstract class RobinhoodServletAdapter extends TransformProvider {
       current++;
       visitor.visitJumpInsn(198, end);
       if (this.debug) {
-         current = BytecodeHelper.emitPrintln(visitor, current, "RO: Servlet context not null");
+         current = InsnHelper.emitPrintln(visitor, current, "RO: Servlet context not null");
       }
 
       current++;
@@ -55,7 +55,7 @@ public abstract class RobinhoodServletAdapter extends TransformProvider {
       current++;
       visitor.visitJumpInsn(154, alreadyMapped);
       if (this.debug) {
-         current = BytecodeHelper.emitPrintln(visitor, current, "RO: Servlets map doesn't contain this servlet");
+         current = InsnHelper.emitPrintln(visitor, current, "RO: Servlets map doesn't contain this servlet");
       }
 
       current++;
@@ -69,28 +69,28 @@ public abstract class RobinhoodServletAdapter extends TransformProvider {
       current++;
       visitor.visitInsn(87);
       if (this.debug) {
-         current = BytecodeHelper.emitPrintln(visitor, current, "RO: New servlet added to servlets map");
+         current = InsnHelper.emitPrintln(visitor, current, "RO: New servlet added to servlets map");
       }
 
       current = this.emitContextHandle(visitor, current);
       current++;
       visitor.visitMethodInsn(184, Type.getInternalName(RO.class), "h", "(Ljava/lang/Object;)V", false);
       if (this.debug) {
-         current = BytecodeHelper.emitPrintln(visitor, current, "RO: Servlet context was being handled");
+         current = InsnHelper.emitPrintln(visitor, current, "RO: Servlet context was being handled");
       }
 
       current++;
       visitor.visitJumpInsn(167, end);
       visitor.visitLabel(alreadyMapped);
       if (this.debug) {
-         current = BytecodeHelper.emitPrintln(visitor, current, "RO: Serlvets map already contains this servlet");
+         current = InsnHelper.emitPrintln(visitor, current, "RO: Serlvets map already contains this servlet");
       }
 
       current++;
       visitor.visitInsn(87);
       visitor.visitLabel(end);
       if (this.debug) {
-         current = BytecodeHelper.emitPrintln(visitor, current, "RO: Robinhood ended");
+         current = InsnHelper.emitPrintln(visitor, current, "RO: Robinhood ended");
       }
 
       return current;

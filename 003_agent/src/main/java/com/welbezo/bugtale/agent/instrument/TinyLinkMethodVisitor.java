@@ -32,12 +32,12 @@ public final class TinyLinkMethodVisitor extends ExceptionHashMethodVisitor {
         Label L2 = new Label();
         Label L3 = new Label();
         Label L4 = new Label();
-        this.insnCount += BytecodeHelper.emitCurrentThread(this.mv);
+        this.insnCount += InsnHelper.emitCurrentThread(this.mv);
         ++this.insnCount;
         this.mv.visitVarInsn(25, 0);
         ++this.insnCount;
         this.mv.visitInsn(92);
-        this.insnCount += BytecodeHelper.emitPutThreadField(this.mv, RuntimeField.ThrowableObject);
+        this.insnCount += InsnHelper.emitPutField(this.mv, RuntimeField.ThrowableObject);
         ++this.insnCount;
         this.mv.visitFieldInsn(180, Type.getInternalName(Throwable.class), "detailMessage", "Ljava/lang/String;");
         ++this.insnCount;
@@ -54,7 +54,7 @@ public final class TinyLinkMethodVisitor extends ExceptionHashMethodVisitor {
         this.mv.visitFieldInsn(181, Type.getInternalName(Throwable.class), "detailMessage", "Ljava/lang/String;");
         ++this.insnCount;
         this.mv.visitInsn(3);
-        this.insnCount += BytecodeHelper.emitPutThreadField(this.mv, RuntimeField.TinyLinkStartIndex);
+        this.insnCount += InsnHelper.emitPutField(this.mv, RuntimeField.TinyLinkStartIndex);
         ++this.insnCount;
         this.mv.visitInsn(177);
         this.mv.visitLabel(L0);
@@ -140,7 +140,7 @@ public final class TinyLinkMethodVisitor extends ExceptionHashMethodVisitor {
         this.mv.visitInsn(4);
         ++this.insnCount;
         this.mv.visitInsn(96);
-        this.insnCount += BytecodeHelper.emitPutThreadField(this.mv, RuntimeField.TinyLinkStartIndex);
+        this.insnCount += InsnHelper.emitPutField(this.mv, RuntimeField.TinyLinkStartIndex);
         ++this.insnCount;
         this.mv.visitLdcInsn(spp);
         ++this.insnCount;

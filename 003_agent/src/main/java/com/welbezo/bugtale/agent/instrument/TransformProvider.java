@@ -49,7 +49,7 @@ public abstract class TransformProvider {
     // Utility Methods
     // ------------------------------------------------------------------------
 
-    public abstract Map createMethods();
+    protected abstract Map createMethods();
 
     public abstract MethodContext process(MethodContext methodData);
 

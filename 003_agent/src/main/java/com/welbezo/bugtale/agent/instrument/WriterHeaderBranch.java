@@ -22,9 +22,9 @@ public final class WriterHeaderBranch implements CodeEmitter
 		
 		final Label skipTail = new Label();
 		
-		ms += BytecodeHelper.emitCurrentThread(visitor);
+		ms += InsnHelper.emitCurrentThread(visitor);
 		
-		ms += BytecodeHelper.emitGetThreadField(visitor, RuntimeField.CyderCycle);
+		ms += InsnHelper.emitGetField(visitor, RuntimeField.CyderCycle);
 		
 		visitor.visitInsn(Opcodes.LCONST_0);
 		ms++;

@@ -2,7 +2,7 @@ package com.welbezo.bugtale.agent.a.h;
 
 import com.welbezo.bugtale.agent.LoggerUtil;
 import com.welbezo.bugtale.agent.instrument.Adapters;
-import com.welbezo.bugtale.agent.instrument.BytecodeHelper;
+import com.welbezo.bugtale.agent.instrument.InsnHelper;
 import com.welbezo.bugtale.agent.instrument.Log4j1Adapter;
 import com.welbezo.bugtale.agent.instrument.Log4j2Adapter;
 import com.welbezo.bugtale.agent.instrument.LocalSlots;
@@ -45,7 +45,7 @@ public class CH {
     }
 
     // Ensure thread buffers are initialized
-    if (!BytecodeHelper.isPrimed(currentThread)) {
+    if (!InsnHelper.hasTag(currentThread)) {
       currentThread.crbi$ = 0;
       currentThread.crpi$ = new byte[requestId];
     }
@@ -73,18 +73,18 @@ public class CH {
     }
 
     // Cache all arguments
-    BytecodeHelper.cacheSoftValue(currentThread, a00, 0, writeIdx, requestId);
-    BytecodeHelper.cacheSoftValue(currentThread, a01, 1, writeIdx, requestId);
-    BytecodeHelper.cacheSoftValue(currentThread, a02, 2, writeIdx, requestId);
-    BytecodeHelper.cacheSoftValue(currentThread, a03, 3, writeIdx, requestId);
-    BytecodeHelper.cacheSoftValue(currentThread, a04, 4, writeIdx, requestId);
-    BytecodeHelper.cacheSoftValue(currentThread, a05, 5, writeIdx, requestId);
-    BytecodeHelper.cacheSoftValue(currentThread, a06, 6, writeIdx, requestId);
-    BytecodeHelper.cacheSoftValue(currentThread, a07, 7, writeIdx, requestId);
-    BytecodeHelper.cacheSoftValue(currentThread, a08, 8, writeIdx, requestId);
-    BytecodeHelper.cacheSoftValue(currentThread, a09, 9, writeIdx, requestId);
-    BytecodeHelper.cacheSoftValue(currentThread, a10, 10, writeIdx, requestId);
-    BytecodeHelper.cacheSoftValue(currentThread, a11, 11, writeIdx, requestId);
+    InsnHelper.storeSlotRef(currentThread, a00, 0, writeIdx, requestId);
+    InsnHelper.storeSlotRef(currentThread, a01, 1, writeIdx, requestId);
+    InsnHelper.storeSlotRef(currentThread, a02, 2, writeIdx, requestId);
+    InsnHelper.storeSlotRef(currentThread, a03, 3, writeIdx, requestId);
+    InsnHelper.storeSlotRef(currentThread, a04, 4, writeIdx, requestId);
+    InsnHelper.storeSlotRef(currentThread, a05, 5, writeIdx, requestId);
+    InsnHelper.storeSlotRef(currentThread, a06, 6, writeIdx, requestId);
+    InsnHelper.storeSlotRef(currentThread, a07, 7, writeIdx, requestId);
+    InsnHelper.storeSlotRef(currentThread, a08, 8, writeIdx, requestId);
+    InsnHelper.storeSlotRef(currentThread, a09, 9, writeIdx, requestId);
+    InsnHelper.storeSlotRef(currentThread, a10, 10, writeIdx, requestId);
+    InsnHelper.storeSlotRef(currentThread, a11, 11, writeIdx, requestId);
 
     ThreadTracker.incrementSeq(currentThread);
     // Advance write index (circular)
@@ -114,7 +114,7 @@ public class CH {
   public static int r(long[] timestamps, int[] levels, String[] messages, String[] extras) {
     Thread currentThread = Thread.currentThread();
 
-    if (!BytecodeHelper.isPrimed(currentThread)) {
+    if (!InsnHelper.hasTag(currentThread)) {
       return Status.MISSING;
     }
 
@@ -159,18 +159,18 @@ public class CH {
           } else {
             // Loading may set the toggle; the slot is then not passed to the reporter
             toggle.enabled = false;
-            BytecodeHelper.loadCachedValue(currentThread, 0, locals, replaySlot, toggle);
-            BytecodeHelper.loadCachedValue(currentThread, 1, locals, replaySlot, toggle);
-            BytecodeHelper.loadCachedValue(currentThread, 2, locals, replaySlot, toggle);
-            BytecodeHelper.loadCachedValue(currentThread, 3, locals, replaySlot, toggle);
-            BytecodeHelper.loadCachedValue(currentThread, 4, locals, replaySlot, toggle);
-            BytecodeHelper.loadCachedValue(currentThread, 5, locals, replaySlot, toggle);
-            BytecodeHelper.loadCachedValue(currentThread, 6, locals, replaySlot, toggle);
-            BytecodeHelper.loadCachedValue(currentThread, 7, locals, replaySlot, toggle);
-            BytecodeHelper.loadCachedValue(currentThread, 8, locals, replaySlot, toggle);
-            BytecodeHelper.loadCachedValue(currentThread, 9, locals, replaySlot, toggle);
-            BytecodeHelper.loadCachedValue(currentThread, 10, locals, replaySlot, toggle);
-            BytecodeHelper.loadCachedValue(currentThread, 11, locals, replaySlot, toggle);
+            InsnHelper.restoreSlot(currentThread, 0, locals, replaySlot, toggle);
+            InsnHelper.restoreSlot(currentThread, 1, locals, replaySlot, toggle);
+            InsnHelper.restoreSlot(currentThread, 2, locals, replaySlot, toggle);
+            InsnHelper.restoreSlot(currentThread, 3, locals, replaySlot, toggle);
+            InsnHelper.restoreSlot(currentThread, 4, locals, replaySlot, toggle);
+            InsnHelper.restoreSlot(currentThread, 5, locals, replaySlot, toggle);
+            InsnHelper.restoreSlot(currentThread, 6, locals, replaySlot, toggle);
+            InsnHelper.restoreSlot(currentThread, 7, locals, replaySlot, toggle);
+            InsnHelper.restoreSlot(currentThread, 8, locals, replaySlot, toggle);
+            InsnHelper.restoreSlot(currentThread, 9, locals, replaySlot, toggle);
+            InsnHelper.restoreSlot(currentThread, 10, locals, replaySlot, toggle);
+            InsnHelper.restoreSlot(currentThread, 11, locals, replaySlot, toggle);
             result = toggle.enabled
                 ? Status.STAGE_THREE
                 : backend.collect(replaySlot, locals, store);
@@ -210,7 +210,7 @@ public class CH {
   public static void clr() {
     Thread currentThread = Thread.currentThread();
 
-    if (!BytecodeHelper.isPrimed(currentThread)) {
+    if (!InsnHelper.hasTag(currentThread)) {
       return;
     }
 

@@ -3,7 +3,6 @@ package com.welbezo.bugtale.agent.a.i;
 import com.welbezo.bugtale.agent.ClassVersion;
 import com.welbezo.bugtale.agent.IOUtil;
 import com.welbezo.bugtale.agent.LoggerUtil;
-import com.welbezo.bugtale.agent.tracing.ClassTransformer;
 import com.welbezo.bugtale.agent.instrument.ClassTransformer;
 import com.welbezo.bugtale.agent.instrument.ConfigClassTransformer;
 import com.welbezo.bugtale.agent.instrument.ConfiguredMapTransformer;
@@ -134,7 +133,7 @@ public class CI {
   public static void g(int visitorType, ClassLoader callerClassLoader,
       String className, Object targetClass) {
     try {
-      String classDumpDirectory = ClassTransformer.CONFIG.workingDir;
+      String classDumpDirectory = com.welbezo.bugtale.agent.tracing.ClassTransformer.CONFIG.workingDir;
       StubClassBuilder visitor = null;
 
       switch (visitorType) {
