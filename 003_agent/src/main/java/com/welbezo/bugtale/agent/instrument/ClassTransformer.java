@@ -48,7 +48,7 @@ public abstract class ClassTransformer {
         }
         if (!transformClass()) return false;
         // sanity check only when specified
-        if (needsValidation()) this.reader.accept(new ValidationClassVisitor(), this.flags);
+        if (needsValidation()) this.reader.accept(new TryCatchSorterClassVisitor(), this.flags);
         return true;
     }
 

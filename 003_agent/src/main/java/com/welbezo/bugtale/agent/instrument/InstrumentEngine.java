@@ -2,7 +2,7 @@ package com.welbezo.bugtale.agent.instrument;
 
 import com.welbezo.bugtale.agent.ClassVersion;
 import com.welbezo.bugtale.agent.LoggerUtil;
-import com.welbezo.bugtale.agent.tracing.AODI;
+import com.welbezo.bugtale.agent.config.AODI;
 import com.welbezo.bugtale.agent.org.objectweb.asm.ClassReader;
 import com.welbezo.bugtale.agent.org.objectweb.asm.ClassWriter;
 

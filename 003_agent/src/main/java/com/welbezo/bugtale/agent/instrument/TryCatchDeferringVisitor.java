@@ -33,7 +33,7 @@ final class TryCatchDeferringVisitor extends MethodVisitor
 
             for (Iterator it = deferredBlocks.iterator(); it.hasNext(); )
             {
-                ((TryCatchBlock) it.next()).emitTryCatch(mv);
+                ((TryCatchBlock) it.next()).emitTo(mv);
             }
         }
 
