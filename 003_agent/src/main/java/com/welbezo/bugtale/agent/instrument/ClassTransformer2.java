@@ -3,8 +3,8 @@ package com.welbezo.bugtale.agent.instrument;
 import com.welbezo.bugtale.agent.ClassVersion;
 import com.welbezo.bugtale.agent.LoggerUtil;
 import com.welbezo.bugtale.agent.tracing.ClassTransformer;
-import com.welbezo.bugtale.agent.tracing.FrameTraceWriter;
-import com.welbezo.bugtale.agent.a.tvm.frame.v2.FrameRegistry;
+import com.welbezo.bugtale.agent.a.tvm.f.v2.F;
+import com.welbezo.bugtale.agent.tracing.tvm.M;
 import com.welbezo.bugtale.agent.org.objectweb.asm.ClassReader;
 import com.welbezo.bugtale.agent.org.objectweb.asm.ClassVisitor;
 import com.welbezo.bugtale.agent.org.objectweb.asm.ClassWriter;
@@ -74,8 +74,8 @@ public final class ClassTransformer2 extends ClassVisitor {
 
         final MethodVisitor visitor = super.visitMethod(access, name, desc, signature, exceptions);
         final String methodKey = name + desc;
-        Frame flowFrame = null;
-        Frame fallbackFrame = null;
+        MethodFrameInfo flowFrame = null;
+        MethodFrameInfo fallbackFrame = null;
 
         // Check for static calls to CHM4RK3R. Every method containing such call
         // must be reported
@@ -88,13 +88,13 @@ public final class ClassTransformer2 extends ClassVisitor {
 
         // Get the frame ID
         final long frameId;
-        if (ClassTransformer.config.eNC) {
-            frameId = FrameRegistry.gFI(runtimeId, className + "." + name + desc);
+        if (ClassTransformer.CONFIG.enableNullCheck) {
+            frameId = F.gFI(runtimeId, className + "." + name + desc);
         } else {
-            frameId = FrameTraceWriter.getFrameIndex(runtimeId, className + "." + name + desc);
+            frameId = M.getFrameIndex(runtimeId, className + "." + name + desc);
         }
 
-        if (ClassTransformer.config.vI)
+        if (ClassTransformer.CONFIG.verboseInfo)
             LoggerUtil.info("V-INST: gFI (rtsup):  frameId = " + frameId + ", method = " + className + ";" + methodKey);
 
         // We don't have a frame for the method so it is not instrumented
@@ -106,16 +106,16 @@ public final class ClassTransformer2 extends ClassVisitor {
         boolean addLambdaFlowId = matchAllMethods || methodFilter.contains(name);
 
         if (!selectiveMode) {
-            flowFrame = new Frame(access, className, name, desc, (int) frameId, classVersion, classAccess, false, false, addLambdaFlowId);
-            fallbackFrame = new Frame(access, className, name, desc, (int) frameId, classVersion, classAccess, true, false, addLambdaFlowId);
+            flowFrame = new MethodFrameInfo(access, className, name, desc, (int) frameId, classVersion, classAccess, false, false, addLambdaFlowId);
+            fallbackFrame = new MethodFrameInfo(access, className, name, desc, (int) frameId, classVersion, classAccess, true, false, addLambdaFlowId);
         }
         else {
             if (ClassLoaderExclusions.isExempt(className, name, desc)) {
-                flowFrame = new Frame(access, className, name, desc, (int) frameId, classVersion, classAccess, false, true, addLambdaFlowId);
+                flowFrame = new MethodFrameInfo(access, className, name, desc, (int) frameId, classVersion, classAccess, false, true, addLambdaFlowId);
             }
             else {
-                flowFrame = new Frame(access, className, name, desc, (int) frameId, classVersion, classAccess, false, false, addLambdaFlowId);
-                flowFrame.canEdit = false;
+                flowFrame = new MethodFrameInfo(access, className, name, desc, (int) frameId, classVersion, classAccess, false, false, addLambdaFlowId);
+                flowFrame.hasLocals = false;
             }
         }
 
@@ -128,11 +128,11 @@ public final class ClassTransformer2 extends ClassVisitor {
         super.visitEnd();
 
         // Perform the tracing instrumentation on the class
-        final byte[] newClass = InstrumentEngine.instrument(((ClassWriter) cv).toByteArray(), ClassTransformer.config.dbgM, runtimeId, className, classFlags, classVersion);
+        final byte[] newClass = InstrumentEngine.instrument(((ClassWriter) cv).toByteArray(), ClassTransformer.CONFIG.debugMode, runtimeId, className, classFlags, classVersion);
         // The instrumented class is read again and passed on to the delegate
         final ClassReader cr = new ClassReader(newClass);
 
         cr.accept((new FrameComputingClassVisitor (delegate, wrappedMethods, hookedMethods, verifyOutput)),
-                (ClassTransformer.config.sISM && !classVersion.shouldGenerateFrames()) ? ClassReader.SKIP_FRAMES : 0);
+                (ClassTransformer.CONFIG.skipInstrumentedMethods && !classVersion.shouldGenerateFrames()) ? ClassReader.SKIP_FRAMES : 0);
     }
 }

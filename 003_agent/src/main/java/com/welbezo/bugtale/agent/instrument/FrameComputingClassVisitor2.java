@@ -51,7 +51,7 @@ public final class FrameComputingClassVisitor2 extends ClassVisitor {
     }
 
     String key = name + descriptor;
-    mv = new TryCatchMethodVisitor(mv, this.tryCatchMethods, key);
+    mv = new TryCatchMarkerVisitor(mv, this.tryCatchMethods, key);
     return mv;
   }
 
@@ -69,7 +69,7 @@ public final class FrameComputingClassVisitor2 extends ClassVisitor {
       read_flags |= 4;
     }
 
-    FrameApplyingClassVisitor visitor = new FrameApplyingClassVisitor(this.next, this.tryCatchMethods, this.debug);
+    FrameRewriteVisitor visitor = new FrameRewriteVisitor(this.next, this.tryCatchMethods, this.debug);
 
     reader.accept(visitor, read_flags);
   }
