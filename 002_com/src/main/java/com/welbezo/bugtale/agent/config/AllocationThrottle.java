@@ -13,17 +13,17 @@ public class AllocationThrottle {
     private static Semaphore semaphore = null;
 
     public static void init(int userSpaceThreads) {
-        if(!Transformer.config.aT){
+        if(!TT.c.aT){
             return;
         }
 
         threadNextAllowed = new long[userSpaceThreads / 2];
-        semaphore = new Semaphore(Transformer.config.mETU);
+        semaphore = new Semaphore(TT.c.mETU);
     }
 
     public static boolean tryAcquireSlot() {
         // Fast-path checks
-        if(!Transformer.config.aT){
+        if(!TT.c.aT){
             return true;
         }
 
@@ -40,7 +40,7 @@ public class AllocationThrottle {
     }
 
     public static void releaseSlot() {
-        if(!Transformer.config.aT){
+        if(!TT.c.aT){
             return;
         }
 
@@ -52,18 +52,18 @@ public class AllocationThrottle {
     }
 
     public static void resetThreadBackoff(long[] stackHashes) {
-        if(!Transformer.config.aT || stackHashes == null){
+        if(!TT.c.aT || stackHashes == null){
             return;
         }
 
-        int maxAllocationsPerDay = Transformer.config.mSPD;
+        int maxAllocationsPerDay = TT.c.mSPD;
 
         if(threadNextAllowed == null || maxAllocationsPerDay <= 0){
             return;
         }
 
         for (long hash : stackHashes) {
-            int b = StackHitTracker.bucketIndex(hash) / 2;
+            int b = HS.cHI(hash) / 2;
             if (b >= 0 && b < threadNextAllowed.length) {
                 threadNextAllowed[b] = 0L; // allow resume instantly
             }
@@ -74,7 +74,7 @@ public class AllocationThrottle {
     // Gets the current time; if the thread's next allowed time has been reached, stores a new next allowed time
     // and returns true. Otherwise returns false.
     private static boolean reserveRateSlot() {
-        int maxAllocationsPerDay = Transformer.config.mSPD;
+        int maxAllocationsPerDay = TT.c.mSPD;
 
         if(maxAllocationsPerDay <= 0){
             return true;

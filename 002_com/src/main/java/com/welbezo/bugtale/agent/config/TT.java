@@ -7,11 +7,15 @@ import com.welbezo.bugtale.agent.LoggerUtil;
 import com.welbezo.bugtale.agent.PlatformUtil;
 import com.welbezo.bugtale.agent.UniversalHasher;
 import com.welbezo.bugtale.agent.a.b.NativeBridge;
+import com.welbezo.bugtale.agent.config.tvm.HS;
+import com.welbezo.bugtale.agent.config.tvm.IC;
+import com.welbezo.bugtale.agent.config.tvm.N;
+import com.welbezo.bugtale.agent.config.tvm.TC;
 import com.welbezo.bugtale.agent.digest.Md5Util;
-import com.welbezo.bugtale.agent.bridge.AH;
-import com.welbezo.bugtale.agent.bridge.MH;
+import com.welbezo.bugtale.agent.core.bridge.AH;
+import com.welbezo.bugtale.agent.a.h.MH;
 import com.welbezo.bugtale.agent.bridge.RH;
-import com.welbezo.bugtale.agent.bridge.XH;
+import com.welbezo.bugtale.agent.a.h.XH;
 import com.welbezo.bugtale.agent.sysinfo.MPP;
 import com.welbezo.bugtale.agent.instrument.ClassHashVisitor;
 import com.welbezo.bugtale.agent.instrument.ConstantMethodRewriter;
@@ -110,8 +114,8 @@ public class TT {
         tvmOperations = ops;
     }
 
-    public static void c(TC.B configBuilder) {
-        c = configBuilder.b();
+    public static void c(ConfigBuilder configBuilder) {
+        c = configBuilder.build();
         LoggerUtil.info("TT initialized: " + c);
 
         MPP.mpc();
@@ -124,17 +128,17 @@ public class TT {
             preloadThirdPartyClasses();
         }
 
-        HS.i();
+        HS.init();
 
         initNativeMethods();
 
     }
 
-    public static void uc(TC.B configBuilder) {
-        TC.B toKeep = c.tB();
-        toKeep.mMF(configBuilder);
+    public static void uc(ConfigBuilder configBuilder) {
+        ConfigBuilder toKeep = c.tB();
+        toKeep.mergeFrom(configBuilder);
 
-        c = toKeep.b();
+        c = toKeep.build();
         LoggerUtil.info("TT config updated: " + c);
     }
 
@@ -450,7 +454,7 @@ public class TT {
     }
 
     public static boolean preloadTvmOperationsClass() {
-        return preloadClass("com/sparktale/bugtale/agent/a/tvm/f/v2/TVMOperationsImpl", true, TT.class.getClassLoader());
+        return preloadClass("com/welbezo/bugtale/agent/frames/v2/TVMOperationsImpl", true, TT.class.getClassLoader());
     }
 
     private static boolean preloadClass(String className, boolean init) {
@@ -536,7 +540,7 @@ public class TT {
         XH.cpf(null, null, null, null);
         XH.h(null, -1, null);
         XH.i(null, -1, null, -1);
-        com.welbezo.bugtale.agent.bridge.CH.i(null, -1, null, -1);
+        com.welbezo.bugtale.agent.core.bridge.CH.i(null, -1, null, -1);
 
         NativeBridge.i(null, -1, null, -1);
 

@@ -1,6 +1,6 @@
 package com.welbezo.bugtale.agent.config;
 
-import com.welbezo.bugtale.agent.frames.v2.AT;
+import com.welbezo.bugtale.agent.a.tvm.f.v2.AT;
 import com.welbezo.bugtale.agent.tvm.frame.v2.pool.FON;
 import com.welbezo.bugtale.agent.instrument.ValueType;
 

@@ -1,7 +1,7 @@
 package com.welbezo.bugtale.agent.config;
 
-import com.welbezo.bugtale.agent.frames.v2.FrameStack;
-import com.welbezo.bugtale.agent.tvm.frame.v2.pool.PooledObject;
+import com.welbezo.bugtale.agent.frames.v2.LTF;
+import com.welbezo.bugtale.agent.tvm.frame.v2.pool.FON;
 
 public class ThrowableHandler {
 
@@ -51,7 +51,7 @@ public class ThrowableHandler {
             return;
         }
 
-        Transformer.tvmOperations.popAll();
+        TT.tvmOperations.popAll();
         c(t, false);
     }
 
@@ -71,7 +71,7 @@ public class ThrowableHandler {
         boolean newUnwind = !thread.iEU$;
         thread.iEU$ = false;
         thread.pTF$ = target ? t : null;
-        FrameStack.popTo(d);
+        LTF.popTo(d);
         if (!newUnwind) {
             thread.hCS$ = false;
             thread.cSR$ = 0;
@@ -84,12 +84,12 @@ public class ThrowableHandler {
         thread.pTF$ = target ? t : null;
         if (d != null) {
             if (d instanceof Long) {
-                Transformer.tvmOperations.popToMe((Long) d);
+                TT.tvmOperations.popToMe((Long) d);
             } else {
-                Transformer.tvmOperations.popToMe((PooledObject) d);
+                TT.tvmOperations.popToMe((FON) d);
             }
         } else {
-            Transformer.tvmOperations.popAll();
+            TT.tvmOperations.popAll();
         }
         if (!newUnwind) {
             thread.hCS$ = false;

@@ -95,7 +95,7 @@ public class TinyKeyManager {
                 return null;
             }
         }
-        String url = PathToken.buildUrl(token.getData(), CoarseClock.time);
+        String url = PathToken.buildUrl(token.getData(), TU.t);
         if (url == null)
             return null;
 
@@ -113,7 +113,7 @@ public class TinyKeyManager {
         if ((token = tinyLinkOfThrowable(throwable)) == null) {
             return;
         }
-        String url = PathToken.buildUrl(token.getData(), CoarseClock.time);
+        String url = PathToken.buildUrl(token.getData(), TU.t);
         if (url == null) {
             return;
         }
@@ -154,7 +154,7 @@ public class TinyKeyManager {
         if (hashKey == 0) {
             return;
         }
-        if (TransformerConfig.config.printStateMachine) {
+        if (TT.c.pSM) {
             LoggerUtil.info("NTL: new pre-pending tiny link was added (Stage1), hashKey: " + hashKey);
         }
         boolean success = prePendingHashKeys.add(hashKey);
@@ -171,7 +171,7 @@ public class TinyKeyManager {
         if (hashKey == 0) {
             return;
         }
-        if (TransformerConfig.config.printStateMachine) {
+        if (TT.c.pSM) {
             LoggerUtil.info("NTL: new pre-pending *invalid* tiny link was added (Stage1), hashKey: " + hashKey);
         }
         boolean success = fixatedHashKeys.add(hashKey);
@@ -187,37 +187,37 @@ public class TinyKeyManager {
         if (hashKey == 0) {
             return;
         }
-        if (TransformerConfig.config.printStateMachine) {
+        if (TT.c.pSM) {
             LoggerUtil.info("NTL: added no tinykey hit hash, hashKey: " + hashKey);
         }
-        if (TransformerConfig.config.logDebugLevel) {
+        if (TT.c.lDL) {
             TakipiAgentLogger.diagLog("NTL: added no tinykey hit hash, hashKey: " + hashKey);
         }
         noTinyKeyHashKeys.add(Long.valueOf(hashKey));
     }
 
     static boolean resolvePendingKey(long hashKey, int hitIndex, StringBuilder log) {
-        if (TransformerConfig.config.logDebugLevel) {
+        if (TT.c.lDL) {
             log.append("h: " + hashKey);
         }
         if (noTinyKeyHashKeys.remove(Long.valueOf(hashKey))) {
-            if (TransformerConfig.config.logDebugLevel) {
+            if (TT.c.lDL) {
                 log.append(" [NTK(T)] ");
             }
             return true;
         } else if (!prePendingHashKeys.remove(Long.valueOf(hashKey))) {
-            if (TransformerConfig.config.logDebugLevel) {
+            if (TT.c.lDL) {
                 log.append(" [PPTK(F)] ");
             }
             fixatedHashKeys.remove(Long.valueOf(hashKey));
             return false;
         }
         pendingHitIndexes.put(Integer.valueOf(hitIndex), Long.valueOf(hashKey));
-        if (TransformerConfig.config.printStateMachine) {
+        if (TT.c.pSM) {
             LoggerUtil.info("NTL: pending tiny key is waiting to be fixed (Stage2), hash key: " + hashKey + " hit index: " + hitIndex);
         }
 
-        if (TransformerConfig.config.logDebugLevel) {
+        if (TT.c.lDL) {
             log.append(" [PPTK(T)] ");
         }
         return true;
@@ -231,7 +231,7 @@ public class TinyKeyManager {
 
         tinyLinks[hitIndex] = tinyLink;
         tinyKeysMap.remove(Long.valueOf(hashKey));
-        if (TransformerConfig.config.printStateMachine) {
+        if (TT.c.pSM) {
             LoggerUtil.info("NTL: tiny key was fixed (Stage3). HashKey:" + hashKey + ", hitIndex: " + hitIndex);
         }
     }

@@ -1,6 +1,6 @@
 package com.welbezo.bugtale.agent.instrument;
 
-import com.welbezo.bugtale.agent.bridge.HookNames;
+import com.welbezo.bugtale.agent.bridge.RH;
 import com.welbezo.bugtale.agent.org.objectweb.asm.Label;
 import com.welbezo.bugtale.agent.org.objectweb.asm.MethodVisitor;
 import com.welbezo.bugtale.agent.org.objectweb.asm.Type;
@@ -17,7 +17,7 @@ public abstract class AbstractCheckInjector extends AbstractMethodInjector {
         mv.visitJumpInsn(161, skip);
         int result = loadStringArg(mv, loadIntArg(mv, size));
         result++;
-        mv.visitMethodInsn(184, Type.getInternalName(HookNames.class), "h", "(ILjava/lang/String;)V", false);
+        mv.visitMethodInsn(184, Type.getInternalName(RH.class), "h", "(ILjava/lang/String;)V", false);
         mv.visitLabel(skip);
         return result;
     }

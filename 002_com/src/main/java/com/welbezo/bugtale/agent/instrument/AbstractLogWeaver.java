@@ -1,12 +1,12 @@
 package com.welbezo.bugtale.agent.instrument;
 
 import com.welbezo.bugtale.agent.ASMUtil;
-import com.welbezo.bugtale.agent.core.LogLevels;
-import com.welbezo.bugtale.agent.bridge.LogFaceHook;
-import com.welbezo.bugtale.agent.bridge.CallbackBridge;
+import com.welbezo.bugtale.agent.core.XLLC;
+import com.welbezo.bugtale.agent.core.bridge.LFH;
+import com.welbezo.bugtale.agent.a.h.XH;
 import com.welbezo.bugtale.agent.config.TinyKeyManager;
-import com.welbezo.bugtale.agent.config.Transformer;
-import com.welbezo.bugtale.agent.config.LogInterceptor;
+import com.welbezo.bugtale.agent.config.TT;
+import com.welbezo.bugtale.agent.a.tvm.XMH;
 import com.welbezo.bugtale.agent.org.objectweb.asm.Label;
 import com.welbezo.bugtale.agent.org.objectweb.asm.MethodVisitor;
 import com.welbezo.bugtale.agent.org.objectweb.asm.Type;
@@ -46,18 +46,18 @@ public abstract class AbstractLogWeaver extends MethodProvider {
 		final Label label2 = new Label();
 		// Ask the hook whether this call is log-faced; otherwise jump to the callback path
 		final int skipOpcode;
-		if (!Transformer.config.useThrowableHook) {
+		if (!TT.c.useThrowableHook) {
 			count += 1;
-			visitor.visitMethodInsn(INVOKESTATIC, Type.getInternalName(LogFaceHook.class), "h", "()Z", false);
+			visitor.visitMethodInsn(INVOKESTATIC, Type.getInternalName(LFH.class), "h", "()Z", false);
 			skipOpcode = IFEQ;
 		} else {
 			count += ProbeCodegen.emitCurrentThread(visitor);
 			count = emitter.emitThrowable(visitor, count);
 			count += 1;
-			if (Transformer.config.useAlternateHook) {
-				visitor.visitMethodInsn(INVOKESTATIC, Type.getInternalName(LogInterceptor.class), "hL", "(Ljava/lang/Thread;Ljava/lang/Throwable;)Z", false);
+			if (TT.c.useAlternateHook) {
+				visitor.visitMethodInsn(INVOKESTATIC, Type.getInternalName(XMH.class), "hL", "(Ljava/lang/Thread;Ljava/lang/Throwable;)Z", false);
 			} else {
-				visitor.visitMethodInsn(INVOKESTATIC, Type.getInternalName(LogInterceptor.class), "h", "(Ljava/lang/Thread;Ljava/lang/Throwable;)Z", false);
+				visitor.visitMethodInsn(INVOKESTATIC, Type.getInternalName(XMH.class), "h", "(Ljava/lang/Thread;Ljava/lang/Throwable;)Z", false);
 			}
 			skipOpcode = IFNE;
 		}
@@ -71,9 +71,9 @@ public abstract class AbstractLogWeaver extends MethodProvider {
 			visitor.visitInsn(POP);
 		}
 		count = emitter.emitPriority(visitor, count);
-		if (!Transformer.config.useThrowableHook) {
+		if (!TT.c.useThrowableHook) {
 			count += 1;
-			visitor.visitMethodInsn(INVOKESTATIC, Type.getInternalName(LogFaceHook.class), "atl", "(Ljava/lang/Object;)Ljava/lang/String;", false);
+			visitor.visitMethodInsn(INVOKESTATIC, Type.getInternalName(LFH.class), "atl", "(Ljava/lang/Object;)Ljava/lang/String;", false);
 		} else {
 			count = emitter.emitThrowable(visitor, count);
 			count += 1;
@@ -105,7 +105,7 @@ public abstract class AbstractLogWeaver extends MethodProvider {
 		count = computeLevelCode(visitor, count, emitter);
 		count = emitter.emitThrowable(visitor, count);
 		count += 1;
-		visitor.visitMethodInsn(INVOKESTATIC, Type.getInternalName(CallbackBridge.class), "h", "(Ljava/lang/Object;ILjava/lang/Object;)Ljava/lang/String;", false);
+		visitor.visitMethodInsn(INVOKESTATIC, Type.getInternalName(XH.class), "h", "(Ljava/lang/Object;ILjava/lang/Object;)Ljava/lang/String;", false);
 		count += 1;
 		visitor.visitInsn(DUP);
 		final Label label4 = new Label();
@@ -129,7 +129,7 @@ public abstract class AbstractLogWeaver extends MethodProvider {
 		ASMUtil.visitIntConst(visitor, this.levelCode);
 		i = emitter.emitLevelValue(visitor, i);
 		i += 1;
-		visitor.visitMethodInsn(INVOKESTATIC, LogLevels.CLASS_INTERNAL_NAME, "c", "(II)I", false);
+		visitor.visitMethodInsn(INVOKESTATIC, XLLC.CLASS_INTERNAL_NAME, "c", "(II)I", false);
 		return i;
 	}
 

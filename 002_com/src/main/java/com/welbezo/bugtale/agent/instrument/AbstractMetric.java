@@ -1,7 +1,7 @@
 package com.welbezo.bugtale.agent.instrument;
 
 import com.welbezo.bugtale.agent.UnsafeUtil;
-import com.welbezo.bugtale.agent.bridge.NativeMethodHooks;
+import com.welbezo.bugtale.agent.a.h.MH;
 import com.takipi.sdk.v1.internal.agent.shared.p1.core.contexts.TakipiInternalP1Context;
 import com.takipi.sdk.v1.internal.agent.shared.p1.core.metrics.TakipiInternalP1Metric;
 
@@ -25,7 +25,7 @@ public abstract class AbstractMetric extends NamedInstrumentHandle implements Ta
 
    protected AbstractMetric(String namespace, String id, long handle, String name, String category, String displayName, String unit, String description, Set dimensions, int metricType, long emptyValue, int offset, int width) {
       super(namespace, id, handle, name);
-      int metricId = NativeMethodHooks.cm(handle, name, category, displayName, unit, description, hashAll(dimensions), metricType, offset, ContextKeys.getMaxContexts(), width, emptyValue);
+      int metricId = MH.cm(handle, name, category, displayName, unit, description, hashAll(dimensions), metricType, offset, ContextKeys.getMaxContexts(), width, emptyValue);
       UnsafeLongArray metric;
       if ((metric = MetricStore.getMetric(metricId)) == null) {
          throw new RuntimeException((new StringBuilder()).append("Error creating metric ").append(name).toString());

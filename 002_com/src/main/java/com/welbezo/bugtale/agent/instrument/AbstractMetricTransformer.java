@@ -1,6 +1,6 @@
 package com.welbezo.bugtale.agent.instrument;
 
-import com.welbezo.bugtale.agent.config.FrameInfoCache;
+import com.welbezo.bugtale.agent.config.tvm.IC;
 import com.welbezo.bugtale.agent.org.objectweb.asm.ClassReader;
 import com.welbezo.bugtale.agent.org.objectweb.asm.ClassWriter;
 
@@ -15,10 +15,10 @@ import java.util.Set;
 
 public abstract class AbstractMetricTransformer extends InstrumentationTask {
    public AbstractMetricTransformer(ClassReader reader, ClassWriter writer, List methodSpans, Object extra, boolean verbose) {
-      this(reader, writer, methodSpans, extra, verbose, -1, 0, FrameInfoCache.invalid());
+      this(reader, writer, methodSpans, extra, verbose, -1, 0, IC.invalid());
    }
 
-   public AbstractMetricTransformer(ClassReader reader, ClassWriter writer, List methodSpans, Object extra, boolean verbose, int extraFlags, int readFlags, FrameInfoCache fallback) {
+   public AbstractMetricTransformer(ClassReader reader, ClassWriter writer, List methodSpans, Object extra, boolean verbose, int extraFlags, int readFlags, IC fallback) {
       super(reader, writer, methodSpans, extra, verbose, readFlags);
       this.extraFlags = extraFlags;
       this.fallback = fallback;
@@ -80,5 +80,5 @@ public abstract class AbstractMetricTransformer extends InstrumentationTask {
    }
 
    private final int extraFlags;
-   private final FrameInfoCache fallback;
+   private final IC fallback;
 }

@@ -1,7 +1,7 @@
 package com.welbezo.bugtale.agent.instrument;
 
 import com.welbezo.bugtale.agent.ASMUtil;
-import com.welbezo.bugtale.agent.bridge.CallbackBridge;
+import com.welbezo.bugtale.agent.a.h.XH;
 import com.welbezo.bugtale.agent.org.objectweb.asm.Label;
 import com.welbezo.bugtale.agent.org.objectweb.asm.MethodVisitor;
 import com.welbezo.bugtale.agent.org.objectweb.asm.Type;
@@ -124,7 +124,7 @@ public final class AkkaLogProbe extends AbstractLogWeaver
 
     paramInt++; paramMethodVisitor.visitLdcInsn("Ljava/lang/Object;");
 
-    paramInt++; paramMethodVisitor.visitMethodInsn(184, Type.getInternalName(CallbackBridge.class),
+    paramInt++; paramMethodVisitor.visitMethodInsn(184, Type.getInternalName(XH.class),
             "cpf",
             "(Ljava/lang/String;Ljava/lang/Object;Ljava/lang/String;Ljava/lang/String;)V", false);
 

@@ -1,7 +1,7 @@
 package com.welbezo.bugtale.agent.instrument;
 
-import com.welbezo.bugtale.agent.config.FrameInfoCache;
-import com.welbezo.bugtale.agent.config.Transformer;
+import com.welbezo.bugtale.agent.config.tvm.IC;
+import com.welbezo.bugtale.agent.config.TT;
 import com.welbezo.bugtale.agent.org.objectweb.asm.Label;
 import com.welbezo.bugtale.agent.org.objectweb.asm.MethodVisitor;
 import com.welbezo.bugtale.agent.org.objectweb.asm.Opcodes;
@@ -50,7 +50,7 @@ public abstract class BranchEmitter {
         if (branchId != -1) {
             int fieldIndex = branchId % 1000;
             int classIndex = branchId / 1000;
-            String className = Transformer.config.pP + '/' + "f/AODI2$" + classIndex;
+            String className = TT.c.pP + '/' + "f/AODI2$" + classIndex;
             String fieldName = "_$$_OO_Inst" + fieldIndex;
             s2++;
             mv.visitFieldInsn(Opcodes.GETSTATIC, className, fieldName, "Z");
@@ -60,7 +60,7 @@ public abstract class BranchEmitter {
         return s2;
     }
 
-    public static int emitLabelWithFrame(MethodVisitor mv, int s, int branchId, Label target, FrameInfoCache classInfo) {
+    public static int emitLabelWithFrame(MethodVisitor mv, int s, int branchId, Label target, IC classInfo) {
         if (branchId != -1) {
             mv.visitLabel(target);
             if (classInfo.shouldGenerateFrame()) {

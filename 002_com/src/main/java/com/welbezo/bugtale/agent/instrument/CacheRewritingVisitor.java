@@ -1,7 +1,7 @@
 package com.welbezo.bugtale.agent.instrument;
 
-import com.welbezo.bugtale.agent.core.ContextRegistry;
-import com.welbezo.bugtale.agent.bridge.ContextMetrics;
+import com.welbezo.bugtale.agent.core.CCU;
+import com.welbezo.bugtale.agent.core.bridge.DH;
 import com.welbezo.bugtale.agent.org.objectweb.asm.ClassVisitor;
 import com.welbezo.bugtale.agent.org.objectweb.asm.MethodVisitor;
 
@@ -54,7 +54,7 @@ public final class CacheRewritingVisitor extends ClassVisitor {
 		int metricId = -1;
 
 		try {
-			metricId = ContextRegistry.registerContext(ContextMetrics.br, className, name, desc);
+			metricId = CCU.cC(DH.br, className, name, desc);
 		} catch (Exception e) {
 		}
 

@@ -1,8 +1,8 @@
 package com.welbezo.bugtale.agent.instrument;
 
 import com.welbezo.bugtale.agent.UniversalHasher;
-import com.welbezo.bugtale.agent.config.IC;
-import com.welbezo.bugtale.agent.config.IM;
+import com.welbezo.bugtale.agent.config.tvm.IC;
+import com.welbezo.bugtale.agent.config.tvm.IM;
 import com.welbezo.bugtale.agent.org.objectweb.asm.ClassVisitor;
 import com.welbezo.bugtale.agent.org.objectweb.asm.MethodVisitor;
 import com.welbezo.bugtale.agent.org.objectweb.asm.Opcodes;

@@ -1,6 +1,6 @@
 package com.welbezo.bugtale.agent.instrument;
 
-import com.welbezo.bugtale.agent.config.IM;
+import com.welbezo.bugtale.agent.config.tvm.IM;
 import com.welbezo.bugtale.agent.config.TT;
 import com.welbezo.bugtale.agent.org.objectweb.asm.Label;
 import com.welbezo.bugtale.agent.org.objectweb.asm.MethodVisitor;

@@ -1,6 +1,6 @@
 package com.welbezo.bugtale.agent.instrument;
 
-import com.welbezo.bugtale.agent.config.Transformer;
+import com.welbezo.bugtale.agent.config.TT;
 
 final class ConfiguredTransform implements LogCallEmitter {
 
@@ -12,7 +12,7 @@ final class ConfiguredTransform implements LogCallEmitter {
 
     @Override
     public final int bindSink(MethodContext methodData) {
-        if (!Transformer.config.eM)
+        if (!TT.c.eM)
             return -1;
 
         return Instrumenter.computeProbeId(methodData.getFlags(), methodData.getClassName(), level);

@@ -1,7 +1,7 @@
 package com.welbezo.bugtale.agent.instrument;
 
-import com.welbezo.bugtale.agent.config.IC;
-import com.welbezo.bugtale.agent.config.IM;
+import com.welbezo.bugtale.agent.config.tvm.IC;
+import com.welbezo.bugtale.agent.config.tvm.IM;
 import com.welbezo.bugtale.agent.org.objectweb.asm.ClassVisitor;
 import com.welbezo.bugtale.agent.org.objectweb.asm.MethodVisitor;
 import com.welbezo.bugtale.agent.org.objectweb.asm.Opcodes;

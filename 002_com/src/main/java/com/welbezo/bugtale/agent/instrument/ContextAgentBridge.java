@@ -1,6 +1,6 @@
 package com.welbezo.bugtale.agent.instrument;
 
-import com.welbezo.bugtale.agent.bridge.MH;
+import com.welbezo.bugtale.agent.a.h.MH;
 import com.takipi.sdk.v1.internal.agent.shared.p1.core.contexts.TakipiInternalP1Context;
 import com.takipi.sdk.v1.internal.agent.shared.p5.bridge.TakipiInternalP5AgentBridge;
 import com.takipi.sdk.v1.internal.agent.shared.p5.core.contexts.TakipiInternalP5Context;

@@ -2,8 +2,8 @@ package com.welbezo.bugtale.agent.instrument;
 
 import com.welbezo.bugtale.agent.ASMUtil;
 import com.welbezo.bugtale.agent.core.CCU;
-import com.welbezo.bugtale.agent.bridge.CH;
-import com.welbezo.bugtale.agent.bridge.DH;
+import com.welbezo.bugtale.agent.core.bridge.CH;
+import com.welbezo.bugtale.agent.core.bridge.DH;
 import com.welbezo.bugtale.agent.org.objectweb.asm.Label;
 import com.welbezo.bugtale.agent.org.objectweb.asm.MethodVisitor;
 import com.welbezo.bugtale.agent.org.objectweb.asm.Opcodes;

@@ -1,6 +1,6 @@
 package com.welbezo.bugtale.agent.instrument;
 
-import com.welbezo.bugtale.agent.bridge.AH;
+import com.welbezo.bugtale.agent.core.bridge.AH;
 import com.takipi.sdk.v1.internal.agent.shared.p7.core.events.TakipiInternalP7Event;
 import com.takipi.sdk.v1.internal.agent.shared.p7.core.events.TakipiInternalP7EventResult;
 

@@ -1,15 +1,15 @@
 package com.welbezo.bugtale.agent.instrument;
 
-import com.welbezo.bugtale.agent.config.HandlerStubs;
-import com.welbezo.bugtale.agent.config.MethodStackInfo;
+import com.welbezo.bugtale.agent.config.tvm.N;
+import com.welbezo.bugtale.agent.config.tvm.IM;
 import com.welbezo.bugtale.agent.org.objectweb.asm.MethodVisitor;
 import com.welbezo.bugtale.agent.org.objectweb.asm.Opcodes;
 
 public final class ExceptionDispatchAdapter extends MethodVisitor {
 
-    private final MethodStackInfo method;
+    private final IM method;
 
-    public ExceptionDispatchAdapter(MethodVisitor mv, MethodStackInfo method) {
+    public ExceptionDispatchAdapter(MethodVisitor mv, IM method) {
         super(Opcodes.ASM9, mv);
         this.method = method;
     }
@@ -20,7 +20,7 @@ public final class ExceptionDispatchAdapter extends MethodVisitor {
         // Pass local 1 to the static handler at the start of the method
         super.visitVarInsn(Opcodes.ALOAD, 1);
         super.visitMethodInsn(Opcodes.INVOKESTATIC,
-            HandlerStubs.INTERNAL_NAME,
+            N.INTERNAL_NAME,
             "CHhTU",
             "(Ljava/lang/Throwable;)V",
             false

@@ -1,8 +1,8 @@
 package com.welbezo.bugtale.agent.instrument;
 
-import com.welbezo.bugtale.agent.config.IM;
+import com.welbezo.bugtale.agent.config.tvm.IM;
 import com.welbezo.bugtale.agent.config.TT;
-import com.welbezo.bugtale.agent.frames.v2.CHM4RK3R;
+import com.welbezo.bugtale.agent.a.tvm.f.v2.CHM4RK3R;
 import com.welbezo.bugtale.agent.org.objectweb.asm.Label;
 import com.welbezo.bugtale.agent.org.objectweb.asm.MethodVisitor;
 import com.welbezo.bugtale.agent.org.objectweb.asm.Opcodes;
@@ -216,6 +216,6 @@ public final class FrameEmittingMethodVisitor
         if (!owner.startsWith(TT.c.pP)) {
             return true;
         }
-        return owner.equals(com.welbezo.bugtale.agent.config.N.INTERNAL_NAME) && name.equals("EHh") && desc.equals("(Ljava/lang/Throwable;)V");
+        return owner.equals(com.welbezo.bugtale.agent.config.tvm.N.INTERNAL_NAME) && name.equals("EHh") && desc.equals("(Ljava/lang/Throwable;)V");
     }
 }

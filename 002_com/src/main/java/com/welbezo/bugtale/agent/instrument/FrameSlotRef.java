@@ -23,7 +23,7 @@ public final class FrameSlotRef {
 	}
 	
 	public final void emitStore(final LocalsTrackingAdapter mv) {
-		if (!TT.config.readLocalsDirectly) {
+		if (!TT.c.readLocalsDirectly) {
 			value.emitLoad(mv, index, fieldIndex);
 		}
 	}

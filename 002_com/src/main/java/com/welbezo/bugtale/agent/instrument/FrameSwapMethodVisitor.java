@@ -6,9 +6,9 @@ import static com.welbezo.bugtale.agent.org.objectweb.asm.Opcodes.ILOAD;
 import static com.welbezo.bugtale.agent.org.objectweb.asm.Opcodes.INVOKESTATIC;
 import static com.welbezo.bugtale.agent.org.objectweb.asm.Opcodes.ISTORE;
 
-import com.welbezo.bugtale.agent.config.IM;
+import com.welbezo.bugtale.agent.config.tvm.IM;
 import com.welbezo.bugtale.agent.config.TT;
-import com.welbezo.bugtale.agent.frames.v2.CHM4RK3R;
+import com.welbezo.bugtale.agent.a.tvm.f.v2.CHM4RK3R;
 import com.welbezo.bugtale.agent.org.objectweb.asm.Label;
 import com.welbezo.bugtale.agent.org.objectweb.asm.MethodVisitor;
 

@@ -2,12 +2,12 @@ package com.welbezo.bugtale.agent.instrument;
 
 import com.welbezo.bugtale.agent.ClassVersion;
 import com.welbezo.bugtale.agent.LoggerUtil;
-import com.welbezo.bugtale.agent.bridge.CallbackBridge;
+import com.welbezo.bugtale.agent.a.h.XH;
 import com.welbezo.bugtale.agent.bridge.ThreadHook;
 import com.welbezo.bugtale.agent.context.LoggerConfig;
 import com.welbezo.bugtale.agent.config.AODI;
-import com.welbezo.bugtale.agent.config.FrameInfoCache;
-import com.welbezo.bugtale.agent.config.Transformer;
+import com.welbezo.bugtale.agent.config.tvm.IC;
+import com.welbezo.bugtale.agent.config.TT;
 import com.welbezo.bugtale.agent.org.objectweb.asm.ClassReader;
 import com.welbezo.bugtale.agent.org.objectweb.asm.ClassWriter;
 
@@ -30,7 +30,7 @@ public final class Instrumenter {
         return new ConfiguredTransform(s);
     }
 
-    public static byte[] transform(byte[] originalClassData, boolean shouldLog, int underlyingConst_JavaVersion, String className, int Instr_Mask, ClassVersion classVersion, FrameInfoCache classInfo) {
+    public static byte[] transform(byte[] originalClassData, boolean shouldLog, int underlyingConst_JavaVersion, String className, int Instr_Mask, ClassVersion classVersion, IC classInfo) {
         byte[] cl = originalClassData;
 
         if (Instr_Mask == 0)
@@ -49,7 +49,7 @@ public final class Instrumenter {
                         return originalClassData;
                     }
                 } else if (instrumentSteps[m] == IndexConstants.FIRST) {
-                    cl = CallbackBridge.i(
+                    cl = XH.i(
                         cl,
                         underlyingConst_JavaVersion,
                         className,
@@ -97,12 +97,12 @@ public final class Instrumenter {
         return cl;
     }
 
-    private static InstrumentationTask createAdapter(ClassReader classReader, ClassWriter classWriter, boolean shouldLog, int specialIndex, int underlyingConst_JavaVersion, int adapterFlags, FrameInfoCache classInfo) {
+    private static InstrumentationTask createAdapter(ClassReader classReader, ClassWriter classWriter, boolean shouldLog, int specialIndex, int underlyingConst_JavaVersion, int adapterFlags, IC classInfo) {
         switch (TypeIndexMap.indexMap[specialIndex - 1]) {
             case 1:
                 return new SecondaryTransformer(classReader, classWriter, null, null, shouldLog, underlyingConst_JavaVersion, adapterFlags, classInfo);
             case 2:
-                LoggerConfig loggerConfig = new LoggerConfig(Transformer.config.cMC, Transformer.config.cMLL);
+                LoggerConfig loggerConfig = new LoggerConfig(TT.c.cMC, TT.c.cMLL);
                 return new SecondaryLoggingTransformer(classReader, classWriter, null, loggerConfig, shouldLog, underlyingConst_JavaVersion, adapterFlags, classInfo);
         }
         return null;

@@ -1,6 +1,6 @@
 package com.welbezo.bugtale.agent.instrument;
 
-import com.welbezo.bugtale.agent.bridge.CallbackBridge;
+import com.welbezo.bugtale.agent.a.h.XH;
 import com.welbezo.bugtale.agent.org.objectweb.asm.Label;
 import com.welbezo.bugtale.agent.org.objectweb.asm.MethodVisitor;
 import com.welbezo.bugtale.agent.org.objectweb.asm.Type;
@@ -90,7 +90,7 @@ public final class JBossLogPatcher extends AbstractLogWeaver implements LogCallE
         next++;
         visitor.visitLdcInsn("Ljava/lang/String;");
         next++;
-        visitor.visitMethodInsn(184, Type.getInternalName(CallbackBridge.class), "cpf",
+        visitor.visitMethodInsn(184, Type.getInternalName(XH.class), "cpf",
                 "(Ljava/lang/String;Ljava/lang/Object;Ljava/lang/String;Ljava/lang/String;)V", false);
         return next;
     }

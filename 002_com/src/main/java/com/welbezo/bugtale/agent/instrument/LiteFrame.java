@@ -48,14 +48,14 @@ public final class LiteFrame extends StackSlotState {
 		
 		String tName;
 		
-		if (TT.config.simpleStackPush) {
-			if(TT.config.skipStackRecord) {
+		if (TT.c.simpleStackPush) {
+			if(TT.c.dSR) {
 				tName = "nSP";
 			} else {
 				tName = "nSPR";
 			}
 		} else {
-			if(TT.config.skipStackRecord) {
+			if(TT.c.dSR) {
 				tName = "nSPA";
 			} else {
 				tName = "nSPAR";
@@ -75,7 +75,7 @@ public final class LiteFrame extends StackSlotState {
 		mv.visitLabel(exitLabel);
 		mv.visitLabel(endLabel);
 		
-		if (!TT.config.skipGeneratedInstrumentation) {
+		if (!TT.c.skipGeneratedInstrumentation) {
 			final String sn = InstrumentationUtil.implClassName(id);
 			
 			if(sn != null) {

@@ -31,7 +31,7 @@ public final class LocalVariableEntry {
 		
 		final int offset = slot * 5;
 		table[offset] = index;
-		if(TT.config.readLocalsDirectly) {
+		if(TT.c.readLocalsDirectly) {
 			table[offset + 1] = internalIndex;
 		} else {
 			table[offset + 1] = computeInternalIndex(localsSize);

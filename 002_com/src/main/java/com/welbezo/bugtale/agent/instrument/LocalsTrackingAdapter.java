@@ -1,7 +1,7 @@
 package com.welbezo.bugtale.agent.instrument;
 
 import com.welbezo.bugtale.agent.LoggerUtil;
-import com.welbezo.bugtale.agent.config.MethodStackInfo;
+import com.welbezo.bugtale.agent.config.tvm.IM;
 import com.welbezo.bugtale.agent.org.objectweb.asm.Label;
 import com.welbezo.bugtale.agent.org.objectweb.asm.MethodVisitor;
 import com.welbezo.bugtale.agent.org.objectweb.asm.Opcodes;
@@ -36,7 +36,7 @@ public class LocalsTrackingAdapter extends MethodVisitor {
 
     private boolean locked;
 
-    protected final MethodStackInfo method;
+    protected final IM method;
     protected boolean isConstructor;
     protected boolean superCalled;
 
@@ -45,7 +45,7 @@ public class LocalsTrackingAdapter extends MethodVisitor {
 
     private Stack uninitializedTypes;
 
-    public LocalsTrackingAdapter(MethodVisitor mv, int access, String ownerType, String methodName, String methodDescriptor, String superName, boolean shouldDebug, MethodStackInfo method) {
+    public LocalsTrackingAdapter(MethodVisitor mv, int access, String ownerType, String methodName, String methodDescriptor, String superName, boolean shouldDebug, IM method) {
         super(Opcodes.ASM9, mv);
 
         startLabel = new Label();

@@ -1,6 +1,6 @@
 package com.welbezo.bugtale.agent.instrument;
 
-import com.welbezo.bugtale.agent.bridge.CallbackBridge;
+import com.welbezo.bugtale.agent.a.h.XH;
 import com.welbezo.bugtale.agent.org.objectweb.asm.Label;
 import com.welbezo.bugtale.agent.org.objectweb.asm.MethodVisitor;
 import com.welbezo.bugtale.agent.org.objectweb.asm.Type;
@@ -170,7 +170,7 @@ public class Log4jCorePatcher extends AbstractLogWeaver {
         next++;
         visitor.visitLdcInsn(desc);
         next++;
-        visitor.visitMethodInsn(184, Type.getInternalName(CallbackBridge.class), "cpf",
+        visitor.visitMethodInsn(184, Type.getInternalName(XH.class), "cpf",
                 "(Ljava/lang/String;Ljava/lang/Object;Ljava/lang/String;Ljava/lang/String;)V", false);
         return next;
     }

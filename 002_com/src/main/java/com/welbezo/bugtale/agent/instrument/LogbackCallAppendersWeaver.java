@@ -1,6 +1,6 @@
 package com.welbezo.bugtale.agent.instrument;
 
-import com.welbezo.bugtale.agent.bridge.CallbackBridge;
+import com.welbezo.bugtale.agent.a.h.XH;
 import com.welbezo.bugtale.agent.org.objectweb.asm.Label;
 import com.welbezo.bugtale.agent.org.objectweb.asm.MethodVisitor;
 import com.welbezo.bugtale.agent.org.objectweb.asm.Type;
@@ -113,7 +113,7 @@ public final class LogbackCallAppendersWeaver extends AbstractLogWeaver implemen
 		k++;
 		visitor.visitLdcInsn("Ljava/lang/String;");
 		k++;
-		visitor.visitMethodInsn(INVOKESTATIC, Type.getInternalName(CallbackBridge.class), "cpf", "(Ljava/lang/String;Ljava/lang/Object;Ljava/lang/String;Ljava/lang/String;)V", false);
+		visitor.visitMethodInsn(INVOKESTATIC, Type.getInternalName(XH.class), "cpf", "(Ljava/lang/String;Ljava/lang/Object;Ljava/lang/String;Ljava/lang/String;)V", false);
 		k++;
 		visitor.visitJumpInsn(GOTO, label);
 		visitor.visitLabel(label2);

@@ -1,7 +1,7 @@
 package com.welbezo.bugtale.agent.instrument;
 
-import com.welbezo.bugtale.agent.config.IM;
-import com.welbezo.bugtale.agent.frames.v2.CHM4RK3R;
+import com.welbezo.bugtale.agent.config.tvm.IM;
+import com.welbezo.bugtale.agent.a.tvm.f.v2.CHM4RK3R;
 import com.welbezo.bugtale.agent.org.objectweb.asm.MethodVisitor;
 import com.welbezo.bugtale.agent.org.objectweb.asm.Opcodes;
 

@@ -1,6 +1,6 @@
 package com.welbezo.bugtale.agent.instrument;
 
-import com.welbezo.bugtale.agent.config.IC;
+import com.welbezo.bugtale.agent.config.tvm.IC;
 import com.welbezo.bugtale.agent.org.objectweb.asm.MethodVisitor;
 
 import java.util.Collections;

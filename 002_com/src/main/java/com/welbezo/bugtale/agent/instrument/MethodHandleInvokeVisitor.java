@@ -3,7 +3,7 @@ package com.welbezo.bugtale.agent.instrument;
 import static com.welbezo.bugtale.agent.org.objectweb.asm.Opcodes.ASM9;
 import static com.welbezo.bugtale.agent.org.objectweb.asm.Opcodes.INVOKEVIRTUAL;
 
-import com.welbezo.bugtale.agent.config.IM;
+import com.welbezo.bugtale.agent.config.tvm.IM;
 import com.welbezo.bugtale.agent.org.objectweb.asm.MethodVisitor;
 
 public final class MethodHandleInvokeVisitor extends MethodVisitor {

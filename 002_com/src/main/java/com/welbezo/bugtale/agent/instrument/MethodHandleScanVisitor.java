@@ -2,8 +2,8 @@ package com.welbezo.bugtale.agent.instrument;
 
 import static com.welbezo.bugtale.agent.org.objectweb.asm.Opcodes.ASM9;
 
-import com.welbezo.bugtale.agent.config.IC;
-import com.welbezo.bugtale.agent.config.IM;
+import com.welbezo.bugtale.agent.config.tvm.IC;
+import com.welbezo.bugtale.agent.config.tvm.IM;
 import com.welbezo.bugtale.agent.config.TT;
 import com.welbezo.bugtale.agent.org.objectweb.asm.ClassVisitor;
 import com.welbezo.bugtale.agent.org.objectweb.asm.MethodVisitor;

@@ -1,8 +1,8 @@
 package com.welbezo.bugtale.agent.instrument;
 
-import com.welbezo.bugtale.agent.methodhash.InsnHashes.OpcodeHash;
-import com.welbezo.bugtale.agent.methodhash.MethodScanResult;
-import com.welbezo.bugtale.agent.methodhash.MethodScanResult.MethodHash;
+import com.welbezo.bugtale.agent.methodhash.OpcodeHash;
+import com.welbezo.bugtale.agent.methodhash.ParseResult;
+import com.welbezo.bugtale.agent.methodhash.MethodHash;
 import com.welbezo.bugtale.agent.org.objectweb.asm.ClassVisitor;
 import com.welbezo.bugtale.agent.org.objectweb.asm.MethodVisitor;
 
@@ -15,9 +15,9 @@ public final class MethodMatchingVisitor extends ClassVisitor {
     private final OpcodeHash secondInvokeHash;
     private final int expectedCount;
     private final boolean matchAll;
-    private final MethodScanResult result;
+    private final ParseResult result;
 
-    public MethodMatchingVisitor(String methodName, String descriptor, OpcodeHash insnHash, OpcodeHash firstInvokeHash, int expectedCount, OpcodeHash secondInvokeHash, boolean matchAll, MethodScanResult result) {
+    public MethodMatchingVisitor(String methodName, String descriptor, OpcodeHash insnHash, OpcodeHash firstInvokeHash, int expectedCount, OpcodeHash secondInvokeHash, boolean matchAll, ParseResult result) {
         super(589824);
         this.methodName = methodName;
         this.descriptor = descriptor;

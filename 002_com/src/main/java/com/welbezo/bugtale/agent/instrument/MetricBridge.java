@@ -1,6 +1,6 @@
 package com.welbezo.bugtale.agent.instrument;
 
-import com.welbezo.bugtale.agent.bridge.NativeMethodHooks;
+import com.welbezo.bugtale.agent.a.h.MH;
 import com.takipi.sdk.v1.internal.agent.shared.p1.bridge.TakipiInternalP1AgentBridge;
 import com.takipi.sdk.v1.internal.agent.shared.p1.core.contexts.TakipiInternalP1Context;
 import com.takipi.sdk.v1.internal.agent.shared.p1.core.events.TakipiInternalP1Event;
@@ -26,7 +26,7 @@ public class MetricBridge implements TakipiInternalP1AgentBridge {
     this.namespace = namespace;
     this.id = id;
 
-    this.handle = NativeMethodHooks.cc(namespace, id, flag);
+    this.handle = MH.cc(namespace, id, flag);
   }
   
   @Override
@@ -78,7 +78,7 @@ public class MetricBridge implements TakipiInternalP1AgentBridge {
   public TakipiInternalP1Context createContext(Class owner, String qualifier) {
     String contextKey = ContextKeys.buildContextKey(owner, qualifier);
     int maxContexts = ContextKeys.getMaxContexts();
-    int contextIndex = NativeMethodHooks.cctx(this.handle, contextKey, maxContexts);
+    int contextIndex = MH.cctx(this.handle, contextKey, maxContexts);
     if (contextIndex == -1) {
       throw new RuntimeException("Maximum number of contexts exceeded for this client (" + maxContexts + ")");
     }

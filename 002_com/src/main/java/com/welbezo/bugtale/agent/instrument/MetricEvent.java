@@ -1,6 +1,6 @@
 package com.welbezo.bugtale.agent.instrument;
 
-import com.welbezo.bugtale.agent.bridge.Resolver;
+import com.welbezo.bugtale.agent.core.bridge.AH;
 import com.takipi.sdk.v1.internal.agent.shared.p1.core.events.TakipiInternalP1Event;
 import com.takipi.sdk.v1.internal.agent.shared.p1.core.events.TakipiInternalP1EventResult;
 
@@ -11,7 +11,7 @@ public class MetricEvent extends NamedInstrumentHandle implements TakipiInternal
   
   @Override
   public TakipiInternalP1EventResult fire(String message, boolean flag, Object[] arguments) {
-    Resolver.Result result = Resolver.resolve(getNamespace(), getId2(), getName(), message, flag, arguments);
+    AH.Result result = AH.resolve(getNamespace(), getId2(), getName(), message, flag, arguments);
     
     String snapshotId = result.head;
     

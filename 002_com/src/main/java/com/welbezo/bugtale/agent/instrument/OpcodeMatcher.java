@@ -1,9 +1,9 @@
 package com.welbezo.bugtale.agent.instrument;
 
 import com.welbezo.bugtale.agent.LoggerUtil;
-import com.welbezo.bugtale.agent.methodhash.InsnHashes.OpcodeHash;
-import com.welbezo.bugtale.agent.methodhash.MethodScanResult;
-import com.welbezo.bugtale.agent.methodhash.MethodScanResult.MethodHash;
+import com.welbezo.bugtale.agent.methodhash.OpcodeHash;
+import com.welbezo.bugtale.agent.methodhash.ParseResult;
+import com.welbezo.bugtale.agent.methodhash.MethodHash;
 import com.welbezo.bugtale.agent.org.objectweb.asm.Handle;
 import com.welbezo.bugtale.agent.org.objectweb.asm.MethodVisitor;
 
@@ -16,7 +16,7 @@ final class OpcodeMatcher extends MethodVisitor {
     private final OpcodeHash firstInvokeHash;
     private final OpcodeHash secondInvokeHash;
     private final int expectedCount;
-    private final MethodScanResult result;
+    private final ParseResult result;
     private final MethodHash methodHash;
     private int insnIndex;
     private int size;
@@ -28,7 +28,7 @@ final class OpcodeMatcher extends MethodVisitor {
     private int insnMatchCount;
     private int lastOpcode;
 
-    public OpcodeMatcher(OpcodeHash insnHash, OpcodeHash firstInvokeHash, int expectedCount, OpcodeHash secondInvokeHash, MethodScanResult result, MethodHash methodHash) {
+    public OpcodeMatcher(OpcodeHash insnHash, OpcodeHash firstInvokeHash, int expectedCount, OpcodeHash secondInvokeHash, ParseResult result, MethodHash methodHash) {
         super(589824);
         this.insnHash = insnHash;
         this.firstInvokeHash = firstInvokeHash;

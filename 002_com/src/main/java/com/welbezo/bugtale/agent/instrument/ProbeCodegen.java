@@ -2,7 +2,7 @@ package com.welbezo.bugtale.agent.instrument;
 
 import com.welbezo.bugtale.agent.JavaUtil;
 import com.welbezo.bugtale.agent.UniversalHasher;
-import com.welbezo.bugtale.agent.config.Transformer;
+import com.welbezo.bugtale.agent.config.TT;
 import com.welbezo.bugtale.agent.org.objectweb.asm.Label;
 import com.welbezo.bugtale.agent.org.objectweb.asm.MethodVisitor;
 import com.welbezo.bugtale.agent.org.objectweb.asm.Opcodes;
@@ -419,13 +419,13 @@ public class ProbeCodegen
 
   public static boolean isPrimaryMatch(MethodFrameDescriptor paramMethodFrameDescriptor)
   {
-    return matchesOwner(paramMethodFrameDescriptor, Transformer.config.pCL,
-            Transformer.config.pPA);
+    return matchesOwner(paramMethodFrameDescriptor, TT.c.pCL,
+            TT.c.pPA);
   }
 
   public static boolean isDependencyMatch(MethodFrameDescriptor paramMethodFrameDescriptor) {
-    return matchesOwner(paramMethodFrameDescriptor, Transformer.config.dCL,
-            Transformer.config.dPA);
+    return matchesOwner(paramMethodFrameDescriptor, TT.c.dCL,
+            TT.c.dPA);
   }
 
   public static boolean matchesOwner(MethodFrameDescriptor paramMethodFrameDescriptor, Set paramSet1, Set paramSet2) {

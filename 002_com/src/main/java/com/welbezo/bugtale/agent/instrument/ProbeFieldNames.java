@@ -1,6 +1,6 @@
 package com.welbezo.bugtale.agent.instrument;
 
-import com.welbezo.bugtale.agent.config.Transformer;
+import com.welbezo.bugtale.agent.config.TT;
 
 /**
  * <p>
@@ -11,7 +11,7 @@ public final class ProbeFieldNames extends RecordingClassGenerator {
 
     @Override
     protected final String getNamePrefix() {
-        return Transformer.config.pP + '/' + "f/AODI2$";
+        return TT.c.pP + '/' + "f/AODI2$";
     }
 
     @Override

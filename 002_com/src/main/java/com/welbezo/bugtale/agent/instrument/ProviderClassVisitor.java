@@ -1,7 +1,7 @@
 package com.welbezo.bugtale.agent.instrument;
 
 import com.welbezo.bugtale.agent.LoggerUtil;
-import com.welbezo.bugtale.agent.config.FrameInfoCache;
+import com.welbezo.bugtale.agent.config.tvm.IC;
 import com.welbezo.bugtale.agent.org.objectweb.asm.ClassVisitor;
 import com.welbezo.bugtale.agent.org.objectweb.asm.MethodVisitor;
 
@@ -9,7 +9,7 @@ import java.util.List;
 import java.util.Map;
 
 public final class ProviderClassVisitor extends ClassVisitor {
-   public ProviderClassVisitor(ClassVisitor visitor, List methodSpans, Map providers, boolean verbose, int extraFlags, Object extra, LocalIndexMap localIndexMap, Map indexMap, FrameInfoCache fallback) {
+   public ProviderClassVisitor(ClassVisitor visitor, List methodSpans, Map providers, boolean verbose, int extraFlags, Object extra, LocalIndexMap localIndexMap, Map indexMap, IC fallback) {
       super(589824, visitor);
       this.methodSpans = methodSpans;
       this.providers = providers;
@@ -63,5 +63,5 @@ public final class ProviderClassVisitor extends ClassVisitor {
    private String className;
    private MethodProvider provider;
    private Map indexMap;
-   private final FrameInfoCache fallback;
+   private final IC fallback;
 }

@@ -1,7 +1,7 @@
 package com.welbezo.bugtale.agent.instrument;
 
-import com.welbezo.bugtale.agent.config.IM;
-import com.welbezo.bugtale.agent.config.N;
+import com.welbezo.bugtale.agent.config.tvm.IM;
+import com.welbezo.bugtale.agent.config.tvm.N;
 import com.welbezo.bugtale.agent.org.objectweb.asm.MethodVisitor;
 import com.welbezo.bugtale.agent.org.objectweb.asm.Opcodes;
 import com.welbezo.bugtale.agent.org.objectweb.asm.Type;

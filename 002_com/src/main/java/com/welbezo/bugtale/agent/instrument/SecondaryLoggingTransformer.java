@@ -1,6 +1,6 @@
 package com.welbezo.bugtale.agent.instrument;
 
-import com.welbezo.bugtale.agent.config.FrameInfoCache;
+import com.welbezo.bugtale.agent.config.tvm.IC;
 import com.welbezo.bugtale.agent.org.objectweb.asm.ClassReader;
 import com.welbezo.bugtale.agent.org.objectweb.asm.ClassWriter;
 
@@ -24,7 +24,7 @@ public final class SecondaryLoggingTransformer extends AbstractMetricTransformer
         super(classReader, classWriter, list, obj, flag);
     }
     
-    public SecondaryLoggingTransformer(final ClassReader classReader, final ClassWriter classWriter, final List list, final Object obj, final boolean flag, final int options, final int n, final FrameInfoCache cache) {
+    public SecondaryLoggingTransformer(final ClassReader classReader, final ClassWriter classWriter, final List list, final Object obj, final boolean flag, final int options, final int n, final IC cache) {
         super(classReader, classWriter, null, obj, flag, options, n, cache);
     }
 

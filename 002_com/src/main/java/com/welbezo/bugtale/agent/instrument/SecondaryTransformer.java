@@ -1,6 +1,6 @@
 package com.welbezo.bugtale.agent.instrument;
 
-import com.welbezo.bugtale.agent.config.FrameInfoCache;
+import com.welbezo.bugtale.agent.config.tvm.IC;
 import com.welbezo.bugtale.agent.org.objectweb.asm.ClassReader;
 import com.welbezo.bugtale.agent.org.objectweb.asm.ClassWriter;
 
@@ -17,7 +17,7 @@ public final class SecondaryTransformer
     super(reader, writer, classFilters, attachment, flag);
   }
   
-  public SecondaryTransformer(ClassReader reader, ClassWriter writer, List classFilters, Object attachment, boolean flag, int flags, int extraFlags, FrameInfoCache frameInfoCache)
+  public SecondaryTransformer(ClassReader reader, ClassWriter writer, List classFilters, Object attachment, boolean flag, int flags, int extraFlags, IC frameInfoCache)
   {
     super(reader, writer, null, null, flag, flags, extraFlags, frameInfoCache);
   }

@@ -214,7 +214,7 @@ public final class StandardFrame extends StackSlotState {
 		
 		if (!skipTracking) {
 			
-			if (!isLeaf && !TT.config.skipGeneratedInstrumentation) {
+			if (!isLeaf && !TT.c.skipGeneratedInstrumentation) {
 				final String sn = InstrumentationUtil.implClassName(id);
 				
 				if(sn != null) {

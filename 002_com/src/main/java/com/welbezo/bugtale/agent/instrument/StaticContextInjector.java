@@ -1,7 +1,7 @@
 package com.welbezo.bugtale.agent.instrument;
 
 import com.welbezo.bugtale.agent.LoggerUtil;
-import com.welbezo.bugtale.agent.bridge.ContextMetrics;
+import com.welbezo.bugtale.agent.core.bridge.DH;
 import com.welbezo.bugtale.agent.context.MethodRef;
 import com.welbezo.bugtale.agent.org.objectweb.asm.ClassVisitor;
 import com.welbezo.bugtale.agent.org.objectweb.asm.Label;
@@ -72,7 +72,7 @@ public final class StaticContextInjector extends ProxyClassBuilder {
 
 		mv.visitLabel(startInit);
 
-		mv.visitFieldInsn(Opcodes.GETSTATIC, ContextMetrics.INTERNAL_NAME, "br", ContextMetrics.BRIDGE_FIELD_DESC);
+		mv.visitFieldInsn(Opcodes.GETSTATIC, DH.INTERNAL_NAME, "br", DH.BRIDGE_FIELD_DESC);
 		mv.visitLdcInsn(config.className);
 		mv.visitLdcInsn(config.methodName);
 		mv.visitLdcInsn(config.methodDesc);
@@ -147,8 +147,8 @@ public final class StaticContextInjector extends ProxyClassBuilder {
 
 		mv.visitFieldInsn(Opcodes.GETSTATIC, name, "context", CONTEXT_TYPE_DESC);
 		mv.visitInsn(3);
-		mv.visitMethodInsn(Opcodes.INVOKESTATIC, ContextMetrics.INTERNAL_NAME, "cfhN",
-				ContextMetrics.CTX_FINISHED_HOOK_NEO_METHOD_DESC, false);
+		mv.visitMethodInsn(Opcodes.INVOKESTATIC, DH.INTERNAL_NAME, "cfhN",
+				DH.CTX_FINISHED_HOOK_NEO_METHOD_DESC, false);
 	}
 
 	@Override
@@ -168,8 +168,8 @@ public final class StaticContextInjector extends ProxyClassBuilder {
 
 		mv.visitFieldInsn(Opcodes.GETSTATIC, name, "context", CONTEXT_TYPE_DESC);
 		mv.visitInsn(4);
-		mv.visitMethodInsn(Opcodes.INVOKESTATIC, ContextMetrics.INTERNAL_NAME, "cfhN",
-				ContextMetrics.CTX_FINISHED_HOOK_NEO_METHOD_DESC, false);
+		mv.visitMethodInsn(Opcodes.INVOKESTATIC, DH.INTERNAL_NAME, "cfhN",
+				DH.CTX_FINISHED_HOOK_NEO_METHOD_DESC, false);
 
 	}
 

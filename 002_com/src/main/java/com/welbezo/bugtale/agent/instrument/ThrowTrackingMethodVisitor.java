@@ -5,7 +5,7 @@ import static com.welbezo.bugtale.agent.org.objectweb.asm.Opcodes.ATHROW;
 import static com.welbezo.bugtale.agent.org.objectweb.asm.Opcodes.DUP;
 import static com.welbezo.bugtale.agent.org.objectweb.asm.Opcodes.INVOKESTATIC;
 
-import com.welbezo.bugtale.agent.config.IM;
+import com.welbezo.bugtale.agent.config.tvm.IM;
 import com.welbezo.bugtale.agent.org.objectweb.asm.MethodVisitor;
 
 public final class ThrowTrackingMethodVisitor extends MethodVisitor {
@@ -21,7 +21,7 @@ public final class ThrowTrackingMethodVisitor extends MethodVisitor {
     if (opcode == ATHROW) {
       // Report the thrown exception before it is thrown
       super.visitInsn(DUP);
-      super.visitMethodInsn(INVOKESTATIC, com.welbezo.bugtale.agent.config.N.INTERNAL_NAME, "EHh",
+      super.visitMethodInsn(INVOKESTATIC, com.welbezo.bugtale.agent.config.tvm.N.INTERNAL_NAME, "EHh",
           "(Ljava/lang/Throwable;)V", false);
       method.ensureStackAddition(1);
     }

@@ -2,7 +2,7 @@ package com.welbezo.bugtale.agent.instrument;
 
 import static com.welbezo.bugtale.agent.org.objectweb.asm.Opcodes.ASM9;
 
-import com.welbezo.bugtale.agent.config.IM;
+import com.welbezo.bugtale.agent.config.tvm.IM;
 import com.welbezo.bugtale.agent.org.objectweb.asm.Label;
 import com.welbezo.bugtale.agent.org.objectweb.asm.MethodVisitor;
 

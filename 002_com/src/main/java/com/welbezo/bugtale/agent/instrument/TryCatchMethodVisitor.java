@@ -1,6 +1,6 @@
 package com.welbezo.bugtale.agent.instrument;
 
-import com.welbezo.bugtale.agent.config.Transformer;
+import com.welbezo.bugtale.agent.config.TT;
 import com.welbezo.bugtale.agent.context.RangeTable;
 import com.welbezo.bugtale.agent.org.objectweb.asm.Label;
 import com.welbezo.bugtale.agent.org.objectweb.asm.MethodVisitor;
@@ -18,7 +18,7 @@ public final class TryCatchMethodVisitor extends MethodVisitor {
       }
 
       this.instrumentIndex = context.getDefaultInstrumenter().resolveIndex(context);
-      this.skip = Transformer.config.requireIndex && this.instrumentIndex == -1;
+      this.skip = TT.c.requireIndex && this.instrumentIndex == -1;
       this.insnIndex = -1;
       this.methodIndex = context.getMethodIndex();
    }

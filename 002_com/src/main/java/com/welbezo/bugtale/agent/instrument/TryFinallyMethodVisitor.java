@@ -1,9 +1,9 @@
 package com.welbezo.bugtale.agent.instrument;
 
-import com.welbezo.bugtale.agent.config.IM;
-import com.welbezo.bugtale.agent.config.N;
+import com.welbezo.bugtale.agent.config.tvm.IM;
+import com.welbezo.bugtale.agent.config.tvm.N;
 import com.welbezo.bugtale.agent.config.TT;
-import com.welbezo.bugtale.agent.frames.v2.CHM4RK3R;
+import com.welbezo.bugtale.agent.a.tvm.f.v2.CHM4RK3R;
 import com.welbezo.bugtale.agent.org.objectweb.asm.Label;
 import com.welbezo.bugtale.agent.org.objectweb.asm.MethodVisitor;
 

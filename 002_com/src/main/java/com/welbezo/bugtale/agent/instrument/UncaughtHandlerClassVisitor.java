@@ -1,16 +1,16 @@
 package com.welbezo.bugtale.agent.instrument;
 
-import com.welbezo.bugtale.agent.config.FrameInfoCache;
-import com.welbezo.bugtale.agent.config.MethodStackInfo;
+import com.welbezo.bugtale.agent.config.tvm.IC;
+import com.welbezo.bugtale.agent.config.tvm.IM;
 import com.welbezo.bugtale.agent.org.objectweb.asm.ClassVisitor;
 import com.welbezo.bugtale.agent.org.objectweb.asm.MethodVisitor;
 import com.welbezo.bugtale.agent.org.objectweb.asm.Opcodes;
 
 public final class UncaughtHandlerClassVisitor extends ClassVisitor {
 
-    private final FrameInfoCache classInfo;
+    private final IC classInfo;
 
-    public UncaughtHandlerClassVisitor(ClassVisitor cv, FrameInfoCache classInfo) {
+    public UncaughtHandlerClassVisitor(ClassVisitor cv, IC classInfo) {
         super(Opcodes.ASM9, cv);
         this.classInfo = classInfo;
     }
@@ -24,7 +24,7 @@ public final class UncaughtHandlerClassVisitor extends ClassVisitor {
             return null;
 
         if ("dispatchUncaughtException".equals(name) || "uncaughtException".equals(name)) {
-            MethodStackInfo sourceInfo = classInfo.getMethod(name, desc);
+            IM sourceInfo = classInfo.getMethod(name, desc);
             mv = new ExceptionDispatchAdapter(mv, sourceInfo);
         }
 

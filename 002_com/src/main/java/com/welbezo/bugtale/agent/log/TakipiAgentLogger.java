@@ -1,6 +1,6 @@
 package com.welbezo.bugtale.agent.log;
 
-import com.welbezo.bugtale.agent.config.Transformer;
+import com.welbezo.bugtale.agent.config.TT;
 import com.welbezo.bugtale.agent.instrument.LogCallEmitter;
 
 public class TakipiAgentLogger implements LogCallEmitter {
@@ -16,7 +16,7 @@ public class TakipiAgentLogger implements LogCallEmitter {
 	private static native void jniLog(int level, String message, boolean flush);
 
 	public static void diagLog(String message) {
-		if (!Transformer.config.diagLogEnabled) {
+		if (!TT.c.lDL) {
 			return;
 		}
 

@@ -1,9 +1,9 @@
 package com.welbezo.bugtale.agent.stacktrace;
 
 import com.welbezo.bugtale.agent.LoggerUtil;
-import com.welbezo.bugtale.agent.config.Transformer;
+import com.welbezo.bugtale.agent.config.TT;
 import com.welbezo.bugtale.agent.frames.v2.FrameType;
-import com.welbezo.bugtale.agent.instrument.PooledFrame;
+import com.welbezo.bugtale.agent.instrument.ThreadFrameAllocator;
 
 public enum StatType {
     // Stats used for handleAllocation
@@ -37,8 +37,8 @@ public enum StatType {
         MAX = StatType.values().length;
     }
 
-    public static void handleAllocation(PooledFrame pf, StatType t, FrameType frameType) {
-        if(!Transformer.config.lAS){
+    public static void handleAllocation(ThreadFrameAllocator pf, StatType t, FrameType frameType) {
+        if(!TT.c.lAS){
             return;
         }
 
@@ -52,12 +52,12 @@ public enum StatType {
         }
     }
 
-    public static void handleStats(StatType t, PooledFrame pf){
+    public static void handleStats(StatType t, ThreadFrameAllocator pf){
         handleStats(t, pf, 0L);
     }
 
-    public static void handleStats(StatType t, PooledFrame pf, long value) {
-        if(!Transformer.config.lAS){
+    public static void handleStats(StatType t, ThreadFrameAllocator pf, long value) {
+        if(!TT.c.lAS){
             return;
         }
 
@@ -97,7 +97,7 @@ public enum StatType {
                     + ", TID: " + Thread.currentThread().getId() + ")");
     }
 
-    private static long[] statsFor(PooledFrame pf) {
+    private static long[] statsFor(ThreadFrameAllocator pf) {
         long[] localsStats = pf.localsData;
         if (localsStats != null) {
             return localsStats;

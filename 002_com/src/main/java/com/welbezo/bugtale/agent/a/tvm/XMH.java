@@ -1,7 +1,7 @@
 package com.welbezo.bugtale.agent.a.tvm;
 
 import com.welbezo.bugtale.agent.core.XLLC;
-import com.welbezo.bugtale.agent.bridge.XH;
+import com.welbezo.bugtale.agent.a.h.XH;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -73,7 +73,7 @@ public class XMH {
 		thread.tlcc$ = 1;
 		String message = null;
 		if (!shouldHandleThrowable(thread, logRecord.getThrown())) {
-			message = TKM.atl(logRecord.getMessage(), logRecord.getThrown());
+			message = TinyKeyManager.atl(logRecord.getMessage(), logRecord.getThrown());
 		} else {
 			message = XH.h(logRecord.getMessage(), XLLC.c(5, logRecord.getLevel().intValue()), logRecord.getThrown());
 		}
@@ -102,7 +102,7 @@ public class XMH {
 		}
 		thread.tlcc$ = 1;
 		if (!shouldHandleThrowable(thread, throwable)) {
-			msg = TKM.atl(message2, throwable);
+			msg = TinyKeyManager.atl(message2, throwable);
 		} else {
 			int level = 4;
 			if (message == max) {
@@ -131,7 +131,7 @@ public class XMH {
 		if (level >= 4) {
 			thread.tlcc$ = 1;
 			if (!shouldHandleThrowable(thread, throwable)) {
-				msg = TKM.atl(message, throwable);
+				msg = TinyKeyManager.atl(message, throwable);
 			} else {
 				msg = XH.h(message, XLLC.c(1, level), throwable);
 			}
@@ -158,7 +158,7 @@ public class XMH {
 		if (level >= 30) {
 			thread.tlcc$ = 1;
 			if (!shouldHandleThrowable(thread, throwable)) {
-				msg = TKM.atl(message, throwable);
+				msg = TinyKeyManager.atl(message, throwable);
 			} else {
 				msg = XH.h(message, XLLC.c(9, level), throwable);
 			}
@@ -184,7 +184,7 @@ public class XMH {
 		thread.tlcc$ = 1;
 		String msg = null;
 		if (!shouldHandleThrowable(thread, throwable)) {
-			msg = TKM.atl(message, throwable);
+			msg = TinyKeyManager.atl(message, throwable);
 		} else {
 			int level1 = 2;
 			msg = XH.h(message, XLLC.c(level1, level), throwable);
@@ -214,7 +214,7 @@ public class XMH {
 			thread.tlcc$ = 1;
 			String msg = null;
 			if (!shouldHandleThrowable(thread, throwable)) {
-				msg = TKM.atl(fqcn, throwable);
+				msg = TinyKeyManager.atl(fqcn, throwable);
 			} else {
 				int level1 = 8;
 				msg = XH.h(fqcn, XLLC.c(level1, level), throwable);
@@ -242,7 +242,7 @@ public class XMH {
 			thread.tlcc$ = 1;
 			String msg = null;
 			if (!shouldHandleThrowable(thread, throwable)) {
-				msg = TKM.atl(message, throwable);
+				msg = TinyKeyManager.atl(message, throwable);
 			} else {
 				msg = XH.h(message, XLLC.c(4, level), throwable);
 			}
@@ -268,7 +268,7 @@ public class XMH {
 		}
 		thread.tlcc$ = 1;
 		if (!shouldHandleThrowable(thread, throwable)) {
-			msg = TKM.atl(message, throwable);
+			msg = TinyKeyManager.atl(message, throwable);
 		} else {
 			int level1 = 7;
 			msg = XH.h(message, XLLC.c(level1, level), throwable);
@@ -298,7 +298,7 @@ public class XMH {
 		}
 		String msg = null;
 		if (!shouldHandleThrowable(thread, throwable)) {
-			msg = TKM.atl(message, throwable);
+			msg = TinyKeyManager.atl(message, throwable);
 		} else {
 			int level1 = 6;
 			msg = XH.h(message, XLLC.c(level1, level), throwable);

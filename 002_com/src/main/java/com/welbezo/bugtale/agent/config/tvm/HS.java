@@ -68,8 +68,8 @@ public class HS {
         resultBuffer = new long[resultSize];
 
 
-        TKM.init(TABLE_SIZE);
-        AdTh.init(TABLE_SIZE);
+        TinyKeyManager.init(TABLE_SIZE);
+        AllocationThrottle.init(TABLE_SIZE);
     }
 
     public static int gTS() {
@@ -213,7 +213,7 @@ public class HS {
                         return true;
                     }
                     if (assocKey == 0 || shouldSkipHit(hitType, t, throwable))
-                        return TKM.tinyKeysMap.containsKey(hash) ? false : true; // go native unless a tiny key exists for the hash
+                        return TinyKeyManager.tinyKeysMap.containsKey(hash) ? false : true; // go native unless a tiny key exists for the hash
                     boolean result2 = gT[index + 1] == 0;
                     if (result2)
                         TakipiAgentLogger.diagLog("HS: hash: " + hash + ", hash index: " + index + " global table value: " + gT[index + 1]);
@@ -239,7 +239,7 @@ public class HS {
         if (hitType != XMEN_HIT_TYPE) return false;
 
         // no tiny key link has been assigned for the hit index yet
-        if (TKM.tinyLinks[t.hi$] == null) return true;
+        if (TinyKeyManager.tinyLinks[t.hi$] == null) return true;
 
         if (throwable == null) return false;
         // the throwable has no recorded hit
@@ -247,7 +247,7 @@ public class HS {
 
 
         // the throwable's last hit index has a tiny key link
-        if (throwable.hi$ >= 0 && TKM.tinyLinks[throwable.hi$] != null) return false;
+        if (throwable.hi$ >= 0 && TinyKeyManager.tinyLinks[throwable.hi$] != null) return false;
         return true;
     }
 
@@ -320,7 +320,7 @@ public class HS {
 
     public static long[] rHC(Thread[] threads, long[] addedHashInfo) {
         hashCounts.clear();
-        AdTh.rst(addedHashInfo);
+        AllocationThrottle.resetThreadBackoff(addedHashInfo);
         final HashSet hashesToRelease = toHashSet(addedHashInfo);
         final StringBuilder stringBuilder = new StringBuilder("rHC: ");
         for (Thread t : threads) {
@@ -358,7 +358,7 @@ public class HS {
             }
         }
         if (TT.c.lDL) TakipiAgentLogger.diagLog(stringBuilder.toString());
-        TKM.flushFixatedIndexes();
+        TinyKeyManager.flushFixatedIndexes();
 
         int mapPointer = 1;
         int hashCountMapSize = 0;
@@ -437,7 +437,7 @@ public class HS {
                 return true;
                 // in case we find a non-registered entry, we set it
             } else if (assocHash == 0) {
-                if (TKM.resolvePendingKey(hash, (index / 2), stringBuilder)) {
+                if (TinyKeyManager.resolvePendingKey(hash, (index / 2), stringBuilder)) {
                     gT[index] = hash;
                     gT[index + 1] = 1;
                 }

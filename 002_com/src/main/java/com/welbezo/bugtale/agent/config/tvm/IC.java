@@ -1,7 +1,7 @@
 package com.welbezo.bugtale.agent.config.tvm;
 
 import com.welbezo.bugtale.agent.ClassVersion;
-import com.welbezo.bugtale.agent.instrument.MethodKeys;
+import com.welbezo.bugtale.agent.instrument.StackSlotState;
 
 import java.util.HashMap;
 
@@ -30,10 +30,10 @@ public class IC {
     public boolean shouldGenerateFrame() { return classVersion.shouldGenerateFrames(); }
 
     public IM getMethod(String name, String desc) {
-        IM methodStackInfo = (IM) methods.get(MethodKeys.keyOf(name, desc));
+        IM methodStackInfo = (IM) methods.get(StackSlotState.keyOf(name, desc));
         if (methodStackInfo == null) {
             methodStackInfo = new IM();
-            methods.put(MethodKeys.keyOf(name, desc), methodStackInfo);
+            methods.put(StackSlotState.keyOf(name, desc), methodStackInfo);
         }
         return methodStackInfo;
     }

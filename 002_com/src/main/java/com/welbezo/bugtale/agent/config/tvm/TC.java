@@ -1,5 +1,7 @@
 package com.welbezo.bugtale.agent.config.tvm;
 
+import com.welbezo.bugtale.agent.config.ConfigBuilder;
+
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -95,6 +97,7 @@ public class TC {
     public final int mETU;
     public final boolean aT;
     public final Set iEX;
+    public boolean requireIndex, useThrowableHook, useAlternateHook, readLocalsDirectly, simpleStackPush, skipGeneratedInstrumentation;
 
     private TC() {
         this("", "", "", "", "", "", false, false, false, -1, -1,
@@ -211,90 +214,90 @@ public class TC {
 
     public ConfigBuilder tB() {
         ConfigBuilder b = new ConfigBuilder();
-        b.sCP(this.cP);
-        b.sBC(this.bC);
-        b.sSBC(this.sBC);
-        b.sPP(this.pP);
-        b.sAP(this.aP);
-        b.sWCP(this.wCP);
-        b.sSLFS(this.sLFS);
+        b.setClassPrefix(this.cP);
+        b.setBaseClass(this.bC);
+        b.setSuperBaseClass(this.sBC);
+        b.setPackagePrefix(this.pP);
+        b.setAgentPackage(this.aP);
+        b.setWrapperClassPath(this.wCP);
+        b.setSkipLoggingFrames(this.sLFS);
         if (this.lAS) {
-            b.eLAS();
+            b.enableListenAllStacks();
         }
-        b.sEM(this.eM);
-        b.sSMMS(this.sMMS);
-        b.sDSD(this.dSD);
-        b.sPM(this.pM);
-        b.sTMM(this.tMM);
-        b.sDIII(this.dIII);
-        b.sLFS(this.lFS);
-        b.sLDL(this.lDL);
-        b.sDCB(this.dCB);
-        b.sDCBI(this.dCBI);
-        b.sDL(this.dL);
-        b.sDRI(this.dRI);
-        b.sNPL(this.nPL);
-        b.sC3RD(this.c3rd);
+        b.setEnableMetrics(this.eM);
+        b.setSampleMaxSize(this.sMMS);
+        b.setDumpSnapshotDelay(this.dSD);
+        b.setProfileMode(this.pM);
+        b.setTraceMaxMemory(this.tMM);
+        b.setDumpIgnoredInstrumentation(this.dIII);
+        b.setLogFailedStacks(this.lFS);
+        b.setLogDebugLevel(this.lDL);
+        b.setDisableCallbacks(this.dCB);
+        b.setDisableCallbackInstrumentation(this.dCBI);
+        b.setDebugLogging(this.dL);
+        b.setDisableRuntimeInstrumentation(this.dRI);
+        b.setNoPrintLog(this.nPL);
+        b.setThirdPartyCalls(this.c3rd);
         if (this.dCLE) {
-            b.edCLE();
+            b.enableDisableClassLoaderEvents();
         }
         if (this.dbgM) {
-            b.eDBGM();
+            b.enableDebugMode();
         }
         if (this.pIE) {
-            b.ePIE();
+            b.enablePrintInitEvents();
         }
         if (this.pSM) {
-            b.ePSM();
+            b.enablePrintStateMachine();
         }
-        b.sVI(this.vI);
-        b.sHL(this.hL);
-        b.sFFT(this.fFTM);
-        b.sTSF(this.tSF);
-        b.sNBT(this.nBT);
-        b.sNUJA(this.nUJA);
-        b.sCMC(this.cMC);
-        b.sCMLL(this.cMLL);
-        b.sFol(this.fOl);
-        b.sFil(this.fIl);
-        b.sFll(this.fLl);
-        b.sFfl(this.fFl);
-        b.sFdl(this.fDl);
-        b.sLFol(this.lfOl);
-        b.sLFil(this.lfIl);
-        b.sLFll(this.lfLl);
-        b.sLFfl(this.lfFl);
-        b.sLFdl(this.lfDl);
-        b.sPCL(this.pCL);
-        b.sPPA(this.pPA);
-        b.sDCL(this.dCL);
-        b.sDPA(this.dPA);
-        b.sDFfl(this.dFfl);
-        b.sEF(this.eF);
-        b.sDLF(this.dLF);
-        b.sTSMMS(this.tSMMS);
-        b.sTMNC(this.tMNC);
-        b.sTNSMMS(this.tNSMMS);
-        b.sDMSO(this.dMSO);
-        b.sDCSO(this.dCSO);
-        b.sDPSO(this.dPSO);
-        b.uSOA();
-        b.sTTMMS(this.tTMMS);
-        b.sDMTO(this.dMTO);
-        b.sDCTO(this.dCTO);
-        b.sDPTO(this.dPTO);
-        b.uTOA();
-        b.sLM(this.lM);
-        b.sISS(this.iSS);
-        b.sDSR(this.dSR);
-        b.sMSPD(this.mSPD);
-        b.sMETU(this.mETU);
-        b.sAT(this.aT);
-        b.sIEX(this.iEX);
+        b.setVerboseInit(this.vI);
+        b.setHideLogs(this.hL);
+        b.setFastFlushThreshold(this.fFTM);
+        b.setTraceSampleFactor(this.tSF);
+        b.setNoBytecodeTransform(this.nBT);
+        b.setNoUnsafeAccess(this.nUJA);
+        b.setClassMatchCount(this.cMC);
+        b.setClassMatchLimit(this.cMLL);
+        b.setFilterOuterLevel(this.fOl);
+        b.setFilterInnerLevel(this.fIl);
+        b.setFilterLeafLevel(this.fLl);
+        b.setFilterFrameLevel(this.fFl);
+        b.setFilterDeepLevel(this.fDl);
+        b.setLightFilterOuter(this.lfOl);
+        b.setLightFilterInner(this.lfIl);
+        b.setLightFilterLeaf(this.lfLl);
+        b.setLightFilterFrame(this.lfFl);
+        b.setLightFilterDeep(this.lfDl);
+        b.setPrioritizedClasses(this.pCL);
+        b.setPrioritizedPackages(this.pPA);
+        b.setDeprioritizedClasses(this.dCL);
+        b.setDeprioritizedPackages(this.dPA);
+        b.setDropFinalFrames(this.dFfl);
+        b.setEnableFiltering(this.eF);
+        b.setDropLoggingFrames(this.dLF);
+        b.setThreadSampleMaxSize(this.tSMMS);
+        b.setThreadMinCount(this.tMNC);
+        b.setThreadNonSampleMaxSize(this.tNSMMS);
+        b.setDropMethodSignatureOverrides(this.dMSO);
+        b.setDropClassSetOverrides(this.dCSO);
+        b.setDropPackageSetOverrides(this.dPSO);
+        b.updateSkipOverridesActive();
+        b.setThreadTotalMaxSize(this.tTMMS);
+        b.setDropMethodTraceOverrides(this.dMTO);
+        b.setDropClassTraceOverrides(this.dCTO);
+        b.setDropPackageTraceOverrides(this.dPTO);
+        b.updateTraceOverridesActive();
+        b.setLogMode(this.lM);
+        b.setInitialSampleSize(this.iSS);
+        b.setDropStackRecords(this.dSR);
+        b.setMaxSpanDepth(this.mSPD);
+        b.setMaxEventsTotal(this.mETU);
+        b.setAlwaysTrace(this.aT);
+        b.setIgnoredExceptions(this.iEX);
         return b;
     }
 
-    static TC create(String classPrefix, String baseClassName, String stackBaseClassName, String packagePrefix, String agentPrefix, 
+    public static TC create(String classPrefix, String baseClassName, String stackBaseClassName, String packagePrefix, String agentPrefix, 
                               String walkbackClassPrefix,
                               boolean stackLocalFrameSkip, boolean logAllStacks, boolean enableMonitoring,
                               int stackMaxMethodSize, int dumpStackDepth, boolean printMethods, int traceMaxMethods,

@@ -1,8 +1,8 @@
 package com.welbezo.bugtale.agent.core.bridge;
 
 import com.welbezo.bugtale.agent.LoggerUtil;
-import com.welbezo.bugtale.agent.core.tvm.TU;
-import com.welbezo.bugtale.agent.core.tvm.tku.TKD;
+import com.welbezo.bugtale.agent.config.TU;
+import com.welbezo.bugtale.agent.telemetry.keys.PathToken;
 import com.welbezo.bugtale.agent.instrument.ContextKeys;
 import com.welbezo.bugtale.agent.instrument.ExceptionMessage;
 import com.welbezo.bugtale.agent.instrument.ProbeCodegen;
@@ -25,7 +25,7 @@ public class LFH {
 	private volatile static int maxId;
 	private volatile static int windowMillis;
 	private volatile static long[] lastHitTimes;
-	private volatile static TKD[] payloads;
+	private volatile static PathToken[] payloads;
 
 	public static int init(int maxIds, int sendWindowMillis) {
 		if (bridge == null) {
@@ -54,7 +54,7 @@ public class LFH {
 
 				windowMillis = sendWindowMillis;
 				lastHitTimes = new long[maxIds];
-				payloads = new TKD[maxIds];
+				payloads = new PathToken[maxIds];
 
 			} catch (Exception e) {
 				LoggerUtil.error("LF: init failure.", e);
@@ -135,7 +135,7 @@ public class LFH {
 			return;
 		}
 
-		payloads[id - 1] = new TKD(data);
+		payloads[id - 1] = new PathToken(data);
 	}
 
 	public static String atl(Object in) {
@@ -143,15 +143,15 @@ public class LFH {
 
 		int probeId = thread.tlfi$;
 
-		TKD ctx;
+		PathToken ctx;
 
 		if (isValidId(probeId)) {
 			ctx = payloads[probeId - 1];
 		} else {
-			ctx = TKD.INVALID;
+			ctx = PathToken.INVALID;
 		}
 
-		String tail = TKD.bHTKU(ctx.gTkB(), TU.time);
+		String tail = PathToken.buildUrl(ctx.gTkB(), TU.time);
 
 		return ExceptionMessage.wrap(in).appendSuffix(tail).getMessage();
 	}

@@ -1,8 +1,8 @@
 package com.welbezo.bugtale.agent.frames.v2;
 
 import com.welbezo.bugtale.agent.LoggerUtil;
-import com.welbezo.bugtale.agent.a.hooks.ContextHooks;
-import com.welbezo.bugtale.agent.config.Transformer;
+import com.welbezo.bugtale.agent.core.bridge.CH;
+import com.welbezo.bugtale.agent.config.TT;
 import com.welbezo.bugtale.agent.instrument.Strength;
 import com.welbezo.bugtale.agent.instrument.ValueType;
 import com.welbezo.bugtale.agent.log.TakipiAgentLogger;
@@ -79,8 +79,8 @@ public class LTF {
 
 		// Stack not yet allocated for this thread
 		if (thread.iS$ == null) {
-			int arraySize = (Transformer.config.iSS == 0) ? 1024 : Transformer.config.iSS;
-			if (Transformer.config.iSS == 0)
+			int arraySize = (TT.c.iSS == 0) ? 1024 : TT.c.iSS;
+			if (TT.c.iSS == 0)
 				LoggerUtil.warn("InitialStackSize configuration parameter value is zero. Using default value: 1024");
 			thread.iS$ = new int[arraySize];
 		}
@@ -98,8 +98,8 @@ public class LTF {
 
 		// Stack not yet allocated for this thread
 		if (thread.iS$ == null) {
-			int arraySize = (Transformer.config.iSS == 0) ? 1024 : Transformer.config.iSS;
-			if (Transformer.config.iSS == 0)
+			int arraySize = (TT.c.iSS == 0) ? 1024 : TT.c.iSS;
+			if (TT.c.iSS == 0)
 				LoggerUtil.warn("InitialStackSize configuration parameter value is zero. Using default value: 1024");
 			thread.iS$ = new int[arraySize];
 		}
@@ -163,7 +163,7 @@ public class LTF {
 			s.tcos$--;
 		}
 		if (s.tcos$ == 0) {
-			ContextHooks.transEnd();
+			CH.te();
 		}
 	}
 
@@ -196,7 +196,7 @@ public class LTF {
 			return;
 		}
 		if (thread.tcos$ == 0) {
-			ContextHooks.transStart();
+			CH.ts();
 		}
 		thread.pctx$ = id;
 		thread.pctxfi$ = thread.iSP$;
@@ -209,7 +209,7 @@ public class LTF {
 			return;
 		}
 		if (thread.tcos$ == 0) {
-			ContextHooks.transStart();
+			CH.ts();
 		}
 		thread.ctx$ = id;
 		thread.ctxfi$ = thread.iSP$;
@@ -222,7 +222,7 @@ public class LTF {
 			return;
 		}
 		if (thread.tcos$ == 0) {
-			ContextHooks.transStart();
+			CH.ts();
 		}
 		thread.pwctx$ = id;
 		thread.pwctxfi$ = thread.iSP$;
@@ -235,7 +235,7 @@ public class LTF {
 			return;
 		}
 		if (thread.tcos$ == 0) {
-			ContextHooks.transStart();
+			CH.ts();
 		}
 		thread.wctx$ = id;
 		thread.wctxfi$ = thread.iSP$;
@@ -248,7 +248,7 @@ public class LTF {
 			return;
 		}
 		if (thread.tcos$ == 0) {
-			ContextHooks.transStart();
+			CH.ts();
 		}
 		thread.dctx$ = id;
 		thread.dctxfi$ = thread.iSP$;
@@ -261,7 +261,7 @@ public class LTF {
 			return;
 		}
 		if (thread.tcos$ == 0) {
-			ContextHooks.transStart();
+			CH.ts();
 		}
 		thread.dwctx$ = id;
 		thread.dwctxfi$ = thread.iSP$;
@@ -281,7 +281,7 @@ public class LTF {
 		thread.pctxfi$ = -1;
 		--thread.tcos$;
 		if (thread.tcos$ == 0) {
-			ContextHooks.transEnd();
+			CH.te();
 		}
 	}
 
@@ -295,7 +295,7 @@ public class LTF {
 		thread.ctxfi$ = -1;
 		--thread.tcos$;
 		if (thread.tcos$ == 0) {
-			ContextHooks.transEnd();
+			CH.te();
 		}
 	}
 
@@ -309,7 +309,7 @@ public class LTF {
 		thread.pwctxfi$ = -1;
 		--thread.tcos$;
 		if (thread.tcos$ == 0) {
-			ContextHooks.transEnd();
+			CH.te();
 		}
 	}
 
@@ -323,7 +323,7 @@ public class LTF {
 		thread.wctxfi$ = -1;
 		--thread.tcos$;
 		if (thread.tcos$ == 0) {
-			ContextHooks.transEnd();
+			CH.te();
 		}
 	}
 
@@ -337,7 +337,7 @@ public class LTF {
 		thread.dctxfi$ = -1;
 		--thread.tcos$;
 		if (thread.tcos$ == 0) {
-			ContextHooks.transEnd();
+			CH.te();
 		}
 	}
 
@@ -351,7 +351,7 @@ public class LTF {
 		thread.dwctxfi$ = -1;
 		--thread.tcos$;
 		if (thread.tcos$ == 0) {
-			ContextHooks.transEnd();
+			CH.te();
 		}
 	}
 

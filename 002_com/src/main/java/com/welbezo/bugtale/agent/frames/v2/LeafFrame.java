@@ -1,7 +1,7 @@
 package com.welbezo.bugtale.agent.frames.v2;
 
 import com.welbezo.bugtale.agent.stacktrace.StatType;
-import com.welbezo.bugtale.agent.tvm.frame.v2.pool.GlobalPool;
+import com.welbezo.bugtale.agent.tvm.frame.v2.pool.GP;
 import com.welbezo.bugtale.agent.instrument.ThreadFrameAllocator;
 import com.welbezo.bugtale.agent.instrument.ValueType;
 
@@ -90,7 +90,7 @@ public class LeafFrame extends ContextFrame {
 		this.stackDepth = this.next == null ? 1 : ((AbstractFrame) this.next).stackDepth + 1;
 		this.active = true;
 		
-		ThreadFrameAllocator allocator = GlobalPool.getAllocator(thread);
+		ThreadFrameAllocator allocator = GP.getAllocator(thread);
 		StatType.handleStats(StatType.STACK_DEPTH, allocator, stackDepth);
 		StatType.handleStats(StatType.ALLOCATED_FRAMES, allocator);
 

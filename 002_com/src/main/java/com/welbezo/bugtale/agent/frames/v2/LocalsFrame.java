@@ -1,9 +1,9 @@
 package com.welbezo.bugtale.agent.frames.v2;
 
-import com.welbezo.bugtale.agent.tvm.frame.v2.pool.PooledObject;
+import com.welbezo.bugtale.agent.tvm.frame.v2.pool.FON;
 import com.welbezo.bugtale.agent.instrument.ThreadFrameAllocator;
 
-public abstract class LocalsFrame extends PooledObject {
+public abstract class LocalsFrame extends FON {
 	
 	public abstract void reset(ThreadFrameAllocator allocator);
 

@@ -1,9 +1,9 @@
 package com.welbezo.bugtale.agent.frames.v2;
 
-import com.welbezo.bugtale.agent.tvm.frame.v2.pool.PooledObject;
+import com.welbezo.bugtale.agent.tvm.frame.v2.pool.FON;
 import com.welbezo.bugtale.agent.instrument.ThreadFrameAllocator;
 
-public class MethodInstrumentation extends PooledObject {
+public class MethodInstrumentation extends FON {
 	
 	public final InstObject[] instrumenters = new InstObject[3];
 	public int count = 0;

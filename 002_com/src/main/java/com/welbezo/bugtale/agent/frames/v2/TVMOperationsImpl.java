@@ -72,7 +72,7 @@ public class TVMOperationsImpl extends TVMOperations {
         int maxLevels, frameNum;
         long hash;
         F f;
-        maxLevels = TT.config.dSD > 0 ? TT.config.dSD : stackCount;
+        maxLevels = TT.c.dSD > 0 ? TT.c.dSD : stackCount;
         hash = 0L;
         frameNum = 0;
         f = (F) thread.f$;

@@ -1,10 +1,10 @@
 package com.welbezo.bugtale.agent.a.tvm.f.v2;
 
 import com.welbezo.bugtale.agent.LoggerUtil;
-import com.welbezo.bugtale.agent.bridge.CH;
-import com.welbezo.bugtale.agent.stacktrace.CT;
-import com.welbezo.bugtale.agent.stacktrace.FS;
-import com.welbezo.bugtale.agent.config.BST;
+import com.welbezo.bugtale.agent.core.bridge.CH;
+import com.welbezo.bugtale.agent.stacktrace.StatType;
+import com.welbezo.bugtale.agent.stacktrace.FrameStats;
+import com.welbezo.bugtale.agent.config.BannedStackTable;
 import com.welbezo.bugtale.agent.config.FFLOrigin;
 import com.welbezo.bugtale.agent.config.TT;
 import com.welbezo.bugtale.agent.tvm.frame.v2.pool.FON;
@@ -161,7 +161,7 @@ public class F extends AF {
 		}
 
 		// Update stats: one less element on the stack
-		CT.handleStats(CT.STACK_DEPTH, allocator, stackDepth - 1);
+		StatType.handleStats(StatType.STACK_DEPTH, allocator, stackDepth - 1);
 
 		AF next = (AF)this.n;
 		thread.f$ = this.n;
@@ -170,7 +170,7 @@ public class F extends AF {
 		resetLocals();
 
 		// Update stats: one less frame
-		CT.handleStats(CT.RELEASED_FRAMES, allocator);
+		StatType.handleStats(StatType.RELEASED_FRAMES, allocator);
 		return next;
 	}
 
@@ -264,13 +264,13 @@ public class F extends AF {
 		frame.stackDepth = (frame.n == null ? 1 : ((AF)frame.n).stackDepth + 1);
 
 		// Update stats: one more element on the stack
-		CT.handleStats(CT.STACK_DEPTH, allocator, frame.stackDepth);
+		StatType.handleStats(StatType.STACK_DEPTH, allocator, frame.stackDepth);
 		// Update stats: one more frame
-		CT.handleStats(CT.ALLOCATED_FRAMES, allocator);
+		StatType.handleStats(StatType.ALLOCATED_FRAMES, allocator);
 
 		// Count the frame for its function index when frame stats are enabled.
 		if (TT.c.lFS) {
-			FS.iFC(functionIndex);
+			FrameStats.incrementFrameCount(functionIndex);
 		}
 
 		return frame;
@@ -318,7 +318,7 @@ public class F extends AF {
 		this.n = null;
 		allocator.release(getFrameType(), this);
 		// Update stats: one less frame
-		CT.handleStats(CT.RELEASED_FRAMES, allocator);
+		StatType.handleStats(StatType.RELEASED_FRAMES, allocator);
 
 		return next;
 	}
@@ -505,7 +505,7 @@ public class F extends AF {
 	public static void fFL(int frameFixupLocation, Thread thread) {
 		if (!TT.c.dFfl) {
 			long stackHash = TT.tvmOperations.hashStack(thread, 20);
-			if (!BST.iB(stackHash)) {
+			if (!BannedStackTable.isBanned(stackHash)) {
 				fFL2(frameFixupLocation, stackHash);
 			}
 		}

@@ -1,7 +1,7 @@
 package com.welbezo.bugtale.agent.tvm.frame.v2.pool;
 
 import com.welbezo.bugtale.agent.config.TT;
-import com.welbezo.bugtale.agent.frames.v2.AT;
+import com.welbezo.bugtale.agent.a.tvm.f.v2.AT;
 
 public class FCN {
     public FON h;

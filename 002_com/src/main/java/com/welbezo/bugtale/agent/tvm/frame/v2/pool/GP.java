@@ -2,9 +2,9 @@ package com.welbezo.bugtale.agent.tvm.frame.v2.pool;
 
 import com.welbezo.bugtale.agent.LoggerUtil;
 import com.welbezo.bugtale.agent.UnsafeUtil;
-import com.welbezo.bugtale.agent.stacktrace.CT;
-import com.welbezo.bugtale.agent.frames.v2.AF;
-import com.welbezo.bugtale.agent.frames.v2.AT;
+import com.welbezo.bugtale.agent.stacktrace.StatType;
+import com.welbezo.bugtale.agent.a.tvm.f.v2.AF;
+import com.welbezo.bugtale.agent.a.tvm.f.v2.AT;
 import com.welbezo.bugtale.agent.instrument.ThreadFrameAllocator;
 
 public class GP {
@@ -193,7 +193,7 @@ public class GP {
 		//loop over the available chunks trying to take one
 		while (head != null) {
 			if (UnsafeUtil.get().compareAndSwapObject(chunks, (long) offset, head, head.n)) {
-				CT.handleAllocation(allocator, CT.GLOBAL_REUSE, ft);
+				StatType.handleAllocation(allocator, StatType.GLOBAL_REUSE, ft);
 
 				//a chunk has been taken, we can use it.
 				//ret is the head of the chunk's object list
@@ -212,7 +212,7 @@ public class GP {
 		}
 
 		//no available chunk, so create a new one
-		CT.handleAllocation(allocator, CT.INSTANTIATION, ft);
+		StatType.handleAllocation(allocator, StatType.INSTANTIATION, ft);
 
 		tail = new FCN(ft);
 		ret = tail.h;
