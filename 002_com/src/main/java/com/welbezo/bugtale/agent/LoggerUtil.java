@@ -1,6 +1,6 @@
 package com.welbezo.bugtale.agent;
 
-import com.welbezo.bugtale.agent.instrument.LogCallEmitter;
+
 import com.welbezo.bugtale.agent.log.TakipiAgentLogger;
 import com.welbezo.bugtale.agent.org.objectweb.asm.Type;
 
@@ -17,9 +17,9 @@ public class LoggerUtil {
 	public static final String FATAL_METHOD = "fatal";
 	public static final String LOGGER_METHODS_DESC = "([Ljava/lang/Object;)V";
 
-	private static volatile LogCallEmitter logSink = new TakipiAgentLogger();
+	private static volatile TakipiAgentLogger logSink = new TakipiAgentLogger();
 
-	public static void setLogger(LogCallEmitter logger) {
+	public static void setLogger(TakipiAgentLogger logger) {
 		logSink = logger;
 	}
 

@@ -1,5 +1,7 @@
 package com.welbezo.bugtale.agent.config;
 
+import com.welbezo.bugtale.agent.config.tvm.HS;
+
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 

@@ -1,5 +1,7 @@
 package com.welbezo.bugtale.agent.config;
 
+import com.welbezo.bugtale.agent.exceptiontrack.tvm.EH;
+
 import com.welbezo.bugtale.agent.ClassVersion;
 import com.welbezo.bugtale.agent.FileUtil;
 import com.welbezo.bugtale.agent.IOUtil;
@@ -30,7 +32,7 @@ import com.welbezo.bugtale.agent.instrument.MethodHandleScanVisitor;
 import com.welbezo.bugtale.agent.instrument.MethodHookClassVisitor;
 import com.welbezo.bugtale.agent.instrument.MethodKeyClassVisitor;
 import com.welbezo.bugtale.agent.instrument.MethodSelectClassVisitor;
-import com.welbezo.bugtale.agent.instrument.MethodSizeClassVisitor;
+import com.welbezo.bugtale.agent.instrument.SmallMethodClassVisitor;
 import com.welbezo.bugtale.agent.instrument.SelectiveMethodClassVisitor;
 import com.welbezo.bugtale.agent.instrument.StackSizeClassVisitor;
 import com.welbezo.bugtale.agent.instrument.ThrowTrackingClassVisitor;
@@ -236,7 +238,7 @@ public class TT {
             HashSet after = new HashSet();
 
             if (localClass && c.sMMS > 0) {
-                cv = new MethodSizeClassVisitor(cv, c.sMMS, before, fipInfoCache);
+                cv = new SmallMethodClassVisitor(cv, c.sMMS, before);
             }
 
             int cvFlags = 0;
@@ -525,7 +527,7 @@ public class TT {
 
         AODI.gII(-1, null, -1);
 
-        CH.c(null, false);
+        ThrowableHandler.c(null, false);
 
         EH.t(null, false);
 

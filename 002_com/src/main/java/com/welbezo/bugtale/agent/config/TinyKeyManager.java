@@ -29,12 +29,12 @@ public class TinyKeyManager {
 
     private static HashMap fixatedHitIndexes = new HashMap();
 
-    static volatile PathToken[] tinyLinks;
-    static volatile ConcurrentHashMap tinyKeysMap = new ConcurrentHashMap();
+    public static volatile PathToken[] tinyLinks;
+    public static volatile ConcurrentHashMap tinyKeysMap = new ConcurrentHashMap();
 
     private static volatile boolean etlEnabled = false;
 
-    static void init(int maxHitIndex) {
+    public static void init(int maxHitIndex) {
         TinyKeyManager.tinyLinks = new PathToken[maxHitIndex / 2];
     }
 
@@ -64,7 +64,7 @@ public class TinyKeyManager {
         LoggerUtil.info("ETL was " + (TinyKeyManager.etlEnabled ? "enabled" : "disabled"));
     }
 
-    static void flushFixatedIndexes() {
+    public static void flushFixatedIndexes() {
         Iterator it = TinyKeyManager.fixatedHitIndexes.entrySet().iterator();
         while (it.hasNext()) {
             Map.Entry pairs = (Map.Entry) it.next();
@@ -196,7 +196,7 @@ public class TinyKeyManager {
         noTinyKeyHashKeys.add(Long.valueOf(hashKey));
     }
 
-    static boolean resolvePendingKey(long hashKey, int hitIndex, StringBuilder log) {
+    public static boolean resolvePendingKey(long hashKey, int hitIndex, StringBuilder log) {
         if (TT.c.lDL) {
             log.append("h: " + hashKey);
         }

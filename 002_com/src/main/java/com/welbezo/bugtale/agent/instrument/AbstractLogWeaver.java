@@ -1,5 +1,6 @@
 package com.welbezo.bugtale.agent.instrument;
 
+import static com.welbezo.bugtale.agent.org.objectweb.asm.Opcodes.*;
 import com.welbezo.bugtale.agent.ASMUtil;
 import com.welbezo.bugtale.agent.core.XLLC;
 import com.welbezo.bugtale.agent.core.bridge.LFH;

@@ -54,7 +54,7 @@ public abstract class AbstractMetricTransformer extends InstrumentationTask {
       return true;
    }
 
-   public abstract Map providers();
+   protected abstract Map providers();
 
    public LocalIndexMap createIndexMap() {
       return null;

@@ -14,7 +14,7 @@ public final class EntryMethodVisitor extends MethodVisitor {
          context.getMethodSpans().add(this.span);
       }
 
-      this.instrumentIndex = context.getDefaultInstrumenter().resolveIndex(context);
+      this.instrumentIndex = context.getDefaultInstrumenter().bindSink(context);
       this.skip = TT.c.requireIndex && this.instrumentIndex == -1;
    }
 
@@ -30,7 +30,7 @@ public final class EntryMethodVisitor extends MethodVisitor {
    }
 
    private int emitEntryState(int index) {
-      return this.context.getExitInstrumenter().emitProbe(index, this.mv);
+      return this.context.getExitInstrumenter().emitPlain(index, this.mv);
    }
 
    private final RangeTable span;

@@ -60,20 +60,20 @@ public abstract class InstrumentationTask {
     /**
      * Returns true if this task is enabled and should run.
      */
-    public abstract boolean isEnabled();
+    protected abstract boolean isEnabled();
 
     /**
      * Returns the set of method keys this task needs indexed, or null/empty
      * if no collection is needed.
      */
-    public Collection getMethodKeys() {
+    protected Collection getMethodKeys() {
         return null;
     }
 
     /**
      * Returns true if this task requires the try-catch block sorting pass.
      */
-    public boolean needsTryCatchSort() {
+    protected boolean needsTryCatchSort() {
         return false;
     }
 }

@@ -5,15 +5,37 @@ import com.welbezo.bugtale.agent.org.objectweb.asm.MethodVisitor;
 
 public interface LogCallEmitter {
 
-	int emitCall(MethodVisitor mv, int pos);
-	int emitLevelValue(MethodVisitor mv, int pos);
-	int emitForSignature(int pos, MethodVisitor mv, String name, String desc);
-	int emitForFlag(int pos, MethodVisitor mv, boolean isNativeBridge);
-	int emitPlain(int pos, MethodVisitor mv);
-	void configure(int value, String method, boolean isNativeBridge);
-	int bindSink(MethodContext context);
-	int emitBranch(MethodVisitor mv, int pos, Label label);
-	int emitPriority(MethodVisitor mv, int pos);
-	int emitThrowable(MethodVisitor mv, int pos);
-	int emitMarker(MethodVisitor mv, int pos);
+	default int emitCall(MethodVisitor mv, int pos) {
+		throw new UnsupportedOperationException();
+	}
+	default int emitLevelValue(MethodVisitor mv, int pos) {
+		throw new UnsupportedOperationException();
+	}
+	default int emitForSignature(int pos, MethodVisitor mv, String name, String desc) {
+		throw new UnsupportedOperationException();
+	}
+	default int emitForFlag(int pos, MethodVisitor mv, boolean isNativeBridge) {
+		throw new UnsupportedOperationException();
+	}
+	default int emitPlain(int pos, MethodVisitor mv) {
+		throw new UnsupportedOperationException();
+	}
+	default void configure(int value, String method, boolean isNativeBridge) {
+		throw new UnsupportedOperationException();
+	}
+	default int bindSink(MethodContext context) {
+		throw new UnsupportedOperationException();
+	}
+	default int emitBranch(MethodVisitor mv, int pos, Label label) {
+		throw new UnsupportedOperationException();
+	}
+	default int emitPriority(MethodVisitor mv, int pos) {
+		throw new UnsupportedOperationException();
+	}
+	default int emitThrowable(MethodVisitor mv, int pos) {
+		throw new UnsupportedOperationException();
+	}
+	default int emitMarker(MethodVisitor mv, int pos) {
+		throw new UnsupportedOperationException();
+	}
 }

@@ -42,7 +42,7 @@ public abstract class MethodProvider {
       return Collections.singletonMap(className, Collections.singleton(method));
    }
 
-   public abstract Map buildMap();
+   protected abstract Map buildMap();
 
    public abstract MethodContext createVisitor(MethodContext context);
 

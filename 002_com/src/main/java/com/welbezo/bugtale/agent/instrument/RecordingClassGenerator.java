@@ -101,13 +101,13 @@ public abstract class RecordingClassGenerator
         }
     }
     
-    public abstract String getNamePrefix();
+    protected abstract String getNamePrefix();
     
-    public abstract String getFieldName();
+    protected abstract String getFieldName();
     
-    public abstract String getFieldDesc();
+    protected abstract String getFieldDesc();
     
-    public abstract int getFieldCount();
+    protected abstract int getFieldCount();
     
     static {
         RecordingClassGenerator.generatedClasses = new ConcurrentHashMap();

@@ -1,5 +1,6 @@
 package com.welbezo.bugtale.agent.instrument;
 
+import static com.welbezo.bugtale.agent.org.objectweb.asm.Opcodes.*;
 import com.welbezo.bugtale.agent.ASMUtil;
 import com.welbezo.bugtale.agent.org.objectweb.asm.Label;
 import com.welbezo.bugtale.agent.org.objectweb.asm.MethodVisitor;

@@ -17,7 +17,7 @@ public final class TryCatchMethodVisitor extends MethodVisitor {
          context.getMethodSpans().add(this.span);
       }
 
-      this.instrumentIndex = context.getDefaultInstrumenter().resolveIndex(context);
+      this.instrumentIndex = context.getDefaultInstrumenter().bindSink(context);
       this.skip = TT.c.requireIndex && this.instrumentIndex == -1;
       this.insnIndex = -1;
       this.methodIndex = context.getMethodIndex();
@@ -106,11 +106,11 @@ public final class TryCatchMethodVisitor extends MethodVisitor {
    }
 
    private int emitEntryState(int index) {
-      return this.context.getEntryInstrumenter().emitMethodEntry(index, this.mv, this.context.getMethodName(), this.context.getDescriptor());
+      return this.context.getEntryInstrumenter().emitForSignature(index, this.mv, this.context.getMethodName(), this.context.getDescriptor());
    }
 
    private int emitStateFlag(int index, boolean exceptional) {
-      return this.context.getEntryInstrumenter().emitMethodExit(index, this.mv, exceptional);
+      return this.context.getEntryInstrumenter().emitForFlag(index, this.mv, exceptional);
    }
 
    private final MethodContext context;

@@ -1,10 +1,8 @@
 package com.welbezo.bugtale.agent.log;
 
 import com.welbezo.bugtale.agent.config.TT;
-import com.welbezo.bugtale.agent.instrument.LogCallEmitter;
 
-public class TakipiAgentLogger implements LogCallEmitter {
-	@Override
+public class TakipiAgentLogger {
 	public final void configure(int level, String message, boolean flush) {
 		try {
 			jniLog(level, message, flush);

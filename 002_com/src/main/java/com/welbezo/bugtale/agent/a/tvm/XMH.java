@@ -1,5 +1,9 @@
 package com.welbezo.bugtale.agent.a.tvm;
 
+import com.welbezo.bugtale.agent.config.TT;
+import com.welbezo.bugtale.agent.config.TinyKeyManager;
+import com.welbezo.bugtale.agent.config.tvm.HS;
+
 import com.welbezo.bugtale.agent.core.XLLC;
 import com.welbezo.bugtale.agent.a.h.XH;
 

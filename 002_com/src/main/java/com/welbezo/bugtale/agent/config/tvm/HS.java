@@ -1,5 +1,11 @@
 package com.welbezo.bugtale.agent.config.tvm;
 
+import com.welbezo.bugtale.agent.config.TT;
+import com.welbezo.bugtale.agent.config.FFLOrigin;
+import com.welbezo.bugtale.agent.config.TinyKeyManager;
+import com.welbezo.bugtale.agent.config.TU;
+import com.welbezo.bugtale.agent.config.AllocationThrottle;
+
 import com.welbezo.bugtale.agent.LoggerUtil;
 import com.welbezo.bugtale.agent.instrument.ProbeCodegen;
 import com.welbezo.bugtale.agent.log.TakipiAgentLogger;

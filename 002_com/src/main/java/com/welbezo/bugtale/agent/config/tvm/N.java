@@ -1,5 +1,8 @@
 package com.welbezo.bugtale.agent.config.tvm;
 
+import com.welbezo.bugtale.agent.config.ThrowableHandler;
+import com.welbezo.bugtale.agent.exceptiontrack.tvm.EH;
+
 import com.welbezo.bugtale.agent.org.objectweb.asm.Type;
 
 public class N {
@@ -50,22 +53,22 @@ public class N {
     }
 
     public static void CHhC(Throwable exception, Object frameData) {
-        CH.hC(exception, frameData);
+        ThrowableHandler.handleThrowable(exception, frameData);
     }
 
     public static void CHhCL(Throwable exception, int instructionIndex) {
-        CH.hCL(exception, instructionIndex);
+        ThrowableHandler.handleThrowableAtLevel(exception, instructionIndex);
     }
 
     public static void CHhF(Throwable exception, Object frameData) {
-        CH.hF(exception, frameData);
+        ThrowableHandler.finishThrowable(exception, frameData);
     }
 
     public static void CHhFL(Throwable exception, int instructionIndex) {
-        CH.hFL(exception, instructionIndex);
+        ThrowableHandler.finishThrowableAtLevel(exception, instructionIndex);
     }
 
     public static void CHhTU(Throwable uncaughtThrowable) {
-        CH.hTU(uncaughtThrowable);
+        ThrowableHandler.handleTopLevelThrowable(uncaughtThrowable);
     }
 }

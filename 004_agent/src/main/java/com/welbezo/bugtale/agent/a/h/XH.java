@@ -14,4 +14,5 @@ public class XH {
 
   public static native void cpf(String className, Object opcodes, String data, String otherData);
   public static native String h(Object message, int severity, Object captures);
+  public static native byte[] i(byte[] bytes, int lineNumber, String fileName, int flags);
 }
