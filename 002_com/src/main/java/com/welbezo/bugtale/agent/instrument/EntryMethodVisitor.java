@@ -1,6 +1,6 @@
 package com.welbezo.bugtale.agent.instrument;
 
-import com.welbezo.bugtale.agent.config.Transformer;
+import com.welbezo.bugtale.agent.config.TT;
 import com.welbezo.bugtale.agent.context.RangeTable;
 import com.welbezo.bugtale.agent.org.objectweb.asm.Label;
 import com.welbezo.bugtale.agent.org.objectweb.asm.MethodVisitor;
@@ -14,8 +14,8 @@ public final class EntryMethodVisitor extends MethodVisitor {
          context.getMethodSpans().add(this.span);
       }
 
-      this.instrumentIndex = context.getDefaultInstrumenter().resolveIndex(context);
-      this.skip = Transformer.config.requireIndex && this.instrumentIndex == -1;
+      this.instrumentIndex = context.getDefaultInstrumenter().bindSink(context);
+      this.skip = TT.c.requireIndex && this.instrumentIndex == -1;
    }
 
    @Override
@@ -30,7 +30,7 @@ public final class EntryMethodVisitor extends MethodVisitor {
    }
 
    private int emitEntryState(int index) {
-      return this.context.getExitInstrumenter().emitProbe(index, this.mv);
+      return this.context.getExitInstrumenter().emitPlain(index, this.mv);
    }
 
    private final RangeTable span;
