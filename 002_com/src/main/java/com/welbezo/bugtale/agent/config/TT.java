@@ -1,5 +1,7 @@
 package com.welbezo.bugtale.agent.config;
 
+import com.welbezo.bugtale.agent.exceptiontrack.tvm.EH;
+
 import com.welbezo.bugtale.agent.ClassVersion;
 import com.welbezo.bugtale.agent.FileUtil;
 import com.welbezo.bugtale.agent.IOUtil;
@@ -7,11 +9,15 @@ import com.welbezo.bugtale.agent.LoggerUtil;
 import com.welbezo.bugtale.agent.PlatformUtil;
 import com.welbezo.bugtale.agent.UniversalHasher;
 import com.welbezo.bugtale.agent.a.b.NativeBridge;
+import com.welbezo.bugtale.agent.config.tvm.HS;
+import com.welbezo.bugtale.agent.config.tvm.IC;
+import com.welbezo.bugtale.agent.config.tvm.N;
+import com.welbezo.bugtale.agent.config.tvm.TC;
 import com.welbezo.bugtale.agent.digest.Md5Util;
-import com.welbezo.bugtale.agent.bridge.AH;
-import com.welbezo.bugtale.agent.bridge.MH;
+import com.welbezo.bugtale.agent.core.bridge.AH;
+import com.welbezo.bugtale.agent.a.h.MH;
 import com.welbezo.bugtale.agent.bridge.RH;
-import com.welbezo.bugtale.agent.bridge.XH;
+import com.welbezo.bugtale.agent.a.h.XH;
 import com.welbezo.bugtale.agent.sysinfo.MPP;
 import com.welbezo.bugtale.agent.instrument.ClassHashVisitor;
 import com.welbezo.bugtale.agent.instrument.ConstantMethodRewriter;
@@ -26,7 +32,7 @@ import com.welbezo.bugtale.agent.instrument.MethodHandleScanVisitor;
 import com.welbezo.bugtale.agent.instrument.MethodHookClassVisitor;
 import com.welbezo.bugtale.agent.instrument.MethodKeyClassVisitor;
 import com.welbezo.bugtale.agent.instrument.MethodSelectClassVisitor;
-import com.welbezo.bugtale.agent.instrument.MethodSizeClassVisitor;
+import com.welbezo.bugtale.agent.instrument.SmallMethodClassVisitor;
 import com.welbezo.bugtale.agent.instrument.SelectiveMethodClassVisitor;
 import com.welbezo.bugtale.agent.instrument.StackSizeClassVisitor;
 import com.welbezo.bugtale.agent.instrument.ThrowTrackingClassVisitor;
@@ -110,8 +116,8 @@ public class TT {
         tvmOperations = ops;
     }
 
-    public static void c(TC.B configBuilder) {
-        c = configBuilder.b();
+    public static void c(ConfigBuilder configBuilder) {
+        c = configBuilder.build();
         LoggerUtil.info("TT initialized: " + c);
 
         MPP.mpc();
@@ -124,17 +130,17 @@ public class TT {
             preloadThirdPartyClasses();
         }
 
-        HS.i();
+        HS.init();
 
         initNativeMethods();
 
     }
 
-    public static void uc(TC.B configBuilder) {
-        TC.B toKeep = c.tB();
-        toKeep.mMF(configBuilder);
+    public static void uc(ConfigBuilder configBuilder) {
+        ConfigBuilder toKeep = c.tB();
+        toKeep.mergeFrom(configBuilder);
 
-        c = toKeep.b();
+        c = toKeep.build();
         LoggerUtil.info("TT config updated: " + c);
     }
 
@@ -232,7 +238,7 @@ public class TT {
             HashSet after = new HashSet();
 
             if (localClass && c.sMMS > 0) {
-                cv = new MethodSizeClassVisitor(cv, c.sMMS, before, fipInfoCache);
+                cv = new SmallMethodClassVisitor(cv, c.sMMS, before);
             }
 
             int cvFlags = 0;
@@ -450,7 +456,7 @@ public class TT {
     }
 
     public static boolean preloadTvmOperationsClass() {
-        return preloadClass("com/sparktale/bugtale/agent/a/tvm/f/v2/TVMOperationsImpl", true, TT.class.getClassLoader());
+        return preloadClass("com/welbezo/bugtale/agent/frames/v2/TVMOperationsImpl", true, TT.class.getClassLoader());
     }
 
     private static boolean preloadClass(String className, boolean init) {
@@ -521,7 +527,7 @@ public class TT {
 
         AODI.gII(-1, null, -1);
 
-        CH.c(null, false);
+        ThrowableHandler.c(null, false);
 
         EH.t(null, false);
 
@@ -536,7 +542,7 @@ public class TT {
         XH.cpf(null, null, null, null);
         XH.h(null, -1, null);
         XH.i(null, -1, null, -1);
-        com.welbezo.bugtale.agent.bridge.CH.i(null, -1, null, -1);
+        com.welbezo.bugtale.agent.core.bridge.CH.i(null, -1, null, -1);
 
         NativeBridge.i(null, -1, null, -1);
 

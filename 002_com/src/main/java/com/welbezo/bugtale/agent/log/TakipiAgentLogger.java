@@ -1,10 +1,8 @@
 package com.welbezo.bugtale.agent.log;
 
-import com.welbezo.bugtale.agent.config.Transformer;
-import com.welbezo.bugtale.agent.instrument.LogCallEmitter;
+import com.welbezo.bugtale.agent.config.TT;
 
-public class TakipiAgentLogger implements LogCallEmitter {
-	@Override
+public class TakipiAgentLogger {
 	public final void configure(int level, String message, boolean flush) {
 		try {
 			jniLog(level, message, flush);
@@ -16,7 +14,7 @@ public class TakipiAgentLogger implements LogCallEmitter {
 	private static native void jniLog(int level, String message, boolean flush);
 
 	public static void diagLog(String message) {
-		if (!Transformer.config.diagLogEnabled) {
+		if (!TT.c.lDL) {
 			return;
 		}
 
