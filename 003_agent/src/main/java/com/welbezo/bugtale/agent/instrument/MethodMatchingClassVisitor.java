@@ -1,22 +1,22 @@
 package com.welbezo.bugtale.agent.instrument;
 
-import com.welbezo.bugtale.agent.a.matching.Insn$OpcodeHash;
-import com.welbezo.bugtale.agent.a.matching.InsnLocation;
-import com.welbezo.bugtale.agent.a.matching.InsnLocation$MH;
+import com.welbezo.bugtale.agent.methodhash.OpcodeHash;
+import com.welbezo.bugtale.agent.methodhash.ParseResult;
+import com.welbezo.bugtale.agent.methodhash.MethodHash;
 import com.welbezo.bugtale.agent.org.objectweb.asm.ClassVisitor;
 import com.welbezo.bugtale.agent.org.objectweb.asm.MethodVisitor;
 
 public final class MethodMatchingClassVisitor extends ClassVisitor {
    private final String methodName;
    private final String descriptor;
-   private final Insn$OpcodeHash targetHash;
-   private final Insn$OpcodeHash preInvokeHash;
-   private final Insn$OpcodeHash postInvokeHash;
+   private final OpcodeHash targetHash;
+   private final OpcodeHash preInvokeHash;
+   private final OpcodeHash postInvokeHash;
    private final int expectedOccurrences;
    private final boolean matchAnyMethod;
-   private final InsnLocation result;
+   private final ParseResult result;
 
-   public MethodMatchingClassVisitor(String methodName, String descriptor, Insn$OpcodeHash targetHash, Insn$OpcodeHash preInvokeHash, int expectedOccurrences, Insn$OpcodeHash postInvokeHash, boolean matchAnyMethod, InsnLocation result) {
+   public MethodMatchingClassVisitor(String methodName, String descriptor, OpcodeHash targetHash, OpcodeHash preInvokeHash, int expectedOccurrences, OpcodeHash postInvokeHash, boolean matchAnyMethod, ParseResult result) {
       super(458752);
       this.methodName = methodName;
       this.descriptor = descriptor;
@@ -30,9 +30,9 @@ public final class MethodMatchingClassVisitor extends ClassVisitor {
 
    @Override
    public final MethodVisitor visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
-      Insn$OpcodeHash target = this.targetHash;
-      Insn$OpcodeHash preInvoke = this.preInvokeHash;
-      Insn$OpcodeHash postInvoke = this.postInvokeHash;
+      OpcodeHash target = this.targetHash;
+      OpcodeHash preInvoke = this.preInvokeHash;
+      OpcodeHash postInvoke = this.postInvokeHash;
       if (!name.equals(this.methodName) || !desc.equals(this.descriptor)) {
          if (!this.matchAnyMethod) {
             return null;
@@ -44,10 +44,10 @@ public final class MethodMatchingClassVisitor extends ClassVisitor {
          postInvoke = null;
       }
 
-      InsnLocation$MH methodHash = new InsnLocation$MH();
+      MethodHash methodHash = new MethodHash();
       methodHash.name = name;
-      methodHash.desc = desc;
-      methodHash.sizeHash = -1;
+      methodHash.descriptor = desc;
+      methodHash.hashValue = -1;
       if (this.result.methodsHashes != null) {
          this.result.methodsHashes.add(methodHash);
       }

@@ -1,21 +1,21 @@
 package com.welbezo.bugtale.agent.instrument;
 
 import com.welbezo.bugtale.agent.LoggerUtil;
-import com.welbezo.bugtale.agent.a.matching.Insn$OpcodeHash;
-import com.welbezo.bugtale.agent.a.matching.InsnLocation;
-import com.welbezo.bugtale.agent.a.matching.InsnLocation$MH;
+import com.welbezo.bugtale.agent.methodhash.OpcodeHash;
+import com.welbezo.bugtale.agent.methodhash.ParseResult;
+import com.welbezo.bugtale.agent.methodhash.MethodHash;
 import com.welbezo.bugtale.agent.org.objectweb.asm.Handle;
 import com.welbezo.bugtale.agent.org.objectweb.asm.MethodVisitor;
 
 final class OpcodeHashMatcher extends MethodVisitor {
    private static final String[] EMPTY_STRINGS = new String[0];
    private static final long[] EMPTY_LONGS = new long[0];
-   private final Insn$OpcodeHash targetHash;
+   private final OpcodeHash targetHash;
    private final int expectedOccurrences;
-   private final InsnLocation result;
-   private final Insn$OpcodeHash preInvokeHash;
-   private final Insn$OpcodeHash postInvokeHash;
-   private final InsnLocation$MH methodHash;
+   private final ParseResult result;
+   private final OpcodeHash preInvokeHash;
+   private final OpcodeHash postInvokeHash;
+   private final MethodHash methodHash;
    private int insnCount;
    private int size;
    private int originalIndex;
@@ -26,7 +26,7 @@ final class OpcodeHashMatcher extends MethodVisitor {
    private int postMatched;
    private int lastOpcode;
 
-   public OpcodeHashMatcher(Insn$OpcodeHash targetHash, Insn$OpcodeHash preInvokeHash, int expectedOccurrences, Insn$OpcodeHash postInvokeHash, InsnLocation result, InsnLocation$MH methodHash) {
+   public OpcodeHashMatcher(OpcodeHash targetHash, OpcodeHash preInvokeHash, int expectedOccurrences, OpcodeHash postInvokeHash, ParseResult result, MethodHash methodHash) {
       super(458752);
       this.targetHash = targetHash;
       this.preInvokeHash = preInvokeHash;
@@ -162,7 +162,7 @@ final class OpcodeHashMatcher extends MethodVisitor {
 
    }
 
-   private static boolean matchesHash(int opcode, Insn$OpcodeHash hash, String owner, String name, String desc) {
+   private static boolean matchesHash(int opcode, OpcodeHash hash, String owner, String name, String desc) {
       if (hash != null && hash.opcode() == opcode) {
          String[] params = hash.stringParamsArray();
          return opcode == 186 || owner.equals(params[0]) && name.equals(params[1]) && desc.equals(params[2]);
@@ -220,7 +220,7 @@ final class OpcodeHashMatcher extends MethodVisitor {
 
    @Override
    public final void visitEnd() {
-      this.methodHash.sizeHash = this.insnCount << 16 | this.size;
+      this.methodHash.hashValue = this.insnCount << 16 | this.size;
       if (this.targetHash != null) {
          if (this.targetDone && this.originalIndex == -1) {
             LoggerUtil.info("RLC (RT Parser): the instruction or the invocation instructions were not found");
