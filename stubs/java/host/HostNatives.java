@@ -1,0 +1,50 @@
+/*
+ * Stand-in for the native methods that the agent's native host implements (see HostStandIn, which
+ * binds each native method of the agent's classes to call). Each does its plain work and prints what
+ * it was given to standard error: the log lines, the string hash (Murmur3 with the native seed),
+ * increasing frame indexes, the throwable and the hash the agent gave it at the exception hook, the
+ * message at the log hook. A native with no stand-in here throws UnsatisfiedLinkError as an unlinked
+ * one does; while the agent calls each native once to initialise it (Thread.inm$) each returns zero.
+ */
+package host;
+
+import java.util.concurrent.atomic.AtomicLong;
+
+import com.welbezo.bugtale.agent.Murmur3_128Hasher;
+
+public class HostNatives {
+    private static final AtomicLong frameIndex = new AtomicLong();
+
+    public static Object call(String owner, String name, String desc, Object[] a) {
+        char ret = desc.charAt(desc.indexOf(')') + 1);
+        if (Thread.currentThread().inm$) {
+            return ret == 'Z' ? (Object) false : ret == 'J' ? (Object) 0L : ret == 'L' || ret == '[' || ret == 'V' ? null : (Object) 0;
+        }
+        switch (owner.substring(owner.lastIndexOf('/') + 1) + "." + name) {
+            case "TakipiAgentLogger.jniLog":
+                if (a[1] != null) {
+                    System.err.println("[host] log " + a[0] + ": " + a[1]);
+                }
+                return null;
+            case "TakipiAgentLogger.jniDiagLog":
+                if (a[0] != null) {
+                    System.err.println("[host] diag: " + a[0]);
+                }
+                return null;
+            case "UniversalHasher.jniHash":
+                return a[0] == null ? 0L : Murmur3_128Hasher.hash(Murmur3_128Hasher.NATIVE_SEED, (String) a[0]);
+            case "F.gFI":
+                return frameIndex.incrementAndGet();
+            case "EH.t":
+            case "CH.c":
+            case "ThrowableHandler.c":
+                Throwable t = (Throwable) a[0];
+                System.err.println("[host] exception hook " + name + ": " + t + " hash " + t.hk$ + " index " + t.hi$);
+                return null;
+            case "XH.h":
+                System.err.println("[host] log hook: level " + a[1] + ": " + a[0] + (a[2] == null ? "" : " (" + a[2] + ")"));
+                return null;
+        }
+        throw new UnsatisfiedLinkError(owner.replace('/', '.') + "." + name + desc);
+    }
+}

@@ -1,0 +1,180 @@
+/*
+ * Stand-in for the agent's native host (the JVMTI library that loads the Java agent, calls its
+ * transformer on each class load and implements its native methods), which can't be had here.
+ * A java.lang.instrument agent (jar: target/bugtale-java-<version>-host.jar, built with the classes):
+ *   - initialises the agent through its own entry with a config built from the agent's arguments,
+ *     calling the entry and the transform method by name as the host does through JNI;
+ *   - hands each application class's bytes to that transformer and returns what it gives back;
+ *   - gives each native method of the agent's own classes a body calling HostNatives.call, which does
+ *     the native's plain work (the application's natives stay unlinked).
+ * Arguments: <transformer>[,<Name>[=<value>]...], transformer tt (002 config.TT, the default), ct
+ * (003 tracing.ClassTransformer) or tvm (004 a.tvm.TT); each Name=value calls the config builder's
+ * set<Name>(value), each bare Name its enable<Name>().
+ */
+package host;
+
+import java.lang.instrument.ClassFileTransformer;
+import java.lang.instrument.Instrumentation;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.security.ProtectionDomain;
+
+import com.welbezo.bugtale.agent.org.objectweb.asm.ClassReader;
+import com.welbezo.bugtale.agent.org.objectweb.asm.ClassVisitor;
+import com.welbezo.bugtale.agent.org.objectweb.asm.ClassWriter;
+import com.welbezo.bugtale.agent.org.objectweb.asm.MethodVisitor;
+import com.welbezo.bugtale.agent.org.objectweb.asm.Opcodes;
+import com.welbezo.bugtale.agent.org.objectweb.asm.Type;
+
+public class HostStandIn implements ClassFileTransformer {
+    // transformer: class, entry, transform method, the transform call's boolean arguments in order
+    private static final String[][] TRANSFORMERS = {
+            {"tt", "com.welbezo.bugtale.agent.config.TT", "c", "t", "TFFFTFF"},
+            {"ct", "com.welbezo.bugtale.agent.tracing.ClassTransformer", "init", "transform", "TFF"},
+            {"tvm", "com.welbezo.bugtale.agent.a.tvm.TT", "initialize", "transform", "TFF"}};
+    private static final String AGENT = "com/welbezo/bugtale/";
+    private static final String[] NOT_APPLICATION = {"java/", "javax/", "jdk/", "sun/", "com/sun/", AGENT, "host/"};
+
+    private final Method transform;
+    private final String flags;
+
+    HostStandIn(Method transform, String flags) {
+        this.transform = transform;
+        this.flags = flags;
+    }
+
+    public static void premain(String args, Instrumentation inst) throws Exception {
+        // natives first, so that every agent class is bound as it loads
+        inst.addTransformer(new ClassFileTransformer() {
+            public byte[] transform(ClassLoader loader, String name, Class<?> c, ProtectionDomain d, byte[] bytes) {
+                return name != null && name.startsWith(AGENT) && !name.startsWith(AGENT + "agent/org/") ? bindNatives(bytes) : null;
+            }
+        });
+        String[] items = (args == null || args.isEmpty() ? "tt" : args).split(",");
+        String[] chosen = null;
+        for (String[] t : TRANSFORMERS) {
+            if (t[0].equals(items[0])) {
+                chosen = t;
+            }
+        }
+        if (chosen == null) {
+            throw new IllegalArgumentException("unknown transformer " + items[0] + " (tt, ct or tvm)");
+        }
+        Class<?> entry = Class.forName(chosen[1]);
+        Method init = null, transform = null;
+        for (Method m : entry.getMethods()) {
+            if (m.getName().equals(chosen[2]) && m.getParameterCount() == 1) {
+                init = m;
+            } else if (m.getName().equals(chosen[3])) {
+                transform = m;
+            }
+        }
+        Object builder = init.getParameterTypes()[0].getConstructor().newInstance();
+        for (int i = 1; i < items.length; i++) {
+            configure(builder, items[i]);
+        }
+        Object ok = invoke(init, builder);
+        System.err.println("[host] " + entry.getName() + "." + init.getName() + " done" + (ok == null ? "" : ": " + ok));
+        inst.addTransformer(new HostStandIn(transform, chosen[4]));
+    }
+
+    private static void configure(Object builder, String item) throws Exception {
+        int eq = item.indexOf('=');
+        String name = eq < 0 ? "enable" + item : "set" + item.substring(0, eq);
+        for (Method m : builder.getClass().getMethods()) {
+            if (m.getName().equals(name) && m.getParameterCount() == (eq < 0 ? 0 : 1)) {
+                if (eq < 0) {
+                    m.invoke(builder);
+                    return;
+                }
+                String v = item.substring(eq + 1);
+                Class<?> p = m.getParameterTypes()[0];
+                m.invoke(builder, p == boolean.class ? Boolean.valueOf(v) : p == int.class ? Integer.valueOf(v)
+                        : p == long.class ? (Object) Long.valueOf(v) : v);
+                return;
+            }
+        }
+        throw new IllegalArgumentException("the config has no " + name);
+    }
+
+    private static Object invoke(Method m, Object... args) throws Exception {
+        try {
+            return m.invoke(null, args);
+        } catch (InvocationTargetException e) {
+            throw e.getCause() instanceof Exception ? (Exception) e.getCause() : e;
+        }
+    }
+
+    public byte[] transform(ClassLoader loader, String name, Class<?> c, ProtectionDomain d, byte[] bytes) {
+        for (String prefix : NOT_APPLICATION) {
+            if (name == null || name.startsWith(prefix)) {
+                return null;
+            }
+        }
+        Class<?>[] types = transform.getParameterTypes();
+        Object[] args = new Object[types.length];
+        for (int i = 0, b = 0; i < types.length; i++) {
+            args[i] = types[i] == String.class ? name : types[i] == byte[].class ? bytes : types[i] == Class.class ? c
+                    : types[i] == int.class ? (Object) 0 : types[i] == boolean.class ? (Object) (flags.charAt(b++) == 'T') : null;
+        }
+        try {
+            return (byte[]) invoke(transform, args);
+        } catch (Exception e) {
+            e.printStackTrace();
+            return null;
+        }
+    }
+
+    // Each native method gets a body: return HostNatives.call(owner, name, desc, new Object[] {args...})
+    static byte[] bindNatives(byte[] bytes) {
+        ClassReader cr = new ClassReader(bytes);
+        ClassWriter cw = new ClassWriter(cr, ClassWriter.COMPUTE_MAXS);
+        boolean[] bound = {false};
+        cr.accept(new ClassVisitor(Opcodes.ASM9, cw) {
+            public MethodVisitor visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
+                if ((access & (Opcodes.ACC_NATIVE | Opcodes.ACC_STATIC)) != (Opcodes.ACC_NATIVE | Opcodes.ACC_STATIC)) {
+                    return super.visitMethod(access, name, desc, signature, exceptions);
+                }
+                bound[0] = true;
+                MethodVisitor mv = super.visitMethod(access & ~Opcodes.ACC_NATIVE, name, desc, signature, exceptions);
+                mv.visitCode();
+                mv.visitLdcInsn(cr.getClassName());
+                mv.visitLdcInsn(name);
+                mv.visitLdcInsn(desc);
+                Type[] args = Type.getArgumentTypes(desc);
+                mv.visitLdcInsn(args.length);
+                mv.visitTypeInsn(Opcodes.ANEWARRAY, "java/lang/Object");
+                for (int i = 0, slot = 0; i < args.length; slot += args[i++].getSize()) {
+                    mv.visitInsn(Opcodes.DUP);
+                    mv.visitLdcInsn(i);
+                    mv.visitVarInsn(args[i].getOpcode(Opcodes.ILOAD), slot);
+                    if (args[i].getSort() <= Type.DOUBLE) {
+                        String box = BOXES[args[i].getSort()];
+                        mv.visitMethodInsn(Opcodes.INVOKESTATIC, box, "valueOf", "(" + args[i].getDescriptor() + ")L" + box + ";", false);
+                    }
+                    mv.visitInsn(Opcodes.AASTORE);
+                }
+                mv.visitMethodInsn(Opcodes.INVOKESTATIC, "host/HostNatives", "call",
+                        "(Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;[Ljava/lang/Object;)Ljava/lang/Object;", false);
+                Type ret = Type.getReturnType(desc);
+                if (ret.getSort() == Type.VOID) {
+                    mv.visitInsn(Opcodes.POP);
+                } else if (ret.getSort() <= Type.DOUBLE) {
+                    mv.visitTypeInsn(Opcodes.CHECKCAST, BOXES[ret.getSort()]);
+                    mv.visitMethodInsn(Opcodes.INVOKEVIRTUAL, BOXES[ret.getSort()], ret.getClassName() + "Value", "()" + ret.getDescriptor(), false);
+                } else {
+                    mv.visitTypeInsn(Opcodes.CHECKCAST, ret.getInternalName());
+                }
+                mv.visitInsn(ret.getOpcode(Opcodes.IRETURN));
+                mv.visitMaxs(0, 0);
+                mv.visitEnd();
+                return null;
+            }
+        }, 0);
+        return bound[0] ? cw.toByteArray() : null;
+    }
+
+    // the box class of each primitive Type sort (Type.BOOLEAN .. Type.DOUBLE)
+    private static final String[] BOXES = {null, "java/lang/Boolean", "java/lang/Character", "java/lang/Byte",
+            "java/lang/Short", "java/lang/Integer", "java/lang/Float", "java/lang/Long", "java/lang/Double"};
+}
