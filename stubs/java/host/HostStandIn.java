@@ -4,7 +4,8 @@
  * A java.lang.instrument agent (jar: target/bugtale-java-<version>-host.jar, built with the classes):
  *   - initialises the agent through its own entry with a config built from the agent's arguments,
  *     calling the entry and the transform method by name as the host does through JNI;
- *   - hands each application class's bytes to that transformer and returns what it gives back;
+ *   - hands each application class's bytes to that transformer and returns what it gives back, and
+ *     the logging frameworks' classes to the agent's log weaving (002 instrument.LoggingWeaveTransformer);
  *   - gives each native method of the agent's own classes a body calling HostNatives.call, which does
  *     the native's plain work (the application's natives stay unlinked).
  * Arguments: <transformer>[,<Name>[=<value>]...], transformer tt (002 config.TT, the default), ct
@@ -15,9 +16,12 @@ package host;
 
 import java.lang.instrument.ClassFileTransformer;
 import java.lang.instrument.Instrumentation;
+import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.security.ProtectionDomain;
+import java.util.List;
+import java.util.Map;
 
 import com.welbezo.bugtale.agent.org.objectweb.asm.ClassReader;
 import com.welbezo.bugtale.agent.org.objectweb.asm.ClassVisitor;
@@ -27,6 +31,8 @@ import com.welbezo.bugtale.agent.org.objectweb.asm.Opcodes;
 import com.welbezo.bugtale.agent.org.objectweb.asm.Type;
 
 public class HostStandIn implements ClassFileTransformer {
+    // the agent's log weaving, which the host applies to the logging frameworks' classes it names
+    private static final String WEAVER = "com.welbezo.bugtale.agent.instrument.LoggingWeaveTransformer";
     // transformer: class, entry, transform method, the transform call's boolean arguments in order
     private static final String[][] TRANSFORMERS = {
             {"tt", "com.welbezo.bugtale.agent.config.TT", "c", "t", "TFFFTFF"},
@@ -37,10 +43,14 @@ public class HostStandIn implements ClassFileTransformer {
 
     private final Method transform;
     private final String flags;
+    private final Constructor<?> weaver;
+    private final Map<?, ?> logClasses;
 
-    HostStandIn(Method transform, String flags) {
+    HostStandIn(Method transform, String flags) throws Exception {
         this.transform = transform;
         this.flags = flags;
+        weaver = Class.forName(WEAVER).getConstructor(ClassReader.class, ClassWriter.class, List.class, Object.class, boolean.class);
+        logClasses = (Map<?, ?>) weaver.getDeclaringClass().getMethod("providers").invoke(weaver.newInstance(null, null, null, null, false));
     }
 
     public static void premain(String args, Instrumentation inst) throws Exception {
@@ -73,9 +83,9 @@ public class HostStandIn implements ClassFileTransformer {
         for (int i = 1; i < items.length; i++) {
             configure(builder, items[i]);
         }
+        inst.addTransformer(new HostStandIn(transform, chosen[4]));
         Object ok = invoke(init, builder);
         System.err.println("[host] " + entry.getName() + "." + init.getName() + " done" + (ok == null ? "" : ": " + ok));
-        inst.addTransformer(new HostStandIn(transform, chosen[4]));
     }
 
     private static void configure(Object builder, String item) throws Exception {
@@ -106,6 +116,17 @@ public class HostStandIn implements ClassFileTransformer {
     }
 
     public byte[] transform(ClassLoader loader, String name, Class<?> c, ProtectionDomain d, byte[] bytes) {
+        if (name != null && logClasses.containsKey(name)) {
+            ClassReader cr = new ClassReader(bytes);
+            ClassWriter cw = new ClassWriter(ClassWriter.COMPUTE_MAXS | ClassWriter.COMPUTE_FRAMES);
+            try {
+                Object task = weaver.newInstance(cr, cw, null, null, false);
+                return (Boolean) task.getClass().getMethod("run").invoke(task) ? cw.toByteArray() : null;
+            } catch (Exception e) {
+                e.printStackTrace();
+                return null;
+            }
+        }
         for (String prefix : NOT_APPLICATION) {
             if (name == null || name.startsWith(prefix)) {
                 return null;
