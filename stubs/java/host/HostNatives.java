@@ -31,6 +31,8 @@ public class HostNatives {
                     System.err.println("[host] diag: " + a[0]);
                 }
                 return null;
+            case "MPP.mpc": // the agent's natives are bound as their classes load
+                return null;
             case "UniversalHasher.jniHash":
                 return a[0] == null ? 0L : Murmur3_128Hasher.hash(Murmur3_128Hasher.NATIVE_SEED, (String) a[0]);
             case "F.gFI":

@@ -50,7 +50,9 @@ public class HostStandIn implements ClassFileTransformer {
         this.transform = transform;
         this.flags = flags;
         weaver = Class.forName(WEAVER).getConstructor(ClassReader.class, ClassWriter.class, List.class, Object.class, boolean.class);
-        logClasses = (Map<?, ?>) weaver.getDeclaringClass().getMethod("providers").invoke(weaver.newInstance(null, null, null, null, false));
+        Method providers = weaver.getDeclaringClass().getDeclaredMethod("providers");
+        providers.setAccessible(true);
+        logClasses = (Map<?, ?>) providers.invoke(weaver.newInstance(null, null, null, null, false));
     }
 
     public static void premain(String args, Instrumentation inst) throws Exception {
