@@ -27,6 +27,9 @@ public final class MethodContext {
     private LogCallEmitter defaultInstrumenter;
     private Map indexMap;
     private final IC contextIndex;
+    public CodeEmitter probeEmitter;
+    public CodeEmitter entryEmitter;
+    public CodeEmitter levelEmitter = InstrumentEngine.getDefault();
 
     public MethodContext(MethodVisitor visitor, List methodSpans,
             String className, String methodName, String descriptor,
@@ -99,6 +102,7 @@ public final class MethodContext {
 
     public MethodContext withSlot(int skip) {
         this.defaultInstrumenter = Instrumenter.forLevel(skip);
+        this.levelEmitter = InstrumentEngine.forLevel(skip);
         return this;
     }
 

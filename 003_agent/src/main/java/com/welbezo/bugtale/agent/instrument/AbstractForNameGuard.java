@@ -8,9 +8,9 @@ public abstract class AbstractForNameGuard extends TransformProvider {
 
 	@Override
 	public final MethodContext process(MethodContext ctx) {
-		ctx.emitter = this.guard;
+		ctx.entryEmitter = this.guard;
 		MethodEntryVisitor main = new MethodEntryVisitor(ctx);
-		ctx.wrapper = main;
+		ctx.withBodyVisitor(main);
 		return ctx;
 	}
 

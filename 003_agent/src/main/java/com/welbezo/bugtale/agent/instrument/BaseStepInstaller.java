@@ -8,8 +8,8 @@ public abstract class BaseStepInstaller extends TransformProvider {
    @Override
    public final MethodContext process(MethodContext context) {
       MethodContext target = context;
-      context.emitter = this.step;
-      context.wrapper = new MethodEntryVisitor(target.withSlot(7));
+      context.entryEmitter = this.step;
+      context.withBodyVisitor(new MethodEntryVisitor(target.withSlot(7)));
       return context;
    }
 

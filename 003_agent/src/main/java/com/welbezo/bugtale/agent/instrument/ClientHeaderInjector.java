@@ -14,7 +14,7 @@ public abstract class ClientHeaderInjector extends TransformProvider {
       }
 
       current = this.emitPutHeaderBody(visitor, count, skipLabel);
-      if (this.debugMode) {
+      if (this.computeFrames) {
          ++current;
          visitor.visitMethodInsn(184, "com/welbezo/bugtale/agent/a/h/KH", "gsuk", "()Ljava/lang/String;", false);
          current = InsnHelper.appendObjectToPrint(visitor, current, "Cyder (client): put this header on request X-Takipi-SN = ");
@@ -32,7 +32,7 @@ public abstract class ClientHeaderInjector extends TransformProvider {
          Label endLabel = new Label();
          current = InsnHelper.emitCompareBranch(visitor, current, endLabel, RuntimeField.CyderClientCallsCount);
          current = this.emitFindHeaderBody(visitor, current, endLabel);
-         if (this.debugMode) {
+         if (this.computeFrames) {
             current = InsnHelper.appendObjectToPrint(visitor, current, "Cyder (client): found this value on response = ");
          }
 

@@ -38,46 +38,16 @@ public interface CodeEmitter {
   default int emitRequestCheck(MethodVisitor mv, int count, Label label) {
     throw new UnsupportedOperationException();
   }
-  default int emitHook(int count, MethodVisitor mv) {
+  default int emitEntry(int count, MethodVisitor mv) {
     throw new UnsupportedOperationException();
   }
-  default int instrument(int count, MethodVisitor mv) {
+  default int emitProbe(int count, MethodVisitor mv, String name, String desc) {
     throw new UnsupportedOperationException();
   }
-  default int injectGuard(int count, MethodVisitor mv) {
+  default int emitExit(int count, MethodVisitor mv, boolean exceptional) {
     throw new UnsupportedOperationException();
   }
-  default int emitDispatch(int count, MethodVisitor mv, String owner, String methodName) {
-    throw new UnsupportedOperationException();
-  }
-  default int emitDispatchFlag(int count, MethodVisitor mv, boolean flag) {
-    throw new UnsupportedOperationException();
-  }
-  default int instrumentEntry(int count, MethodVisitor mv, String name, String desc) {
-    throw new UnsupportedOperationException();
-  }
-  default int instrumentEnd(int count, MethodVisitor mv, boolean exceptional) {
-    throw new UnsupportedOperationException();
-  }
-  default int emitOnEnter(int count, MethodVisitor mv, String name, String desc) {
-    throw new UnsupportedOperationException();
-  }
-  default int emitOnExit(int count, MethodVisitor mv, boolean skip) {
-    throw new UnsupportedOperationException();
-  }
-  default int emitEntry(int count, MethodVisitor mv, boolean skipFrame) {
-    throw new UnsupportedOperationException();
-  }
-  default int emitFor(int count, MethodVisitor mv, String name, String desc) {
-    throw new UnsupportedOperationException();
-  }
-  default int injectKeyCheck(int count, MethodVisitor mv, boolean staticMethod) {
-    throw new UnsupportedOperationException();
-  }
-  default int injectKeyUpdate(int count, MethodVisitor mv, String className, String methodName) {
-    throw new UnsupportedOperationException();
-  }
-  default int resolveIndex(MethodContext context) {
+  default int computeFrameSize(MethodContext context) {
     throw new UnsupportedOperationException();
   }
 }

@@ -13,7 +13,7 @@ public final class CommitHookEmitter implements CodeEmitter
 	}
 	
 	@Override
-	public final int emitHook(final int maxStack, final MethodVisitor visitor)
+	public final int emitEntry(final int maxStack, final MethodVisitor visitor)
 	{
 		return provider.emitResponseHeader(visitor, provider, maxStack);
 	}

@@ -31,8 +31,8 @@ public final class ConstructorVisitorRouter extends ClassVisitor {
         if (mv != null && this.exceptionInfo != null && name.equals("<init>")) {
             MethodContext ctx = new MethodContext(mv, this.methodList, this.className, name, desc, null, null);
             ExceptionHashMethodVisitor et = !this.exceptionInfo.isThrowable() ? new ExceptionHashMethodVisitor(ctx, this.exceptionInfo) : new TinyLinkMethodVisitor(ctx, this.exceptionInfo);
-            ctx.wrapper = et;
-            return ctx.wrapper;
+            ctx.withBodyVisitor(et);
+            return ctx.getBodyVisitor();
         } else {
             return mv;
         }

@@ -17,8 +17,8 @@ public abstract class ContextProbe extends TransformProvider
 	@Override
 	public final MethodContext process(final MethodContext context)
 	{
-		context.emitter = hook;
-		context.wrapper = new MethodEntryExitVisitor(context.withSlot(18));
+		context.probeEmitter = hook;
+		context.withBodyVisitor(new MethodEntryExitVisitor(context.withSlot(18)));
 
 		return context;
 	}
@@ -28,7 +28,7 @@ public abstract class ContextProbe extends TransformProvider
 	{
 		int ms = maxStack;
 
-		if (debugMode)
+		if (computeFrames)
 		{
 			ms = InsnHelper.emitPrintln(visitor, ms, "AMN: Going to extract.");
 		}
@@ -39,7 +39,7 @@ public abstract class ContextProbe extends TransformProvider
 		
 		ms += InsnHelper.emitPutField(visitor, RuntimeField.AmonWebappName);
 		
-		if (debugMode)
+		if (computeFrames)
 		{
 			ms += InsnHelper.emitCurrentThread(visitor);
 			
@@ -69,7 +69,7 @@ public abstract class ContextProbe extends TransformProvider
 		
 		ms += InsnHelper.emitPutField(visitor, RuntimeField.AmonWebappName);
 		
-		if (debugMode)
+		if (computeFrames)
 		{
 			ms = InsnHelper.emitPrintln(visitor, ms, "AMN: Ended context of webapp.");
 		}

@@ -10,7 +10,7 @@ public final class ContextStepAdapter implements CodeEmitter {
    }
 
    @Override
-   public final int instrument(int count, MethodVisitor visitor) {
+   public final int emitEntry(int count, MethodVisitor visitor) {
       return this.step.emitStep(visitor, count);
    }
 }

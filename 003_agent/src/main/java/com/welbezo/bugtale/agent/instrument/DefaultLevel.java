@@ -4,7 +4,7 @@ package com.welbezo.bugtale.agent.instrument;
 final class DefaultLevel implements CodeEmitter {
 
     @Override
-    public final int resolveIndex(MethodContext context) {
+    public final int computeFrameSize(MethodContext context) {
         return -1;
     }
 }

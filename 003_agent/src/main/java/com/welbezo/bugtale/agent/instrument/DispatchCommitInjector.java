@@ -25,17 +25,17 @@ public final class DispatchCommitInjector extends ProviderBase implements CodeEm
 	@Override
 	public final MethodContext instrument(final MethodContext context)
 	{
-		if ("dispatch".equals(context.methodName))
+		if ("dispatch".equals(context.getMethodName()))
 		{
-			context.emitter = dispatchHook;
-			context.wrapper = new MethodEntryExitVisitor(context);
+			context.probeEmitter = dispatchHook;
+			context.withBodyVisitor(new MethodEntryExitVisitor(context));
 			return context;
 		}
 		
-		if ("commit".equals(context.methodName))
+		if ("commit".equals(context.getMethodName()))
 		{
-			context.branch = commitHook;
-			context.wrapper = new MethodEntryVisitor(context);
+			context.entryEmitter = commitHook;
+			context.withBodyVisitor(new MethodEntryVisitor(context));
 			return context;
 		}
 		

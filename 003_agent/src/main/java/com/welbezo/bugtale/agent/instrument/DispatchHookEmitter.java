@@ -12,7 +12,7 @@ public final class DispatchHookEmitter implements CodeEmitter
 	}
 	
 	@Override
-	public final int emitDispatch(final int maxStack,
+	public final int emitProbe(final int maxStack,
 							   final MethodVisitor visitor,
 							   final String owner,
 							   final String methodName)
@@ -21,7 +21,7 @@ public final class DispatchHookEmitter implements CodeEmitter
 	}
 	
 	@Override
-	public final int emitDispatchFlag(final int maxStack,
+	public final int emitExit(final int maxStack,
 								final MethodVisitor visitor,
 								final boolean flag)
 	{

@@ -11,10 +11,10 @@ public class ExceptionHashMethodVisitor extends MethodVisitor {
     protected int insnCount;
 
     public ExceptionHashMethodVisitor(MethodContext ctx, ETL exInfo) {
-        super(458752, ctx.visitor);
+        super(458752, ctx.getVisitor());
         this.exceptionInfo = exInfo;
-        this.methodNameRecorder = new MS(ctx.methodName, ctx.descriptor);
-        ctx.trackers.add(this.methodNameRecorder);
+        this.methodNameRecorder = new MS(ctx.getMethodName(), ctx.getDescriptor());
+        ctx.getMethodSpans().add(this.methodNameRecorder);
         this.insnCount = -1;
     }
 

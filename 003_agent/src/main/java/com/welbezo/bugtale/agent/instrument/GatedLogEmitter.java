@@ -38,8 +38,8 @@ public abstract class GatedLogEmitter extends TransformProvider {
             return null;
         }
 
-        m.emitter = emitter;
-        m.wrapper = new MethodEntryExitVisitor(m.withSlot(2));
+        m.probeEmitter = emitter;
+        m.withBodyVisitor(new MethodEntryExitVisitor(m.withSlot(2)));
 
         return m;
     }
@@ -101,7 +101,7 @@ public abstract class GatedLogEmitter extends TransformProvider {
         mv.visitJumpInsn(opcode, notLogFaceLbl);
         insnCount++;
 
-        if (debugMode) {
+        if (computeFrames) {
             insnCount += InsnHelper.emitCurrentThread(mv);
             insnCount += InsnHelper.emitGetField(mv, RuntimeField.LogFaceId);
             insnCount = InsnHelper.emitPrintln(mv, insnCount, "Decided to LogFace for ");
@@ -149,7 +149,7 @@ public abstract class GatedLogEmitter extends TransformProvider {
 
         mv.visitLabel(notLogFaceLbl);
 
-        if (debugMode) {
+        if (computeFrames) {
             insnCount += InsnHelper.emitCurrentThread(mv);
             insnCount += InsnHelper.emitGetField(mv, RuntimeField.LogFaceId);
             insnCount = InsnHelper.emitPrintln(mv, insnCount, "Not loggfacing for ");

@@ -15,13 +15,13 @@ public final class HttpExecutorAdapter implements CodeEmitter
     }
 
     @Override
-    public final int instrumentEntry(int pos, MethodVisitor mv, String containerClassName, String cloneMethodDescriptor)
+    public final int emitProbe(int pos, MethodVisitor mv, String containerClassName, String cloneMethodDescriptor)
     {
         return owner.emitPutHeader(mv, pos, true);
     }
 
     @Override
-    public final int instrumentEnd(int pos, MethodVisitor mv, boolean exceptionThrown)
+    public final int emitExit(int pos, MethodVisitor mv, boolean exceptionThrown)
     {
         return owner.emitCheckResponse(mv, pos, exceptionThrown);
     }

@@ -10,12 +10,12 @@ public final class HttpUrlConnectionHook implements CodeEmitter {
    }
 
    @Override
-   public final int emitOnEnter(int count, MethodVisitor visitor, String name, String desc) {
+   public final int emitProbe(int count, MethodVisitor visitor, String name, String desc) {
       return InsnHelper.emitFieldIncrement(visitor, count, RuntimeField.CyderClientCallsCount);
    }
 
    @Override
-   public final int emitOnExit(int count, MethodVisitor visitor, boolean skip) {
+   public final int emitExit(int count, MethodVisitor visitor, boolean skip) {
       return this.owner.emitCheckResponse(visitor, count, skip);
    }
 }

@@ -16,15 +16,15 @@ public final class HttpUrlConnectionInjector extends ClientHeaderInjector {
 
    @Override
    public final MethodContext process(MethodContext context) {
-      if ("getInputStream".equals(context.methodName)) {
-         context.entryExitEmitter = this.getInputStreamHook;
+      if ("getInputStream".equals(context.getMethodName())) {
+         context.probeEmitter = this.getInputStreamHook;
          MethodEntryExitVisitor adapter = new MethodEntryExitVisitor(context);
-         context.methodAdapter = adapter;
+         context.withBodyVisitor(adapter);
          return context;
-      } else if ("writeRequests".equals(context.methodName)) {
+      } else if ("writeRequests".equals(context.getMethodName())) {
          context.entryEmitter = this.writeRequestsHook;
          MethodEntryVisitor adapter = new MethodEntryVisitor(context);
-         context.methodAdapter = adapter;
+         context.withBodyVisitor(adapter);
          return context;
       } else {
          throw new IllegalStateException();

@@ -58,8 +58,8 @@ public final class InstrumentingClassVisitor extends ClassVisitor
         } catch (Exception ignored) {}
 
         final CodeEmitter contextInstrumenter = new ContextMethodInstrumenter(localSlots, slot, config, className, name, desc, debug);
-        methodContext.hook = contextInstrumenter;
-        methodContext.wrapper = new MethodEntryExitVisitor(methodContext);
-        return methodContext.wrapper;
+        methodContext.probeEmitter = contextInstrumenter;
+        methodContext.withBodyVisitor(new MethodEntryExitVisitor(methodContext));
+        return methodContext.getBodyVisitor();
     }
 }

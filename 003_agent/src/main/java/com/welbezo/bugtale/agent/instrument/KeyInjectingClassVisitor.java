@@ -44,10 +44,10 @@ public final class KeyInjectingClassVisitor extends ClassVisitor {
 					MethodContext ctx = new MethodContext(mv, this.pending, this.className, name, descriptor, null,
 							null);
 					LongKeyInjector injector = new LongKeyInjector(key.longValue(), idx.intValue());
-					ctx.keyInjector = injector;
+					ctx.probeEmitter = injector;
 					MethodEntryExitVisitor wrapper = new MethodEntryExitVisitor(ctx);
-					ctx.wrapper = wrapper;
-					return ctx.wrapper;
+					ctx.withBodyVisitor(wrapper);
+					return ctx.getBodyVisitor();
 				} else {
 					return mv;
 				}

@@ -10,10 +10,10 @@ final class LevelFilter implements CodeEmitter {
   }
 
   @Override
-  public final int resolveIndex(MethodContext co) {
+  public final int computeFrameSize(MethodContext co) {
     if (!ClassTransformer.CONFIG.enableMetrics) {
       return -1;
     }
-    return InstrumentEngine.computeIndex(co.access, co.className, level);
+    return InstrumentEngine.computeIndex(co.getFlags(), co.getClassName(), level);
   }
 }

@@ -11,7 +11,7 @@ import java.util.Map;
  */
 public final class LogCallTransformer extends ProviderTransformer {
 
-    private static final Map rewriters = mapProviders(
+    private static final Map rewriters = mergeProviders(
                 new CallbackEmitter(1),
                 new GuardEmitter(2),
                 new LogMsgCallTransformer(3),

@@ -20,9 +20,9 @@ public final class LogFaceMethodVisitor extends MethodVisitor {
    private int insnIndex;
 
    public LogFaceMethodVisitor(MethodContext context, Collection hooks, int lastLocal, boolean logging) {
-      super(458752, context.visitor);
-      this.methodState = new InsnRangeTracker(context.methodName, context.descriptor);
-      context.trackers.add(this.methodState);
+      super(458752, context.getVisitor());
+      this.methodState = new InsnRangeTracker(context.getMethodName(), context.getDescriptor());
+      context.getMethodSpans().add(this.methodState);
       this.callSites = new HashMap();
       Iterator iterator = hooks.iterator();
 

@@ -39,7 +39,7 @@ public final class LogbackTransformer extends RateLimitedLogEmitter implements C
     }
 
     @Override
-    public final int emitFor(int sc, MethodVisitor mv, String name, String desc) {
+    public final int emitProbe(int sc, MethodVisitor mv, String name, String desc) {
         CodeEmitter emitter;
 
         if ("filterAndLog_0_Or3Plus".equals(name)) {
@@ -56,7 +56,7 @@ public final class LogbackTransformer extends RateLimitedLogEmitter implements C
     }
 
     @Override
-    public final int emitEntry(int sc, MethodVisitor mv, boolean skeepFrame) {
+    public final int emitExit(int sc, MethodVisitor mv, boolean skeepFrame) {
         return pushCallsCount(mv, sc);
     }
 }

@@ -16,7 +16,7 @@ public final class LongKeyInjector implements CodeEmitter {
 
 	// Stores the current time in the local slot.
 	@Override
-	public final int injectKeyUpdate(int maxStack, MethodVisitor mv, String className, String methodName) {
+	public final int emitProbe(int maxStack, MethodVisitor mv, String className, String methodName) {
 		int maxStackNew = maxStack + InsnHelper.emitCurrentTimeMillis(mv);
 		++maxStackNew;
 		mv.visitVarInsn(55, this.slot);
@@ -25,7 +25,7 @@ public final class LongKeyInjector implements CodeEmitter {
 
 	// Computes the time elapsed since the stored start and reports it when it exceeds the key value.
 	@Override
-	public final int injectKeyCheck(int maxStack, MethodVisitor mv, boolean staticMethod) {
+	public final int emitExit(int maxStack, MethodVisitor mv, boolean staticMethod) {
 		int maxStackNew = maxStack;
 		int elapsedSlot = this.slot + 2;
 		maxStackNew += InsnHelper.emitCurrentTimeMillis(mv);

@@ -14,10 +14,10 @@ public final class MethodCallVisitor extends MethodVisitor {
     private int insnIndex;
 
     public MethodCallVisitor(MethodContext methodData) {
-        super(Opcodes.ASM7, methodData.visitor);
+        super(Opcodes.ASM7, methodData.getVisitor());
         this.methodData = methodData;
-        this.tracker = new MS(methodData.methodName, methodData.descriptor);
-        methodData.trackers.add(tracker);
+        this.tracker = new MS(methodData.getMethodName(), methodData.getDescriptor());
+        methodData.getMethodSpans().add(tracker);
         this.insnIndex = -1;
     }
 
@@ -33,14 +33,14 @@ public final class MethodCallVisitor extends MethodVisitor {
 
     @Override
     public final void visitMethodInsn(int opcode, String owner, String name, String descriptor, boolean isInterface) {
-        if (methodData.targetCalls.contains(owner + name + descriptor)) {
+        if (methodData.getInstrumentedCalls().contains(owner + name + descriptor)) {
             final Label startLabel = new Label();
             final Label endLabel = new Label();
             final Label handlerLabel = new Label();
             final Label exitLabel = new Label();
             // Emit probe code before the call
             final int startIndex = this.insnIndex;
-            this.insnIndex = methodData.probeEmitter.emitProbe(startIndex, this.mv, methodData.methodName, methodData.descriptor);
+            this.insnIndex = methodData.probeEmitter.emitProbe(startIndex, this.mv, methodData.getMethodName(), methodData.getDescriptor());
             tracker.addRange(startIndex, this.insnIndex);
             // Start of the protected call
             this.mv.visitLabel(startLabel);

@@ -35,13 +35,13 @@ public final class MethodEntryExitVisitor extends MethodVisitor {
     // ------------------------------------------------------------------------
 
     public MethodEntryExitVisitor(MethodContext methodData) {
-        super(Opcodes.ASM7, methodData.visitor);
+        super(Opcodes.ASM7, methodData.getVisitor());
         this.methodData = methodData;
         this.startLabel = new Label();
         this.endLabel = new Label();
         this.handlerLabel = new Label();
-        this.tracker = new MS(methodData.methodName, methodData.descriptor);
-        if (methodData.trackers != null) methodData.trackers.add(tracker);
+        this.tracker = new MS(methodData.getMethodName(), methodData.getDescriptor());
+        if (methodData.getMethodSpans() != null) methodData.getMethodSpans().add(tracker);
         this.frameSize = methodData.levelEmitter.computeFrameSize(methodData);
         this.insnIndex = -1;
     }
@@ -64,7 +64,7 @@ public final class MethodEntryExitVisitor extends MethodVisitor {
         final int startIndex = this.insnIndex;
         this.insnIndex = InstrumentUtil.emitGuard(this.mv, this.insnIndex, this.frameSize, exitLabel);
         {
-            this.insnIndex = methodData.probeEmitter.emitProbe(startIndex, this.mv, methodData.methodName, methodData.descriptor);
+            this.insnIndex = methodData.probeEmitter.emitProbe(startIndex, this.mv, methodData.getMethodName(), methodData.getDescriptor());
         }
         this.insnIndex = InstrumentUtil.emitGuardLabel(this.mv, this.insnIndex, this.frameSize, exitLabel);
         tracker.addRange(startIndex, this.insnIndex);

@@ -14,10 +14,10 @@ public final class MethodEntryVisitor extends MethodVisitor {
     private final MethodContext methodData;
 
     public MethodEntryVisitor(MethodContext methodData) {
-        super(Opcodes.ASM7, methodData.visitor);
+        super(Opcodes.ASM7, methodData.getVisitor());
         this.methodData = methodData;
-        this.tracker = new MS(methodData.methodName, methodData.descriptor);
-        if (methodData.trackers != null) methodData.trackers.add(tracker);
+        this.tracker = new MS(methodData.getMethodName(), methodData.getDescriptor());
+        if (methodData.getMethodSpans() != null) methodData.getMethodSpans().add(tracker);
         this.frameSize = methodData.levelEmitter.computeFrameSize(methodData);
     }
 

@@ -66,8 +66,8 @@ public final class MethodFilterVisitor extends ClassVisitor {
         }
         MethodContext methodData = new MethodContext(parent, extensions, this.className, methodName, descriptor, null, null);
         LogFaceMethodVisitor configVisitor = new LogFaceMethodVisitor(methodData, featuringClasses, maxStack, this.debugMode);
-        methodData.wrapper = configVisitor;
-        return methodData.wrapper;
+        methodData.withBodyVisitor(configVisitor);
+        return methodData.getBodyVisitor();
     }
 
 }

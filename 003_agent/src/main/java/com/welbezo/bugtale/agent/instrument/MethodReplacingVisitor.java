@@ -33,8 +33,8 @@ public final class MethodReplacingVisitor extends ClassVisitor {
         if (mv != null && regions != null && !regions.isEmpty()) {
             MethodContext ctx = new MethodContext(mv, this.methodList, this.className, name, desc, null, null);
             ProbeMethodVisitor pmv = new ProbeMethodVisitor(ctx, mv, regions);
-            ctx.wrapper = pmv;
-            return ctx.wrapper;
+            ctx.withBodyVisitor(pmv);
+            return ctx.getBodyVisitor();
         } else {
             return mv;
         }

@@ -41,7 +41,7 @@ final class MethodStatsInjector extends ClassVisitor
     MethodContext localMethodContext = new MethodContext(localMethodVisitor, statList, className, paramString1, paramString2, null, null);
 
     StatsCounterVisitor localStatsCounterVisitor = new StatsCounterVisitor(localMethodContext, localInteger);
-    localMethodContext.wrapper = localStatsCounterVisitor;
-    return localMethodContext.wrapper;
+    localMethodContext.withBodyVisitor(localStatsCounterVisitor);
+    return localMethodContext.getBodyVisitor();
   }
 }

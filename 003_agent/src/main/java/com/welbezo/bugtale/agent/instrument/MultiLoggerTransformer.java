@@ -12,7 +12,7 @@ import java.util.Map;
  */
 public final class MultiLoggerTransformer extends ProviderTransformer {
 
-    private static final Map emitters = mapProviders(
+    private static final Map emitters = mergeProviders(
             new Log4j2Hook(6),
             new Log4jHook(7),
             new LogbackTransformer(8));

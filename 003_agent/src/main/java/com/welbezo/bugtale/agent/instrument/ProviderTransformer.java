@@ -1,5 +1,6 @@
 package com.welbezo.bugtale.agent.instrument;
 
+import com.welbezo.bugtale.agent.config.tvm.IC;
 import com.welbezo.bugtale.agent.org.objectweb.asm.ClassReader;
 import com.welbezo.bugtale.agent.org.objectweb.asm.ClassVisitor;
 import com.welbezo.bugtale.agent.org.objectweb.asm.ClassWriter;
@@ -38,7 +39,7 @@ public abstract class ProviderTransformer extends ClassTransformer {
         if ((meta = getClassMetadata()) != null) {
             meta.analyze(this.reader);
         }
-        ClassVisitor providerAdapter = new ProviderClassVisitor(this.writer, this.extensions, getProviders(), this.debugMode, this.access, this.context, meta);
+        ClassVisitor providerAdapter = new ProviderClassVisitor(this.writer, this.extensions, getProviders(), this.debugMode, this.access, this.context, null, null, IC.invalid());
         reader.accept(providerAdapter, flags);
         return true;
     }

@@ -37,8 +37,8 @@ public abstract class RateLimitedLogEmitter extends TransformProvider {
 
         int minLogLevel = 0;
         maxMessages = -1;
-        if (m.context instanceof CRI) {
-            CRI loggerConfig = (CRI) m.context;
+        if (m.getExtra() instanceof CRI) {
+            CRI loggerConfig = (CRI) m.getExtra();
             if (loggerConfig.getMaxMessageCount() > 0) {
                 maxMessages = loggerConfig.getMaxMessageCount();
             }
@@ -49,8 +49,8 @@ public abstract class RateLimitedLogEmitter extends TransformProvider {
 
         XLLC.icmll(minLogLevel);
 
-        m.emitter = emitter;
-        m.wrapper = new MethodEntryExitVisitor(m.withSlot(10));
+        m.probeEmitter = emitter;
+        m.withBodyVisitor(new MethodEntryExitVisitor(m.withSlot(10)));
 
         return m;
     }

@@ -17,11 +17,11 @@ public final class ReturnReportVisitor extends MethodVisitor {
     private int insnIndex;
 
     public ReturnReportVisitor(MethodContext m) {
-        super(458752, m.visitor);
+        super(458752, m.getVisitor());
 
-        methodRange = new MS(m.methodName, m.descriptor);
-        if (m.trackers != null) {
-            m.trackers.add(methodRange);
+        methodRange = new MS(m.getMethodName(), m.getDescriptor());
+        if (m.getMethodSpans() != null) {
+            m.getMethodSpans().add(methodRange);
         }
 
         this.localSlot = m.slots.slotFor(m);

@@ -13,8 +13,8 @@ public abstract class RobinhoodServletAdapter extends TransformProvider {
    @Override
    public final MethodContext process(MethodContext context) {
       MethodContext target = context;
-      context.emitter = this.step;
-      context.wrapper = new MethodEntryVisitor(target.withSlot(13));
+      context.entryEmitter = this.step;
+      context.withBodyVisitor(new MethodEntryVisitor(target.withSlot(13)));
       return context;
    }
 

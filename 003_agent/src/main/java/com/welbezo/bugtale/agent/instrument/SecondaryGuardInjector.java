@@ -10,7 +10,7 @@ public final class SecondaryGuardInjector implements CodeEmitter {
 	}
 
 	@Override
-	public final int injectGuard(int maxStack, MethodVisitor mv) {
+	public final int emitEntry(int maxStack, MethodVisitor mv) {
 		return SecondaryForNameGuard.emitForNameGuard(mv, maxStack);
 	}
 }

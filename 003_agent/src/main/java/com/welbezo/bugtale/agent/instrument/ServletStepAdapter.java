@@ -10,7 +10,7 @@ public final class ServletStepAdapter implements CodeEmitter {
    }
 
    @Override
-   public final int instrument(int count, MethodVisitor visitor) {
+   public final int emitEntry(int count, MethodVisitor visitor) {
       return this.step.emitServletCheck(visitor, count);
    }
 }

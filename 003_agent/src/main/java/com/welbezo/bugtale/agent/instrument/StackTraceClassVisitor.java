@@ -44,8 +44,8 @@ public final class StackTraceClassVisitor extends ClassVisitor {
         if ("getStackTrace".equals(name) && "()[Ljava/lang/StackTraceElement;".equals(desc)) {
             MethodContext m = new MethodContext(mv, methodRecords,
                                            wrapLimit, className, name, desc, null, null).withSlot(19);
-            m.wrapper = new ReturnReportVisitor(m);
-            mv = m.wrapper;
+            m.withBodyVisitor(new ReturnReportVisitor(m));
+            mv = m.getBodyVisitor();
         }
 
         return mv;

@@ -11,14 +11,14 @@ final class StatsCounterVisitor extends MethodVisitor
 
   public StatsCounterVisitor(MethodContext paramMethodContext, int paramInt)
   {
-    super(458752, paramMethodContext.visitor);
+    super(458752, paramMethodContext.getVisitor());
 
     counterId = paramInt;
 
-    statRange = new MS(paramMethodContext.methodName, paramMethodContext.descriptor);
+    statRange = new MS(paramMethodContext.getMethodName(), paramMethodContext.getDescriptor());
 
     lastIndex = -1;
-    paramMethodContext.trackers.add(statRange);
+    paramMethodContext.getMethodSpans().add(statRange);
   }
 
   // Bumps the ReqInvStats counter on method entry and records the range of the inserted instructions.

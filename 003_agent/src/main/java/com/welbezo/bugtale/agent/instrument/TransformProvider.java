@@ -6,28 +6,29 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 
-public abstract class TransformProvider {
+public abstract class TransformProvider extends MethodProvider {
 
     /**
      * Method identifiers by declaring class name, to be handled by this {@link TransformProvider}.
      */
     final Map methods;
 
-    /**
-     * Whether debug mode is enabled
-     */
-    public boolean debugMode;
-
     // ------------------------------------------------------------------------
     // Constructor/Init
     // ------------------------------------------------------------------------
 
     public TransformProvider() {
-        this.methods = createMethods();
+        this.methods = getLookup();
     }
 
-    public final void setDebugMode(boolean debugMode) {
-        this.debugMode = debugMode;
+    @Override
+    protected final Map buildMap() {
+        return createMethods();
+    }
+
+    @Override
+    public final MethodContext createVisitor(MethodContext methodData) {
+        return process(methodData);
     }
 
     // ------------------------------------------------------------------------

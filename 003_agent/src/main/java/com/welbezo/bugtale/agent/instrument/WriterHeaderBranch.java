@@ -16,7 +16,7 @@ public final class WriterHeaderBranch implements CodeEmitter
 		
 	// The tail is only emitted when the thread's cycle counter is positive.
 	@Override
-	public final int emitHook(final int maxStack, final MethodVisitor visitor)
+	public final int emitEntry(final int maxStack, final MethodVisitor visitor)
 	{
 		int ms = provider.emitResponseHeader(visitor, provider, maxStack);
 		

@@ -19,10 +19,10 @@ public final class WriterHeaderInjector extends ProviderBase implements CodeEmit
 	@Override
 	public final MethodContext instrument(final MethodContext context)
 	{
-		if ("getWriter".equals(context.methodName))
+		if ("getWriter".equals(context.getMethodName()))
 		{
-			context.branch = writerHook;
-			context.wrapper = new MethodEntryVisitor(context);
+			context.entryEmitter = writerHook;
+			context.withBodyVisitor(new MethodEntryVisitor(context));
 			return context;
 		}
 		
