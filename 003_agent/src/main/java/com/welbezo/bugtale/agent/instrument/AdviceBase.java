@@ -10,8 +10,8 @@ abstract class AdviceBase implements CodeEmitter {
     }
 
     @Override
-    public final int emitEntry(MethodVisitor visitor, int index) {
-        int depth = AdviceBase.emitLocalLoad(visitor, LogbackTransformer.emitPrefix(visitor, index));
+    public final int pushRecordArgs(MethodVisitor visitor, int index) {
+        int depth = AdviceBase.emitLocalLoad(visitor, LogbackTransformer.pushCurrentTimeMillis(visitor, index));
         depth++;
         visitor.visitVarInsn(25, 4);
         depth++;
@@ -25,7 +25,7 @@ abstract class AdviceBase implements CodeEmitter {
     protected abstract int emitBody(MethodVisitor visitor, int index, int count);
 
     @Override
-    public final int emitLevel(MethodVisitor visitor, int index) {
+    public final int pushLevel(MethodVisitor visitor, int index) {
         int depth = AdviceBase.emitLocalLoad(visitor, index);
         depth++;
         visitor.visitMethodInsn(182, "ch/qos/logback/classic/Level", "toInt", "()I", false);

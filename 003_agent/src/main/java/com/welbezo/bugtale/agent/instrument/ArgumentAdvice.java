@@ -12,13 +12,13 @@ public final class ArgumentAdvice extends AdviceBase {
 
     @Override
     protected final int emitBody(MethodVisitor visitor, int index, int count) {
-        int depth = LogbackTransformer.emitLoad(visitor, 2, index);
+        int depth = LogbackTransformer.boxInt(visitor, 2, index);
         ++depth;
         visitor.visitVarInsn(25, 5);
         ++depth;
         visitor.visitVarInsn(25, 6);
         ++depth;
         visitor.visitVarInsn(25, 7);
-        return this.transformer.emitLog(visitor, 3, depth);
+        return this.transformer.pushNulls(visitor, 3, depth);
     }
 }

@@ -8,12 +8,6 @@ import com.welbezo.bugtale.agent.org.objectweb.asm.MethodVisitor;
  * calls; each returns the instruction count (or stack size) it was given plus what it emitted.
  */
 public interface CodeEmitter {
-  default int emitEntry(MethodVisitor mv, int count) {
-    throw new UnsupportedOperationException();
-  }
-  default int emitLevel(MethodVisitor mv, int count) {
-    throw new UnsupportedOperationException();
-  }
   default int emitSkipCheck(MethodVisitor mv, int count, Label label) {
     throw new UnsupportedOperationException();
   }

@@ -7,7 +7,7 @@ import com.welbezo.bugtale.agent.org.objectweb.asm.Label;
 import com.welbezo.bugtale.agent.org.objectweb.asm.MethodVisitor;
 
 public abstract class InstrumentUtil {
-    private static RecordingClassGenerator aodiClassGenerator = new NoOpInstrumenter();
+    private static ClassGenerator aodiClassGenerator = new AodiFieldGenerator();
 
     /**
      * Emits a jump to continueLabel while the AODI flag is false and returns

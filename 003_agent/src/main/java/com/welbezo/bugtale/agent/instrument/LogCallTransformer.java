@@ -12,17 +12,17 @@ import java.util.Map;
 public final class LogCallTransformer extends ProviderTransformer {
 
     private static final Map rewriters = mergeProviders(
-                new CallbackEmitter(1),
-                new GuardEmitter(2),
-                new LogMsgCallTransformer(3),
-                new CallSiteStep(4),
-                new ArrayArgStep(5),
-                new Log4jMessageHook(6),
-                new ExitCheckStep(7),
-                new ThreadStep(8),
-                new MessageStep(9),
-                new ContextStep2(10),
-                new StackStep(11));
+                new LogLevelProbe(1),
+                new AkkaLogProbe(2),
+                new AmdocsLogPatcher(3),
+                new JBossLogPatcher(4),
+                new JulLogPatcher(5),
+                new Log4jCorePatcher(6),
+                new Log4jForcedLogWeaver(7),
+                new LogbackCallAppendersWeaver(8),
+                new Slf4jSimpleLogWeaver(9),
+                new TinylogOutputWeaver(10),
+                new ExtraLogWeaver(11));
 
     public LogCallTransformer(ClassReader reader, ClassWriter writer,
                               List methodRecords, Object flag,

@@ -14,7 +14,7 @@ public final class MultiLoggerTransformer extends ProviderTransformer {
 
     private static final Map emitters = mergeProviders(
             new Log4j2Hook(6),
-            new Log4jHook(7),
+            new Log4jCategoryEmitter(7),
             new LogbackTransformer(8));
 
     public MultiLoggerTransformer(ClassReader reader, ClassWriter writer,

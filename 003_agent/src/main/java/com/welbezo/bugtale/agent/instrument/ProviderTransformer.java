@@ -23,10 +23,10 @@ public abstract class ProviderTransformer extends ClassTransformer {
         this.access = access;
     }
 
-    public static Map mergeProviders(TransformProvider... providers) {
+    public static Map mergeProviders(MethodProvider... providers) {
         Map map = new HashMap();
-        for (TransformProvider provider : providers) {
-            for (String className : (Set<String>) provider.methods.keySet()) {
+        for (MethodProvider provider : providers) {
+            for (String className : (Set<String>) provider.getLookup().keySet()) {
                 map.put(className, provider);
             }
         }

@@ -24,7 +24,7 @@ public final class ReturnReportVisitor extends MethodVisitor {
             m.getMethodSpans().add(methodRange);
         }
 
-        this.localSlot = m.slots.slotFor(m);
+        this.localSlot = m.levelEmitter.computeFrameSize(m);
 
         insnIndex = -1;
     }

@@ -1,5 +1,6 @@
 package com.welbezo.bugtale.agent.instrument;
 
+import com.welbezo.bugtale.agent.config.tvm.IC;
 import com.welbezo.bugtale.agent.org.objectweb.asm.ClassVisitor;
 import com.welbezo.bugtale.agent.org.objectweb.asm.MethodVisitor;
 
@@ -43,7 +44,7 @@ public final class StackTraceClassVisitor extends ClassVisitor {
         // access flags are not checked
         if ("getStackTrace".equals(name) && "()[Ljava/lang/StackTraceElement;".equals(desc)) {
             MethodContext m = new MethodContext(mv, methodRecords,
-                                           wrapLimit, className, name, desc, null, null).withSlot(19);
+                                           wrapLimit, className, name, desc, null, null, null, IC.invalid()).withSlot(19);
             m.withBodyVisitor(new ReturnReportVisitor(m));
             mv = m.getBodyVisitor();
         }
