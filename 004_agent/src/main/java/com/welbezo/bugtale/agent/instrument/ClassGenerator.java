@@ -3,7 +3,7 @@ package com.welbezo.bugtale.agent.instrument;
 import com.welbezo.bugtale.agent.a.tvm.TT;
 import com.welbezo.bugtale.agent.IOUtil;
 import com.welbezo.bugtale.agent.LoggerUtil;
-import com.welbezo.bugtale.agent.exceptiontrack.TT;
+import com.welbezo.bugtale.agent.a.tvm.TT;
 import com.welbezo.bugtale.agent.org.objectweb.asm.ClassVisitor;
 import com.welbezo.bugtale.agent.org.objectweb.asm.ClassWriter;
 import com.welbezo.bugtale.agent.org.objectweb.asm.FieldVisitor;

@@ -4,7 +4,7 @@ import com.welbezo.bugtale.agent.a.tvm.TT;
 import com.welbezo.bugtale.agent.ClassVersion;
 import com.welbezo.bugtale.agent.LoggerUtil;
 import com.welbezo.bugtale.agent.exceptiontrack.FrameIndexRegistry;
-import com.welbezo.bugtale.agent.exceptiontrack.tvm.f.v2.Frame;
+import com.welbezo.bugtale.agent.a.tvm.f.v2.F;
 import com.welbezo.bugtale.agent.org.objectweb.asm.ClassReader;
 import com.welbezo.bugtale.agent.org.objectweb.asm.ClassVisitor;
 import com.welbezo.bugtale.agent.org.objectweb.asm.ClassWriter;
@@ -59,7 +59,7 @@ public final class ClassInstrumentVisitor extends ClassVisitor {
       if ((access & 0x500) != 0) {
          return mv;
       } else {
-         long frameId = TT.config.enableNullCheck ? Frame.gFI(this.classId, this.className + "." + name + desc)
+         long frameId = TT.config.enableNullCheck ? F.gFI(this.classId, this.className + "." + name + desc)
                : FrameIndexRegistry.getFrameIndex(this.classId, this.className + "." + name + desc);
 
          if (TT.config.verboseInfo) {
@@ -76,7 +76,7 @@ public final class ClassInstrumentVisitor extends ClassVisitor {
             if (!this.ruleMode) {
                primaryInfo = new MethodFrameInfo(access, this.className, name, desc, (int)frameId, this.classVersion, this.accessFlags, false, false, nameMatched);
                secondaryInfo = new MethodFrameInfo(access, this.className, name, desc, (int)frameId, this.classVersion, this.accessFlags, true, false, nameMatched);
-            } else if (MethodFilter.matches(this.className, name, desc)) {
+            } else if (MethodFilter.isExempt(this.className, name, desc)) {
                primaryInfo = new MethodFrameInfo(access, this.className, name, desc, (int)frameId, this.classVersion, this.accessFlags, false, true, nameMatched);
             } else {
                primaryInfo = new MethodFrameInfo(access, this.className, name, desc, (int)frameId, this.classVersion, this.accessFlags, false, false, nameMatched);

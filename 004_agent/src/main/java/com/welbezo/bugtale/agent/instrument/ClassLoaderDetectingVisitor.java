@@ -21,7 +21,7 @@ public final class ClassLoaderDetectingVisitor extends ClassVisitor {
             String superName, String[] interfaces) {
         super.visit(version, access, name, signature, superName, interfaces);
         this.classLoader = ClassHierarchyMatcher.matches(
-                MethodFilter.classLoaderNames(), name, superName, ClassLoader.class);
+                MethodFilter.getLoaderMarkers(), name, superName, ClassLoader.class);
         if (this.classLoader) {
             LoggerUtil.info(new StringBuilder("dCLE: ClassLoader detected: ").append(name).toString());
         }

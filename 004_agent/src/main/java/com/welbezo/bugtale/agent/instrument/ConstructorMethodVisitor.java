@@ -1,7 +1,7 @@
 package com.welbezo.bugtale.agent.instrument;
 
-import com.welbezo.bugtale.agent.exceptiontrack.EH;
-import com.welbezo.bugtale.agent.exceptiontrack.TT;
+import com.welbezo.bugtale.agent.exceptiontrack.tvm.EH;
+import com.welbezo.bugtale.agent.a.tvm.TT;
 import com.welbezo.bugtale.agent.org.objectweb.asm.MethodVisitor;
 import com.welbezo.bugtale.agent.org.objectweb.asm.Opcodes;
 

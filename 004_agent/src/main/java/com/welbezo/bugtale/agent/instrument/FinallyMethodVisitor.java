@@ -1,6 +1,6 @@
 package com.welbezo.bugtale.agent.instrument;
 
-import com.welbezo.bugtale.agent.exceptiontrack.CH;
+import com.welbezo.bugtale.agent.exceptiontrack.tvm.CH;
 import com.welbezo.bugtale.agent.a.tvm.f.v2.CHM4RK3R;
 import com.welbezo.bugtale.agent.org.objectweb.asm.Label;
 import com.welbezo.bugtale.agent.org.objectweb.asm.MethodVisitor;

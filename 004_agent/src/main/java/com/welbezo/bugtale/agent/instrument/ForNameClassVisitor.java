@@ -17,7 +17,7 @@ public final class ForNameClassVisitor extends ClassVisitor
         if (targetClass != null)
         {
 
-            this.matched = ClassMatcher.isSubtypeOf(MethodFilter.classLoaderCache(), targetClass, ClassLoader.class);
+            this.matched = ClassHierarchyMatcher.registerIfAssignable(MethodFilter.getLoaderMarkers(), targetClass, ClassLoader.class);
         }
         else
         {
@@ -34,7 +34,7 @@ public final class ForNameClassVisitor extends ClassVisitor
             return;
         }
         this.className = name;
-        this.matched = ClassMatcher.isSubtypeOf(MethodFilter.classLoaderCache(), name, superName, ClassLoader.class);
+        this.matched = ClassHierarchyMatcher.matches(MethodFilter.getLoaderMarkers(), name, superName, ClassLoader.class);
     }
 
     public final MethodVisitor visitMethod(int version, String name, String desc, String sig, String[] exceptions)
@@ -46,7 +46,7 @@ public final class ForNameClassVisitor extends ClassVisitor
         }
 
 
-        if (!MethodFilter.isClassLoadingMethod(this.className, name, desc))
+        if (!MethodFilter.isExempt(this.className, name, desc))
         {
             return visitor;
         }

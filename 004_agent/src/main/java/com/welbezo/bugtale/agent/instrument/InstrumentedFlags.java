@@ -1,7 +1,7 @@
 package com.welbezo.bugtale.agent.instrument;
 
 import com.welbezo.bugtale.agent.exceptiontrack.TransformSettings;
-import com.welbezo.bugtale.agent.a.tvm.f.v2.Frame;
+import com.welbezo.bugtale.agent.a.tvm.f.v2.F;
 import com.welbezo.bugtale.agent.org.objectweb.asm.ClassVisitor;
 import com.welbezo.bugtale.agent.org.objectweb.asm.Label;
 import com.welbezo.bugtale.agent.org.objectweb.asm.MethodVisitor;
@@ -17,7 +17,7 @@ public final class InstrumentedFlags {
     static {
         new ConcurrentHashMap();
         StringBuilder sb = new StringBuilder("(L");
-        sb.append(Frame.INTERNAL_NAME);
+        sb.append(F.INTERNAL_NAME);
         sb.append(";)V");
         FRAME_DESCRIPTOR = sb.toString();
         generator = new SlotFlagGenerator();
@@ -56,7 +56,7 @@ public final class InstrumentedFlags {
         mv.visitVarInsn(25, 1);
         mv.visitMethodInsn(184, frameBare, "instance",
                 "()Lcom/welbezo/bugtale/agent/a/tvm/f/v2/I;", false);
-        mv.visitMethodInsn(182, Frame.INTERNAL_NAME, "aI",
+        mv.visitMethodInsn(182, F.INTERNAL_NAME, "aI",
                 "(Lcom/welbezo/bugtale/agent/a/tvm/f/v2/I;)V", false);
         mv.visitLabel(l0);
     }

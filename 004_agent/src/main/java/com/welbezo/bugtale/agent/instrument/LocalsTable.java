@@ -9,7 +9,7 @@ package com.welbezo.bugtale.agent.instrument;
 
 import com.welbezo.bugtale.agent.a.tvm.TT;
 import com.welbezo.bugtale.agent.exceptiontrack.FrameIndexRegistry;
-import com.welbezo.bugtale.agent.frames.v2.Frame;
+import com.welbezo.bugtale.agent.a.tvm.f.v2.F;
 import com.welbezo.bugtale.agent.org.objectweb.asm.Label;
 
 import java.util.ArrayList;
@@ -207,7 +207,7 @@ public final class LocalsTable {
         // With the eNC setting the table goes to Frame.rLT, otherwise to FrameIndexRegistry; both
         // receive the same arrays, id and flags.
         if(TT.config.enableNullCheck){
-            Frame.rLT(id, intArray, nameArray, flags);
+            F.rLT(id, intArray, nameArray, flags);
         } else FrameIndexRegistry.registerLocalsTable(id, intArray, nameArray, flags);
     }
 

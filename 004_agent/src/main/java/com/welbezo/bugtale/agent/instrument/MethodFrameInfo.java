@@ -10,7 +10,7 @@ package com.welbezo.bugtale.agent.instrument;
 import com.welbezo.bugtale.agent.ClassVersion;
 import com.welbezo.bugtale.agent.frames.v2.DoubleLocals;
 import com.welbezo.bugtale.agent.frames.v2.FloatLocals;
-import com.welbezo.bugtale.agent.frames.v2.Frame;
+import com.welbezo.bugtale.agent.a.tvm.f.v2.F;
 import com.welbezo.bugtale.agent.frames.v2.IntLocals;
 import com.welbezo.bugtale.agent.frames.v2.LeafFrame;
 import com.welbezo.bugtale.agent.frames.v2.LongLocals;
@@ -84,8 +84,8 @@ public final class MethodFrameInfo {
             this.floatTemplate = new FrameValue(LeafFrame.FLOAT_TYPE, -2, this.startLabel);
             this.doubleTemplate = new FrameValue(LeafFrame.DOUBLE_TYPE, -2, this.startLabel);
         } else {
-            this.intTemplate = new FrameValue(Frame.INT_TYPE, -1, this.startLabel);
-            this.objectTemplate = new FrameValue(Frame.OBJECT_TYPE, -1, this.startLabel);
+            this.intTemplate = new FrameValue(F.INT_TYPE, -1, this.startLabel);
+            this.objectTemplate = new FrameValue(F.OBJECT_TYPE, -1, this.startLabel);
         }
         this.currentInt = intTemplate;
         this.currentObject = objectTemplate;
@@ -195,7 +195,7 @@ public final class MethodFrameInfo {
 
     @Override
     public final String toString() {
-        String prefix=this.isLeaf?"LeafFrame":"Frame";
+        String prefix=this.isLeaf?"LeafFrame":"F";
         // Here L counts long slots and O counts object slots.
         return prefix + " contents: [I: " + this.slotCounts[0] + "] [F: " + this.slotCounts[1] + "] [L: " + this.slotCounts[2] + "] [D: " + this.slotCounts[3] + "] [O: " + this.slotCounts[4] + "]";
     }

@@ -1,9 +1,9 @@
 package com.welbezo.bugtale.agent.instrument;
 
 import com.welbezo.bugtale.agent.LoggerUtil;
-import com.welbezo.bugtale.agent.exceptiontrack.HitTable;
-import com.welbezo.bugtale.agent.exceptiontrack.TKM$TinyKeyData;
-import com.welbezo.bugtale.agent.a.tvm.f.v2.Frame;
+import com.welbezo.bugtale.agent.a.tvm.TKM;
+import com.welbezo.bugtale.agent.a.tvm.f.v2.F;
+import com.welbezo.bugtale.agent.exceptiontrack.tvm.HS;
 
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -33,9 +33,9 @@ public final class ScorchRunnable implements Runnable {
         LoggerUtil.info(new StringBuilder().append("Scorch started, count = ").append(count).toString());
 
         Thread ct = Thread.currentThread();
-        Frame rt = Frame.newFrame(-1, 0L, false);
+        F rt = F.nFF(-1, 0L, false);
 
-        TKM$TinyKeyData[] minAges = new TKM$TinyKeyData[HitTable.getTableSize() / 2];
+        TKM.TinyKeyData[] minAges = new TKM.TinyKeyData[HS.gTS() / 2];
         ConcurrentHashMap minAgesLong = new ConcurrentHashMap();
 
         long iterations = this.count / 100L;
@@ -45,18 +45,18 @@ public final class ScorchRunnable implements Runnable {
             Throwable e = new Throwable(msg);
 
             for (int j = 0; j < 50; ++j) {
-                boolean recorded = HitTable.hitWithTables(ct, 0, 0L, e, minAges, minAgesLong);
+                boolean recorded = HS.aHS(ct, 0, 0L, e, minAges, minAgesLong);
 
                 if (recorded) {
-                    TKM$TinyKeyData rec = new TKM$TinyKeyData(i, 0L);
+                    TKM.TinyKeyData rec = new TKM.TinyKeyData(i, 0L);
                     minAgesLong.put(ct.hk$, rec);
                 }
 
                 int nst = j;
-                boolean recorded2 = HitTable.hitWithTables(ct, 1, nst, null, minAges, minAgesLong);
+                boolean recorded2 = HS.aHS(ct, 1, nst, null, minAges, minAgesLong);
 
                 if (recorded2) {
-                    minAges[ct.hi$] = new TKM$TinyKeyData(i, 0L);
+                    minAges[ct.hi$] = new TKM.TinyKeyData(i, 0L);
                 }
             }
 
@@ -66,26 +66,26 @@ public final class ScorchRunnable implements Runnable {
 
             for (int j = 0; j < 50; ++j) {
                 if (j < 15) {
-                    Frame.newFrame(-j, (long) j, (j % 2) == 0);
-                    ((Frame) ct.f$).depth = j;
+                    F.nFF(-j, (long) j, (j % 2) == 0);
+                    ((F) ct.f$).iI = j;
                 }
 
-                HitTable.hitWithTables(ct, 0, (long) j, e, minAges, minAgesLong);
+                HS.aHS(ct, 0, (long) j, e, minAges, minAgesLong);
                 cause.hn$ = !cause.hn$;
 
-                ++((Frame) ct.f$).depth;
-                boolean recorded = HitTable.hitWithTables(ct, 1, 0L, e, minAges, minAgesLong);
+                ++((F) ct.f$).iI;
+                boolean recorded = HS.aHS(ct, 1, 0L, e, minAges, minAgesLong);
 
                 if (recorded) {
                     e.hk$ = -j;
                     e.hi$ = ct.hi$ / 2;
 
-                    TKM$TinyKeyData rec = new TKM$TinyKeyData(i, 0L);
+                    TKM.TinyKeyData rec = new TKM.TinyKeyData(i, 0L);
                     minAges[e.hi$] = rec;
                 }
             }
 
-            rt.reset();
+            rt.pTM();
         }
 
         activeThread = null;

@@ -6,7 +6,7 @@
 package com.welbezo.bugtale.agent.instrument;
 
 import com.welbezo.bugtale.agent.frames.v2.CHM4RK3R;
-import com.welbezo.bugtale.agent.frames.v2.Frame;
+import com.welbezo.bugtale.agent.a.tvm.f.v2.F;
 import com.welbezo.bugtale.agent.org.objectweb.asm.Label;
 import com.welbezo.bugtale.agent.org.objectweb.asm.MethodVisitor;
 
@@ -31,7 +31,7 @@ public final class SentinelFrameAdapter extends LocalVariableAdapter {
         super.visitCode();
         // Opcode 184 is INVOKESTATIC and 58 is ASTORE, so the result of gCF sits in the sentinel
         // local before any original instruction runs.
-        super.visitMethodInsn(184, Frame.INTERNAL_NAME, "gCF", "()Ljava/lang/Object;", false);
+        super.visitMethodInsn(184, F.INTERNAL_NAME, "gCF", "()Ljava/lang/Object;", false);
         super.emitLocalVar(58, this.sentinelLocal);
         super.visitLabel(this.startLabel);
     }

@@ -1,7 +1,7 @@
 package com.welbezo.bugtale.agent.instrument;
 
 import com.welbezo.bugtale.agent.a.tvm.TT;
-import com.welbezo.bugtale.agent.a.tvm.f.v2.Frame;
+import com.welbezo.bugtale.agent.a.tvm.f.v2.F;
 import com.welbezo.bugtale.agent.org.objectweb.asm.ClassVisitor;
 import com.welbezo.bugtale.agent.org.objectweb.asm.FieldVisitor;
 import com.welbezo.bugtale.agent.org.objectweb.asm.Label;
@@ -27,24 +27,24 @@ public final class SlotFlagGenerator extends ClassGenerator {
 			fv.visitEnd();
 
 			int flatIndex = InstrumentedFlags.encode(classIndex, slotIndex);
-			String genInternalName = new StringBuilder().append(Frame.INTERNAL_NAME).append("$").append(flatIndex).toString();
+			String genInternalName = new StringBuilder().append(F.INTERNAL_NAME).append("$").append(flatIndex).toString();
 
 			Label skipLabel = new Label();
 
 			String methodName = new StringBuilder().append("$m").append(slotIndex).toString();
 
 			MethodVisitor mv = cv.visitMethod(9, methodName,
-					new StringBuilder("(L").append(Frame.INTERNAL_NAME).append(";)V").toString(), null, null);
+					new StringBuilder("(L").append(F.INTERNAL_NAME).append(";)V").toString(), null, null);
 
 			mv.visitFieldInsn(178, getClassPrefix() + classIndex, new StringBuilder().append("$sR").append(slotIndex).toString(), "Z");
 			mv.visitJumpInsn(153, skipLabel);
 
 			mv.visitVarInsn(25, 0);
 			mv.visitMethodInsn(184, genInternalName, "instance", "()Lcom/welbezo/bugtale/agent/a/tvm/f/v2/I;", false);
-			mv.visitMethodInsn(182, Frame.INTERNAL_NAME, "aI", "(Lcom/welbezo/bugtale/agent/a/tvm/f/v2/I;)V", false);
+			mv.visitMethodInsn(182, F.INTERNAL_NAME, "aI", "(Lcom/welbezo/bugtale/agent/a/tvm/f/v2/I;)V", false);
 
 			mv.visitVarInsn(25, 0);
-			mv.visitMethodInsn(182, Frame.INTERNAL_NAME, "mE", "()V", false);
+			mv.visitMethodInsn(182, F.INTERNAL_NAME, "mE", "()V", false);
 
 			mv.visitLabel(skipLabel);
 			mv.visitInsn(177);

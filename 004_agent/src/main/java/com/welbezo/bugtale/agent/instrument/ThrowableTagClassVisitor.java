@@ -26,7 +26,7 @@ public final class ThrowableTagClassVisitor extends ClassVisitor
         if (target != null)
         {
 
-            this.matched = ClassMatcher.isSubtypeOf(throwableClasses, target, Throwable.class);
+            this.matched = ClassHierarchyMatcher.registerIfAssignable(throwableClasses, target, Throwable.class);
         }
         else
         {
@@ -41,7 +41,7 @@ public final class ThrowableTagClassVisitor extends ClassVisitor
 
         if (!this.matched)
         {
-            this.matched = ClassMatcher.isSubtypeOf(throwableClasses, name, supername, Throwable.class);
+            this.matched = ClassHierarchyMatcher.matches(throwableClasses, name, supername, Throwable.class);
         }
 
         if (this.matched)

@@ -14,7 +14,7 @@ import com.welbezo.bugtale.agent.LoggerUtil;
 import com.welbezo.bugtale.agent.probe.CerebroTracer;
 import com.welbezo.bugtale.agent.stats.CounterType;
 import com.welbezo.bugtale.agent.stats.FrameSampler;
-import com.welbezo.bugtale.agent.exceptiontrack.CatchHandlers;
+import com.welbezo.bugtale.agent.exceptiontrack.tvm.CH;
 import com.welbezo.bugtale.agent.frames.v2.pool.FrameNode;
 import com.welbezo.bugtale.agent.instrument.LocalsSpec;
 import com.welbezo.bugtale.agent.instrument.ObjectPool;
@@ -247,7 +247,7 @@ public class F extends ExceptionAction {
         Thread thread = Thread.currentThread();
 
         if (thread.iEU$) {
-            CatchHandlers.clearPending(thread);
+            CH.rP(thread);
             thread.hCS$ = true;
             thread.iEU$ = false;
             thread.pTF$ = null;
@@ -271,7 +271,7 @@ public class F extends ExceptionAction {
         final Thread thread = Thread.currentThread();
 
         if (thread.iEU$) {
-            CatchHandlers.clearPending(thread);
+            CH.rP(thread);
             thread.hCS$ = true;
             thread.iEU$ = false;
             thread.pTF$ = null;
