@@ -32,7 +32,7 @@ public final class SelectedMethodVisitor extends ClassVisitor {
 		String caps_key = name + descriptor;
 
 		if (this.methodNames.contains(caps_key) || this.methodNames.contains(name)) {
-			return new MethodTrackingVisitor(methodVisitor, this.className,
+			return new SelectiveMethodVisitor(methodVisitor, this.className,
 					access, name, descriptor, exceptions);
 		}
 		return methodVisitor;

@@ -5,7 +5,7 @@
  */
 package com.welbezo.bugtale.agent.instrument;
 
-import com.welbezo.bugtale.agent.frames.v2.CHM4RK3R;
+import com.welbezo.bugtale.agent.a.tvm.f.v2.CHM4RK3R;
 import com.welbezo.bugtale.agent.a.tvm.f.v2.F;
 import com.welbezo.bugtale.agent.org.objectweb.asm.Label;
 import com.welbezo.bugtale.agent.org.objectweb.asm.MethodVisitor;
