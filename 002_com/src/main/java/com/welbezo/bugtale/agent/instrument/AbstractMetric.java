@@ -25,7 +25,7 @@ public abstract class AbstractMetric extends NamedInstrumentHandle implements Ta
 
    protected AbstractMetric(String namespace, String id, long handle, String name, String category, String displayName, String unit, String description, Set dimensions, int metricType, long emptyValue, int offset, int width) {
       super(namespace, id, handle, name);
-      int metricId = MH.cm(handle, name, category, displayName, unit, description, hashAll(dimensions), metricType, offset, ContextKeys.getMaxContexts(), width, emptyValue);
+      int metricId = (int) MH.cm(handle, name, category, displayName, unit, description, hashAll(dimensions), metricType, offset, ContextKeys.getMaxContexts(), width, emptyValue);
       UnsafeLongArray metric;
       if ((metric = MetricStore.getMetric(metricId)) == null) {
          throw new RuntimeException((new StringBuilder()).append("Error creating metric ").append(name).toString());

@@ -19,23 +19,23 @@ public final class CallRecorderRouter {
 
 		final CallSiteRecorder recorder;
 
-		if (((recorder = pickRecorder(ContextAccess.slotByte(thread, slot))) == null)) {
+		if (((recorder = pickRecorder(ProbeCodegen.slotByte(thread, slot))) == null)) {
 			return ResultCodes.NO_RECORDER;
 		}
 		
 		probe.reset();
-		ContextAccess.restoreLocal(thread, 0, locals, slot, probe);
-		ContextAccess.restoreLocal(thread, 1, locals, slot, probe);
-		ContextAccess.restoreLocal(thread, 2, locals, slot, probe);
-		ContextAccess.restoreLocal(thread, 3, locals, slot, probe);
-		ContextAccess.restoreLocal(thread, 4, locals, slot, probe);
-		ContextAccess.restoreLocal(thread, 5, locals, slot, probe);
-		ContextAccess.restoreLocal(thread, 6, locals, slot, probe);
-		ContextAccess.restoreLocal(thread, 7, locals, slot, probe);
-		ContextAccess.restoreLocal(thread, 8, locals, slot, probe);
-		ContextAccess.restoreLocal(thread, 9, locals, slot, probe);
-		ContextAccess.restoreLocal(thread, 10, locals, slot, probe);
-		ContextAccess.restoreLocal(thread, 11, locals, slot, probe);
+		ProbeCodegen.restoreLocal(thread, 0, locals, slot, probe);
+		ProbeCodegen.restoreLocal(thread, 1, locals, slot, probe);
+		ProbeCodegen.restoreLocal(thread, 2, locals, slot, probe);
+		ProbeCodegen.restoreLocal(thread, 3, locals, slot, probe);
+		ProbeCodegen.restoreLocal(thread, 4, locals, slot, probe);
+		ProbeCodegen.restoreLocal(thread, 5, locals, slot, probe);
+		ProbeCodegen.restoreLocal(thread, 6, locals, slot, probe);
+		ProbeCodegen.restoreLocal(thread, 7, locals, slot, probe);
+		ProbeCodegen.restoreLocal(thread, 8, locals, slot, probe);
+		ProbeCodegen.restoreLocal(thread, 9, locals, slot, probe);
+		ProbeCodegen.restoreLocal(thread, 10, locals, slot, probe);
+		ProbeCodegen.restoreLocal(thread, 11, locals, slot, probe);
 
 		if (probe.hasFailed()) {
 			return ResultCodes.RESTORE_FAILED;
@@ -87,15 +87,15 @@ public final class CallRecorderRouter {
 	}
 
 	private CallSiteRecorder getKind6Recorder() {
-		return kind6Recorder == null ? (kind6Recorder = Kind6Recorder.create()) : kind6Recorder;
+		return kind6Recorder == null ? (kind6Recorder = Log4j2EventBridge.create()) : kind6Recorder;
 	}
 
 	private CallSiteRecorder getKind7Recorder() {
-		return kind7Recorder == null ? (kind7Recorder = Kind7Recorder.create()) : kind7Recorder;
+		return kind7Recorder == null ? (kind7Recorder = Log4jEventBridge.create()) : kind7Recorder;
 	}
 
 	private CallSiteRecorder getKind8Recorder() {
-		return kind8Recorder == null ? (kind8Recorder = Kind8Recorder.create()) : kind8Recorder;
+		return kind8Recorder == null ? (kind8Recorder = LogbackEventBridge.create()) : kind8Recorder;
 	}
 	
 }

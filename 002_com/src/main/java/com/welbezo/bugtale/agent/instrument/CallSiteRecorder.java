@@ -35,7 +35,7 @@ public abstract class CallSiteRecorder {
 		}
 		
 		final int lineNo = readLine(bridge, locals);
-		final int levelByte = XLLC.encode(kind, lineNo);
+		final int levelByte = XLLC.c(kind, lineNo);
 		final String desc = readDescriptor(bridge, locals);
 		
 		table.set(slot, kind, tag, levelByte, cerebroName, desc);

@@ -12,20 +12,20 @@ public class ContextAgentBridge extends AbstractContextBridge implements TakipiI
 
 	@Override
 	protected final TakipiInternalP1Context createP1Context(Class includes, String tag) {
-		return createContext(includes, tag);
+		return createClassContext(includes, tag);
 	}
 
 	@Override
 	public TakipiInternalP5Context createInternalContext(Class includes) {
-		return createContext(includes, "");
+		return createClassContext(includes, "");
 	}
 
 	@Override
 	public TakipiInternalP5Context createInternalContext(Class includes, String tag) {
-		return createContext(includes, tag);
+		return createClassContext(includes, tag);
 	}
 
-	private TakipiInternalP5Context createContext(Class includes, String tag) {
+	private TakipiInternalP5Context createClassContext(Class includes, String tag) {
 		String key = ContextKeys.buildContextKey(includes, tag);
 		int maxContexts = ContextKeys.getMaxContexts();
 		int id = MH.cctx(this.handle, key, maxContexts);

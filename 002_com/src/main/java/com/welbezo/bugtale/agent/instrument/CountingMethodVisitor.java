@@ -1,6 +1,6 @@
 package com.welbezo.bugtale.agent.instrument;
 
-import com.welbezo.bugtale.agent.context.MS;
+import com.welbezo.bugtale.agent.context.RangeTable;
 import com.welbezo.bugtale.agent.org.objectweb.asm.Label;
 import com.welbezo.bugtale.agent.org.objectweb.asm.MethodVisitor;
 import com.welbezo.bugtale.agent.org.objectweb.asm.Opcodes;
@@ -11,13 +11,13 @@ import com.welbezo.bugtale.agent.org.objectweb.asm.Opcodes;
  */
 public final class CountingMethodVisitor extends MethodVisitor {
     private final MethodContext context;
-    private final MS methodSpan;
+    private final RangeTable methodSpan;
     private int insnIndex;
 
     public CountingMethodVisitor(MethodContext context) {
         super(Opcodes.ASM9, context.getVisitor());
         this.context = context;
-        this.methodSpan = new MS(context.getMethodName(),
+        this.methodSpan = new RangeTable(context.getMethodName(),
                 context.getDescriptor());
         context.getMethodSpans().add(methodSpan);
         this.insnIndex = -1;

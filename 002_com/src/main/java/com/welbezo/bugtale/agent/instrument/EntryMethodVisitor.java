@@ -24,7 +24,7 @@ public final class EntryMethodVisitor extends MethodVisitor {
       Label skipLabel = new Label();
       if (!this.skip) {
          int index = this.emitEntryState(BranchEmitter.emitProbeCall(this.mv, 0, this.instrumentIndex, skipLabel));
-         int end = BranchEmitter.emitGuardEnter(this.mv, index, this.instrumentIndex, skipLabel, this.context.getContextIndex());
+         int end = BranchEmitter.emitGuardEnter(this.mv, index, this.instrumentIndex, skipLabel, this.context.getMethodIndex());
          this.span.addPair(0, end);
       }
    }

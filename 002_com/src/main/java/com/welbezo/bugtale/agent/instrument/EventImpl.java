@@ -1,6 +1,7 @@
 package com.welbezo.bugtale.agent.instrument;
 
 import com.welbezo.bugtale.agent.core.bridge.AH;
+import com.welbezo.bugtale.agent.core.bridge.AH$AHR;
 import com.takipi.sdk.v1.internal.agent.shared.p7.core.events.TakipiInternalP7Event;
 import com.takipi.sdk.v1.internal.agent.shared.p7.core.events.TakipiInternalP7EventResult;
 
@@ -11,9 +12,9 @@ public final class EventImpl extends MetricEvent implements TakipiInternalP7Even
 
 	@Override
 	public final TakipiInternalP7EventResult fire(String message, boolean isError, Object[] params) {
-		AH.AHR result = AH.h(getNamespace(), getClientId(), getName(), message, isError, params);
+		AH$AHR result = AH.resolve(getNamespace(), getId2(), getName(), message, isError, params);
 
-		return new EventResultImpl(result.k, result.u);
+		return new EventResultImpl(result.head, result.tail);
 	}
 
 	@Override

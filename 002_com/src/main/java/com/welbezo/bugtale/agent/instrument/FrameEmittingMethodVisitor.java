@@ -71,7 +71,7 @@ public final class FrameEmittingMethodVisitor
         this.instrumentCalls = !TT.c.dIII;
         this.callIndex = 1;
 
-        this.frame.prepare(this, this.endLabel);
+        this.frame.emitLocalsInit(this, this.endLabel);
     }
 
     /**
@@ -82,7 +82,7 @@ public final class FrameEmittingMethodVisitor
     @Override
     public final void visitCode() {
         super.visitCode();
-        this.frame.onMethodEnter(this);
+        this.frame.emitFrameCreate(this);
 
         int k = 0;
         if (this.isConstructor && !this.superCalled) {
@@ -116,7 +116,7 @@ public final class FrameEmittingMethodVisitor
             case 0xaf:
             case 0xb0:
             case 0xb1:
-                this.frame.onMethodExit(this);
+                this.frame.emitFramePop(this);
         }
         super.visitInsn(opcode);
     }
@@ -130,7 +130,7 @@ public final class FrameEmittingMethodVisitor
     public final void visitMethodInsn(int opcode, String owner, String name, String desc, boolean itf) {
         if (opcode == 0xb8 /*INVOKESTATIC*/
                 && isMarkerOwner(owner)) {
-            this.frame.onMarkerCall(this);
+            this.frame.emitFrameLoad(this);
             return;
         }
         this.checkAndRecordCall(owner, name, desc);
@@ -143,7 +143,7 @@ public final class FrameEmittingMethodVisitor
     @Override
     public final void onSuperConstructorCalled() {
         super.onSuperConstructorCalled();
-        this.frame.afterSuperConstructor(this);
+        this.frame.emitSlotStore(this);
     }
 
     private static boolean isMarkerOwner(String owner) {
@@ -207,7 +207,7 @@ public final class FrameEmittingMethodVisitor
         if (!this.instrumentCalls || !isTrackedCall(owner, name, desc)) {
             return;
         }
-        if (this.frame.onTrackedCall(this, this.callIndex)) {
+        if (this.frame.emitFieldRead(this, this.callIndex)) {
             ++this.callIndex;
         }
     }

@@ -4,7 +4,7 @@ import com.welbezo.bugtale.agent.ClassVersion;
 import com.welbezo.bugtale.agent.LoggerUtil;
 import com.welbezo.bugtale.agent.a.h.XH;
 import com.welbezo.bugtale.agent.bridge.ThreadHook;
-import com.welbezo.bugtale.agent.context.LoggerConfig;
+import com.welbezo.bugtale.agent.core.context.CRI;
 import com.welbezo.bugtale.agent.config.AODI;
 import com.welbezo.bugtale.agent.config.tvm.IC;
 import com.welbezo.bugtale.agent.config.TT;
@@ -43,7 +43,7 @@ public final class Instrumenter {
                 if (instrumentSteps[m] == 18
                     || instrumentSteps[m] == 7
                     || instrumentSteps[m] == 9) {
-                    cl = com.welbezo.bugtale.agent.core.bytecode.NativeBridge.i(originalClassData, underlyingConst_JavaVersion, className, instrumentSteps[m]);
+                    cl = com.welbezo.bugtale.agent.a.b.NativeBridge.i(originalClassData, underlyingConst_JavaVersion, className, instrumentSteps[m]);
                     if (cl == null) {
                         LoggerUtil.warn("AODI: OBI failed to instrument: " + className + ", " + m);
                         return originalClassData;
@@ -102,7 +102,7 @@ public final class Instrumenter {
             case 1:
                 return new SecondaryTransformer(classReader, classWriter, null, null, shouldLog, underlyingConst_JavaVersion, adapterFlags, classInfo);
             case 2:
-                LoggerConfig loggerConfig = new LoggerConfig(TT.c.cMC, TT.c.cMLL);
+                CRI loggerConfig = new CRI(TT.c.cMC, TT.c.cMLL);
                 return new SecondaryLoggingTransformer(classReader, classWriter, null, loggerConfig, shouldLog, underlyingConst_JavaVersion, adapterFlags, classInfo);
         }
         return null;

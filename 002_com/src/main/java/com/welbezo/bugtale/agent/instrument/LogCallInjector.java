@@ -57,8 +57,8 @@ public abstract class LogCallInjector extends MethodProvider {
 		Label label = new Label();
 
 		pos = emitLevelCheck(mv,
-				ContextAccess.emitCompareJump(mv,
-						ContextAccess.emitEnterProbe(mv, startPos, ContextField.CerebroCallsCount),
+				ProbeCodegen.emitCompareJump(mv,
+						ProbeCodegen.emitEnterProbe(mv, startPos, ContextField.CerebroCallsCount),
 						label, ContextField.CerebroCallsCount),
 				label, emitter);
 
@@ -103,7 +103,7 @@ public abstract class LogCallInjector extends MethodProvider {
 	}
 
 	protected static int pushCallsCount(MethodVisitor mv, int pos) {
-		return ContextAccess.emitExitProbe(mv, pos, ContextField.CerebroCallsCount);
+		return ProbeCodegen.emitExitProbe(mv, pos, ContextField.CerebroCallsCount);
 	}
 
 	protected static int pushNull(MethodVisitor mv, int pos) {

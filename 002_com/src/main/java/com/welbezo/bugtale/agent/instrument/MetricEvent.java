@@ -1,6 +1,7 @@
 package com.welbezo.bugtale.agent.instrument;
 
 import com.welbezo.bugtale.agent.core.bridge.AH;
+import com.welbezo.bugtale.agent.core.bridge.AH$AHR;
 import com.takipi.sdk.v1.internal.agent.shared.p1.core.events.TakipiInternalP1Event;
 import com.takipi.sdk.v1.internal.agent.shared.p1.core.events.TakipiInternalP1EventResult;
 
@@ -11,7 +12,7 @@ public class MetricEvent extends NamedInstrumentHandle implements TakipiInternal
   
   @Override
   public TakipiInternalP1EventResult fire(String message, boolean flag, Object[] arguments) {
-    AH.Result result = AH.resolve(getNamespace(), getId2(), getName(), message, flag, arguments);
+    AH$AHR result = AH.resolve(getNamespace(), getId2(), getName(), message, flag, arguments);
     
     String snapshotId = result.head;
     

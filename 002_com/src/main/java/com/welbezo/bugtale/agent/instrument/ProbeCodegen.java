@@ -25,13 +25,13 @@ public class ProbeCodegen
   @Override
   public final int emitForSignature(int paramInt, MethodVisitor paramMethodVisitor, String paramString1, String paramString2)
   {
-    return this.delegate.emitPlain(paramMethodVisitor, paramInt);
+    return this.delegate.visitContextStart(paramMethodVisitor, paramInt);
   }
 
   @Override
   public final int emitForFlag(int paramInt, MethodVisitor paramMethodVisitor, boolean paramBoolean)
   {
-    return this.delegate.emitFlagged(paramMethodVisitor, paramInt);
+    return this.delegate.visitContextEnd(paramMethodVisitor, paramInt);
   }
 
     public static boolean hasSlots(Thread paramThread) {

@@ -16,9 +16,9 @@ public final class SecondaryLoggingTransformer extends AbstractMetricTransformer
 
     
     private static final Map weavers = indexProviders(
-            new FirstHookProvider(hookIdFirst),
-            new SecondHookProvider(hookIdSecond),
-            new ThirdHookProvider(hookIdThird));
+            new Log4j2Weaver(hookIdFirst),
+            new Log4jCategoryWeaver(hookIdSecond),
+            new LogbackWeaver(hookIdThird));
 
     public SecondaryLoggingTransformer(final ClassReader classReader, final ClassWriter classWriter, final List list, final Object obj, final boolean flag) {
         super(classReader, classWriter, list, obj, flag);

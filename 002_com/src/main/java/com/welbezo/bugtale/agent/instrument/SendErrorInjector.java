@@ -8,6 +8,6 @@ public final class SendErrorInjector
   @Override
   protected final Map buildMap()
   {
-    return mapTarget("org/eclipse/jetty/server/Response", "sendError(ILjava/lang/String;)V");
+    return singletonMapOf("org/eclipse/jetty/server/Response", "sendError(ILjava/lang/String;)V");
   }
 }

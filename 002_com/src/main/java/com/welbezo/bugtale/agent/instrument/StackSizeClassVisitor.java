@@ -20,6 +20,6 @@ public final class StackSizeClassVisitor extends ClassVisitor {
 
 		IM methodInfo = this.classInfo.getMethod(name, desc);
 
-		return new PreInsnMarkerAdapter(mv, methodInfo);
+		return new PreInsnGuardVisitor(mv);
 	}
 }

@@ -68,13 +68,13 @@ public abstract class StackSlotState
 
   public abstract int getSize();
 
-  public abstract void emitStore(final LocalsTrackingAdapter m);
+  public abstract void emitFrameCreate(final LocalsTrackingAdapter m);
 
-  public abstract void emitLoad(final LocalsTrackingAdapter m);
+  public abstract void emitFramePop(final LocalsTrackingAdapter m);
 
-  public abstract void emitMerge(final LocalsTrackingAdapter m);
+  public abstract void emitFrameLoad(final LocalsTrackingAdapter m);
 
-  public abstract boolean matches(final LocalsTrackingAdapter m, int access);
+  public abstract boolean emitFieldRead(final LocalsTrackingAdapter m, int index);
 
   public final String getKey() {
     return keyOf(this.name, this.descriptor);
@@ -97,7 +97,7 @@ public abstract class StackSlotState
 
   protected abstract String typeName();
 
-  public abstract void markScope(final LocalsTrackingAdapter m, final Label label);
+  public abstract void emitLocalsInit(final LocalsTrackingAdapter m, final Label label);
 
   public void invalidate() {
     this.valid = false;
@@ -107,7 +107,7 @@ public abstract class StackSlotState
     return this.valid;
   }
 
-  public abstract void emitDiscard(final LocalsTrackingAdapter m);
+  public abstract void emitSlotStore(final LocalsTrackingAdapter m);
 
   public boolean discardsLocals() {
     return this.classVersion.shouldDiscardLocals();

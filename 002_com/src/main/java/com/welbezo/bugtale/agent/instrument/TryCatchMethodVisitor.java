@@ -64,7 +64,7 @@ public final class TryCatchMethodVisitor extends MethodVisitor {
       if (!this.skip) {
          this.insnIndex = BranchEmitter.emitGuardExit(this.mv, this.insnIndex, this.instrumentIndex, skipLabel, this.methodIndex);
          this.insnIndex = this.emitStateFlag(start, true);
-         this.insnIndex = BranchEmitter.emitGuardEnter(this.mv, this.insnIndex, this.instrumentIndex, skipLabel, this.context.getContextIndex());
+         this.insnIndex = BranchEmitter.emitGuardEnter(this.mv, this.insnIndex, this.instrumentIndex, skipLabel, this.methodIndex);
       }
 
       this.insnIndex = emitCleanup(this.mv, this.insnIndex);
@@ -89,7 +89,7 @@ public final class TryCatchMethodVisitor extends MethodVisitor {
       if (!this.skip) {
          this.insnIndex = BranchEmitter.emitGuardEnter(this.mv, this.insnIndex, this.instrumentIndex, skipLabel, this.methodIndex);
          this.insnIndex = this.emitEntryState(start);
-         this.insnIndex = BranchEmitter.emitGuardEnter(this.mv, this.insnIndex, this.instrumentIndex, skipLabel, this.context.getContextIndex());
+         this.insnIndex = BranchEmitter.emitGuardEnter(this.mv, this.insnIndex, this.instrumentIndex, skipLabel, this.methodIndex);
          this.span.addPair(start, this.insnIndex);
       }
 
@@ -101,7 +101,7 @@ public final class TryCatchMethodVisitor extends MethodVisitor {
       int start = this.insnIndex;
       this.insnIndex = BranchEmitter.emitGuardExit(this.mv, this.insnIndex, this.instrumentIndex, skipLabel, this.methodIndex);
       this.insnIndex = this.emitStateFlag(start, false);
-      this.insnIndex = BranchEmitter.emitGuardEnter(this.mv, this.insnIndex, this.instrumentIndex, skipLabel, this.context.getContextIndex());
+      this.insnIndex = BranchEmitter.emitGuardEnter(this.mv, this.insnIndex, this.instrumentIndex, skipLabel, this.methodIndex);
       this.span.addPair(start, this.insnIndex);
    }
 

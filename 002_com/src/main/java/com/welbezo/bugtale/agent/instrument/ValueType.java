@@ -1,6 +1,6 @@
 package com.welbezo.bugtale.agent.instrument;
 
-import com.welbezo.bugtale.agent.config.FLC;
+import com.welbezo.bugtale.agent.a.tvm.FLC;
 
 public final class ValueType {
 	

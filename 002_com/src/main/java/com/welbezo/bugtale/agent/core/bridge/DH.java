@@ -1,7 +1,7 @@
 package com.welbezo.bugtale.agent.core.bridge;
 
 import com.welbezo.bugtale.agent.org.objectweb.asm.Type;
-import com.welbezo.bugtale.agent.sdk.v1.TakipiSdkInterface;
+import com.welbezo.bugtale.agent.instrument.ContextAgentBridgeV2;
 import com.welbezo.bugtale.agent.sdk.v1.TakipiSdkMetricUnit;
 import com.takipi.sdk.v1.internal.agent.shared.p1.core.contexts.TakipiInternalP1Context;
 import com.takipi.sdk.v1.internal.agent.shared.p1.core.metrics.TakipiInternalP1AverageMetric;
@@ -48,7 +48,7 @@ public class DH {
         DH.ePTL = ePTL;
         if (br == null) {
             TakipiInternalP6AgentBridge bridge =
-                    TakipiSdkInterface.createP6Bridge(
+                    new ContextAgentBridgeV2(
                             "takipi-internal", "takipi-internal-client-id"
                     );
 
