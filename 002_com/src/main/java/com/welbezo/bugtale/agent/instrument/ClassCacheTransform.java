@@ -45,7 +45,7 @@ public final class ClassCacheTransform extends InstrumentationTask {
 			return false;
 		}
 
-		CacheRewritingVisitor mv = new CacheRewritingVisitor(writer, targets, cast, indexMap, verbose);
+		CacheRewritingVisitor mv = new CacheRewritingVisitor(writer, methodSpans, cast, indexMap, verbose);
 
 		reader.accept(mv, 0);
 

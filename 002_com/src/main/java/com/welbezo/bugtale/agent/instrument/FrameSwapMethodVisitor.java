@@ -43,7 +43,7 @@ public final class FrameSwapMethodVisitor extends LocalsTrackingAdapter {
       super.visitMethodInsn(INVOKESTATIC, "com/sparktale/bugtale/agent/a/tvm/f/v2/LTF", "gCF", "()I", false);
       super.visitLocalInsn(ISTORE, this.stateLocal);
     } else {
-      super.visitMethodInsn(INVOKESTATIC, "com/sparktale/bugtale/agent/a/tvm/f/v2/F2", "gCF", "()Ljava/lang/Object;",
+      super.visitMethodInsn(INVOKESTATIC, "com/welbezo/bugtale/agent/a/tvm/f/v2/F", "gCF", "()Ljava/lang/Object;",
           false);
       super.visitLocalInsn(ASTORE, stateLocal);
     }

@@ -10,7 +10,7 @@ public final class LogbackMdcTransformer extends AbstractMetricTransformer {
   private static final Map transformers;
 
   static {
-    transformers = buildProviderMap(new LogbackMdcPatch(), new Log4jMdcPatch());
+    transformers = indexProviders(new LogbackMdcPatch(), new Log4jMdcPatch());
   }
 
   public LogbackMdcTransformer(ClassReader r, ClassWriter w, List p, Object a, boolean d) {
@@ -28,7 +28,7 @@ public final class LogbackMdcTransformer extends AbstractMetricTransformer {
   }
 
   @Override
-  protected final LocalIndexMap createIndexMap() {
+  public final LocalIndexMap createIndexMap() {
     return new ClassScanner();
   }
 }

@@ -11,7 +11,7 @@ public final class LoggingWeaveTransformer extends AbstractMetricTransformer {
 	private static final Map weavers = indexProviders(
 			new LogLevelProbe(1),
 			new AkkaLogProbe(2),
-			new VendorLogPatcher(3),
+			new AmdocsLogPatcher(3),
 			new JBossLogPatcher(4),
 			new JulLogPatcher(5),
 			new Log4jCorePatcher(6),

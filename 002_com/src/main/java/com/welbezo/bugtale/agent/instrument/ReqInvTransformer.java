@@ -17,7 +17,7 @@ public final class ReqInvTransformer extends InstrumentationTask {
     protected final boolean isEnabled() {
         RII reqInv;
         Map map = (reqInv = (RII) extra).grtim();
-        StatsClassVisitor statsVisitor = new StatsClassVisitor(writer, contextList, map);
+        StatsClassVisitor statsVisitor = new StatsClassVisitor(writer, methodSpans, map);
         reader.accept(statsVisitor, 0);
         return true;
     }

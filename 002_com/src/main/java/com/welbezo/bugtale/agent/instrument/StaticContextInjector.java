@@ -39,14 +39,14 @@ public final class StaticContextInjector extends ProxyClassBuilder {
 	}
 
 	@Override
-	protected final void emitReturnNull(MethodVisitor mv) {
+	public final void emitReturnNull(MethodVisitor mv) {
 		mv.visitFieldInsn(Opcodes.GETSTATIC, name, "dI", instanceTypeDesc);
 		mv.visitInsn(Opcodes.ARETURN);
 	}
 
 	// static initializer: creates the singleton instance and, when configured, its internal context
 	@Override
-	protected final void addExtraMembers(ClassVisitor cv) {
+	public final void addExtraMembers(ClassVisitor cv) {
 		MethodVisitor mv = cv.visitMethod(4105, "<clinit>", "()V", null, null);
 
 		mv.visitCode();
@@ -113,13 +113,13 @@ public final class StaticContextInjector extends ProxyClassBuilder {
 	}
 
 	@Override
-	protected final void visitInstanceHook(ClassVisitor cv) {
+	public final void visitInstanceHook(ClassVisitor cv) {
 		cv.visitField(4106, "dI", instanceTypeDesc, null, null);
 		cv.visitField(4106, "context", CONTEXT_TYPE_DESC, null, null);
 	}
 
 	@Override
-	protected final void emitMlBody(MethodVisitor mv) {
+	public final void emitMlBody(MethodVisitor mv) {
 		if (config == null) {
 			return;
 		}
@@ -131,7 +131,7 @@ public final class StaticContextInjector extends ProxyClassBuilder {
 	}
 
 	@Override
-	protected final void setDefaultMaxs(MethodVisitor mv) {
+	public final void setDefaultMaxs(MethodVisitor mv) {
 		if (config == null) {
 			mv.visitMaxs(0, 1);
 		} else {
@@ -140,7 +140,7 @@ public final class StaticContextInjector extends ProxyClassBuilder {
 	}
 
 	@Override
-	protected final void emitMlPrefix(MethodVisitor mv) {
+	public final void emitMlPrefix(MethodVisitor mv) {
 		if (config == null) {
 			return;
 		}
@@ -152,7 +152,7 @@ public final class StaticContextInjector extends ProxyClassBuilder {
 	}
 
 	@Override
-	protected final void setMlMaxs(MethodVisitor mv) {
+	public final void setMlMaxs(MethodVisitor mv) {
 		if (config == null) {
 			mv.visitMaxs(0, 1);
 		} else {
@@ -161,7 +161,7 @@ public final class StaticContextInjector extends ProxyClassBuilder {
 	}
 
 	@Override
-	protected final void emitMuPrefix(MethodVisitor mv) {
+	public final void emitMuPrefix(MethodVisitor mv) {
 		if (config == null) {
 			return;
 		}
@@ -174,7 +174,7 @@ public final class StaticContextInjector extends ProxyClassBuilder {
 	}
 
 	@Override
-	protected final void setMuMaxs(MethodVisitor mv) {
+	public final void setMuMaxs(MethodVisitor mv) {
 		if (config == null) {
 			mv.visitMaxs(0, 1);
 		} else {

@@ -19,12 +19,12 @@ public final class StatsFieldGenerator extends ProxyClassBuilder {
     }
 
     @Override
-    protected final void visitInstanceHook(ClassVisitor visitor) {
+    public final void visitInstanceHook(ClassVisitor visitor) {
         visitor.visitField(4106, "dI", fieldDescriptor, null, null);
     }
 
     @Override
-    protected final void addExtraMembers(ClassVisitor visitor) {
+    public final void addExtraMembers(ClassVisitor visitor) {
         MethodVisitor clinit;
         (clinit = visitor.visitMethod(4105, "<clinit>", "()V", null, null)).visitCode();
         clinit.visitTypeInsn(187, name);
@@ -37,13 +37,13 @@ public final class StatsFieldGenerator extends ProxyClassBuilder {
     }
 
     @Override
-    protected final void emitReturnNull(MethodVisitor visitor) {
+    public final void emitReturnNull(MethodVisitor visitor) {
         visitor.visitFieldInsn(178, name, "dI", fieldDescriptor);
         visitor.visitInsn(176);
     }
 
     @Override
-    protected final void emitMlBody(MethodVisitor visitor) {
+    public final void emitMlBody(MethodVisitor visitor) {
         if (counterIndex <= 0 || counterIndex > 1000) {
             return;
         }
@@ -55,7 +55,7 @@ public final class StatsFieldGenerator extends ProxyClassBuilder {
     }
 
     @Override
-    protected final void setDefaultMaxs(MethodVisitor visitor) {
+    public final void setDefaultMaxs(MethodVisitor visitor) {
         visitor.visitMaxs(2, 0);
     }
 }

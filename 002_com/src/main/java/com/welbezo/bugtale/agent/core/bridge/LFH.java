@@ -151,7 +151,7 @@ public class LFH {
 			ctx = PathToken.INVALID;
 		}
 
-		String tail = PathToken.buildUrl(ctx.gTkB(), TU.time);
+		String tail = PathToken.buildUrl(ctx.getData(), TU.t);
 
 		return ExceptionMessage.wrap(in).appendSuffix(tail).getMessage();
 	}
