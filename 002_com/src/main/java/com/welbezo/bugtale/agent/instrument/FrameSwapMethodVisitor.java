@@ -40,7 +40,7 @@ public final class FrameSwapMethodVisitor extends LocalsTrackingAdapter {
   public final void visitCode() {
     super.visitCode();
     if (TT.c.lM) {
-      super.visitMethodInsn(INVOKESTATIC, "com/sparktale/bugtale/agent/a/tvm/f/v2/LTF", "gCF", "()I", false);
+      super.visitMethodInsn(INVOKESTATIC, "com/welbezo/bugtale/agent/frames/v2/LTF", "getStackPointer", "()I", false);
       super.visitLocalInsn(ISTORE, this.stateLocal);
     } else {
       super.visitMethodInsn(INVOKESTATIC, "com/welbezo/bugtale/agent/a/tvm/f/v2/F", "gCF", "()Ljava/lang/Object;",

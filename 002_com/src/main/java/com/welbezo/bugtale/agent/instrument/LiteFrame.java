@@ -44,31 +44,31 @@ public final class LiteFrame extends StackSlotState {
 		// push the timeout and update the context through the method chosen by strength value
 		mv.visitLdcInsn(ctx.getTimeout());
 		final String writerName = LTF.getCtxUpdateMethodName(ctx.getStrengthValue());
-		mv.visitMethodInsn(Opcodes.INVOKESTATIC, "com/sparktale/bugtale/agent/a/tvm/f/v2/LTF", writerName, "(J)V", false);
+		mv.visitMethodInsn(Opcodes.INVOKESTATIC, "com/welbezo/bugtale/agent/frames/v2/LTF", writerName, "(J)V", false);
 		
 		String tName;
 		
 		if (TT.c.simpleStackPush) {
 			if(TT.c.dSR) {
-				tName = "nSP";
+				tName = "pushSlot";
 			} else {
-				tName = "nSPR";
+				tName = "pushSlotGrowing";
 			}
 		} else {
 			if(TT.c.dSR) {
-				tName = "nSPA";
+				tName = "pushSlotAllocating";
 			} else {
-				tName = "nSPAR";
+				tName = "pushSlotAllocatingGrowing";
 			}
 		}
 		
 		mv.visitLdcInsn(id);
 		
-		mv.visitMethodInsn(Opcodes.INVOKESTATIC, "com/sparktale/bugtale/agent/a/tvm/f/v2/LTF", tName,
+		mv.visitMethodInsn(Opcodes.INVOKESTATIC, "com/welbezo/bugtale/agent/frames/v2/LTF", tName,
 						   "(I)I", false);
 		mv.visitLocalInsn(Opcodes.ISTORE, localSlot);
 		
-		mv.visitMethodInsn(Opcodes.INVOKESTATIC, "com/sparktale/bugtale/agent/a/tvm/f/v2/LTF", "gIS",
+		mv.visitMethodInsn(Opcodes.INVOKESTATIC, "com/welbezo/bugtale/agent/frames/v2/LTF", "getIntStack",
 						   "()[I", false);
 		mv.visitLocalInsn(Opcodes.ASTORE, arrayLocal);
 		
@@ -97,7 +97,7 @@ public final class LiteFrame extends StackSlotState {
 		mv.visitLocalInsn(Opcodes.ILOAD, localSlot);
 		final String tName = LTF.getPopMethodName(ctx.getStrengthValue());
 		
-		mv.visitMethodInsn(Opcodes.INVOKESTATIC, "com/sparktale/bugtale/agent/a/tvm/f/v2/LTF", tName, "(I)V", false);
+		mv.visitMethodInsn(Opcodes.INVOKESTATIC, "com/welbezo/bugtale/agent/frames/v2/LTF", tName, "(I)V", false);
 	}
 	
 	@Override
