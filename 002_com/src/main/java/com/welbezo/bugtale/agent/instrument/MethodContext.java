@@ -29,7 +29,7 @@ public final class MethodContext {
     private final IC contextIndex;
     public CodeEmitter probeEmitter;
     public CodeEmitter entryEmitter;
-    public CodeEmitter levelEmitter = InstrumentEngine.getDefault();
+    public CodeEmitter levelEmitter;
 
     public MethodContext(MethodVisitor visitor, List methodSpans,
             String className, String methodName, String descriptor,
@@ -102,7 +102,6 @@ public final class MethodContext {
 
     public MethodContext withSlot(int skip) {
         this.defaultInstrumenter = Instrumenter.forLevel(skip);
-        this.levelEmitter = InstrumentEngine.forLevel(skip);
         return this;
     }
 

@@ -1,7 +1,9 @@
 package com.welbezo.bugtale.agent.exceptiontrack.tvm;
 
-import com.welbezo.bugtale.agent.a.tvm.TKM;
-import com.welbezo.bugtale.agent.a.tvm.TT;
+import com.welbezo.bugtale.agent.config.TT;
+import com.welbezo.bugtale.agent.config.ThrowableHandler;
+import com.welbezo.bugtale.agent.config.TinyKeyManager;
+import com.welbezo.bugtale.agent.config.tvm.HS;
 import com.welbezo.bugtale.agent.org.objectweb.asm.Type;
 
 public class EH {
@@ -16,7 +18,7 @@ public class EH {
     public static final String DECREMENT_EX_CTOR_COUNT_DESC = "()V";
 
     public static void h(Throwable t) {
-        if (TT.config.dumpCodeBlocks) {
+        if (TT.c.dCB) {
             return;
         }
         Thread thread = Thread.currentThread();
@@ -27,7 +29,7 @@ public class EH {
     }
 
     public static void cH(Throwable t) {
-        if (TT.config.dumpCodeBlocks) {
+        if (TT.c.dCB) {
             return;
         }
         Thread thread = Thread.currentThread();
@@ -40,7 +42,7 @@ public class EH {
 
     private static void recordException(Thread thread, Throwable t, boolean ctor) {
         if (thread.iEU$) {
-            CH.rP(thread);
+            ThrowableHandler.flushPendingThrow(thread);
             // Trigger frame flush
             thread.hCS$ = true;
             thread.pTF$ = null;
@@ -96,7 +98,7 @@ public class EH {
             t(t, ctor);
             thread.hPE$ = true;
         } else {
-            TKM.aEtl(t);
+            TinyKeyManager.annotateThrowable(t);
         }
     }
 

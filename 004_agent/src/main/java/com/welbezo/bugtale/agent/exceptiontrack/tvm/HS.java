@@ -1,9 +1,10 @@
 package com.welbezo.bugtale.agent.exceptiontrack.tvm;
 
-import com.welbezo.bugtale.agent.a.tvm.TKM;
-import com.welbezo.bugtale.agent.a.tvm.TT;
-import com.welbezo.bugtale.agent.a.tvm.TU;
+import com.welbezo.bugtale.agent.config.TT;
+import com.welbezo.bugtale.agent.config.TU;
+import com.welbezo.bugtale.agent.config.TinyKeyManager;
 import com.welbezo.bugtale.agent.config.tvm.SDU;
+import com.welbezo.bugtale.agent.telemetry.keys.PathToken;
 import com.welbezo.bugtale.agent.LoggerUtil;
 import com.welbezo.bugtale.agent.UnsafeUtil;
 import com.welbezo.bugtale.agent.a.tvm.f.v2.F;
@@ -56,7 +57,7 @@ public class HS {
     public static boolean init() {
         int [] bucketCounts = { 1<<12, 1<<13, 1<<14, 1<<15 };
         int [] bucketWidths = { 4, 4, 8, 8 };
-        int tableMode = TT.config.tickMaxMs;
+        int tableMode = TT.c.tMM;
         if(tableMode < 0 || tableMode >= 4) {
             tableMode = 0;
         }
@@ -73,7 +74,7 @@ public class HS {
         }
         resultBuffer = new long[tempResultSize];
 
-        TKM.init(TABLE_SIZE);
+        TinyKeyManager.init(TABLE_SIZE);
         if (!allocateTables((64 - Long.numberOfLeadingZeros(((Runtime.getRuntime().availableProcessors() << 2) - 1)))))
             return false;
 
@@ -107,16 +108,16 @@ public class HS {
             thread.hCS$ = thread.fLen$ + (thread.cIL$ ? 1 : 0) > stackLength;
         }
 
-        return HS.checkHit(thread, type, seed, throwable, TKM.tinyKeys, TKM.pendingLinks);
+        return HS.checkHit(thread, type, seed, throwable, TinyKeyManager.tinyLinks, TinyKeyManager.tinyKeysMap);
     }
 
-    public static boolean aHS(Thread thread, int type, long seed, Throwable throwable, TKM.TinyKeyData[] keyData, ConcurrentHashMap keyMap) {
+    public static boolean aHS(Thread thread, int type, long seed, Throwable throwable, PathToken[] keyData, ConcurrentHashMap keyMap) {
         return HS.checkHit(thread, type, seed, throwable, keyData, keyMap);
     }
 
-    private static boolean checkHit(Thread thread, int type, long seed, Throwable throwable, TKM.TinyKeyData[] keyData, ConcurrentHashMap keyMap) {
+    private static boolean checkHit(Thread thread, int type, long seed, Throwable throwable, PathToken[] keyData, ConcurrentHashMap keyMap) {
         // Table-less mode: every tenth call is a hit
-        if (TT.config.dumpLocals) {
+        if (TT.c.dL) {
             thread.hk$ = 0;
 
             if (HIT_COUNTER++ % HIT_THROTLLER_COUNT == 0) {
@@ -132,12 +133,12 @@ public class HS {
             return false;
         }
 
-        if (TT.config.noBacktrace) {
+        if (TT.c.nBT) {
             if (Thread.currentThread().lFFLCT$ == 0) {
-                Thread.currentThread().lFFLCT$ = TU.currentTime;
+                Thread.currentThread().lFFLCT$ = TU.t;
             }
 
-            long currentFlushTime = TU.currentTime;
+            long currentFlushTime = TU.t;
             long dist = currentFlushTime - Thread.currentThread().lFFLCT$;
             if (thread.hCS$ && dist > 30000) {
                 Thread.currentThread().lFFLCT$ = currentFlushTime;
@@ -154,10 +155,10 @@ public class HS {
         }
 
         long hash;
-        if (TT.config.dumpSampleDepth == -1) {
+        if (TT.c.dSD == -1) {
             hash = 0;
         } else {
-            int depthLimit = TT.config.dumpSampleDepth > 0 ? TT.config.dumpSampleDepth : Integer.MAX_VALUE;
+            int depthLimit = TT.c.dSD > 0 ? TT.c.dSD : Integer.MAX_VALUE;
             hash = 0;
             int stackHashDepth = 0;
             for (F f = (F) thread.f$; f != null && stackHashDepth < depthLimit; stackHashDepth++, f = (F) f.n) {
@@ -179,7 +180,7 @@ public class HS {
         long hatch = (hash << 7) ^ (hash >> 57) ^ seed;
 
         long key;
-        if (TT.config.dumpSampleDepth == 0) {
+        if (TT.c.dSD == 0) {
             key = hatch;
         } else {
             long context = (thread.ctx$ != 0) ? thread.ctx$ : thread.wctx$;
@@ -243,7 +244,7 @@ public class HS {
                 table[0] = 0L; // unlock
                 thread.hi$ = -1;
 
-                return !TT.config.printMemory || hitless;
+                return !TT.c.pM || hitless;
             }
 
             focusTable++;
@@ -272,13 +273,13 @@ public class HS {
             long[] temp = HS.lockTable(ii);
             tables[ii] = swapBuffer;
             swapBuffer = temp;
-            if(TT.config.printStackMarks) {
+            if(TT.c.pSM) {
                 LoggerUtil.info("NTL: Swap happened, table ID: " + ii);
             }
             HS.ageEntries(swapBuffer, keys);
             HS.accumulateCounts(swapBuffer, hitCounts);
         }
-        TKM.flushPending();
+        TinyKeyManager.flushFixatedIndexes();
         // finally, prepare the result array
         int count = 0;
         int index = 1;
@@ -324,7 +325,7 @@ public class HS {
                         found = true;
                         break;
                     } else if(gkey == 0) {
-                        if(TKM.markPendingHit(key, ((p - 1) / 2))) {
+                        if(TinyKeyManager.resolvePendingKey(key, ((p - 1) / 2), new StringBuilder())) {
                             gT[p] = key;
                             gT[p + 1] = 1;
                         }
@@ -391,7 +392,7 @@ public class HS {
 
     // Cleans the Hit data at the given index
     private static void hardReset(int idx, long key) {
-        if(TT.config.printStackMarks) {
+        if(TT.c.pSM) {
             LoggerUtil.info("NTL: Hard reset happened, hit index: " + ((idx - 1) / 2));
         }
         hitTimestamps.remove(key);
