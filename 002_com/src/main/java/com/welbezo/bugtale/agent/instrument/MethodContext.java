@@ -27,6 +27,9 @@ public final class MethodContext {
     private LogCallEmitter defaultInstrumenter;
     private Map indexMap;
     private final IC contextIndex;
+    public CodeEmitter probeEmitter;
+    public CodeEmitter entryEmitter;
+    public CodeEmitter levelEmitter;
 
     public MethodContext(MethodVisitor visitor, List methodSpans,
             String className, String methodName, String descriptor,
