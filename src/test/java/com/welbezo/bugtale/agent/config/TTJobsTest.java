@@ -2,8 +2,12 @@ package com.welbezo.bugtale.agent.config;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.welbezo.bugtale.agent.config.tvm.HS;
 import com.welbezo.bugtale.agent.config.tvm.N;
+import com.welbezo.bugtale.agent.exceptiontrack.tvm.EH;
 import java.io.InputStream;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 import java.util.Arrays;
 import org.junit.jupiter.api.Test;
 import org.objectweb.asm.ClassReader;
@@ -34,12 +38,16 @@ class TTJobsTest {
     }
 
     @Test
-    void tInstrumentsTesterSoItVerifiesAndCallsTheExceptionHook() throws Exception {
+    void tInstrumentsTesterSoItVerifiesLoadsAndItsThrowReachesTheExceptionHook() throws Exception {
+        ConfigBuilder liteFrames = new ConfigBuilder();
+        liteFrames.setLogMode(true);
+        liteFrames.setDebugLogging(true);
+        TT.c = liteFrames.build();
         byte[] in;
         try (InputStream s = TTJobsTest.class.getResourceAsStream("/com/melvelio/Tester.class")) {
             in = s.readAllBytes();
         }
-        byte[] out = TT.t(0, "com/melvelio/Tester", in, false, false, false, false, null, null, 0, false, false, false);
+        byte[] out = TT.t(0, "com/melvelio/Tester", in, false, false, false, false, new String[0], new String[0], 0, false, false, false);
         assertNotNull(out);
         assertFalse(Arrays.equals(in, out));
 
@@ -53,5 +61,19 @@ class TTJobsTest {
             }
         }
         assertTrue(hooked);
+
+        ClassLoader fresh = new ClassLoader(TTJobsTest.class.getClassLoader()) {
+            @Override
+            protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+                return name.equals("com.melvelio.Tester") ? defineClass(name, out, 0, out.length) : super.loadClass(name, resolve);
+            }
+        };
+        Method handleOption = fresh.loadClass("com.melvelio.Tester").getDeclaredMethod("handleOption", char.class);
+        handleOption.setAccessible(true);
+        HS.HIT_COUNTER = 0;
+        // the thrown NullPointerException reaches the host's exception hook, a native here
+        Throwable e = assertThrows(InvocationTargetException.class, () -> handleOption.invoke(null, '1')).getCause();
+        assertInstanceOf(UnsatisfiedLinkError.class, e);
+        assertEquals(EH.class.getName() + ".t", e.getStackTrace()[0].getClassName() + "." + e.getStackTrace()[0].getMethodName());
     }
 }
