@@ -15,13 +15,13 @@ public final class FWrapperGenerator extends StubClassWriter {
 	}
 	
 	public FWrapperGenerator() {
-		super("com/sparktale/bugtale/agent/a/tvm/f/v2/F2", "com/sparktale/bugtale/agent/a/tvm/f/v2/F");
+		super("com/welbezo/bugtale/agent/a/tvm/f/v2/F2", "com/welbezo/bugtale/agent/a/tvm/f/v2/F");
 	}
 	
 	@Override
 	protected final void addMembers(ClassVisitor cv) {
-		generateWrapper(cv, "nFF", "(IJI)Lcom/welbezo/bugtale/agent/a/tvm/f/v2/F2;", "com/sparktale/bugtale/agent/a/tvm/f/v2/F", "(IJI)Lcom/welbezo/bugtale/agent/a/tvm/f/v2/F;");
-		generateWrapper(cv, "nFHF", "(IJI)Lcom/welbezo/bugtale/agent/a/tvm/f/v2/F2;", "com/sparktale/bugtale/agent/a/tvm/f/v2/F", "(IJI)Lcom/welbezo/bugtale/agent/a/tvm/f/v2/F;");
+		generateWrapper(cv, "nFF", "(IJI)Lcom/welbezo/bugtale/agent/a/tvm/f/v2/F2;", "com/welbezo/bugtale/agent/a/tvm/f/v2/F", "(IJI)Lcom/welbezo/bugtale/agent/a/tvm/f/v2/F;");
+		generateWrapper(cv, "nFHF", "(IJI)Lcom/welbezo/bugtale/agent/a/tvm/f/v2/F2;", "com/welbezo/bugtale/agent/a/tvm/f/v2/F", "(IJI)Lcom/welbezo/bugtale/agent/a/tvm/f/v2/F;");
 	}
 	
 	private void generateWrapper(ClassVisitor cv, String methodName, String desc, String superName, String superDesc) {

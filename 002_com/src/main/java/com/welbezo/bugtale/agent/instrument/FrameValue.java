@@ -44,7 +44,7 @@ public final class FrameValue {
 	
 	public final void emitStore(final LocalsTrackingAdapter mv, final int frameLocal) {
 		mv.visitLocalInsn(Opcodes.ALOAD, frameLocal);
-		mv.visitMethodInsn(Opcodes.INVOKEVIRTUAL, "com/sparktale/bugtale/agent/a/tvm/f/v2/F2", type.getMethodName(),
+		mv.visitMethodInsn(Opcodes.INVOKEVIRTUAL, "com/welbezo/bugtale/agent/a/tvm/f/v2/F2", type.getMethodName(),
 						   type.getMethodDesc(), false);
 		mv.visitLocalInsn(Opcodes.ASTORE, localSlot);
 		mv.visitLabel(label);

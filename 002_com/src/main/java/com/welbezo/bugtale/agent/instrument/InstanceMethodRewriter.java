@@ -20,9 +20,9 @@ public final class InstanceMethodRewriter extends ClassVisitor {
 		if ((v = super.visitMethod(access, name, desc, signature, exceptions)) != null) {
 			final IM methodTracker = methodIndex.getMethod(name, desc);
 			if (name.equals("instance") && desc.equals("()Lcom/welbezo/bugtale/agent/a/tvm/f/v2/F;")) {
-				v = new NewInstanceBodyWriter(v, "com/sparktale/bugtale/agent/a/tvm/f/v2/F2", methodTracker);
+				v = new NewInstanceBodyWriter(v, "com/welbezo/bugtale/agent/a/tvm/f/v2/F2", methodTracker);
 			} else if (name.equals("leafInstance") && desc.equals("()Lcom/welbezo/bugtale/agent/a/tvm/f/v2/LF;")) {
-				v = new NewInstanceBodyWriter(v, "com/sparktale/bugtale/agent/a/tvm/f/v2/LF2", methodTracker);
+				v = new NewInstanceBodyWriter(v, "com/welbezo/bugtale/agent/a/tvm/f/v2/LF2", methodTracker);
 			}
 		}
 		return v;

@@ -56,7 +56,7 @@ public final class InstrumentationUtil {
 		mv.visitJumpInsn(Opcodes.IFEQ, originalBranch);
 		mv.visitVarInsn(Opcodes.ALOAD, index);
 		mv.visitMethodInsn(Opcodes.INVOKESTATIC, implClass, "instance", "()Lcom/welbezo/bugtale/agent/a/tvm/f/v2/I;", false); 
-		mv.visitMethodInsn(Opcodes.INVOKEVIRTUAL, "com/sparktale/bugtale/agent/a/tvm/f/v2/F", "aI", "(Lcom/welbezo/bugtale/agent/a/tvm/f/v2/I;)V", false);
+		mv.visitMethodInsn(Opcodes.INVOKEVIRTUAL, "com/welbezo/bugtale/agent/a/tvm/f/v2/F", "aI", "(Lcom/welbezo/bugtale/agent/a/tvm/f/v2/I;)V", false);
 		mv.visitLabel(originalBranch);
 	}
 }

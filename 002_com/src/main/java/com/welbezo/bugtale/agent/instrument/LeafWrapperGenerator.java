@@ -15,7 +15,7 @@ public final class LeafWrapperGenerator extends StubClassWriter {
 	}
 	
 	public LeafWrapperGenerator() {
-		super("com/sparktale/bugtale/agent/a/tvm/f/v2/LF2", "com/sparktale/bugtale/agent/a/tvm/f/v2/LF");
+		super("com/welbezo/bugtale/agent/a/tvm/f/v2/LF2", "com/welbezo/bugtale/agent/a/tvm/f/v2/LF");
 	}
 	
 	@Override

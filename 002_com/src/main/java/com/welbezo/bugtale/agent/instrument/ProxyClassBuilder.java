@@ -25,7 +25,7 @@ public class ProxyClassBuilder {
 		// a. Name
 		// b. Super Class (com/welbezo/bugtale/agent/a/tvm/f/v2/I)
 		cw.visit(Opcodes.V1_6, Opcodes.ACC_PUBLIC + Opcodes.ACC_SYNTHETIC, name,
-				null, "com/sparktale/bugtale/agent/a/tvm/f/v2/I",
+				null, "com/welbezo/bugtale/agent/a/tvm/f/v2/I",
 				null);
 		String implName = name+"_X";
 		InstrumentationUtil.addInstrumentedField(cw);
@@ -70,7 +70,7 @@ public class ProxyClassBuilder {
 		MethodVisitor mv = cw.visitMethod(Opcodes.ACC_PRIVATE + Opcodes.ACC_SYNTHETIC, "<init>", "()V", null, null);
 		mv.visitCode();
 		mv.visitVarInsn(Opcodes.ALOAD, 0);
-		mv.visitMethodInsn(Opcodes.INVOKESPECIAL, "com/sparktale/bugtale/agent/a/tvm/f/v2/I", "<init>", "()V", false);
+		mv.visitMethodInsn(Opcodes.INVOKESPECIAL, "com/welbezo/bugtale/agent/a/tvm/f/v2/I", "<init>", "()V", false);
 		mv.visitInsn(Opcodes.RETURN);
 		setConstructorMaxs(mv);
 		mv.visitEnd();

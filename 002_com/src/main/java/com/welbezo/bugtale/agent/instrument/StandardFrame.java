@@ -177,7 +177,7 @@ public final class StandardFrame extends StackSlotState {
 		
 		// create the frame object and keep it in the frame local
 		if (skipTracking) {
-			mv.visitMethodInsn(Opcodes.INVOKESTATIC, "com/sparktale/bugtale/agent/a/tvm/f/v2/IF", "nIF",
+			mv.visitMethodInsn(Opcodes.INVOKESTATIC, "com/welbezo/bugtale/agent/a/tvm/f/v2/IF", "nIF",
 						   "()Lcom/welbezo/bugtale/agent/a/tvm/f/v2/IF;", false);
 		} else if (!isLeaf) {
 			final CacheEntry ctx = ProbeCodegen.buildRecord(initialSize, typeInfo);
@@ -188,13 +188,13 @@ public final class StandardFrame extends StackSlotState {
 				mv.visitLdcInsn(id);
 				mv.visitLdcInsn(ctx.getTimeout());
 				mv.visitLdcInsn(ctx.getStrengthValue());
-				mv.visitMethodInsn(Opcodes.INVOKESTATIC, "com/sparktale/bugtale/agent/a/tvm/f/v2/F2", "nFHF", descriptor, false);
+				mv.visitMethodInsn(Opcodes.INVOKESTATIC, "com/welbezo/bugtale/agent/a/tvm/f/v2/F2", "nFHF", descriptor, false);
 			} else {
 				descriptor = "(IJI)Lcom/welbezo/bugtale/agent/a/tvm/f/v2/F2;";
 				mv.visitLdcInsn(id);
 				mv.visitLdcInsn(ctx.getTimeout());
 				mv.visitLdcInsn(ctx.getStrengthValue());
-				mv.visitMethodInsn(Opcodes.INVOKESTATIC, "com/sparktale/bugtale/agent/a/tvm/f/v2/F2", "nFF", descriptor, false);
+				mv.visitMethodInsn(Opcodes.INVOKESTATIC, "com/welbezo/bugtale/agent/a/tvm/f/v2/F2", "nFF", descriptor, false);
 			}
 			
 		} else {
@@ -202,10 +202,10 @@ public final class StandardFrame extends StackSlotState {
 			final String descriptor;
 			if (hitless) {
 				descriptor = "(I)Lcom/welbezo/bugtale/agent/a/tvm/f/v2/LF2;";
-				mv.visitMethodInsn(Opcodes.INVOKESTATIC, "com/sparktale/bugtale/agent/a/tvm/f/v2/LF2", "tHLF", descriptor, false);
+				mv.visitMethodInsn(Opcodes.INVOKESTATIC, "com/welbezo/bugtale/agent/a/tvm/f/v2/LF2", "tHLF", descriptor, false);
 			} else {
 				descriptor = "(I)Lcom/welbezo/bugtale/agent/a/tvm/f/v2/LF2;";
-				mv.visitMethodInsn(Opcodes.INVOKESTATIC, "com/sparktale/bugtale/agent/a/tvm/f/v2/LF2", "tLF", descriptor, false);
+				mv.visitMethodInsn(Opcodes.INVOKESTATIC, "com/welbezo/bugtale/agent/a/tvm/f/v2/LF2", "tLF", descriptor, false);
 			}
 		}
 		
@@ -246,7 +246,7 @@ public final class StandardFrame extends StackSlotState {
 	public final void emitFramePop(LocalsTrackingAdapter mv) {
 		mv.visitLocalInsn(Opcodes.ALOAD, frameLocal);
 		final String descriptor = "()V";
-		mv.visitMethodInsn(Opcodes.INVOKEVIRTUAL, "com/sparktale/bugtale/agent/a/tvm/f/v2/AF", "p", descriptor, false);
+		mv.visitMethodInsn(Opcodes.INVOKEVIRTUAL, "com/welbezo/bugtale/agent/a/tvm/f/v2/AF", "p", descriptor, false);
 	}
 	
 	@Override
@@ -262,7 +262,7 @@ public final class StandardFrame extends StackSlotState {
 		
 		mv.visitLocalInsn(Opcodes.ALOAD, frameLocal);
 		mv.visitLdcInsn(fieldIdx);
-		mv.visitFieldInsn(Opcodes.PUTFIELD, "com/sparktale/bugtale/agent/a/tvm/f/v2/F2", "iI", "I");
+		mv.visitFieldInsn(Opcodes.PUTFIELD, "com/welbezo/bugtale/agent/a/tvm/f/v2/F2", "iI", "I");
 		return true;
 	}
 	
@@ -279,11 +279,11 @@ public final class StandardFrame extends StackSlotState {
 		
 		if (isLeaf) {
 			frameLocal = mv.addLocal("$$_OO_f" + 0,
-				'L' + "com/sparktale/bugtale/agent/a/tvm/f/v2/LF2" + ";", null,
+				'L' + "com/welbezo/bugtale/agent/a/tvm/f/v2/LF2" + ";", null,
 				exitLabel, frameEnd);
 		} else {
 			frameLocal = mv.addLocal("$$_OO_f" + 0,
-				'L' + "com/sparktale/bugtale/agent/a/tvm/f/v2/F2" + ";", null,
+				'L' + "com/welbezo/bugtale/agent/a/tvm/f/v2/F2" + ";", null,
 				exitLabel, frameEnd);
 		}
 		

@@ -5,7 +5,7 @@ import com.welbezo.bugtale.agent.instrument.ThreadFrameAllocator;
 
 public class LL extends LocalsFrame {
 	
-	public static final ValueType TYPE = new ValueType("com/sparktale/bugtale/agent/a/tvm/f/v2/LL",
+	public static final ValueType TYPE = new ValueType("com/welbezo/bugtale/agent/a/tvm/f/v2/LL",
 			"J", "aL", "()Lcom/welbezo/bugtale/agent/a/tvm/f/v2/LL;", "l", 22, 4);
 	
 	public long l0;

@@ -18,15 +18,15 @@ public class LTF {
 	public static final int INSTRUCTION_INDEX_OFFSET = -1;
 	public static final int SIZE_OF_ENTRY = 2;
 	
-	public static final ValueType INT_TYPE = new ValueType("com/sparktale/bugtale/agent/a/tvm/f/v2/LTF",
+	public static final ValueType INT_TYPE = new ValueType("com/welbezo/bugtale/agent/a/tvm/f/v2/LTF",
 			"I", "aI", "()Lcom/welbezo/bugtale/agent/a/tvm/f/v2/IL;", "i", 21, Integer.MAX_VALUE);
-	public static final ValueType OBJECT_TYPE = new ValueType("com/sparktale/bugtale/agent/a/tvm/f/v2/LTF",
+	public static final ValueType OBJECT_TYPE = new ValueType("com/welbezo/bugtale/agent/a/tvm/f/v2/LTF",
 			"Ljava/lang/Object;", "aO", "()Lcom/welbezo/bugtale/agent/a/tvm/f/v2/OL;", "o", 25, Integer.MAX_VALUE);
-	public static final ValueType LONG_TYPE = new ValueType("com/sparktale/bugtale/agent/a/tvm/f/v2/LTF",
+	public static final ValueType LONG_TYPE = new ValueType("com/welbezo/bugtale/agent/a/tvm/f/v2/LTF",
 			"J", "aL", "()Lcom/welbezo/bugtale/agent/a/tvm/f/v2/LL;", "l", 22, Integer.MAX_VALUE);
-	public static final ValueType FLOAT_TYPE = new ValueType("com/sparktale/bugtale/agent/a/tvm/f/v2/LTF",
+	public static final ValueType FLOAT_TYPE = new ValueType("com/welbezo/bugtale/agent/a/tvm/f/v2/LTF",
 			"F", "aF", "()Lcom/welbezo/bugtale/agent/a/tvm/f/v2/FL;", "f", 23, Integer.MAX_VALUE);
-	public static final ValueType DOUBLE_TYPE = new ValueType("com/sparktale/bugtale/agent/a/tvm/f/v2/LTF",
+	public static final ValueType DOUBLE_TYPE = new ValueType("com/welbezo/bugtale/agent/a/tvm/f/v2/LTF",
 			"D", "aD", "()Lcom/welbezo/bugtale/agent/a/tvm/f/v2/DL;", "d", 24, Integer.MAX_VALUE);
 	
 	public static final String UPDATE_CTX_DESC = "(J)V";

@@ -7,15 +7,15 @@ import com.welbezo.bugtale.agent.instrument.ValueType;
 
 public class LeafFrame extends ContextFrame {
 
-	public static final ValueType INT_TYPE = new ValueType("com/sparktale/bugtale/agent/a/tvm/f/v2/LF2",
+	public static final ValueType INT_TYPE = new ValueType("com/welbezo/bugtale/agent/a/tvm/f/v2/LF2",
 			"I", null, null, "i", 21, -1, true);
-	public static final ValueType OBJECT_TYPE = new ValueType("com/sparktale/bugtale/agent/a/tvm/f/v2/LF2",
+	public static final ValueType OBJECT_TYPE = new ValueType("com/welbezo/bugtale/agent/a/tvm/f/v2/LF2",
 			"Ljava/lang/Object;", null, null, "o", 25, -1, true);
-	public static final ValueType LONG_TYPE = new ValueType("com/sparktale/bugtale/agent/a/tvm/f/v2/LF2",
+	public static final ValueType LONG_TYPE = new ValueType("com/welbezo/bugtale/agent/a/tvm/f/v2/LF2",
 			"J", null, null, "l", 22, -1, true);
-	public static final ValueType FLOAT_TYPE = new ValueType("com/sparktale/bugtale/agent/a/tvm/f/v2/LF2",
+	public static final ValueType FLOAT_TYPE = new ValueType("com/welbezo/bugtale/agent/a/tvm/f/v2/LF2",
 			"F", null, null, "f", 23, -1, true);
-	public static final ValueType DOUBLE_TYPE = new ValueType("com/sparktale/bugtale/agent/a/tvm/f/v2/LF2",
+	public static final ValueType DOUBLE_TYPE = new ValueType("com/welbezo/bugtale/agent/a/tvm/f/v2/LF2",
 			"D", null, null, "d", 24, -1, true);
 	
 	private boolean active;

@@ -5,7 +5,7 @@ import com.welbezo.bugtale.agent.instrument.ThreadFrameAllocator;
 
 public class OL extends LocalsFrame {
 
-	public static final ValueType TYPE = new ValueType("com/sparktale/bugtale/agent/a/tvm/f/v2/OL",
+	public static final ValueType TYPE = new ValueType("com/welbezo/bugtale/agent/a/tvm/f/v2/OL",
 			"Ljava/lang/Object;", "aO", "()Lcom/welbezo/bugtale/agent/a/tvm/f/v2/OL;", "o", 25, 4);
 	
 	public Object o0;

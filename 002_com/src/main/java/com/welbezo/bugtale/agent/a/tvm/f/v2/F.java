@@ -21,23 +21,23 @@ public class F extends AF {
 	public int iI;
 
 	public static final ValueType INT_TYPE =
-		new ValueType("com/sparktale/bugtale/agent/a/tvm/f/v2/F2", "I", "aI",
+		new ValueType("com/welbezo/bugtale/agent/a/tvm/f/v2/F2", "I", "aI",
 			"()Lcom/welbezo/bugtale/agent/a/tvm/f/v2/IL;", "i", Opcodes.ILOAD, -1);
 
 	public static final ValueType OBJECT_TYPE =
-		new ValueType("com/sparktale/bugtale/agent/a/tvm/f/v2/F2", "Ljava/lang/Object;", "aO",
+		new ValueType("com/welbezo/bugtale/agent/a/tvm/f/v2/F2", "Ljava/lang/Object;", "aO",
 			"()Lcom/welbezo/bugtale/agent/a/tvm/f/v2/OL;", "o", Opcodes.ALOAD, -1);
 
 	public static final ValueType LONG_TYPE =
-		new ValueType("com/sparktale/bugtale/agent/a/tvm/f/v2/F2", "J", "aL",
+		new ValueType("com/welbezo/bugtale/agent/a/tvm/f/v2/F2", "J", "aL",
 			"()Lcom/welbezo/bugtale/agent/a/tvm/f/v2/LL;", "l", Opcodes.LLOAD, -1);
 
 	public static final ValueType FLOAT_TYPE =
-		new ValueType("com/sparktale/bugtale/agent/a/tvm/f/v2/F2", "F", "aF",
+		new ValueType("com/welbezo/bugtale/agent/a/tvm/f/v2/F2", "F", "aF",
 			"()Lcom/welbezo/bugtale/agent/a/tvm/f/v2/FL;", "f", Opcodes.FLOAD, -1);
 
 	public static final ValueType DOUBLE_TYPE =
-		new ValueType("com/sparktale/bugtale/agent/a/tvm/f/v2/F2", "D", "aD",
+		new ValueType("com/welbezo/bugtale/agent/a/tvm/f/v2/F2", "D", "aD",
 			"()Lcom/welbezo/bugtale/agent/a/tvm/f/v2/DL;", "d", Opcodes.DLOAD, -1);
 
 	// Reusable objects
