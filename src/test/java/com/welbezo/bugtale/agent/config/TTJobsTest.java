@@ -38,6 +38,13 @@ class TTJobsTest {
     }
 
     @Test
+    void fastFlushThresholdIsRoundedUpToAFrameCountMask() {
+        ConfigBuilder builder = new ConfigBuilder();
+        builder.setFastFlushThreshold(129);
+        assertEquals(255, builder.build().fFTM);
+    }
+
+    @Test
     void tInstrumentsTesterSoItVerifiesLoadsAndItsThrowReachesTheExceptionHook() throws Exception {
         ConfigBuilder liteFrames = new ConfigBuilder();
         liteFrames.setLogMode(true);

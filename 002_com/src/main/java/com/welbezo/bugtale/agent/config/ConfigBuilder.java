@@ -259,13 +259,12 @@ public class ConfigBuilder {
         if (number <= 0) {
             return;
         }
-        // The shifts are applied to the original value, not to the accumulated result
         int threshold = number - 1;
-        threshold |= number >> 1;
-        threshold |= number >> 2;
-        threshold |= number >> 4;
-        threshold |= number >> 8;
-        threshold |= number >> 16;
+        threshold |= threshold >> 1;
+        threshold |= threshold >> 2;
+        threshold |= threshold >> 4;
+        threshold |= threshold >> 8;
+        threshold |= threshold >> 16;
         this.fastFlushThreshold = threshold;
     }
 
