@@ -7,7 +7,7 @@ import java.util.List;
 import java.util.Map;
 
 public final class ContextClassTransformer2 extends ProviderTransformer {
-   private static final Map VISITORS = mergeProviders(new ServletPreStep(), new ContextPostStep());
+   private static final Map VISITORS = mergeProviders(new DispatchCommitInjector(), new WriterHeaderInjector());
 
    public ContextClassTransformer2(ClassReader reader, ClassWriter writer, List transformers, Object parent, boolean flag) {
       super(reader, writer, transformers, parent, flag);

@@ -1,19 +1,19 @@
 package com.welbezo.bugtale.agent.instrument;
 
 import com.welbezo.bugtale.agent.a.e.ETL;
-import com.welbezo.bugtale.agent.a.instrument.MS;
+import com.welbezo.bugtale.agent.context.RangeTable;
 import com.welbezo.bugtale.agent.org.objectweb.asm.MethodVisitor;
 
 public class ExceptionHashMethodVisitor extends MethodVisitor {
 
-    private MS methodNameRecorder;
+    private RangeTable methodNameRecorder;
     protected ETL exceptionInfo;
     protected int insnCount;
 
     public ExceptionHashMethodVisitor(MethodContext ctx, ETL exInfo) {
         super(458752, ctx.getVisitor());
         this.exceptionInfo = exInfo;
-        this.methodNameRecorder = new MS(ctx.getMethodName(), ctx.getDescriptor());
+        this.methodNameRecorder = new RangeTable(ctx.getMethodName(), ctx.getDescriptor());
         ctx.getMethodSpans().add(this.methodNameRecorder);
         this.insnCount = -1;
     }
@@ -23,7 +23,7 @@ public class ExceptionHashMethodVisitor extends MethodVisitor {
         if (opcode == 177) {
             int startInsn = this.insnCount;
             this.insertHashCode();
-            this.methodNameRecorder.addRange(startInsn, this.insnCount);
+            this.methodNameRecorder.addPair(startInsn, this.insnCount);
         }
 
         super.visitInsn(opcode);

@@ -1,7 +1,7 @@
 package com.welbezo.bugtale.agent.instrument;
 
 import com.welbezo.bugtale.agent.ASMUtil;
-import com.welbezo.bugtale.agent.a.instrument.InsnRangeTracker;
+import com.welbezo.bugtale.agent.context.RangeTable;
 import com.welbezo.bugtale.agent.org.objectweb.asm.Label;
 import com.welbezo.bugtale.agent.org.objectweb.asm.MethodVisitor;
 
@@ -14,14 +14,14 @@ import java.util.Map;
 
 public final class LogFaceMethodVisitor extends MethodVisitor {
    private final Map callSites;
-   private final InsnRangeTracker methodState;
+   private final RangeTable methodState;
    private final boolean logging;
    private final int logFaceIdIndex;
    private int insnIndex;
 
    public LogFaceMethodVisitor(MethodContext context, Collection hooks, int lastLocal, boolean logging) {
       super(458752, context.getVisitor());
-      this.methodState = new InsnRangeTracker(context.getMethodName(), context.getDescriptor());
+      this.methodState = new RangeTable(context.getMethodName(), context.getDescriptor());
       context.getMethodSpans().add(this.methodState);
       this.callSites = new HashMap();
       Iterator iterator = hooks.iterator();
@@ -59,7 +59,7 @@ public final class LogFaceMethodVisitor extends MethodVisitor {
       InsnHelper.emitCurrentThread(this.mv);
       InsnHelper.emitGetField(this.mv, RuntimeField.LogFaceId);
       this.mv.visitVarInsn(54, this.logFaceIdIndex);
-      this.methodState.addRange(0, 3);
+      this.methodState.addPair(0, 3);
       this.insnIndex = index + 3;
    }
 
@@ -84,7 +84,7 @@ public final class LogFaceMethodVisitor extends MethodVisitor {
             Label handlerLabel = new Label();
             Label afterLabel = new Label();
             int checkCount = this.emitIdChecks(startLabel, args);
-            this.methodState.addRange(this.insnIndex, this.insnIndex + checkCount);
+            this.methodState.addPair(this.insnIndex, this.insnIndex + checkCount);
             this.insnIndex += checkCount;
             ++this.insnIndex;
             super.visitMethodInsn(opcode, owner, name, desc, isInterface);
@@ -99,7 +99,7 @@ public final class LogFaceMethodVisitor extends MethodVisitor {
             ++restoreCount;
             this.mv.visitInsn(191);
             this.mv.visitLabel(afterLabel);
-            this.methodState.addRange(this.insnIndex, this.insnIndex + restoreCount);
+            this.methodState.addPair(this.insnIndex, this.insnIndex + restoreCount);
             this.insnIndex += restoreCount;
             --this.insnIndex;
          } else {

@@ -1,13 +1,13 @@
 package com.welbezo.bugtale.agent.instrument;
 
-import com.welbezo.bugtale.agent.a.instrument.MS;
+import com.welbezo.bugtale.agent.context.RangeTable;
 import com.welbezo.bugtale.agent.org.objectweb.asm.Label;
 import com.welbezo.bugtale.agent.org.objectweb.asm.MethodVisitor;
 import com.welbezo.bugtale.agent.org.objectweb.asm.Opcodes;
 
 public final class MethodCallVisitor extends MethodVisitor {
 
-    private final MS tracker;
+    private final RangeTable tracker;
 
     private final MethodContext methodData;
 
@@ -16,7 +16,7 @@ public final class MethodCallVisitor extends MethodVisitor {
     public MethodCallVisitor(MethodContext methodData) {
         super(Opcodes.ASM7, methodData.getVisitor());
         this.methodData = methodData;
-        this.tracker = new MS(methodData.getMethodName(), methodData.getDescriptor());
+        this.tracker = new RangeTable(methodData.getMethodName(), methodData.getDescriptor());
         methodData.getMethodSpans().add(tracker);
         this.insnIndex = -1;
     }
@@ -41,7 +41,7 @@ public final class MethodCallVisitor extends MethodVisitor {
             // Emit probe code before the call
             final int startIndex = this.insnIndex;
             this.insnIndex = methodData.probeEmitter.emitProbe(startIndex, this.mv, methodData.getMethodName(), methodData.getDescriptor());
-            tracker.addRange(startIndex, this.insnIndex);
+            tracker.addPair(startIndex, this.insnIndex);
             // Start of the protected call
             this.mv.visitLabel(startLabel);
             // Pass through original
@@ -64,7 +64,7 @@ public final class MethodCallVisitor extends MethodVisitor {
             // Rethrow the caught throwable
             this.insnIndex++;
             mv.visitInsn(Opcodes.ATHROW);
-            tracker.addRange(callIndex, this.insnIndex);
+            tracker.addPair(callIndex, this.insnIndex);
             // Exit point
             mv.visitLabel(exitLabel);
 

@@ -1,6 +1,6 @@
 package com.welbezo.bugtale.agent.instrument;
 
-import com.welbezo.bugtale.agent.a.instrument.MS;
+import com.welbezo.bugtale.agent.context.RangeTable;
 import com.welbezo.bugtale.agent.org.objectweb.asm.Label;
 import com.welbezo.bugtale.agent.org.objectweb.asm.MethodVisitor;
 import com.welbezo.bugtale.agent.org.objectweb.asm.Opcodes;
@@ -24,7 +24,7 @@ public final class MethodEntryExitVisitor extends MethodVisitor {
 
     private final int frameSize;
 
-    private final MS tracker;
+    private final RangeTable tracker;
 
     private final MethodContext methodData;
 
@@ -40,7 +40,7 @@ public final class MethodEntryExitVisitor extends MethodVisitor {
         this.startLabel = new Label();
         this.endLabel = new Label();
         this.handlerLabel = new Label();
-        this.tracker = new MS(methodData.getMethodName(), methodData.getDescriptor());
+        this.tracker = new RangeTable(methodData.getMethodName(), methodData.getDescriptor());
         if (methodData.getMethodSpans() != null) methodData.getMethodSpans().add(tracker);
         this.frameSize = methodData.levelEmitter.computeFrameSize(methodData);
         this.insnIndex = -1;
@@ -67,7 +67,7 @@ public final class MethodEntryExitVisitor extends MethodVisitor {
             this.insnIndex = methodData.probeEmitter.emitProbe(startIndex, this.mv, methodData.getMethodName(), methodData.getDescriptor());
         }
         this.insnIndex = InstrumentUtil.emitGuardLabel(this.mv, this.insnIndex, this.frameSize, exitLabel);
-        tracker.addRange(startIndex, this.insnIndex);
+        tracker.addPair(startIndex, this.insnIndex);
         mv.visitLabel(this.startLabel);
         this.insnIndex--;
     }
@@ -86,7 +86,7 @@ public final class MethodEntryExitVisitor extends MethodVisitor {
                 this.insnIndex = InstrumentUtil.emitGuard(this.mv, this.insnIndex, this.frameSize, exitLabel);
                 this.insnIndex = computeSlot(startIndex, false);
                 this.insnIndex = InstrumentUtil.emitGuardLabel(this.mv, this.insnIndex, this.frameSize, exitLabel);
-                tracker.addRange(startIndex, this.insnIndex);
+                tracker.addPair(startIndex, this.insnIndex);
                 break;
             }
         }
@@ -115,7 +115,7 @@ public final class MethodEntryExitVisitor extends MethodVisitor {
         // rethrow the caught throwable
         this.insnIndex++;
         mv.visitInsn(Opcodes.ATHROW);
-        this.tracker.addRange(startIndex, this.insnIndex);
+        this.tracker.addPair(startIndex, this.insnIndex);
         super.visitMaxs(maxStack, maxLocals);
     }
 

@@ -1,6 +1,6 @@
 package com.welbezo.bugtale.agent.instrument;
 
-import com.welbezo.bugtale.agent.a.instrument.MS;
+import com.welbezo.bugtale.agent.context.RangeTable;
 import com.welbezo.bugtale.agent.org.objectweb.asm.Label;
 import com.welbezo.bugtale.agent.org.objectweb.asm.MethodVisitor;
 import com.welbezo.bugtale.agent.org.objectweb.asm.Opcodes;
@@ -9,14 +9,14 @@ public final class MethodEntryVisitor extends MethodVisitor {
 
     private final int frameSize;
 
-    private final MS tracker;
+    private final RangeTable tracker;
 
     private final MethodContext methodData;
 
     public MethodEntryVisitor(MethodContext methodData) {
         super(Opcodes.ASM7, methodData.getVisitor());
         this.methodData = methodData;
-        this.tracker = new MS(methodData.getMethodName(), methodData.getDescriptor());
+        this.tracker = new RangeTable(methodData.getMethodName(), methodData.getDescriptor());
         if (methodData.getMethodSpans() != null) methodData.getMethodSpans().add(tracker);
         this.frameSize = methodData.levelEmitter.computeFrameSize(methodData);
     }
@@ -35,7 +35,7 @@ public final class MethodEntryVisitor extends MethodVisitor {
             startIndex = methodData.entryEmitter.emitEntry(startIndex, this.mv);
         }
         startIndex = InstrumentUtil.emitGuardLabel(this.mv, startIndex, this.frameSize, guardLabel);
-        tracker.addRange(0, startIndex);
+        tracker.addPair(0, startIndex);
     }
 
 }

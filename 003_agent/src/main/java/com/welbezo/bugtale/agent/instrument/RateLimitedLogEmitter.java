@@ -3,7 +3,7 @@ package com.welbezo.bugtale.agent.instrument;
 import com.welbezo.bugtale.agent.ASMUtil;
 import com.welbezo.bugtale.agent.a.XLLC;
 import com.welbezo.bugtale.agent.a.h.CH;
-import com.welbezo.bugtale.agent.a.instrument.CRI;
+import com.welbezo.bugtale.agent.core.context.CRI;
 import com.welbezo.bugtale.agent.org.objectweb.asm.Label;
 import com.welbezo.bugtale.agent.org.objectweb.asm.MethodVisitor;
 import com.welbezo.bugtale.agent.org.objectweb.asm.Opcodes;

@@ -1,7 +1,7 @@
 package com.welbezo.bugtale.agent.instrument;
 
 import com.welbezo.bugtale.agent.a.d.ADW;
-import com.welbezo.bugtale.agent.a.instrument.MS;
+import com.welbezo.bugtale.agent.context.RangeTable;
 import com.welbezo.bugtale.agent.org.objectweb.asm.Label;
 import com.welbezo.bugtale.agent.org.objectweb.asm.MethodVisitor;
 
@@ -11,7 +11,7 @@ import com.welbezo.bugtale.agent.org.objectweb.asm.MethodVisitor;
  */
 public final class ReturnReportVisitor extends MethodVisitor {
 
-    private final MS methodRange;
+    private final RangeTable methodRange;
     private final int localSlot;
 
     private int insnIndex;
@@ -19,7 +19,7 @@ public final class ReturnReportVisitor extends MethodVisitor {
     public ReturnReportVisitor(MethodContext m) {
         super(458752, m.getVisitor());
 
-        methodRange = new MS(m.getMethodName(), m.getDescriptor());
+        methodRange = new RangeTable(m.getMethodName(), m.getDescriptor());
         if (m.getMethodSpans() != null) {
             m.getMethodSpans().add(methodRange);
         }
@@ -51,7 +51,7 @@ public final class ReturnReportVisitor extends MethodVisitor {
 
             insnIndex = InstrumentUtil.emitGuardLabel(mv, insnIndex, localSlot, label);
 
-            methodRange.addRange(begCall, insnIndex);
+            methodRange.addPair(begCall, insnIndex);
         }
 
         super.visitInsn(opcode);

@@ -7,7 +7,7 @@ import java.util.List;
 import java.util.Map;
 
 public final class RobinhoodClassTransformer extends ProviderTransformer {
-   private static final Map VISITORS = mergeProviders(new ServletStep());
+   private static final Map VISITORS = mergeProviders(new GenericServletInstrumenter());
 
    public RobinhoodClassTransformer(ClassReader reader, ClassWriter writer, List transformers, Object parent, boolean flag) {
       super(reader, writer, transformers, parent, flag);

@@ -1,12 +1,12 @@
 package com.welbezo.bugtale.agent.instrument;
 
-import com.welbezo.bugtale.agent.a.instrument.MS;
+import com.welbezo.bugtale.agent.context.RangeTable;
 import com.welbezo.bugtale.agent.org.objectweb.asm.MethodVisitor;
 
 final class StatsCounterVisitor extends MethodVisitor
 {
   private final int counterId;
-  private final MS statRange;
+  private final RangeTable statRange;
   private int lastIndex;
 
   public StatsCounterVisitor(MethodContext paramMethodContext, int paramInt)
@@ -15,7 +15,7 @@ final class StatsCounterVisitor extends MethodVisitor
 
     counterId = paramInt;
 
-    statRange = new MS(paramMethodContext.getMethodName(), paramMethodContext.getDescriptor());
+    statRange = new RangeTable(paramMethodContext.getMethodName(), paramMethodContext.getDescriptor());
 
     lastIndex = -1;
     paramMethodContext.getMethodSpans().add(statRange);
@@ -41,7 +41,7 @@ final class StatsCounterVisitor extends MethodVisitor
     lastIndex += 1;
     mv.visitFieldInsn(179, "com/welbezo/bugtale/agent/stats/ReqInvStats", str, "I");
 
-    statRange.addRange(i, lastIndex);
+    statRange.addPair(i, lastIndex);
 
     super.visitCode();
   }
