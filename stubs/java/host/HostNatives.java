@@ -33,6 +33,8 @@ public class HostNatives {
                 return null;
             case "MPP.mpc": // the agent's natives are bound as their classes load
                 return null;
+            case "AODI.gII": // no probe slot: the host has no switches, so the hook it would guard always runs
+                return -1;
             case "UniversalHasher.jniHash":
                 return a[0] == null ? 0L : Murmur3_128Hasher.hash(Murmur3_128Hasher.NATIVE_SEED, (String) a[0]);
             case "F.gFI":

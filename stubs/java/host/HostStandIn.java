@@ -19,9 +19,13 @@ import java.lang.instrument.Instrumentation;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.security.ProtectionDomain;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Stream;
 
 import com.welbezo.bugtale.agent.org.objectweb.asm.ClassReader;
 import com.welbezo.bugtale.agent.org.objectweb.asm.ClassVisitor;
@@ -62,6 +66,16 @@ public class HostStandIn implements ClassFileTransformer {
                 return name != null && name.startsWith(AGENT) && !name.startsWith(AGENT + "agent/org/") ? bindNatives(bytes) : null;
             }
         });
+        // a class first loaded while a transformer runs is not transformed: load those with natives now
+        Path root = Paths.get(HostStandIn.class.getResource("HostStandIn.class").toURI()).getParent().getParent();
+        try (Stream<Path> files = Files.walk(root.resolve(AGENT))) {
+            for (Path f : (Iterable<Path>) files.filter(f -> f.toString().endsWith(".class"))::iterator) {
+                String name = root.relativize(f).toString().replace(".class", "");
+                if (!name.startsWith(AGENT + "agent/org/") && bindNatives(Files.readAllBytes(f)) != null) {
+                    Class.forName(name.replace('/', '.'), false, null);
+                }
+            }
+        }
         String[] items = (args == null || args.isEmpty() ? "tt" : args).split(",");
         String[] chosen = null;
         for (String[] t : TRANSFORMERS) {
@@ -138,7 +152,7 @@ public class HostStandIn implements ClassFileTransformer {
         Object[] args = new Object[types.length];
         for (int i = 0, b = 0; i < types.length; i++) {
             args[i] = types[i] == String.class ? name : types[i] == byte[].class ? bytes : types[i] == Class.class ? c
-                    : types[i] == int.class ? (Object) 0 : types[i] == boolean.class ? (Object) (flags.charAt(b++) == 'T') : null;
+                    : types[i] == int.class ? (Object) 0 : types[i] == boolean.class ? (Object) (flags.charAt(b++) == 'T') : new String[0];
         }
         try {
             return (byte[]) invoke(transform, args);
