@@ -95,7 +95,7 @@ public class InsnHelper
 
 
     // The emit methods add the number of emitted instructions to the given count and return it
-    public static int emitFieldDecrement(MethodVisitor mv, int s, ParallaxField parallaxField)
+    public static int emitFieldDecrement(MethodVisitor mv, int s, RuntimeField parallaxField)
     {
         s += emitCurrentThread(mv);
 
@@ -116,7 +116,7 @@ public class InsnHelper
     }
 
 
-    public static int emitFieldIncrement(MethodVisitor mv, int s, ParallaxField parallaxField)
+    public static int emitFieldIncrement(MethodVisitor mv, int s, RuntimeField parallaxField)
     {
         s += emitCurrentThread(mv);
 
@@ -137,13 +137,13 @@ public class InsnHelper
     }
 
 
-    public static int emitCompareBranch(MethodVisitor mv, int s, Label label, ParallaxField parallaxField)
+    public static int emitCompareBranch(MethodVisitor mv, int s, Label label, RuntimeField parallaxField)
     {
         return emitCompareBranch(mv, s, label, parallaxField, 4);
     }
 
 
-    public static int emitCompareBranch(MethodVisitor mv, int s, Label label, ParallaxField parallaxField, int integer)
+    public static int emitCompareBranch(MethodVisitor mv, int s, Label label, RuntimeField parallaxField, int integer)
     {
         s += emitCurrentThread(mv);
 
@@ -281,7 +281,7 @@ public class InsnHelper
     }
 
 
-    public static int emitGetField(MethodVisitor mv, ParallaxField parallaxField)
+    public static int emitGetField(MethodVisitor mv, RuntimeField parallaxField)
     {
         mv.visitFieldInsn(180, Type.getInternalName(Thread.class), parallaxField.fieldName, parallaxField.descriptor);
 
@@ -289,7 +289,7 @@ public class InsnHelper
     }
 
 
-    public static int emitPutField(MethodVisitor mv, ParallaxField parallaxField)
+    public static int emitPutField(MethodVisitor mv, RuntimeField parallaxField)
     {
         mv.visitFieldInsn(181, Type.getInternalName(Thread.class), parallaxField.fieldName, parallaxField.descriptor);
 
@@ -329,7 +329,7 @@ public class InsnHelper
     }
 
 
-    public static ParallaxField selectField(ParallaxField parallaxField, boolean isSerialMode)
+    public static RuntimeField selectField(RuntimeField parallaxField, boolean isSerialMode)
     {
         if (!isSerialMode)
         {
@@ -338,13 +338,13 @@ public class InsnHelper
         switch (parallaxField)
         {
             case ParallaxDepthCounter:
-                return ParallaxField.WeakParallaxDepthCounter;
+                return RuntimeField.WeakParallaxDepthCounter;
             case ParallaxThreshold:
-                return ParallaxField.WeakParallaxThreshold;
+                return RuntimeField.WeakParallaxThreshold;
             case ParallaxStartTime:
-                return ParallaxField.WeakParallaxStartTime;
+                return RuntimeField.WeakParallaxStartTime;
             case ParallaxId:
-                return ParallaxField.WeakParallaxId;
+                return RuntimeField.WeakParallaxId;
         }
 
         return parallaxField;
@@ -357,7 +357,7 @@ public class InsnHelper
 
         s += emitCurrentThread(mv);
 
-        s += emitGetField(mv, selectField(ParallaxField.ParallaxId, isSerialMode));
+        s += emitGetField(mv, selectField(RuntimeField.ParallaxId, isSerialMode));
 
         s++;
         mv.visitInsn(9);
@@ -381,7 +381,7 @@ public class InsnHelper
 
         s += emitCurrentThread(mv);
 
-        s += emitGetField(mv, selectField(ParallaxField.ParallaxStartTime, isSerialMode));
+        s += emitGetField(mv, selectField(RuntimeField.ParallaxStartTime, isSerialMode));
 
         s++;
         mv.visitInsn(101);
@@ -391,7 +391,7 @@ public class InsnHelper
 
         s += emitCurrentThread(mv);
 
-        s += emitGetField(mv, selectField(ParallaxField.ParallaxThreshold, isSerialMode));
+        s += emitGetField(mv, selectField(RuntimeField.ParallaxThreshold, isSerialMode));
 
         s++;
         mv.visitInsn(148);
@@ -413,7 +413,7 @@ public class InsnHelper
         s++;
         mv.visitInsn(9);
 
-        s += emitPutField(mv, selectField(ParallaxField.ParallaxId, isSerialMode));
+        s += emitPutField(mv, selectField(RuntimeField.ParallaxId, isSerialMode));
 
         return s;
     }

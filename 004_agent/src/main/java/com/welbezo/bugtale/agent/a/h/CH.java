@@ -75,18 +75,18 @@ public class CH
             // the capacity.
             t.crb$ = new Object[12][];
         }
-        InsnHelper.storeArg(t, inArg0, 0, i, inputInvalid);
-        InsnHelper.storeArg(t, inArg1, 1, i, inputInvalid);
-        InsnHelper.storeArg(t, inArg2, 2, i, inputInvalid);
-        InsnHelper.storeArg(t, inArg3, 3, i, inputInvalid);
-        InsnHelper.storeArg(t, inArg4, 4, i, inputInvalid);
-        InsnHelper.storeArg(t, inArg5, 5, i, inputInvalid);
-        InsnHelper.storeArg(t, inArg6, 6, i, inputInvalid);
-        InsnHelper.storeArg(t, inArg7, 7, i, inputInvalid);
-        InsnHelper.storeArg(t, inArg8, 8, i, inputInvalid);
-        InsnHelper.storeArg(t, inArg9, 9, i, inputInvalid);
-        InsnHelper.storeArg(t, inArg10, 10, i, inputInvalid);
-        InsnHelper.storeArg(t, inArg11, 11, i, inputInvalid);
+        InsnHelper.storeSlotRef(t, inArg0, 0, i, inputInvalid);
+        InsnHelper.storeSlotRef(t, inArg1, 1, i, inputInvalid);
+        InsnHelper.storeSlotRef(t, inArg2, 2, i, inputInvalid);
+        InsnHelper.storeSlotRef(t, inArg3, 3, i, inputInvalid);
+        InsnHelper.storeSlotRef(t, inArg4, 4, i, inputInvalid);
+        InsnHelper.storeSlotRef(t, inArg5, 5, i, inputInvalid);
+        InsnHelper.storeSlotRef(t, inArg6, 6, i, inputInvalid);
+        InsnHelper.storeSlotRef(t, inArg7, 7, i, inputInvalid);
+        InsnHelper.storeSlotRef(t, inArg8, 8, i, inputInvalid);
+        InsnHelper.storeSlotRef(t, inArg9, 9, i, inputInvalid);
+        InsnHelper.storeSlotRef(t, inArg10, 10, i, inputInvalid);
+        InsnHelper.storeSlotRef(t, inArg11, 11, i, inputInvalid);
         ThreadIdentity.incrementCallIndex(t);
         // Wraps around and overwrites the oldest slot: with capacity 4, writes go to slots 0, 1, 2
         // and 3, and the fifth reuses slot 0.
