@@ -2,7 +2,7 @@ package com.welbezo.bugtale.agent.instrument;
 
 import com.welbezo.bugtale.agent.a.stt.CT;
 import com.welbezo.bugtale.agent.a.tvm.f.v2.AT;
-import com.welbezo.bugtale.agent.a.tvm.f.v2.m.FCN;
+import com.welbezo.bugtale.agent.tvm.frame.v2.pool.FCN;
 import com.welbezo.bugtale.agent.pool.ChunkPool;
 import com.welbezo.bugtale.agent.tvm.frame.v2.pool.FON;
 

@@ -5,7 +5,7 @@ import com.welbezo.bugtale.agent.UnsafeUtil;
 import com.welbezo.bugtale.agent.a.stt.CT;
 import com.welbezo.bugtale.agent.a.tvm.f.v2.AF;
 import com.welbezo.bugtale.agent.a.tvm.f.v2.AT;
-import com.welbezo.bugtale.agent.a.tvm.f.v2.m.FCN;
+import com.welbezo.bugtale.agent.tvm.frame.v2.pool.FCN;
 import com.welbezo.bugtale.agent.tvm.frame.v2.pool.FON;
 import com.welbezo.bugtale.agent.instrument.FrameCache;
 

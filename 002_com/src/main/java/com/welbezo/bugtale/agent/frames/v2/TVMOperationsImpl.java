@@ -1,6 +1,7 @@
 package com.welbezo.bugtale.agent.frames.v2;
 
-import com.welbezo.bugtale.agent.config.FC;
+import com.welbezo.bugtale.agent.a.tvm.FC;
+import com.welbezo.bugtale.agent.a.tvm.f.v2.*;
 import com.welbezo.bugtale.agent.config.TT;
 import com.welbezo.bugtale.agent.config.TVMOperations;
 import com.welbezo.bugtale.agent.tvm.frame.v2.pool.FON;
@@ -64,7 +65,7 @@ public class TVMOperationsImpl extends TVMOperations {
     public long getHashStackFromFrame(Thread thread) {
         F frame;
         frame = (F) thread.f$;
-        return (long) frame.instCount << 48 | (long) frame.instCount << 32 | frame.ctx;
+        return (long) frame.iI << 48 | (long) frame.iI << 32 | frame.ctxValue;
     }
 
     @Override
@@ -77,7 +78,7 @@ public class TVMOperationsImpl extends TVMOperations {
         frameNum = 0;
         f = (F) thread.f$;
         while (f != null && frameNum < maxLevels) {
-            hash = ((hash << 7) ^ (hash >> 57)) ^ ((((long) f.ctx) << 32 | (((long) f.instCount) & 0xFFFFFFFFL)) << 6 | frameNum);
+            hash = ((hash << 7) ^ (hash >> 57)) ^ ((((long) f.ctxValue) << 32 | (((long) f.iI) & 0xFFFFFFFFL)) << 6 | frameNum);
             f = (F) f.n;
             frameNum++;
         }

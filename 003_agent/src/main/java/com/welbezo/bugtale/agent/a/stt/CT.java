@@ -1,7 +1,7 @@
 package com.welbezo.bugtale.agent.a.stt;
 
 import com.welbezo.bugtale.agent.LoggerUtil;
-import com.welbezo.bugtale.agent.tracing.ClassTransformer;
+import com.welbezo.bugtale.agent.config.TT;
 import com.welbezo.bugtale.agent.a.tvm.f.v2.AT;
 import com.welbezo.bugtale.agent.instrument.FrameCache;
 
@@ -24,7 +24,7 @@ public enum CT {
     public static final int MAX = values().length;
 
     public static void handleAllocation(FrameCache cache, CT type, AT allocationType) {
-        if (!ClassTransformer.CONFIG.logAllSteps) return;
+        if (!TT.c.lAS) return;
 
         long[] counters = getCounters(cache);
         int index = type.ordinal() * AT.MAX + allocationType.ordinal();
@@ -41,7 +41,7 @@ public enum CT {
     }
 
     public static void handleStats(CT type, FrameCache cache, long value) {
-        if (!ClassTransformer.CONFIG.logAllSteps) return;
+        if (!TT.c.lAS) return;
         long[] counters = getCounters(cache);
         long newCount;
 

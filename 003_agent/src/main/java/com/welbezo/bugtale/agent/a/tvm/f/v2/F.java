@@ -1,13 +1,15 @@
 package com.welbezo.bugtale.agent.a.tvm.f.v2;
 
 import com.welbezo.bugtale.agent.LoggerUtil;
-import com.welbezo.bugtale.agent.a.h.CH;
+import com.welbezo.bugtale.agent.core.bridge.CH;
 import com.welbezo.bugtale.agent.a.stt.CT;
 import com.welbezo.bugtale.agent.a.stt.FS;
-import com.welbezo.bugtale.agent.tracing.ClassTransformer;
+import com.welbezo.bugtale.agent.config.BannedStackTable;
+import com.welbezo.bugtale.agent.config.TT;
 import com.welbezo.bugtale.agent.tvm.frame.v2.pool.FON;
 import com.welbezo.bugtale.agent.instrument.FrameCache;
-import com.welbezo.bugtale.agent.instrument.LocalVarDescriptor;
+import com.welbezo.bugtale.agent.instrument.Strength;
+import com.welbezo.bugtale.agent.instrument.ValueType;
 import com.welbezo.bugtale.agent.org.objectweb.asm.Opcodes;
 import com.welbezo.bugtale.agent.org.objectweb.asm.Type;
 
@@ -48,19 +50,28 @@ public class F extends AF {
     public static final String FRAME_INSTRUCTION_INDEX_DESC = "I";
     
 
-    public static final LocalVarDescriptor INT_TYPE
-        = new LocalVarDescriptor(INTERNAL_NAME,
+    public static final ValueType INT_TYPE
+        = new ValueType(INTERNAL_NAME,
             "I",
             FRAME_ALLOCATE_INTS_NAME,
             FRAME_ALLOCATE_INTS_DESC,
             "i", Opcodes.ILOAD, 4);
 
-    public static final LocalVarDescriptor OBJECT_TYPE
-        = new LocalVarDescriptor(INTERNAL_NAME,
+    public static final ValueType OBJECT_TYPE
+        = new ValueType(INTERNAL_NAME,
             "Ljava/lang/Object;",
             FRAME_ALLOCATE_OBJECTS_NAME,
             FRAME_ALLOCATE_OBJECTS_DESC,
             "o", Opcodes.ALOAD, 2);
+
+    public static final ValueType LONG_TYPE =
+        new ValueType(INTERNAL_NAME, "J", FRAME_ALLOCATE_LONGS_NAME, FRAME_ALLOCATE_LONGS_DESC, "l", Opcodes.LLOAD, 0);
+
+    public static final ValueType FLOAT_TYPE =
+        new ValueType(INTERNAL_NAME, "F", FRAME_ALLOCATE_FLOATS_NAME, FRAME_ALLOCATE_FLOATS_DESC, "f", Opcodes.FLOAD, 0);
+
+    public static final ValueType DOUBLE_TYPE =
+        new ValueType(INTERNAL_NAME, "D", FRAME_ALLOCATE_DOUBLES_NAME, FRAME_ALLOCATE_DOUBLES_DESC, "d", Opcodes.DLOAD, 0);
 
 
     /*
@@ -84,7 +95,7 @@ public class F extends AF {
 
 
     private boolean ctxFlag;
-    private long ctxValue;
+    public long ctxValue;
 
     private int state;
 
@@ -278,10 +289,10 @@ public class F extends AF {
 
         thread.fLen$++;
         
-        if ((thread.fLen$ & ClassTransformer.CONFIG.fastFrameTableMask) == 0) {
-            if (ClassTransformer.CONFIG.verboseInfo) {
+        if ((thread.fLen$ & TT.c.fFTM) == 0) {
+            if (TT.c.vI) {
                 LoggerUtil.info("nFF: Frame length reached threshold (" +
-                    ClassTransformer.CONFIG.fastFrameTableMask + ")");
+                    TT.c.fFTM + ")");
             }
             fFL(FFL_ORIGIN.F.ordinal());
         }
@@ -326,7 +337,7 @@ public class F extends AF {
             frame.depth);
         CT.handleStats(CT.ALLOCATED_FRAMES, cache);
         
-        if (ClassTransformer.CONFIG.logFileSystem) {
+        if (TT.c.lFS) {
             FS.iFC(fI);
         }
         
@@ -336,7 +347,7 @@ public class F extends AF {
 
     public void aI(final I inst) {
         if (inst == null) {
-            if (ClassTransformer.CONFIG.debugMode) {
+            if (TT.c.dbgM) {
                 LoggerUtil.debug("aI: InstObject should not be null");
             }
             return;
@@ -470,6 +481,28 @@ public class F extends AF {
     
     
     public static native void fFL(int origin);
+
+    public static native void rLT(int frameIdx, int[] stringIndices, String[] objSlot, int objIndex, int size);
+
+    public static native void fFL2(int origin, long stackHash);
+
+    public static void fFL(int origin, Thread thread) {
+        if (!TT.c.dFfl) {
+            long stackHash = TT.tvmOperations.hashStack(thread, 20);
+            if (!BannedStackTable.isBanned(stackHash)) {
+                fFL2(origin, stackHash);
+            }
+        }
+    }
+
+    // The 002 frame code passes the context's strength: strong and stronger ones take the strong slot.
+    public static F nFF(int fI, long ctxValue, int priority) {
+        return nFF(fI, ctxValue, priority >= Strength.STRONG.getValue());
+    }
+
+    public static F nFHF(int fI, long ctxValue, int priority) {
+        return nFHF(fI, ctxValue, priority >= Strength.STRONG.getValue());
+    }
 
     public enum FFL_ORIGIN {
         F,

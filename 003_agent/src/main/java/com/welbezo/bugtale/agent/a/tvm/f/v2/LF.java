@@ -2,7 +2,7 @@ package com.welbezo.bugtale.agent.a.tvm.f.v2;
 
 import com.welbezo.bugtale.agent.a.stt.CT;
 import com.welbezo.bugtale.agent.instrument.FrameCache;
-import com.welbezo.bugtale.agent.instrument.LocalVarDescriptor;
+import com.welbezo.bugtale.agent.instrument.ValueType;
 import com.welbezo.bugtale.agent.org.objectweb.asm.Opcodes;
 import com.welbezo.bugtale.agent.org.objectweb.asm.Type;
 
@@ -18,24 +18,24 @@ public class LF extends F {
     public static final String GET_THREAD_LEAF_DESC =
         "(I)Lcom/welbezo/bugtale/agent/a/tvm/f/v2/LF;";
 
-    public static final LocalVarDescriptor INT_TYPE = new LocalVarDescriptor(
+    public static final ValueType INT_TYPE = new ValueType(
         INTERNAL_NAME, "I", null, null, "i", Opcodes.ILOAD,
         8);
 
-    public static final LocalVarDescriptor OBJECT_TYPE =
-        new LocalVarDescriptor(INTERNAL_NAME, "Ljava/lang/Object;",
+    public static final ValueType OBJECT_TYPE =
+        new ValueType(INTERNAL_NAME, "Ljava/lang/Object;",
             null, null, "o", Opcodes.ALOAD, 4);
 
-    public static final LocalVarDescriptor LONG_TYPE =
-        new LocalVarDescriptor(INTERNAL_NAME, "J", null, null, "l",
+    public static final ValueType LONG_TYPE =
+        new ValueType(INTERNAL_NAME, "J", null, null, "l",
             Opcodes.LLOAD, 4);
 
-    public static final LocalVarDescriptor FLOAT_TYPE =
-        new LocalVarDescriptor(INTERNAL_NAME, "F", null, null, "f",
+    public static final ValueType FLOAT_TYPE =
+        new ValueType(INTERNAL_NAME, "F", null, null, "f",
             Opcodes.FLOAD, 4);
 
-    public static final LocalVarDescriptor DOUBLE_TYPE =
-        new LocalVarDescriptor(INTERNAL_NAME, "D", null, null, "d",
+    public static final ValueType DOUBLE_TYPE =
+        new ValueType(INTERNAL_NAME, "D", null, null, "d",
             Opcodes.DLOAD, 4);
 
 

@@ -4,7 +4,7 @@
  */
 package com.welbezo.bugtale.agent.a.tvm.f.v2;
 
-import com.welbezo.bugtale.agent.instrument.FrameType;
+import com.welbezo.bugtale.agent.instrument.ValueType;
 import com.welbezo.bugtale.agent.instrument.FrameCache;
 import com.welbezo.bugtale.agent.org.objectweb.asm.Opcodes;
 import com.welbezo.bugtale.agent.org.objectweb.asm.Type;
@@ -12,7 +12,7 @@ import com.welbezo.bugtale.agent.org.objectweb.asm.Type;
 public class LL extends L
 {
     public static final String INTERNAL_NAME = Type.getInternalName(LL.class);
-    public static final FrameType TYPE = new FrameType(
+    public static final ValueType TYPE = new ValueType(
             INTERNAL_NAME, "J", "aL",
             "()Lcom/welbezo/bugtale/agent/a/tvm/f/v2/LL;", "l",
             Opcodes.LLOAD, 4

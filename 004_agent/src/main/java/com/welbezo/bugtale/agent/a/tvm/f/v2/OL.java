@@ -4,7 +4,7 @@
  */
 package com.welbezo.bugtale.agent.a.tvm.f.v2;
 
-import com.welbezo.bugtale.agent.instrument.FrameType;
+import com.welbezo.bugtale.agent.instrument.ValueType;
 import com.welbezo.bugtale.agent.instrument.FrameCache;
 import com.welbezo.bugtale.agent.org.objectweb.asm.Opcodes;
 import com.welbezo.bugtale.agent.org.objectweb.asm.Type;
@@ -13,7 +13,7 @@ public class OL extends L
 {
     public static final String INTERNAL_NAME = Type.getInternalName(OL.class);
 
-    public static final FrameType TYPE = new FrameType(
+    public static final ValueType TYPE = new ValueType(
             INTERNAL_NAME, "Ljava/lang/Object;", "aO",
             "()Lcom/welbezo/bugtale/agent/a/tvm/f/v2/OL;", "o",
             Opcodes.ALOAD, 4
