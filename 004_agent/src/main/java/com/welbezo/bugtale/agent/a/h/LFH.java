@@ -7,7 +7,7 @@
 package com.welbezo.bugtale.agent.a.h;
 
 import com.welbezo.bugtale.agent.LoggerUtil;
-import com.welbezo.bugtale.agent.instrument.AgentBridgeImplP4;
+import com.welbezo.bugtale.agent.instrument.AbstractContextBridge;
 import com.welbezo.bugtale.agent.instrument.MessageTagger;
 import com.welbezo.bugtale.agent.sdk.v1.TakipiSdkMetricUnit;
 import com.takipi.sdk.v1.internal.agent.shared.p1.core.contexts.TakipiInternalP1Context;
@@ -43,8 +43,8 @@ public class LFH {
       }
 
       try {
-        AgentBridgeImplP4 newP4 =
-            new AgentBridgeImplP4("takipi-internal", "takipi-internal-log-face", true);
+        AbstractContextBridge newP4 =
+            new AbstractContextBridge("takipi-internal", "takipi-internal-log-face", true);
 
         logFaceHitsMetric = newP4.createInternalCountMetric("logFaceHits",
             new Object[] {null, TakipiSdkMetricUnit.NONE.name(), null, null,
