@@ -1,7 +1,7 @@
 package com.welbezo.bugtale.agent.instrument;
 
 import com.welbezo.bugtale.agent.LoggerUtil;
-import com.welbezo.bugtale.agent.a.tvm.TKM;
+import com.welbezo.bugtale.agent.telemetry.keys.PathToken;
 import com.welbezo.bugtale.agent.a.tvm.f.v2.F;
 import com.welbezo.bugtale.agent.exceptiontrack.tvm.HS;
 
@@ -35,7 +35,7 @@ public final class ScorchRunnable implements Runnable {
         Thread ct = Thread.currentThread();
         F rt = F.nFF(-1, 0L, false);
 
-        TKM.TinyKeyData[] minAges = new TKM.TinyKeyData[HS.gTS() / 2];
+        PathToken[] minAges = new PathToken[HS.gTS() / 2];
         ConcurrentHashMap minAgesLong = new ConcurrentHashMap();
 
         long iterations = this.count / 100L;
@@ -48,7 +48,7 @@ public final class ScorchRunnable implements Runnable {
                 boolean recorded = HS.aHS(ct, 0, 0L, e, minAges, minAgesLong);
 
                 if (recorded) {
-                    TKM.TinyKeyData rec = new TKM.TinyKeyData(i, 0L);
+                    PathToken rec = new PathToken(null);
                     minAgesLong.put(ct.hk$, rec);
                 }
 
@@ -56,7 +56,7 @@ public final class ScorchRunnable implements Runnable {
                 boolean recorded2 = HS.aHS(ct, 1, nst, null, minAges, minAgesLong);
 
                 if (recorded2) {
-                    minAges[ct.hi$] = new TKM.TinyKeyData(i, 0L);
+                    minAges[ct.hi$] = new PathToken(null);
                 }
             }
 
@@ -80,7 +80,7 @@ public final class ScorchRunnable implements Runnable {
                     e.hk$ = -j;
                     e.hi$ = ct.hi$ / 2;
 
-                    TKM.TinyKeyData rec = new TKM.TinyKeyData(i, 0L);
+                    PathToken rec = new PathToken(null);
                     minAges[e.hi$] = rec;
                 }
             }
