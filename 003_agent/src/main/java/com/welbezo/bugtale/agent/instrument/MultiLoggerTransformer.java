@@ -13,9 +13,9 @@ import java.util.Map;
 public final class MultiLoggerTransformer extends ProviderTransformer {
 
     private static final Map emitters = mergeProviders(
-            new Log4j2Hook(6),
-            new Log4jCategoryEmitter(7),
-            new LogbackTransformer(8));
+            new Log4j2Weaver(6),
+            new Log4jCategoryWeaver(7),
+            new LogbackWeaver(8));
 
     public MultiLoggerTransformer(ClassReader reader, ClassWriter writer,
                                   List methodRecords, Object flag,
