@@ -8,7 +8,7 @@ import java.util.Map;
 
 final public class ContextClassTransformer extends ProviderTransformer
 {
-    private final static Map transformers = mergeProviders(new StaticHook());
+    private final static Map transformers = mergeProviders(new ServletContextPathTransformer());
 
     public ContextClassTransformer(ClassReader cr, ClassWriter cw, List hooks, Object al, boolean debug)
     {
