@@ -15,7 +15,7 @@ public final class CommitHookEmitter implements CodeEmitter
 	@Override
 	public final int emitEntry(final int maxStack, final MethodVisitor visitor)
 	{
-		return provider.emitResponseHeader(visitor, provider, maxStack);
+		return provider.emitServerResponse(visitor, provider, maxStack);
 	}
 
 }

@@ -6,13 +6,13 @@ import com.welbezo.bugtale.agent.org.objectweb.asm.Opcodes;
 
 import java.util.Map;
 
-public final class DispatchCommitInjector extends ProviderBase implements CodeEmitter
+public final class DispatchCommitInjector extends ServerHeaderInjector implements CodeEmitter
 {
 	private final DispatchHookEmitter		dispatchHook = new DispatchHookEmitter(this);
 	private final CommitHookEmitter			commitHook = new CommitHookEmitter(this);
 	
 	@Override
-	protected final Map buildTargetMap()
+	protected final Map createMethods()
 	{
 		final Map targetMap = addMethods(null,
 				"org/simpleframework/http/core/Dispatcher",
@@ -23,7 +23,7 @@ public final class DispatchCommitInjector extends ProviderBase implements CodeEm
 	}
 
 	@Override
-	public final MethodContext instrument(final MethodContext context)
+	public final MethodContext process(final MethodContext context)
 	{
 		if ("dispatch".equals(context.getMethodName()))
 		{

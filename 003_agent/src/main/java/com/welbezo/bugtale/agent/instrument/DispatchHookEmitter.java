@@ -17,7 +17,7 @@ public final class DispatchHookEmitter implements CodeEmitter
 							   final String owner,
 							   final String methodName)
 	{
-		return provider.emitRequestHeader(visitor, maxStack, provider);
+		return provider.emitServerMatch(visitor, maxStack, provider);
 	}
 	
 	@Override
@@ -25,6 +25,6 @@ public final class DispatchHookEmitter implements CodeEmitter
 								final MethodVisitor visitor,
 								final boolean flag)
 	{
-		return this.provider.emitRequestCleanup(visitor, maxStack, provider, false, flag);
+		return this.provider.emitServerCheck(visitor, maxStack, provider, false, flag);
 	}
 }

@@ -18,7 +18,7 @@ public final class WriterHeaderBranch implements CodeEmitter
 	@Override
 	public final int emitEntry(final int maxStack, final MethodVisitor visitor)
 	{
-		int ms = provider.emitResponseHeader(visitor, provider, maxStack);
+		int ms = provider.emitServerResponse(visitor, provider, maxStack);
 		
 		final Label skipTail = new Label();
 		
@@ -33,7 +33,7 @@ public final class WriterHeaderBranch implements CodeEmitter
 		visitor.visitJumpInsn(Opcodes.IFLE, skipTail);
 		ms++;
 		
-		ms = ProviderBase.emitTail(ms, visitor);
+		ms = ServerHeaderInjector.emitCycleOff(ms, visitor);
 		
 		visitor.visitLabel(skipTail);
 		

@@ -6,18 +6,18 @@ import com.welbezo.bugtale.agent.org.objectweb.asm.Opcodes;
 
 import java.util.Map;
 
-public final class WriterHeaderInjector extends ProviderBase implements CodeEmitter
+public final class WriterHeaderInjector extends ServerHeaderInjector implements CodeEmitter
 {
 	private final WriterHeaderBranch	writerHook = new WriterHeaderBranch(this);
 	
 	@Override
-	protected final Map buildTargetMap()
+	protected final Map createMethods()
 	{
 		return singletonMethods("io/undertow/servlet/spec/HttpServletResponseImpl", "getWriter()Ljava/io/PrintWriter;");
 	}
 
 	@Override
-	public final MethodContext instrument(final MethodContext context)
+	public final MethodContext process(final MethodContext context)
 	{
 		if ("getWriter".equals(context.getMethodName()))
 		{

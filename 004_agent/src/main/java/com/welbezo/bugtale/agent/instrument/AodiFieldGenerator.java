@@ -9,22 +9,22 @@ import com.welbezo.bugtale.agent.a.tvm.TT;
 public final class AodiFieldGenerator extends ClassGenerator {
 
 	@Override
-	protected final String getClassPrefix() {
+	public final String getClassPrefix() {
 		return TT.config.parentPath + "/f/AODI$";
 	}
 
 	@Override
-	protected final String getFieldPrefix() {
+	public final String getFieldPrefix() {
 		return "_$$_OO_Inst";
 	}
 
 	@Override
-	protected final String getFieldDescriptor() {
+	public final String getFieldDescriptor() {
 		return "Z";
 	}
 
 	@Override
-	protected final int getFieldCount() {
+	public final int getFieldCount() {
 		return 1000;
 	}
 }

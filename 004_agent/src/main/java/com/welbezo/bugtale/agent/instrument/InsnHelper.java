@@ -7,7 +7,7 @@ import com.welbezo.bugtale.agent.org.objectweb.asm.Type;
 
 import java.lang.ref.SoftReference;
 
-public class InsnHelper
+public abstract class InsnHelper
         implements LogEmitter
 {
     private LogDelegate delegate;

@@ -4,19 +4,19 @@ import com.welbezo.bugtale.agent.org.objectweb.asm.Label;
 import com.welbezo.bugtale.agent.org.objectweb.asm.MethodVisitor;
 import com.welbezo.bugtale.agent.org.objectweb.asm.Opcodes;
 
-public abstract class ServerHeaderInjector extends MethodProvider {
+public abstract class ServerHeaderInjector extends TransformProvider {
 
-    protected final int emitServerMatch(MethodVisitor mv, int stackSize, LogEmitter siteEmitter) {
+    protected final int emitServerMatch(MethodVisitor mv, int stackSize, CodeEmitter siteEmitter) {
         int currentStackSize = stackSize;
 
         Label continueLabel = new Label();
 
-        currentStackSize = InsnHelper.emitCounterIncrement(mv, currentStackSize, CyderSlot.CyderServerCallsCount);
-        currentStackSize = InsnHelper.emitStringBranch(mv, currentStackSize, continueLabel, CyderSlot.CyderServerCallsCount);
-        currentStackSize = siteEmitter.emitBranch(mv, currentStackSize, continueLabel);
+        currentStackSize = InsnHelper.emitFieldIncrement(mv, currentStackSize, RuntimeField.CyderServerCallsCount);
+        currentStackSize = InsnHelper.emitCompareBranch(mv, currentStackSize, continueLabel, RuntimeField.CyderServerCallsCount);
+        currentStackSize = siteEmitter.emitRequestCheck(mv, currentStackSize, continueLabel);
 
-        if (debugMode) {
-            currentStackSize = InsnHelper.emitStringPrint(mv, currentStackSize, "Cyder (server): found this value on request: X-Takipi-SN = ");
+        if (computeFrames) {
+            currentStackSize = InsnHelper.appendObjectToPrint(mv, currentStackSize, "Cyder (server): found this value on request: X-Takipi-SN = ");
         }
 
         // Cyder mode goes on only when the request header equals our own key
@@ -32,10 +32,10 @@ public abstract class ServerHeaderInjector extends MethodProvider {
         currentStackSize += InsnHelper.emitCurrentThread(mv);
         currentStackSize++;
         mv.visitLdcInsn((long) -1L);
-        currentStackSize += InsnHelper.emitCycleStore(mv, CyderSlot.CyderCycle);
+        currentStackSize += InsnHelper.emitPutField(mv, RuntimeField.CyderCycle);
 
-        if (debugMode) {
-            currentStackSize = InsnHelper.appendStringToPrint(mv, currentStackSize, "Cyder (server): Cyder mode on");
+        if (computeFrames) {
+            currentStackSize = InsnHelper.emitPrintln(mv, currentStackSize, "Cyder (server): Cyder mode on");
         }
 
         mv.visitLabel(continueLabel);
@@ -43,12 +43,12 @@ public abstract class ServerHeaderInjector extends MethodProvider {
         return currentStackSize;
     }
 
-    protected final int emitServerCheck(MethodVisitor mv, int stackSize, LogEmitter responseEmitter, boolean writeResponseHeader, boolean lineNumbers) {
+    protected final int emitServerCheck(MethodVisitor mv, int stackSize, CodeEmitter responseEmitter, boolean writeResponseHeader, boolean lineNumbers) {
         int currentStackSize = stackSize;
 
         Label continueLabel = new Label();
 
-        currentStackSize = InsnHelper.emitStringBranch(mv, currentStackSize, continueLabel, CyderSlot.CyderServerCallsCount);
+        currentStackSize = InsnHelper.emitCompareBranch(mv, currentStackSize, continueLabel, RuntimeField.CyderServerCallsCount);
 
         if (writeResponseHeader) {
             currentStackSize = emitServerResponse(mv, responseEmitter, currentStackSize);
@@ -56,13 +56,13 @@ public abstract class ServerHeaderInjector extends MethodProvider {
 
         currentStackSize = emitCycleOff(currentStackSize, mv);
 
-        if (debugMode) {
-            currentStackSize = InsnHelper.appendStringToPrint(mv, currentStackSize, "Cyder (server): Cyder mode off");
+        if (computeFrames) {
+            currentStackSize = InsnHelper.emitPrintln(mv, currentStackSize, "Cyder (server): Cyder mode off");
         }
 
         mv.visitLabel(continueLabel);
 
-        currentStackSize = InsnHelper.emitCounterDecrement(mv, currentStackSize, CyderSlot.CyderServerCallsCount);
+        currentStackSize = InsnHelper.emitFieldDecrement(mv, currentStackSize, RuntimeField.CyderServerCallsCount);
 
         return currentStackSize;
     }
@@ -73,12 +73,12 @@ public abstract class ServerHeaderInjector extends MethodProvider {
         currentStackSize += InsnHelper.emitCurrentThread(mv);
         currentStackSize++;
         mv.visitLdcInsn((long) 0L);
-        currentStackSize += InsnHelper.emitCycleStore(mv, CyderSlot.CyderCycle);
+        currentStackSize += InsnHelper.emitPutField(mv, RuntimeField.CyderCycle);
 
         return currentStackSize;
     }
 
-    protected final int emitServerResponse(MethodVisitor mv, LogEmitter siteEmitter, int stackSize) {
+    protected final int emitServerResponse(MethodVisitor mv, CodeEmitter siteEmitter, int stackSize) {
         int currentStackSize = stackSize;
 
         Label notFoundLabel = new Label();
@@ -86,7 +86,7 @@ public abstract class ServerHeaderInjector extends MethodProvider {
 
         // skip unless the cycle value is positive
         currentStackSize += InsnHelper.emitCurrentThread(mv);
-        currentStackSize += InsnHelper.emitCycleLoad(mv, CyderSlot.CyderCycle);
+        currentStackSize += InsnHelper.emitGetField(mv, RuntimeField.CyderCycle);
         currentStackSize++;
         mv.visitInsn(Opcodes.LCONST_0);
         currentStackSize++;
@@ -107,11 +107,11 @@ public abstract class ServerHeaderInjector extends MethodProvider {
         currentStackSize++;
         mv.visitJumpInsn(Opcodes.IFNE, notFoundLabel);
 
-        if (debugMode) {
-            currentStackSize = InsnHelper.emitStringPrint(mv, currentStackSize, "Cyder (server): put this value on response = ");
+        if (computeFrames) {
+            currentStackSize = InsnHelper.appendObjectToPrint(mv, currentStackSize, "Cyder (server): put this value on response = ");
         }
 
-        currentStackSize = siteEmitter.emitSkip(mv, currentStackSize);
+        currentStackSize = siteEmitter.emitHeaderWrite(mv, currentStackSize);
         currentStackSize++;
         mv.visitJumpInsn(Opcodes.GOTO, addHeaderResponseLabel);
 
