@@ -204,7 +204,7 @@ public class M implements Runnable {
                             current.delete();
                             Map table = new HashMap<>();
                             frameTable.set(table);
-                            byte[] result = ClassTransformer.transform(headerB, className, null, classBytes, flagA, flagB, flagC, null, null, headerA);
+                            byte[] result = ClassTransformer.transform(headerB, className, null, classBytes, flagA, flagB, flagC, new String[0], null, headerA);
                             // Written to a temp file first, then renamed so readers never see a partial result
                             File tempFile = new File(outputDir, current.getName() + ".temp");
                             File outFile = new File(outputDir, current.getName());
