@@ -5,7 +5,7 @@ import com.welbezo.bugtale.agent.instrument.FrameCache;
 
 public class IL extends L {
 	
-	public static final ValueType TYPE = new ValueType("com/sparktale/bugtale/agent/a/tvm/f/v2/IL",
+	public static final ValueType TYPE = new ValueType("com/welbezo/bugtale/agent/a/tvm/f/v2/IL",
 			"I", "aI", "()Lcom/welbezo/bugtale/agent/a/tvm/f/v2/IL;", "i", 21, 4);
 	
 	public int i0;
