@@ -2,18 +2,23 @@
  * Stand-in for the native methods that the agent's native host implements (see HostStandIn, which
  * binds each native method of the agent's classes to call). Each does its plain work and prints what
  * it was given to standard error: the log lines, the string hash (Murmur3 with the native seed),
- * increasing frame indexes, the throwable and the hash the agent gave it at the exception hook, the
+ * increasing frame indexes (keeping the locals tables and invoke classes registered with them), the throwable and the hash the agent gave it at the exception hook, the
  * message at the log hook. A native with no stand-in here throws UnsatisfiedLinkError as an unlinked
  * one does; while the agent calls each native once to initialise it (Thread.inm$) each returns zero.
  */
 package host;
 
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 
 import com.welbezo.bugtale.agent.Murmur3_128Hasher;
 
 public class HostNatives {
     private static final AtomicLong frameIndex = new AtomicLong();
+    private static final Map<Object, Object> localsTables = new ConcurrentHashMap<>();
+    private static final Set<Object> invokeClasses = ConcurrentHashMap.newKeySet();
 
     public static Object call(String owner, String name, String desc, Object[] a) {
         char ret = desc.charAt(desc.indexOf(')') + 1);
@@ -39,6 +44,12 @@ public class HostNatives {
                 return a[0] == null ? 0L : Murmur3_128Hasher.hash(Murmur3_128Hasher.NATIVE_SEED, (String) a[0]);
             case "F.gFI":
                 return frameIndex.incrementAndGet();
+            case "F.rLT": // the names of a frame's locals, for the host to read when it captures the frame
+                localsTables.put(a[0], a[2]);
+                return null;
+            case "F.sCHIC": // classes whose methods make invokedynamic/method handle calls
+                invokeClasses.add(a[0]);
+                return null;
             case "EH.t":
             case "CH.c":
             case "ThrowableHandler.c":

@@ -23,10 +23,15 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.ProtectionDomain;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Stream;
 
+import com.welbezo.bugtale.agent.config.TT;
+import com.welbezo.bugtale.agent.config.tvm.TC;
+import com.welbezo.bugtale.agent.instrument.FWrapperGenerator;
+import com.welbezo.bugtale.agent.instrument.LeafWrapperGenerator;
 import com.welbezo.bugtale.agent.org.objectweb.asm.ClassReader;
 import com.welbezo.bugtale.agent.org.objectweb.asm.ClassVisitor;
 import com.welbezo.bugtale.agent.org.objectweb.asm.ClassWriter;
@@ -37,20 +42,23 @@ import com.welbezo.bugtale.agent.org.objectweb.asm.Type;
 public class HostStandIn implements ClassFileTransformer {
     // the agent's log weaving, which the host applies to the logging frameworks' classes it names
     private static final String WEAVER = "com.welbezo.bugtale.agent.instrument.LoggingWeaveTransformer";
-    // transformer: class, entry, transform method, the transform call's boolean arguments in order
+    // transformer: class, entry, transform method, the transform call's boolean arguments in order,
+    // the agent's own classes it rewrites as they load (the frame factory and the frame layout constants)
     private static final String[][] TRANSFORMERS = {
-            {"tt", "com.welbezo.bugtale.agent.config.TT", "c", "t", "TFFFTFF"},
-            {"ct", "com.welbezo.bugtale.agent.tracing.ClassTransformer", "init", "transform", "TFF"},
-            {"tvm", "com.welbezo.bugtale.agent.a.tvm.TT", "initialize", "transform", "TFF"}};
+            {"tt", "com.welbezo.bugtale.agent.config.TT", "c", "t", "TFFFTFF", "com/welbezo/bugtale/agent/a/tvm/FC com/welbezo/bugtale/agent/a/tvm/FLC"},
+            {"ct", "com.welbezo.bugtale.agent.tracing.ClassTransformer", "init", "transform", "TFF", ""},
+            {"tvm", "com.welbezo.bugtale.agent.a.tvm.TT", "initialize", "transform", "TFF", ""}};
     private static final String AGENT = "com/welbezo/bugtale/";
     private static final String[] NOT_APPLICATION = {"java/", "javax/", "jdk/", "sun/", "com/sun/", AGENT, "host/"};
 
     private final Method transform;
     private final String flags;
+    private final List<String> agentClasses;
     private final Constructor<?> weaver;
     private final Map<?, ?> logClasses;
 
-    HostStandIn(Method transform, String flags) throws Exception {
+    HostStandIn(Method transform, String flags, String agentClasses) throws Exception {
+        this.agentClasses = Arrays.asList(agentClasses.split(" "));
         this.transform = transform;
         this.flags = flags;
         weaver = Class.forName(WEAVER).getConstructor(ClassReader.class, ClassWriter.class, List.class, Object.class, boolean.class);
@@ -99,9 +107,20 @@ public class HostStandIn implements ClassFileTransformer {
         for (int i = 1; i < items.length; i++) {
             configure(builder, items[i]);
         }
-        inst.addTransformer(new HostStandIn(transform, chosen[4]));
+        inst.addTransformer(new HostStandIn(transform, chosen[4], chosen[5]));
         Object ok = invoke(init, builder);
         System.err.println("[host] " + entry.getName() + "." + init.getName() + " done" + (ok == null ? "" : ": " + ok));
+        if (chosen[0].equals("tt")) {
+            writeFrameClasses();
+        }
+    }
+
+    // The frame classes that 002's instrumented code allocates, sized by the config: the host writes
+    // them at start into the generated-classes folder (which, like target/classes, is on the boot class path).
+    private static void writeFrameClasses() {
+        TC c = TT.c;
+        FWrapperGenerator.getInstance().writeClass(c.sBC, c.fOl, c.fIl, c.fLl, c.fFl, c.fDl);
+        LeafWrapperGenerator.getInstance().writeClass(c.sBC, c.lfOl, c.lfIl, c.lfLl, c.lfFl, c.lfDl);
     }
 
     private static void configure(Object builder, String item) throws Exception {
@@ -144,7 +163,7 @@ public class HostStandIn implements ClassFileTransformer {
             }
         }
         for (String prefix : NOT_APPLICATION) {
-            if (name == null || name.startsWith(prefix)) {
+            if (name == null || name.startsWith(prefix) && !agentClasses.contains(name)) {
                 return null;
             }
         }
@@ -152,7 +171,7 @@ public class HostStandIn implements ClassFileTransformer {
         Object[] args = new Object[types.length];
         for (int i = 0, b = 0; i < types.length; i++) {
             args[i] = types[i] == String.class ? name : types[i] == byte[].class ? bytes : types[i] == Class.class ? c
-                    : types[i] == int.class ? (Object) 0 : types[i] == boolean.class ? (Object) (flags.charAt(b++) == 'T') : new String[0];
+                    : types[i] == int.class ? (Object) 0 : types[i] == boolean.class ? (Object) (flags.charAt(b++) == 'T' && !agentClasses.contains(name)) : new String[0];
         }
         try {
             return (byte[]) invoke(transform, args);
