@@ -2,9 +2,11 @@
  * Stand-in for the native methods that the agent's native host implements (see HostStandIn, which
  * binds each native method of the agent's classes to call). Each does its plain work and prints what
  * it was given to standard error: the log lines, the string hash (Murmur3 with the native seed),
- * increasing frame indexes (keeping the locals tables and invoke classes registered with them), the throwable and the hash the agent gave it at the exception hook, the
- * message at the log hook. A native with no stand-in here throws UnsatisfiedLinkError as an unlinked
- * one does; while the agent calls each native once to initialise it (Thread.inm$) each returns zero.
+ * increasing frame indexes (keeping the locals tables and invoke classes registered with them), the
+ * throwable and the hash the agent gave it at the exception hook, the message at the log hook; and
+ * the SDK's metric clients, contexts and metric storage (in MetricStore). A native with no stand-in
+ * here throws UnsatisfiedLinkError as an unlinked one does; while the agent calls each native once to
+ * initialise it (Thread.inm$) each returns zero.
  */
 package host;
 
@@ -14,11 +16,14 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 
 import com.welbezo.bugtale.agent.Murmur3_128Hasher;
+import com.welbezo.bugtale.agent.instrument.MetricStore;
 
 public class HostNatives {
     private static final AtomicLong frameIndex = new AtomicLong();
     private static final Map<Object, Object> localsTables = new ConcurrentHashMap<>();
     private static final Set<Object> invokeClasses = ConcurrentHashMap.newKeySet();
+    private static final Map<String, Long> clients = new ConcurrentHashMap<>();
+    private static final Map<Object, Map<Object, Integer>> clientContexts = new ConcurrentHashMap<>();
 
     public static Object call(String owner, String name, String desc, Object[] a) {
         char ret = desc.charAt(desc.indexOf(')') + 1);
@@ -56,6 +61,24 @@ public class HostNatives {
                 Throwable t = (Throwable) a[0];
                 System.err.println("[host] exception hook " + name + ": " + t + " hash " + t.hk$ + " index " + t.hi$);
                 return null;
+            case "MH.cc": // a client handle per namespace and id
+                return clients.computeIfAbsent(a[0] + "/" + a[1], k -> (long) clients.size() + 1);
+            case "MH.cctx": { // a context index per key within the client, -1 past the client's maximum
+                Map<Object, Integer> contexts = clientContexts.computeIfAbsent(a[0], k -> new ConcurrentHashMap<>());
+                synchronized (contexts) {
+                    Integer index = contexts.get(a[1]);
+                    if (index == null && contexts.size() < (Integer) a[2]) {
+                        contexts.put(a[1], index = contexts.size());
+                    }
+                    return index == null ? -1 : index;
+                }
+            }
+            case "MH.cm": { // the metric's storage: offset + width slots per context, all empty
+                int size = (Integer) a[8] + (Integer) a[9] * (Integer) a[10];
+                int id = MetricStore.registerArrayMetric(size);
+                MetricStore.getMetric(id).copyAndReset(new long[size], (Integer) a[8], (Long) a[11]);
+                return (long) id;
+            }
             case "XH.h":
                 System.err.println("[host] log hook: level " + a[1] + ": " + a[0] + (a[2] == null ? "" : " (" + a[2] + ")"));
                 return null;
