@@ -14,6 +14,8 @@
  */
 package host;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.instrument.ClassFileTransformer;
 import java.lang.instrument.Instrumentation;
 import java.lang.reflect.Constructor;
@@ -42,10 +44,11 @@ import com.welbezo.bugtale.agent.org.objectweb.asm.Type;
 public class HostStandIn implements ClassFileTransformer {
     // the agent's log weaving, which the host applies to the logging frameworks' classes it names
     private static final String WEAVER = "com.welbezo.bugtale.agent.instrument.LoggingWeaveTransformer";
-    // transformer: class, entry, transform method, the transform call's boolean arguments in order,
+    // transformer: class, entry, transform method, the transform call's boolean arguments in order
+    // (X: whether the class is a Throwable, whose constructors 002 stamps with the class hash),
     // the agent's own classes it rewrites as they load (the frame factory and the frame layout constants)
     private static final String[][] TRANSFORMERS = {
-            {"tt", "com.welbezo.bugtale.agent.config.TT", "c", "t", "TFFFTFF", "com/welbezo/bugtale/agent/a/tvm/FC com/welbezo/bugtale/agent/a/tvm/FLC"},
+            {"tt", "com.welbezo.bugtale.agent.config.TT", "c", "t", "TFFFXFF", "com/welbezo/bugtale/agent/a/tvm/FC com/welbezo/bugtale/agent/a/tvm/FLC"},
             {"ct", "com.welbezo.bugtale.agent.tracing.ClassTransformer", "init", "transform", "TFF", ""},
             {"tvm", "com.welbezo.bugtale.agent.a.tvm.TT", "initialize", "transform", "TFF", ""}};
     private static final String AGENT = "com/welbezo/bugtale/";
@@ -171,7 +174,9 @@ public class HostStandIn implements ClassFileTransformer {
         Object[] args = new Object[types.length];
         for (int i = 0, b = 0; i < types.length; i++) {
             args[i] = types[i] == String.class ? name : types[i] == byte[].class ? bytes : types[i] == Class.class ? c
-                    : types[i] == int.class ? (Object) 0 : types[i] == boolean.class ? (Object) (flags.charAt(b++) == 'T' && !agentClasses.contains(name)) : new String[0];
+                    : types[i] == int.class ? (Object) 0 : types[i] == boolean.class ? (Object) (!agentClasses.contains(name)
+                    && (flags.charAt(b) == 'T' || flags.charAt(b) == 'X' && throwable(loader, name))) : new String[0];
+            b += types[i] == boolean.class ? 1 : 0;
         }
         try {
             return (byte[]) invoke(transform, args);
@@ -179,6 +184,19 @@ public class HostStandIn implements ClassFileTransformer {
             e.printStackTrace();
             return null;
         }
+    }
+
+    // whether the class extends Throwable, read from the class files of its superclasses
+    static boolean throwable(ClassLoader loader, String name) {
+        while (name != null && !name.equals("java/lang/Throwable")) {
+            try (InputStream in = loader == null ? ClassLoader.getSystemResourceAsStream(name + ".class")
+                    : loader.getResourceAsStream(name + ".class")) {
+                name = in == null ? null : new ClassReader(in).getSuperName();
+            } catch (IOException e) {
+                return false;
+            }
+        }
+        return name != null;
     }
 
     // Each native method gets a body: return HostNatives.call(owner, name, desc, new Object[] {args...})
