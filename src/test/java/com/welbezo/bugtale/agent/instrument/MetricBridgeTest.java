@@ -2,15 +2,45 @@ package com.welbezo.bugtale.agent.instrument;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import com.welbezo.bugtale.agent.a.h.MH;
+import com.takipi.sdk.v1.internal.agent.shared.p1.core.contexts.TakipiInternalP1Context;
+import com.takipi.sdk.v1.internal.agent.shared.p1.core.metrics.TakipiInternalP1CountMetric;
+import com.takipi.sdk.v1.internal.agent.shared.p1.core.metrics.TakipiInternalP1MaxMetric;
+import com.takipi.sdk.v1.internal.agent.shared.p1.core.metrics.TakipiInternalP1SumMetric;
+import java.io.File;
 import org.junit.jupiter.api.Test;
 
 class MetricBridgeTest {
 
     @Test
-    void anSdkBridgeCreatesItsClientThroughTheHost() {
-        // the host gives the client its handle and each metric its storage; without it the chain stops there
-        Throwable e = assertThrows(UnsatisfiedLinkError.class, () -> new MetricBridge("ns", "app"));
-        assertEquals(MH.class.getName() + ".cc", e.getStackTrace()[0].getClassName() + "." + e.getStackTrace()[0].getMethodName());
+    void sdkMetricsCreatedThroughTheBridgeHoldTheAggregateUnderTheHost() throws Exception {
+        String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
+        Process p = new ProcessBuilder(java, "--patch-module", "java.base=target/host-patch",
+                "-javaagent:target/bugtale-java-1.0-SNAPSHOT-host.jar=tt,BaseClass=target/classes/,SuperBaseClass=target/classes/,PackagePrefix=com/welbezo/bugtale/agent",
+                "-cp", "target/test-classes", MetricBridgeTest.class.getName()).redirectErrorStream(true).start();
+        String out = new String(p.getInputStream().readAllBytes());
+        assertEquals(0, p.waitFor(), out);
+        assertTrue(out.contains("sum 10.0 count 3 max 5.0"), out);
+    }
+
+    // An SDK caller: one context, values 2, 5 and 3; prints what the host reads from each metric's slots.
+    public static void main(String[] args) {
+        MetricBridge bridge = new MetricBridge("ns", "app");
+        TakipiInternalP1Context context = bridge.createInternalContext(MetricBridgeTest.class);
+        TakipiInternalP1SumMetric sum = bridge.createInternalSumMetric("sum", null, null, null, null);
+        TakipiInternalP1CountMetric count = bridge.createInternalCountMetric("count", null, null, null, null);
+        TakipiInternalP1MaxMetric max = bridge.createInternalMaxMetric("max", null, null, null, null);
+        for (int v : new int[] {2, 5, 3}) {
+            sum.add(context, v);
+            count.increment(context, 1);
+            max.update(context, v);
+        }
+        double s = 0, m = Double.NEGATIVE_INFINITY;
+        long c = 0;
+        for (int slot = 0; slot < 4; slot++) {
+            s += Double.longBitsToDouble(MetricStore.readSnapshot(0, false, 0, 0)[slot]);
+            c += MetricStore.readSnapshot(1, false, 0, 0)[slot];
+            m = Math.max(m, Double.longBitsToDouble(MetricStore.readSnapshot(2, false, 0, 0)[slot]));
+        }
+        System.out.println("sum " + s + " count " + c + " max " + m);
     }
 }
