@@ -5,8 +5,10 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.takipi.sdk.v1.internal.agent.shared.p1.core.contexts.TakipiInternalP1Context;
 import com.takipi.sdk.v1.internal.agent.shared.p1.core.metrics.TakipiInternalP1CountMetric;
 import com.takipi.sdk.v1.internal.agent.shared.p1.core.metrics.TakipiInternalP1MaxMetric;
+import com.takipi.sdk.v1.internal.agent.shared.p1.core.metrics.TakipiInternalP1Metric;
 import com.takipi.sdk.v1.internal.agent.shared.p1.core.metrics.TakipiInternalP1SumMetric;
 import java.io.File;
+import java.util.Arrays;
 import org.junit.jupiter.api.Test;
 
 class MetricBridgeTest {
@@ -19,7 +21,7 @@ class MetricBridgeTest {
                 "-cp", "target/test-classes", MetricBridgeTest.class.getName()).redirectErrorStream(true).start();
         String out = new String(p.getInputStream().readAllBytes());
         assertEquals(0, p.waitFor(), out);
-        assertTrue(out.contains("sum 10.0 count 3 max 5.0"), out);
+        assertTrue(out.contains("sum 10.0 count 3 max 5.0\ncleared [0, 0, 0, 0]"), out);
     }
 
     // An SDK caller: one context, values 2, 5 and 3; prints what the host reads from each metric's slots.
@@ -42,5 +44,7 @@ class MetricBridgeTest {
             m = Math.max(m, Double.longBitsToDouble(MetricStore.readSnapshot(2, false, 0, 0)[slot]));
         }
         System.out.println("sum " + s + " count " + c + " max " + m);
+        ((TakipiInternalP1Metric) count).clear(context);
+        System.out.println("cleared " + Arrays.toString(Arrays.copyOf(MetricStore.readSnapshot(1, false, 0, 0), 4)));
     }
 }

@@ -43,7 +43,7 @@ public abstract class AbstractMetric extends NamedInstrumentHandle implements Ta
       Unsafe unsafe = UnsafeUtil.get();
 
       for(int slot = 0; slot < this.width; ++slot) {
-         unsafe.putLongVolatile(null, this.slotIndex(index, slot), this.emptyValue);
+         unsafe.putLongVolatile(this.storage.values, this.storage.offset + (long) Unsafe.ARRAY_LONG_INDEX_SCALE * this.slotIndex(index, slot), this.emptyValue);
       }
 
    }
