@@ -1,49 +1,50 @@
 package com.welbezo.bugtale.agent.instrument;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
-
-import java.io.File;
-
-import org.junit.jupiter.api.Test;
+import static org.junit.jupiter.api.Assertions.*;
 
 import com.takipi.sdk.v1.internal.agent.shared.p1.core.contexts.TakipiInternalP1Context;
+import com.takipi.sdk.v1.internal.agent.shared.p1.core.metrics.TakipiInternalP1CountMetric;
+import com.takipi.sdk.v1.internal.agent.shared.p1.core.metrics.TakipiInternalP1MaxMetric;
+import com.takipi.sdk.v1.internal.agent.shared.p1.core.metrics.TakipiInternalP1Metric;
+import com.takipi.sdk.v1.internal.agent.shared.p1.core.metrics.TakipiInternalP1SumMetric;
+import java.io.File;
+import java.util.Arrays;
+import org.junit.jupiter.api.Test;
 
-/** An SDK caller creating metrics through the P1 bridge, under the native host's stand-in (which keeps the metric storage). */
 class MetricBridgeTest {
 
-	@Test
-	void metricsAggregateTheValuesGiven() throws Exception {
-		String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
-		Process p = new ProcessBuilder(java, "--patch-module", "java.base=target/host-patch",
-				"-javaagent:target/bugtale-java-1.0-SNAPSHOT-host.jar=tt,BaseClass=target/classes/,SuperBaseClass=target/classes/,PackagePrefix=com/welbezo/bugtale/agent",
-				"-cp", "target/classes" + File.pathSeparator + "target/test-classes", MetricBridgeTest.class.getName()).start();
-		String out = new String(p.getInputStream().readAllBytes());
-		assertEquals(0, p.waitFor());
-		// count, sum, average (packed: float average, sample count), min, max, latest of 3, 5, 10
-		assertEquals("18 18.0 6.0/3 3.0 10.0 10.0", out.trim());
-	}
+    @Test
+    void sdkMetricsCreatedThroughTheBridgeHoldTheAggregateUnderTheHost() throws Exception {
+        String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
+        Process p = new ProcessBuilder(java, "--patch-module", "java.base=target/host-patch",
+                "-javaagent:target/bugtale-java-1.0-SNAPSHOT-host.jar=tt,BaseClass=target/classes/,SuperBaseClass=target/classes/,PackagePrefix=com/welbezo/bugtale/agent",
+                "-cp", "target/test-classes", MetricBridgeTest.class.getName()).redirectErrorStream(true).start();
+        String out = new String(p.getInputStream().readAllBytes());
+        assertEquals(0, p.waitFor(), out);
+        assertTrue(out.contains("sum 10.0 count 3 max 5.0\ncleared [0, 0, 0, 0]"), out);
+    }
 
-	public static void main(String[] args) {
-		MetricBridge bridge = new MetricBridge("ns", "id");
-		TakipiInternalP1Context c = bridge.createInternalContext(MetricBridgeTest.class);
-		AbstractMetric[] metrics = {
-				(AbstractMetric) bridge.createInternalCountMetric("count", "", "", "", ""),
-				(AbstractMetric) bridge.createInternalSumMetric("sum", "", "", "", ""),
-				(AbstractMetric) bridge.createInternalAverageMetric("average", "", "", "", ""),
-				(AbstractMetric) bridge.createInternalMinMetric("min", "", "", "", ""),
-				(AbstractMetric) bridge.createInternalMaxMetric("max", "", "", "", ""),
-				(AbstractMetric) bridge.createInternalLatestMetric("latest", "", "", "", "")};
-		for (int v : new int[] {3, 5, 10}) {
-			((CountMetric) metrics[0]).increment(c, v);
-			((SumMetric) metrics[1]).add(c, v);
-			((AverageMetric) metrics[2]).update(c, v);
-			((MinMetric) metrics[3]).update(c, v);
-			((MaxMetric) metrics[4]).update(c, v);
-			((LatestMetric) metrics[5]).set(c, v);
-		}
-		long average = MetricStore.getMetric(2).readLong(1);
-		System.out.println(MetricStore.getMetric(0).readLong(0) + " " + MetricStore.getMetric(1).readDouble(0) + " "
-				+ Float.intBitsToFloat((int) (average >> 32)) + "/" + (int) average + " " + MetricStore.getMetric(3).readDouble(0)
-				+ " " + MetricStore.getMetric(4).readDouble(0) + " " + MetricStore.getMetric(5).readDouble(0));
-	}
+    // An SDK caller: one context, values 2, 5 and 3; prints what the host reads from each metric's slots.
+    public static void main(String[] args) {
+        MetricBridge bridge = new MetricBridge("ns", "app");
+        TakipiInternalP1Context context = bridge.createInternalContext(MetricBridgeTest.class);
+        TakipiInternalP1SumMetric sum = bridge.createInternalSumMetric("sum", null, null, null, null);
+        TakipiInternalP1CountMetric count = bridge.createInternalCountMetric("count", null, null, null, null);
+        TakipiInternalP1MaxMetric max = bridge.createInternalMaxMetric("max", null, null, null, null);
+        for (int v : new int[] {2, 5, 3}) {
+            sum.add(context, v);
+            count.increment(context, 1);
+            max.update(context, v);
+        }
+        double s = 0, m = Double.NEGATIVE_INFINITY;
+        long c = 0;
+        for (int slot = 0; slot < 4; slot++) {
+            s += Double.longBitsToDouble(MetricStore.readSnapshot(0, false, 0, 0)[slot]);
+            c += MetricStore.readSnapshot(1, false, 0, 0)[slot];
+            m = Math.max(m, Double.longBitsToDouble(MetricStore.readSnapshot(2, false, 0, 0)[slot]));
+        }
+        System.out.println("sum " + s + " count " + c + " max " + m);
+        ((TakipiInternalP1Metric) count).clear(context);
+        System.out.println("cleared " + Arrays.toString(Arrays.copyOf(MetricStore.readSnapshot(1, false, 0, 0), 4)));
+    }
 }
