@@ -4,8 +4,9 @@
  * A java.lang.instrument agent (jar: target/bugtale-java-<version>-host.jar, built with the classes):
  *   - initialises the agent through its own entry with a config built from the agent's arguments,
  *     calling the entry and the transform method by name as the host does through JNI;
- *   - hands each application class's bytes to that transformer and returns what it gives back, and
- *     the logging frameworks' classes to the agent's log weaving (002 instrument.LoggingWeaveTransformer);
+ *   - hands each application class's bytes to that transformer and returns what it gives back (also
+ *     the agent classes it rewrites by name), and the logging frameworks' classes to the agent's log
+ *     weaving (002 instrument.LoggingWeaveTransformer); for 002 it writes the frame classes F2/LF2 at start;
  *   - gives each native method of the agent's own classes a body calling HostNatives.call, which does
  *     the native's plain work (the application's natives stay unlinked).
  * Arguments: <transformer>[,<Name>[=<value>]...], transformer tt (002 config.TT, the default), ct
@@ -14,6 +15,8 @@
  */
 package host;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.instrument.ClassFileTransformer;
 import java.lang.instrument.Instrumentation;
 import java.lang.reflect.Constructor;
@@ -23,10 +26,15 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.ProtectionDomain;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Stream;
 
+import com.welbezo.bugtale.agent.config.TT;
+import com.welbezo.bugtale.agent.config.tvm.TC;
+import com.welbezo.bugtale.agent.instrument.FWrapperGenerator;
+import com.welbezo.bugtale.agent.instrument.LeafWrapperGenerator;
 import com.welbezo.bugtale.agent.org.objectweb.asm.ClassReader;
 import com.welbezo.bugtale.agent.org.objectweb.asm.ClassVisitor;
 import com.welbezo.bugtale.agent.org.objectweb.asm.ClassWriter;
@@ -38,19 +46,23 @@ public class HostStandIn implements ClassFileTransformer {
     // the agent's log weaving, which the host applies to the logging frameworks' classes it names
     private static final String WEAVER = "com.welbezo.bugtale.agent.instrument.LoggingWeaveTransformer";
     // transformer: class, entry, transform method, the transform call's boolean arguments in order
+    // (X: whether the class is a Throwable, whose constructors 002 stamps with the class hash),
+    // the agent's own classes it rewrites as they load (the frame factory and the frame layout constants)
     private static final String[][] TRANSFORMERS = {
-            {"tt", "com.welbezo.bugtale.agent.config.TT", "c", "t", "TFFFTFF"},
-            {"ct", "com.welbezo.bugtale.agent.tracing.ClassTransformer", "init", "transform", "TFF"},
-            {"tvm", "com.welbezo.bugtale.agent.a.tvm.TT", "initialize", "transform", "TFF"}};
+            {"tt", "com.welbezo.bugtale.agent.config.TT", "c", "t", "TFFFXFF", "com/welbezo/bugtale/agent/a/tvm/FC com/welbezo/bugtale/agent/a/tvm/FLC"},
+            {"ct", "com.welbezo.bugtale.agent.tracing.ClassTransformer", "init", "transform", "TFF", ""},
+            {"tvm", "com.welbezo.bugtale.agent.a.tvm.TT", "initialize", "transform", "TFF", ""}};
     private static final String AGENT = "com/welbezo/bugtale/";
     private static final String[] NOT_APPLICATION = {"java/", "javax/", "jdk/", "sun/", "com/sun/", AGENT, "host/"};
 
     private final Method transform;
     private final String flags;
+    private final List<String> agentClasses;
     private final Constructor<?> weaver;
     private final Map<?, ?> logClasses;
 
-    HostStandIn(Method transform, String flags) throws Exception {
+    HostStandIn(Method transform, String flags, String agentClasses) throws Exception {
+        this.agentClasses = Arrays.asList(agentClasses.split(" "));
         this.transform = transform;
         this.flags = flags;
         weaver = Class.forName(WEAVER).getConstructor(ClassReader.class, ClassWriter.class, List.class, Object.class, boolean.class);
@@ -99,9 +111,20 @@ public class HostStandIn implements ClassFileTransformer {
         for (int i = 1; i < items.length; i++) {
             configure(builder, items[i]);
         }
-        inst.addTransformer(new HostStandIn(transform, chosen[4]));
+        inst.addTransformer(new HostStandIn(transform, chosen[4], chosen[5]));
         Object ok = invoke(init, builder);
         System.err.println("[host] " + entry.getName() + "." + init.getName() + " done" + (ok == null ? "" : ": " + ok));
+        if (chosen[0].equals("tt")) {
+            writeFrameClasses();
+        }
+    }
+
+    // The frame classes that 002's instrumented code allocates, sized by the config: the host writes
+    // them at start into the generated-classes folder (which, like target/classes, is on the boot class path).
+    private static void writeFrameClasses() {
+        TC c = TT.c;
+        FWrapperGenerator.getInstance().writeClass(c.sBC, c.fOl, c.fIl, c.fLl, c.fFl, c.fDl);
+        LeafWrapperGenerator.getInstance().writeClass(c.sBC, c.lfOl, c.lfIl, c.lfLl, c.lfFl, c.lfDl);
     }
 
     private static void configure(Object builder, String item) throws Exception {
@@ -144,7 +167,7 @@ public class HostStandIn implements ClassFileTransformer {
             }
         }
         for (String prefix : NOT_APPLICATION) {
-            if (name == null || name.startsWith(prefix)) {
+            if (name == null || name.startsWith(prefix) && !agentClasses.contains(name)) {
                 return null;
             }
         }
@@ -152,7 +175,9 @@ public class HostStandIn implements ClassFileTransformer {
         Object[] args = new Object[types.length];
         for (int i = 0, b = 0; i < types.length; i++) {
             args[i] = types[i] == String.class ? name : types[i] == byte[].class ? bytes : types[i] == Class.class ? c
-                    : types[i] == int.class ? (Object) 0 : types[i] == boolean.class ? (Object) (flags.charAt(b++) == 'T') : new String[0];
+                    : types[i] == int.class ? (Object) 0 : types[i] == boolean.class ? (Object) (!agentClasses.contains(name)
+                    && (flags.charAt(b) == 'T' || flags.charAt(b) == 'X' && throwable(loader, name))) : new String[0];
+            b += types[i] == boolean.class ? 1 : 0;
         }
         try {
             return (byte[]) invoke(transform, args);
@@ -160,6 +185,19 @@ public class HostStandIn implements ClassFileTransformer {
             e.printStackTrace();
             return null;
         }
+    }
+
+    // whether the class extends Throwable, read from the class files of its superclasses
+    static boolean throwable(ClassLoader loader, String name) {
+        while (name != null && !name.equals("java/lang/Throwable")) {
+            try (InputStream in = loader == null ? ClassLoader.getSystemResourceAsStream(name + ".class")
+                    : loader.getResourceAsStream(name + ".class")) {
+                name = in == null ? null : new ClassReader(in).getSuperName();
+            } catch (IOException e) {
+                return false;
+            }
+        }
+        return name != null;
     }
 
     // Each native method gets a body: return HostNatives.call(owner, name, desc, new Object[] {args...})
