@@ -255,7 +255,7 @@ public class FrameIndexRegistry implements Runnable {
                     inFile.delete();
                     Map frames = new HashMap();
                     frameTable.set((Object) frames);
-                    byte[] newBytes = TT.transform(insts, name, null, classBytes, debug, basicBlocks, localsIndexes, null, null, vmIndex);
+                    byte[] newBytes = TT.transform(insts, name, null, classBytes, debug, basicBlocks, localsIndexes, new String[0], null, vmIndex);
                     // Writing to name.temp and then renaming means output never holds a
                     // half-written file under its final name.
                     File tempFile = new File(outputDir, inFile.getName() + ".temp");

@@ -3,6 +3,7 @@ package com.welbezo.bugtale.agent.instrument;
 import com.welbezo.bugtale.agent.a.tvm.TT;
 import com.welbezo.bugtale.agent.ClassVersion;
 import com.welbezo.bugtale.agent.LoggerUtil;
+import com.welbezo.bugtale.agent.config.tvm.IC;
 import com.welbezo.bugtale.agent.exceptiontrack.FrameIndexRegistry;
 import com.welbezo.bugtale.agent.a.tvm.f.v2.F;
 import com.welbezo.bugtale.agent.org.objectweb.asm.ClassReader;
@@ -27,6 +28,7 @@ public final class ClassInstrumentVisitor extends ClassVisitor {
    private final int options;
    private String className;
    private int accessFlags;
+   private final IC methodResolver;
 
    public ClassInstrumentVisitor(ClassVisitor downstream, int classId, ClassVersion classVersion, boolean computeFrames, boolean ruleMode, String[] names, int options) {
       super(458752, new ClassWriter(0));
@@ -41,6 +43,7 @@ public final class ClassInstrumentVisitor extends ClassVisitor {
       Collections.addAll(this.methodNames, names);
       this.matchAll = names.length == 1 && names[0].equals("*");
       this.options = options;
+      this.methodResolver = new IC(classVersion);
    }
 
    @Override
@@ -71,19 +74,19 @@ public final class ClassInstrumentVisitor extends ClassVisitor {
          } else {
             boolean nameMatched = this.matchAll || this.methodNames.contains(name);
 
-            MethodFrameInfo primaryInfo;
-            MethodFrameInfo secondaryInfo = null;
+            StandardFrame primaryInfo;
+            StandardFrame secondaryInfo = null;
             if (!this.ruleMode) {
-               primaryInfo = new MethodFrameInfo(access, this.className, name, desc, (int)frameId, this.classVersion, this.accessFlags, false, false, nameMatched);
-               secondaryInfo = new MethodFrameInfo(access, this.className, name, desc, (int)frameId, this.classVersion, this.accessFlags, true, false, nameMatched);
+               primaryInfo = new StandardFrame(access, this.className, name, desc, (int)frameId, this.classVersion, this.accessFlags, false, false, nameMatched);
+               secondaryInfo = new StandardFrame(access, this.className, name, desc, (int)frameId, this.classVersion, this.accessFlags, true, false, nameMatched);
             } else if (MethodFilter.isExempt(this.className, name, desc)) {
-               primaryInfo = new MethodFrameInfo(access, this.className, name, desc, (int)frameId, this.classVersion, this.accessFlags, false, true, nameMatched);
+               primaryInfo = new StandardFrame(access, this.className, name, desc, (int)frameId, this.classVersion, this.accessFlags, false, true, nameMatched);
             } else {
-               primaryInfo = new MethodFrameInfo(access, this.className, name, desc, (int)frameId, this.classVersion, this.accessFlags, false, false, nameMatched);
-               primaryInfo.enabled = false;
+               primaryInfo = new StandardFrame(access, this.className, name, desc, (int)frameId, this.classVersion, this.accessFlags, false, false, nameMatched);
+               primaryInfo.invalidate();
             }
 
-            return new DualPathMethodVisitor(detector, this.pendingMethods, primaryInfo, secondaryInfo);
+            return new DualFrameMethodVisitor(detector, this.pendingMethods, primaryInfo, secondaryInfo, null, this.methodResolver.getMethod(name, desc));
          }
       }
    }
@@ -91,7 +94,7 @@ public final class ClassInstrumentVisitor extends ClassVisitor {
    @Override
    public final void visitEnd() {
       super.visitEnd();
-      byte[] code = ClassInstrumenter.instrumentClass(((ClassWriter)this.cv).toByteArray(), TT.config.debugMode, this.classId, this.className, this.options, this.classVersion);
-      (new ClassReader(code)).accept(new FrameComputingClassVisitor(this.downstream, this.pendingMethods, this.instrumentedMethods, this.computeFrames), TT.config.skipInstrumentedMethods && !this.classVersion.shouldGenerateFrames() ? 4 : 0);
+      byte[] code = Instrumenter.transform(((ClassWriter)this.cv).toByteArray(), TT.config.debugMode, this.classId, this.className, this.options, this.classVersion, this.methodResolver);
+      (new ClassReader(code)).accept(new FrameApplyingClassVisitor(this.downstream, this.pendingMethods, this.instrumentedMethods, this.computeFrames, null, this.methodResolver), TT.config.skipInstrumentedMethods && !this.classVersion.shouldGenerateFrames() ? 4 : 0);
    }
 }

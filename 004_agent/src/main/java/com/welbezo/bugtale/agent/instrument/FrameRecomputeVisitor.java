@@ -7,6 +7,7 @@
  */
 package com.welbezo.bugtale.agent.instrument;
 
+import com.welbezo.bugtale.agent.config.tvm.IC;
 import com.welbezo.bugtale.agent.a.tvm.TT;
 import com.welbezo.bugtale.agent.ClassVersion;
 import com.welbezo.bugtale.agent.org.objectweb.asm.ClassReader;
@@ -56,7 +57,7 @@ public final class FrameRecomputeVisitor extends ClassVisitor {
     public final void visitEnd(){
         super.visitEnd();
         final byte[] bytes=((ClassWriter)this.cv).toByteArray();
-        byte[] modified=ClassInstrumenter.instrumentClass(bytes, TT.config.debugMode, this.computeFlags, this.className, this.frameMode, this.classVersion);
+        byte[] modified=Instrumenter.transform(bytes, TT.config.debugMode, this.computeFlags, this.className, this.frameMode, this.classVersion, new IC(this.classVersion));
         // Frames are skipped while reading (ClassReader flag 4) only when the sISM setting is on
         // and the class version does not require generated frames.
         new ClassReader(modified).accept(new FrameRewriteVisitor(this.next, this.tryCatchMethods, this.logEnabled), (TT.config.skipInstrumentedMethods && !this.classVersion.shouldGenerateFrames())?4:0);

@@ -14,8 +14,11 @@ import com.welbezo.bugtale.agent.LoggerUtil;
 import com.welbezo.bugtale.agent.PlatformUtil;
 import com.welbezo.bugtale.agent.a.c.Checksums;
 import com.welbezo.bugtale.agent.a.p.MethodPreparer;
+import com.welbezo.bugtale.agent.config.ConfigBuilder;
 import com.welbezo.bugtale.agent.exceptiontrack.Builder;
+import com.welbezo.bugtale.agent.exceptiontrack.FrameIndexRegistry;
 import com.welbezo.bugtale.agent.exceptiontrack.TraceConfig;
+import com.welbezo.bugtale.agent.frames.v2.TVMOperationsImpl;
 import com.welbezo.bugtale.agent.exceptiontrack.tvm.HS;
 import com.welbezo.bugtale.agent.instrument.AthrowClassVisitor;
 import com.welbezo.bugtale.agent.instrument.ClassInstrumentVisitor;
@@ -121,6 +124,25 @@ public class TT {
     public static boolean initialize(Builder configBuilder) {
         config = configBuilder.build();
         LoggerUtil.info("TT initialized: " + config);
+        // The locals pipeline (002's) names and writes its generated classes from config.TT.c.
+        ConfigBuilder pipelineConfig = new ConfigBuilder();
+        pipelineConfig.setBaseClass(config.baseName);
+        pipelineConfig.setSuperBaseClass(config.baseName);
+        pipelineConfig.setPackagePrefix(config.parentPath);
+        com.welbezo.bugtale.agent.config.TT.c = pipelineConfig.build();
+        // Without the null check (the out-of-process worker) its frame ids and locals tables go to
+        // FrameIndexRegistry, which writes them after the class bytes.
+        if (!config.enableNullCheck) {
+            com.welbezo.bugtale.agent.config.TT.registerTVMOperations(new TVMOperationsImpl() {
+                public long getFrameId(int classId, String methodName) {
+                    return FrameIndexRegistry.getFrameIndex(classId, methodName);
+                }
+
+                public void registerLocalsTable(int frameId, int[] table, String[] names, int size, int discardOffset) {
+                    FrameIndexRegistry.registerLocalsTable(frameId, table, names, size);
+                }
+            });
+        }
 
         MethodPreparer.mpc();
         
