@@ -2,6 +2,7 @@ package com.welbezo.bugtale.agent.instrument;
 
 import com.welbezo.bugtale.agent.ClassVersion;
 import com.welbezo.bugtale.agent.LoggerUtil;
+import com.welbezo.bugtale.agent.config.tvm.IC;
 import com.welbezo.bugtale.agent.tracing.ClassTransformer;
 import com.welbezo.bugtale.agent.a.tvm.f.v2.F;
 import com.welbezo.bugtale.agent.tracing.tvm.M;
@@ -29,6 +30,7 @@ public final class ClassTransformer2 extends ClassVisitor {
     private final int classFlags;
     private String className;
     private int classAccess;
+    private final IC methodResolver;
 
     public ClassTransformer2  (final ClassVisitor delegate, final int runtimeId,
                               final ClassVersion classVersion,
@@ -55,6 +57,7 @@ public final class ClassTransformer2 extends ClassVisitor {
         matchAllMethods = (traceMethods.length == 1 && traceMethods[0].equals("*"));
 
         this.classFlags = classFlags;
+        methodResolver = new IC(classVersion);
     }
 
     //+ -----------------------------------------------------------------------
@@ -74,8 +77,8 @@ public final class ClassTransformer2 extends ClassVisitor {
 
         final MethodVisitor visitor = super.visitMethod(access, name, desc, signature, exceptions);
         final String methodKey = name + desc;
-        MethodFrameInfo flowFrame = null;
-        MethodFrameInfo fallbackFrame = null;
+        StandardFrame flowFrame = null;
+        StandardFrame fallbackFrame = null;
 
         // Check for static calls to CHM4RK3R. Every method containing such call
         // must be reported
@@ -106,20 +109,20 @@ public final class ClassTransformer2 extends ClassVisitor {
         boolean addLambdaFlowId = matchAllMethods || methodFilter.contains(name);
 
         if (!selectiveMode) {
-            flowFrame = new MethodFrameInfo(access, className, name, desc, (int) frameId, classVersion, classAccess, false, false, addLambdaFlowId);
-            fallbackFrame = new MethodFrameInfo(access, className, name, desc, (int) frameId, classVersion, classAccess, true, false, addLambdaFlowId);
+            flowFrame = new StandardFrame(access, className, name, desc, (int) frameId, classVersion, classAccess, false, false, addLambdaFlowId);
+            fallbackFrame = new StandardFrame(access, className, name, desc, (int) frameId, classVersion, classAccess, true, false, addLambdaFlowId);
         }
         else {
             if (ClassLoaderExclusions.isExempt(className, name, desc)) {
-                flowFrame = new MethodFrameInfo(access, className, name, desc, (int) frameId, classVersion, classAccess, false, true, addLambdaFlowId);
+                flowFrame = new StandardFrame(access, className, name, desc, (int) frameId, classVersion, classAccess, false, true, addLambdaFlowId);
             }
             else {
-                flowFrame = new MethodFrameInfo(access, className, name, desc, (int) frameId, classVersion, classAccess, false, false, addLambdaFlowId);
-                flowFrame.hasLocals = false;
+                flowFrame = new StandardFrame(access, className, name, desc, (int) frameId, classVersion, classAccess, false, false, addLambdaFlowId);
+                flowFrame.invalidate();
             }
         }
 
-        return new DualPathMethodVisitor(scd, wrappedMethods, flowFrame, fallbackFrame);
+        return new DualFrameMethodVisitor(scd, wrappedMethods, flowFrame, fallbackFrame, null, methodResolver.getMethod(name, desc));
     }
 
     @Override
@@ -132,7 +135,7 @@ public final class ClassTransformer2 extends ClassVisitor {
         // The instrumented class is read again and passed on to the delegate
         final ClassReader cr = new ClassReader(newClass);
 
-        cr.accept((new FrameComputingClassVisitor (delegate, wrappedMethods, hookedMethods, verifyOutput)),
+        cr.accept((new FrameApplyingClassVisitor (delegate, wrappedMethods, hookedMethods, verifyOutput, null, methodResolver)),
                 (ClassTransformer.CONFIG.skipInstrumentedMethods && !classVersion.shouldGenerateFrames()) ? ClassReader.SKIP_FRAMES : 0);
     }
 }

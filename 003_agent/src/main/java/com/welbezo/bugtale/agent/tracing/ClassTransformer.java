@@ -7,8 +7,10 @@ import com.welbezo.bugtale.agent.PlatformUtil;
 import com.welbezo.bugtale.agent.a.c.Checksums;
 import com.welbezo.bugtale.agent.a.p.MethodPreparer;
 import com.welbezo.bugtale.agent.a.tvm.HS;
+import com.welbezo.bugtale.agent.config.ConfigBuilder;
 import com.welbezo.bugtale.agent.exceptiontrack.Builder;
 import com.welbezo.bugtale.agent.exceptiontrack.TraceConfig;
+import com.welbezo.bugtale.agent.frames.v2.TVMOperationsImpl;
 import com.welbezo.bugtale.agent.instrument.AthrowClassVisitor;
 import com.welbezo.bugtale.agent.instrument.InstructionMarkingClassVisitor;
 import com.welbezo.bugtale.agent.instrument.ClassLoaderDetector;
@@ -30,6 +32,7 @@ import com.welbezo.bugtale.agent.org.objectweb.asm.ClassReader;
 import com.welbezo.bugtale.agent.org.objectweb.asm.ClassVisitor;
 import com.welbezo.bugtale.agent.org.objectweb.asm.ClassWriter;
 import com.welbezo.bugtale.agent.org.objectweb.asm.Type;
+import com.welbezo.bugtale.agent.tracing.tvm.M;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -83,6 +86,25 @@ public class ClassTransformer {
     public static boolean init(Builder builder) {
         CONFIG = builder.build();
         LoggerUtil.info("TT initialized: " + CONFIG);
+        // The locals pipeline (002's) names and writes its generated classes from config.TT.c.
+        ConfigBuilder pipelineConfig = new ConfigBuilder();
+        pipelineConfig.setBaseClass(CONFIG.baseName);
+        pipelineConfig.setSuperBaseClass(CONFIG.baseName);
+        pipelineConfig.setPackagePrefix(CONFIG.parentPath);
+        com.welbezo.bugtale.agent.config.TT.c = pipelineConfig.build();
+        // Without the null check (the out-of-process worker) its frame ids and locals tables go to M,
+        // which writes them after the class bytes.
+        if (!CONFIG.enableNullCheck) {
+            com.welbezo.bugtale.agent.config.TT.registerTVMOperations(new TVMOperationsImpl() {
+                public long getFrameId(int classId, String methodName) {
+                    return M.getFrameIndex(classId, methodName);
+                }
+
+                public void registerLocalsTable(int frameId, int[] table, String[] names, int size, int discardOffset) {
+                    M.registerLocalsTable(frameId, table, names, size);
+                }
+            });
+        }
 
         MethodPreparer.mpc();
 
