@@ -50,8 +50,8 @@ public class HostStandIn implements ClassFileTransformer {
     // the agent's own classes it rewrites as they load (the frame factory and the frame layout constants)
     private static final String[][] TRANSFORMERS = {
             {"tt", "com.welbezo.bugtale.agent.config.TT", "c", "t", "TFFFXFF", "com/welbezo/bugtale/agent/a/tvm/FC com/welbezo/bugtale/agent/a/tvm/FLC"},
-            {"ct", "com.welbezo.bugtale.agent.tracing.ClassTransformer", "init", "transform", "TFF", ""},
-            {"tvm", "com.welbezo.bugtale.agent.a.tvm.TT", "initialize", "transform", "TFF", ""}};
+            {"ct", "com.welbezo.bugtale.agent.tracing.ClassTransformer", "init", "transform", "TFF", "com/welbezo/bugtale/agent/a/tvm/FC com/welbezo/bugtale/agent/a/tvm/FLC"},
+            {"tvm", "com.welbezo.bugtale.agent.a.tvm.TT", "initialize", "transform", "TFF", "com/welbezo/bugtale/agent/a/tvm/FC com/welbezo/bugtale/agent/a/tvm/FLC"}};
     private static final String AGENT = "com/welbezo/bugtale/";
     private static final String[] NOT_APPLICATION = {"java/", "javax/", "jdk/", "sun/", "com/sun/", AGENT, "host/"};
 
@@ -114,12 +114,10 @@ public class HostStandIn implements ClassFileTransformer {
         inst.addTransformer(new HostStandIn(transform, chosen[4], chosen[5]));
         Object ok = invoke(init, builder);
         System.err.println("[host] " + entry.getName() + "." + init.getName() + " done" + (ok == null ? "" : ": " + ok));
-        if (chosen[0].equals("tt")) {
-            writeFrameClasses();
-        }
+        writeFrameClasses();
     }
 
-    // The frame classes that 002's instrumented code allocates, sized by the config: the host writes
+    // The frame classes that the locals pipeline's instrumented code allocates, sized by the config: the host writes
     // them at start into the generated-classes folder (which, like target/classes, is on the boot class path).
     private static void writeFrameClasses() {
         TC c = TT.c;
@@ -171,7 +169,13 @@ public class HostStandIn implements ClassFileTransformer {
                 return null;
             }
         }
-        Class<?>[] types = transform.getParameterTypes();
+        // 003's and 004's transformers instrument through 002's locals pipeline, whose frame classes
+        // 002's TT writes into the agent's frame factory
+        Method m = transform;
+        for (Method t : TT.class.getMethods()) {
+            m = agentClasses.contains(name) && t.getName().equals("t") ? t : m;
+        }
+        Class<?>[] types = m.getParameterTypes();
         Object[] args = new Object[types.length];
         for (int i = 0, b = 0; i < types.length; i++) {
             args[i] = types[i] == String.class ? name : types[i] == byte[].class ? bytes : types[i] == Class.class ? c
@@ -180,7 +184,7 @@ public class HostStandIn implements ClassFileTransformer {
             b += types[i] == boolean.class ? 1 : 0;
         }
         try {
-            return (byte[]) invoke(transform, args);
+            return (byte[]) invoke(m, args);
         } catch (Exception e) {
             e.printStackTrace();
             return null;

@@ -13,19 +13,31 @@ class HostStandInTest {
 
 	@Test
 	void testerOptionsReachTheAgent() throws Exception {
-		String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
-		Process p = new ProcessBuilder(java, "--patch-module", "java.base=target/host-patch",
-				"-javaagent:target/bugtale-java-1.0-SNAPSHOT-host.jar=tt,BaseClass=target/classes/,SuperBaseClass=target/classes/,PackagePrefix=com/welbezo/bugtale/agent", "com.melvelio.Tester")
-				.redirectErrorStream(true).start();
-		try (OutputStream in = p.getOutputStream()) {
-			in.write("1\n2\n3\n\nq\n".getBytes());
-		}
-		String out = new String(p.getInputStream().readAllBytes());
-		assertEquals(0, p.waitFor());
+		String out = runTester("tt,BaseClass=target/classes/,SuperBaseClass=target/classes/,PackagePrefix=com/welbezo/bugtale/agent");
 		// the hash and index are the agent's hit key for the throw site, set on the throwable before the hook
 		assertTrue(out.matches("(?s).*\\[host\\] exception hook t: java.lang.NullPointerException hash -?[1-9][0-9]* index [0-9]+\n.*"), out);
 		assertTrue(out.contains("[host] log hook: level 4: Logged"), out);
 		assertTrue(out.contains("ERROR: agent could not be linked"), out);
 		assertTrue(out.contains("Invalid input"), out);
+	}
+
+	@Test
+	void testerInstrumentedByTheA_tvmTransformerReachesTheExceptionHook() throws Exception {
+		String out = runTester("tvm,BaseName=target/classes/,ParentPath=com/welbezo/bugtale/agent");
+		assertTrue(out.contains("a.tvm.TT.initialize done: true"), out);
+		assertTrue(out.contains("[host] exception hook t: java.lang.NullPointerException hash "), out);
+	}
+
+	private static String runTester(String agentArgs) throws Exception {
+		String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
+		Process p = new ProcessBuilder(java, "--patch-module", "java.base=target/host-patch",
+				"-javaagent:target/bugtale-java-1.0-SNAPSHOT-host.jar=" + agentArgs, "com.melvelio.Tester")
+				.redirectErrorStream(true).start();
+		try (OutputStream in = p.getOutputStream()) {
+			in.write("1\n2\n3\n\nq\n".getBytes());
+		}
+		String out = new String(p.getInputStream().readAllBytes());
+		assertEquals(0, p.waitFor(), out);
+		return out;
 	}
 }
