@@ -22,6 +22,18 @@ public final class CallSiteTable {
 		this.descriptors = descriptors;
 	}
 
+	public CallSiteTable(long[] values, int[] lines, String[] names, String[] descriptors) {
+		this(null, values, lines, names, descriptors);
+	}
+
+	public final void store(int i, long value, int line, String name, String descriptor) {
+
+		this.values[i] = value;
+		this.lines[i] = line;
+		this.names[i] = name;
+		this.descriptors[i] = descriptor;
+	}
+
 	public final void clear(int i) {
 		set(i, (byte) 0, 0, 0, null, null);
 	}

@@ -25,6 +25,7 @@ public class JMP {
 
     public static final String LINE_SEP = System.getProperty("line.separator");
     private static final int MAX_EAR_HIERARCHY = 7;
+    private static final String[] DEPLOYMENT_NAME_ATTRIBUTES = {"Bundle-Name", "Implementation-Title"};
 
     /**
      * Loads all manifest resources from a classloader's "META-INF/MANIFEST.MF".
@@ -120,6 +121,13 @@ public class JMP {
             }
         }
         return null;
+    }
+
+    /**
+     * Extracts the Deployment Name: the first available "Bundle-Name" or "Implementation-Title".
+     */
+    public static String EDN(Iterable<Manifest> manifests) {
+        return EFAV(manifests, DEPLOYMENT_NAME_ATTRIBUTES);
     }
 
     /**

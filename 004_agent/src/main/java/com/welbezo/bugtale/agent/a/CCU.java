@@ -24,7 +24,7 @@ public class CCU
 
 		MetricContext context = (MetricContext)p6Bridge.createInternalContext(host, packageName, className);
 
-		int result = context.index;
+		int result = context.getIndex();
 		contexts[result] = context;
 
 		return result;

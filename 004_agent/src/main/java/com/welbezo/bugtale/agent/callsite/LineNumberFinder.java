@@ -1,10 +1,10 @@
 /*
- * Runs MethodFinderVisitor2 over the class bytes and copies its set of matches into an int array;
+ * Runs MethodMatchVisitor over the class bytes and copies its set of matches into an int array;
  * it returns null when the bytes are null or empty.
  */
 package com.welbezo.bugtale.agent.callsite;
 
-import com.welbezo.bugtale.agent.instrument.MethodFinderVisitor2;
+import com.welbezo.bugtale.agent.instrument.MethodMatchVisitor;
 import com.welbezo.bugtale.agent.org.objectweb.asm.ClassReader;
 
 import java.util.Set;
@@ -14,7 +14,7 @@ public class LineNumberFinder {
 	public static int[] collectLineNumbers(byte[] classBytes, String methodName, String methodDesc, boolean matchDesc) {
 		if (classBytes != null && classBytes.length != 0) {
 			ClassReader reader = new ClassReader(classBytes);
-			MethodFinderVisitor2 v = new MethodFinderVisitor2(methodName, methodDesc, matchDesc);
+			MethodMatchVisitor v = new MethodMatchVisitor(methodName, methodDesc, matchDesc);
 			reader.accept(v, 0);
 			// The array follows the set's iteration order, and each element is unboxed, so a null
 			// element would throw NullPointerException.

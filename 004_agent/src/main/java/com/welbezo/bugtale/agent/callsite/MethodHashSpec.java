@@ -8,15 +8,17 @@
  */
 package com.welbezo.bugtale.agent.callsite;
 
+import com.welbezo.bugtale.agent.methodhash.OpcodeHash;
+
 public class MethodHashSpec {
 
 	final Class clazz;
 	final byte[] classBytes;
 	final String methodName;
 	final String descriptor;
-	final MethodHashSpec$OpcodeHash primaryHash;
-	final MethodHashSpec$OpcodeHash secondaryHash;
-	final MethodHashSpec$OpcodeHash tertiaryHash;
+	final OpcodeHash primaryHash;
+	final OpcodeHash secondaryHash;
+	final OpcodeHash tertiaryHash;
 	final int targetInsnIndex;
 	final boolean collectHashes;
 
@@ -31,18 +33,18 @@ public class MethodHashSpec {
 		this.clazz = clazz;
 		this.methodName = methodName;
 		this.descriptor = descriptor;
-		this.primaryHash = new MethodHashSpec$OpcodeHash(numOccur1, opcode1, insnSize1);
+		this.primaryHash = new OpcodeHash(numOccur1, opcode1, insnSize1);
 		// A secondary pattern is created only when numOccur2 is positive. With 0 or a negative
 		// count, opcode2 and insnSize2 are ignored and secondaryHash stays null.
 		if (numOccur2 > 0) {
-			this.secondaryHash = new MethodHashSpec$OpcodeHash(numOccur2, opcode2, insnSize2);
+			this.secondaryHash = new OpcodeHash(numOccur2, opcode2, insnSize2);
 		} else {
 			this.secondaryHash = null;
 		}
 		if(hasThird) {
 			// The tertiary pattern always gets an occurrence count of 1, whatever the caller's
 			// other counts are.
-			this.tertiaryHash = new MethodHashSpec$OpcodeHash(1, opcode3, insnSize3);
+			this.tertiaryHash = new OpcodeHash(1, opcode3, insnSize3);
 		} else {
 			this.tertiaryHash = null;
 		}

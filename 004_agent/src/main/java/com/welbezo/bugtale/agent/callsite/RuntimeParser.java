@@ -9,6 +9,7 @@ package com.welbezo.bugtale.agent.callsite;
 import com.welbezo.bugtale.agent.IOUtil;
 import com.welbezo.bugtale.agent.LoggerUtil;
 import com.welbezo.bugtale.agent.instrument.MethodMatchingVisitor;
+import com.welbezo.bugtale.agent.methodhash.ParseResult;
 import com.welbezo.bugtale.agent.org.objectweb.asm.ClassReader;
 
 import java.io.ByteArrayOutputStream;

@@ -5,7 +5,7 @@
  */
 package com.welbezo.bugtale.agent.license;
 
-import com.welbezo.bugtale.agent.a.ClassLoaderUtil;
+import com.welbezo.bugtale.agent.a.CU;
 
 import java.lang.reflect.Method;
 
@@ -39,7 +39,7 @@ public class NewRelicLicense {
 
     private static String fetchLicenseKey() {
         try {
-            Class serviceFactoryClass = ClassLoaderUtil
+            Class serviceFactoryClass = CU
                     .loadClassNamed("com.newrelic.agent.service.ServiceFactory",
                             ClassLoader.getSystemClassLoader());
             if (serviceFactoryClass == null) {

@@ -1,10 +1,10 @@
 /*
- * Parses a class file with ASM and returns, as an int array, the integers that MethodFinderVisitor
+ * Parses a class file with ASM and returns, as an int array, the integers that MethodMatchVisitor
  * collects for the given method name, descriptor and instance flag.
  */
 package com.welbezo.bugtale.agent.a.f;
 
-import com.welbezo.bugtale.agent.instrument.MethodFinderVisitor;
+import com.welbezo.bugtale.agent.instrument.MethodMatchVisitor;
 import com.welbezo.bugtale.agent.org.objectweb.asm.ClassReader;
 
 public class ClassAnalyzer
@@ -15,13 +15,14 @@ public class ClassAnalyzer
             return null;
         }
         final ClassReader reader = new ClassReader(classfileBuffer);
-        final MethodFinderVisitor visitor = new MethodFinderVisitor(methodName, methodDesc, isInstanceMethod);
+        final MethodMatchVisitor visitor = new MethodMatchVisitor(methodName, methodDesc, isInstanceMethod);
         reader.accept(visitor, 0);
-        // Keeps the visitor's list order; with no matches the result is an empty array, distinct
+        // Keeps the visitor's set order; with no matches the result is an empty array, distinct
         // from the null above.
         final int[] matches = new int[visitor.matches.size()];
-        for (int i = 0; i < matches.length; ++i) {
-            matches[i] = (Integer) visitor.matches.get(i);
+        int i = 0;
+        for (final Object match : visitor.matches) {
+            matches[i++] = (Integer) match;
         }
         return matches;
     }

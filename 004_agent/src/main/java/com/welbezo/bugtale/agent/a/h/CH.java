@@ -167,24 +167,24 @@ public class CH
                     // Types other than 6, 7 and 8, including 0, have no reader and count as
                     // unsupported.
                     if (reader == null) {
-                        result = EmitStatus.STATUS_UNSUPPORTED;
+                        result = EmitStatus.STATUS_DONE;
                     }
                     else {
-                        // Reset for each slot; any loadArg call may set it, which marks the slot
+                        // Reset for each slot; any restoreSlot call may set it, which marks the slot
                         // pending and skips the reader.
                         enabledFlag.enabled = false;
-                        InsnHelper.loadArg(t, 0, slots, i, enabledFlag);
-                        InsnHelper.loadArg(t, 1, slots, i, enabledFlag);
-                        InsnHelper.loadArg(t, 2, slots, i, enabledFlag);
-                        InsnHelper.loadArg(t, 3, slots, i, enabledFlag);
-                        InsnHelper.loadArg(t, 4, slots, i, enabledFlag);
-                        InsnHelper.loadArg(t, 5, slots, i, enabledFlag);
-                        InsnHelper.loadArg(t, 6, slots, i, enabledFlag);
-                        InsnHelper.loadArg(t, 7, slots, i, enabledFlag);
-                        InsnHelper.loadArg(t, 8, slots, i, enabledFlag);
-                        InsnHelper.loadArg(t, 9, slots, i, enabledFlag);
-                        InsnHelper.loadArg(t, 10, slots, i, enabledFlag);
-                        InsnHelper.loadArg(t, 11, slots, i, enabledFlag);
+                        InsnHelper.restoreSlot(t, 0, slots, i, enabledFlag);
+                        InsnHelper.restoreSlot(t, 1, slots, i, enabledFlag);
+                        InsnHelper.restoreSlot(t, 2, slots, i, enabledFlag);
+                        InsnHelper.restoreSlot(t, 3, slots, i, enabledFlag);
+                        InsnHelper.restoreSlot(t, 4, slots, i, enabledFlag);
+                        InsnHelper.restoreSlot(t, 5, slots, i, enabledFlag);
+                        InsnHelper.restoreSlot(t, 6, slots, i, enabledFlag);
+                        InsnHelper.restoreSlot(t, 7, slots, i, enabledFlag);
+                        InsnHelper.restoreSlot(t, 8, slots, i, enabledFlag);
+                        InsnHelper.restoreSlot(t, 9, slots, i, enabledFlag);
+                        InsnHelper.restoreSlot(t, 10, slots, i, enabledFlag);
+                        InsnHelper.restoreSlot(t, 11, slots, i, enabledFlag);
                         result = (enabledFlag.enabled ? EmitStatus.STATUS_PENDING : reader.readInto(i, slots, cts));
                     }
                     status = result;
