@@ -92,14 +92,14 @@ public abstract class ClassGenerator
     }
 
 
-    public abstract String getClassPrefix();
+    protected abstract String getClassPrefix();
 
 
-    public abstract String getFieldPrefix();
+    protected abstract String getFieldPrefix();
 
 
-    public abstract String getFieldDescriptor();
+    protected abstract String getFieldDescriptor();
 
 
-    public abstract int getFieldCount();
+    protected abstract int getFieldCount();
 }

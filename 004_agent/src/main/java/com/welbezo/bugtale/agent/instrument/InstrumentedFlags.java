@@ -1,6 +1,6 @@
 package com.welbezo.bugtale.agent.instrument;
 
-import com.welbezo.bugtale.agent.exceptiontrack.TransformSettings;
+import com.welbezo.bugtale.agent.a.tvm.TT;
 import com.welbezo.bugtale.agent.a.tvm.f.v2.F;
 import com.welbezo.bugtale.agent.org.objectweb.asm.ClassVisitor;
 import com.welbezo.bugtale.agent.org.objectweb.asm.Label;
@@ -34,7 +34,7 @@ public final class InstrumentedFlags {
     public static String generatedClassName(int flatIndex) {
         int classIndex = flatIndex / 4096;
         StringBuilder sb = new StringBuilder();
-        sb.append(TransformSettings.config.packagePath + "/f/Inst$");
+        sb.append(TT.config.parentPath + "/f/Inst$");
         sb.append(classIndex);
         String className = sb.toString();
         if (generator.ensureGenerated(classIndex)) {

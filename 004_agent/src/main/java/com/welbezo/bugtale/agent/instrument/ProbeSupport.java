@@ -5,7 +5,7 @@ import com.welbezo.bugtale.agent.org.objectweb.asm.Label;
 import com.welbezo.bugtale.agent.org.objectweb.asm.MethodVisitor;
 
 public abstract class ProbeSupport {
-    private static ClassGenerator Support = new DefaultFlagChecker();
+    private static ClassGenerator Support = new AodiFieldGenerator();
 
     public static int emitInstrumentFlagCheck(MethodVisitor mv, int bytesProcessed, int frameIndex, Label endLabel) {
         if (frameIndex != -1) {
