@@ -123,6 +123,13 @@ public class JMP {
     }
 
     /**
+     * Extracts the Deployment Name: the first deployment name attribute found across the manifests.
+     */
+    public static String EDN(Iterable<Manifest> manifests) {
+        return EFAV(manifests, new String[]{"Harness-Deployment-Name"});
+    }
+
+    /**
      * Extracts the values of given main attributes of a manifest.
      */
     public static String[] EAAV(Manifest manifest, String[] attrNames) {

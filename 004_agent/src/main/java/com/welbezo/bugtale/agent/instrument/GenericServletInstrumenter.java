@@ -13,7 +13,7 @@ public final class GenericServletInstrumenter extends ServletInstrumenter
   {
 
   @Override
-  protected final LogEmitter createStep()
+  protected final LogCallEmitter createStep()
     {
     return new GenericServletStepAdapter(this);
     }
@@ -43,9 +43,9 @@ public final class GenericServletInstrumenter extends ServletInstrumenter
     }
 
   @Override
-  protected final Map createClassMethods()
+  protected final Map buildMap()
     {
-    return singletonEntry("javax/servlet/GenericServlet", "init(Ljavax/servlet/ServletConfig;)V");
+    return singletonMapOf("javax/servlet/GenericServlet", "init(Ljavax/servlet/ServletConfig;)V");
     }
   
   }

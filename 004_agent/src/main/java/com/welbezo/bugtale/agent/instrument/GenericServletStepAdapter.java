@@ -6,7 +6,7 @@ import com.welbezo.bugtale.agent.org.objectweb.asm.MethodVisitor;
  * Log emitter that delegates to the servlet check of GenericServletInstrumenter.
  */
 
-public final class GenericServletStepAdapter implements LogEmitter
+public final class GenericServletStepAdapter implements LogCallEmitter
   {
   private GenericServletInstrumenter instrumenter;
 

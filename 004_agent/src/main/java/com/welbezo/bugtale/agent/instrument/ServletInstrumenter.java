@@ -1,6 +1,6 @@
 package com.welbezo.bugtale.agent.instrument;
 
-import com.welbezo.bugtale.agent.runtime.web.RO;
+import com.welbezo.bugtale.agent.a.h.RO;
 import com.welbezo.bugtale.agent.org.objectweb.asm.Label;
 import com.welbezo.bugtale.agent.org.objectweb.asm.MethodVisitor;
 import com.welbezo.bugtale.agent.org.objectweb.asm.Opcodes;
@@ -14,7 +14,7 @@ import java.util.concurrent.ConcurrentMap;
 
 public abstract class ServletInstrumenter extends MethodProvider
   {
-  private final LogEmitter step;
+  private final LogCallEmitter step;
   
   public ServletInstrumenter()
     {
@@ -25,20 +25,20 @@ public abstract class ServletInstrumenter extends MethodProvider
    * Implementers supply the log emitter used for instrumented methods.
    */
   
-  protected abstract LogEmitter createStep();
+  protected abstract LogCallEmitter createStep();
   
   ///////////////////////////////////////////////////////////////////////////////////////
 
   @Override
-  public final MethodContext wrapMethod(MethodContext mctx)
+  public final MethodContext createVisitor(MethodContext mctx)
     {
-    mctx.logEmitter = step;
+    mctx.withExitInstrumenter(step);
     
     int injectedLocalVars = 13;
-    int bmodDbg = mctx.debugBits(injectedLocalVars);
+    MethodContext bmodDbg = mctx.withSlot(injectedLocalVars);
     EntryGuardVisitor emv = new EntryGuardVisitor(bmodDbg);
     
-    mctx.wrappingVisitor = emv;
+    mctx.withBodyVisitor(emv);
     return mctx;
     }
   
@@ -50,9 +50,9 @@ public abstract class ServletInstrumenter extends MethodProvider
     {
     int modDbgBits = iSlot;
 
-    if (debugMode)
+    if (computeFrames)
       {
-      modDbgBits = InsnHelper.appendStringToPrint(mv, modDbgBits, "RO: Robinhood start instrumentation");
+      modDbgBits = InsnHelper.emitPrintln(mv, modDbgBits, "RO: Robinhood start instrumentation");
       }
     
     Label ignoreDetectionJumpLabel = new Label();
@@ -64,9 +64,9 @@ public abstract class ServletInstrumenter extends MethodProvider
     modDbgBits += 1;
     mv.visitJumpInsn(Opcodes.IFNE, ignoreDetectionJumpLabel);
     
-    if (debugMode)
+    if (computeFrames)
       {
-      modDbgBits = InsnHelper.appendStringToPrint(mv, modDbgBits, "RO: Deployment name not found until this moment");
+      modDbgBits = InsnHelper.emitPrintln(mv, modDbgBits, "RO: Deployment name not found until this moment");
       }
     
     modDbgBits += 1;
@@ -75,9 +75,9 @@ public abstract class ServletInstrumenter extends MethodProvider
     modDbgBits += 1;
     mv.visitJumpInsn(Opcodes.IFNULL, ignoreDetectionJumpLabel); 
     
-    if (debugMode)
+    if (computeFrames)
       {
-      modDbgBits = InsnHelper.appendStringToPrint(mv, modDbgBits, "RO: Servlet context not null");
+      modDbgBits = InsnHelper.emitPrintln(mv, modDbgBits, "RO: Servlet context not null");
       }
     
     modDbgBits += 1;
@@ -96,9 +96,9 @@ public abstract class ServletInstrumenter extends MethodProvider
     modDbgBits += 1;
     mv.visitJumpInsn(Opcodes.IFNE, endInstrumentationJumpLabel);
     
-    if (debugMode)
+    if (computeFrames)
       {
-      modDbgBits = InsnHelper.appendStringToPrint(mv, modDbgBits, "RO: Servlets map doesn't contain this servlet");
+      modDbgBits = InsnHelper.emitPrintln(mv, modDbgBits, "RO: Servlets map doesn't contain this servlet");
       }
     
     // servlets.put(servletName, TRUE)
@@ -118,9 +118,9 @@ public abstract class ServletInstrumenter extends MethodProvider
     modDbgBits += 1;
     mv.visitInsn(Opcodes.POP); // <-- servlets.put returns an object that we shouldn't worry about, just pop it
     
-    if (debugMode)
+    if (computeFrames)
       {
-      modDbgBits = InsnHelper.appendStringToPrint(mv, modDbgBits, "RO: New servlet added to servlets map");
+      modDbgBits = InsnHelper.emitPrintln(mv, modDbgBits, "RO: New servlet added to servlets map");
       }
     
     // handle servlet context
@@ -132,9 +132,9 @@ public abstract class ServletInstrumenter extends MethodProvider
     modDbgBits += 1;
     mv.visitMethodInsn(Opcodes.INVOKESTATIC, Type.getInternalName(RO.class), "h", "(Ljava/lang/Object;)V", false);
     
-    if (debugMode)
+    if (computeFrames)
       {
-      modDbgBits = InsnHelper.appendStringToPrint(mv, modDbgBits, "RO: Servlet context was being handled");
+      modDbgBits = InsnHelper.emitPrintln(mv, modDbgBits, "RO: Servlet context was being handled");
       }
     
     modDbgBits += 1;
@@ -143,18 +143,18 @@ public abstract class ServletInstrumenter extends MethodProvider
     // Servlet exists: ignore handling
     
     mv.visitLabel(endInstrumentationJumpLabel);
-    if (debugMode)
+    if (computeFrames)
       {
-      modDbgBits = InsnHelper.appendStringToPrint(mv, modDbgBits, "RO: Serlvets map already contains this servlet");
+      modDbgBits = InsnHelper.emitPrintln(mv, modDbgBits, "RO: Serlvets map already contains this servlet");
       }
     
     modDbgBits += 1;
     mv.visitInsn(Opcodes.POP); // drops the duplicated servlet name
    
     mv.visitLabel(ignoreDetectionJumpLabel);
-    if (debugMode)
+    if (computeFrames)
       {
-      modDbgBits = InsnHelper.appendStringToPrint(mv, modDbgBits, "RO: Robinhood ended");
+      modDbgBits = InsnHelper.emitPrintln(mv, modDbgBits, "RO: Robinhood ended");
       }
     
     return modDbgBits;

@@ -6,7 +6,7 @@
  */
 package com.welbezo.bugtale.agent.a.h;
 
-import com.welbezo.bugtale.agent.a.j.JMP;
+import com.welbezo.bugtale.agent.manifest.JMP;
 
 import java.io.InputStream;
 import java.lang.reflect.Method;
