@@ -1,4 +1,4 @@
-package com.welbezo.bugtale.agent.exceptiontrack;
+package com.welbezo.bugtale.agent;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -11,7 +11,8 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
-import org.junit.jupiter.api.Test;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.ValueSource;
 import org.objectweb.asm.ClassReader;
 import org.objectweb.asm.Type;
 import org.objectweb.asm.tree.ClassNode;
@@ -19,10 +20,12 @@ import org.objectweb.asm.tree.MethodNode;
 import org.objectweb.asm.tree.analysis.Analyzer;
 import org.objectweb.asm.tree.analysis.SimpleVerifier;
 
-class FrameIndexRegistryTest {
+/** The two out-of-process workers (004's through a.tvm.TT, 003's through tracing.ClassTransformer), started as the README says. */
+class WorkersTest {
 
-    @Test
-    void workerInstrumentsDroppedClassesWithFrameRecordsPicksUpMoreOnAlrmAndEndsWithTheHeartbeat() throws Exception {
+    @ParameterizedTest
+    @ValueSource(strings = {"com.welbezo.bugtale.agent.exceptiontrack.FrameIndexRegistry", "com.welbezo.bugtale.agent.tracing.tvm.M"})
+    void workerInstrumentsDroppedClassesWithFrameRecordsPicksUpMoreOnAlrmAndEndsWithTheHeartbeat(String worker) throws Exception {
         File ipc = Files.createTempDirectory("ipc").toFile();
         File live = new File(ipc, "live");
         live.createNewFile();
@@ -30,7 +33,7 @@ class FrameIndexRegistryTest {
         drop(ipc, "b", "app/launch/Launcher");
         String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
         Process p = new ProcessBuilder(java, "--patch-module", "java.base=target/host-patch", "-Xbootclasspath/a:target/classes",
-                "-cp", "target/classes", FrameIndexRegistry.class.getName(),
+                "-cp", "target/classes", worker,
                 ipc.getPath() + "/gen/", "com/welbezo/bugtale/agent", "app", "0", ipc.getPath(), "work", "x", "0", "0", "0", "0", "0", "0", "0", "0", "-1", "0")
                 .redirectErrorStream(true).redirectOutput(new File(ipc, "log")).start();
         try {
@@ -55,7 +58,7 @@ class FrameIndexRegistryTest {
 
     // the input layout: vmIndex, insts, name, the three flags (the first marks a first-party class), class bytes
     private static void drop(File ipc, String file, String name) throws Exception {
-        byte[] bytes = FrameIndexRegistryTest.class.getResourceAsStream("/" + name + ".class").readAllBytes();
+        byte[] bytes = WorkersTest.class.getResourceAsStream("/" + name + ".class").readAllBytes();
         File tmp = new File(ipc, file + ".tmp");
         try (DataOutputStream out = new DataOutputStream(new FileOutputStream(tmp))) {
             out.writeInt(0);
@@ -100,7 +103,7 @@ class FrameIndexRegistryTest {
             new Analyzer<>(new SimpleVerifier(Type.getObjectType(cn.name), Type.getObjectType(cn.superName), false)).analyze(cn.name, m);
             assertTrue(m.instructions.size() == 0 || keys.contains(name + "." + m.name + m.desc), m.name);
         }
-        Class<?> loaded = new ClassLoader(FrameIndexRegistryTest.class.getClassLoader()) {
+        Class<?> loaded = new ClassLoader(WorkersTest.class.getClassLoader()) {
             Class<?> define() {
                 return defineClass(name.replace('/', '.'), bytes, 0, bytes.length);
             }
