@@ -57,6 +57,7 @@ public final class MethodContext {
         this.extra = extra;
         this.contextSource = contextSource;
         this.defaultInstrumenter = Instrumenter.getDefaultTransform();
+        this.levelEmitter = InstrumentEngine.getDefault();
         this.indexMap = indexMap;
         this.contextIndex = contextIndex;
     }
@@ -102,6 +103,7 @@ public final class MethodContext {
 
     public MethodContext withSlot(int skip) {
         this.defaultInstrumenter = Instrumenter.forLevel(skip);
+        this.levelEmitter = InstrumentEngine.forLevel(skip);
         return this;
     }
 
