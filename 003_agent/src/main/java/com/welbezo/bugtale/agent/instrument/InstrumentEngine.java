@@ -33,6 +33,7 @@ public final class InstrumentEngine {
     }
 
     byte[] current = classfileBuffer;
+    try {
     for (int i = 0, ix = ui; i < levels.length; i++) {
       if ((ix & 0x01) != 0) {
         int shouldUseStrict = (!version.shouldGenerateFrames()) ? ClassReader.SKIP_FRAMES : 0;
@@ -87,6 +88,10 @@ public final class InstrumentEngine {
         current = cw.toByteArray();
       }
       ix = ix >> 1;
+    }
+    } catch (Throwable t) {
+      LoggerUtil.warn("AODI: failed to Instrument: " + name + ", " + t);
+      return classfileBuffer;
     }
     return current;
   }
