@@ -3,6 +3,10 @@ package com.welbezo.bugtale.agent.instrument;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.welbezo.bugtale.agent.ClassVersion;
+import com.welbezo.bugtale.agent.config.ConfigBuilder;
+import com.welbezo.bugtale.agent.config.TT;
+import java.io.File;
+import java.util.Arrays;
 import org.junit.jupiter.api.Test;
 import org.objectweb.asm.ClassReader;
 import org.objectweb.asm.ClassWriter;
@@ -25,23 +29,33 @@ class InstrumentEngineTest {
             {"sample/Trace", "getStackTrace", "()[Ljava/lang/StackTraceElement;"}};
 
     @Test
-    void eachLevelBitRewritesTheMethodItsPassTargets() {
+    void eachLevelBitRewritesTheMethodItsPassTargetsAndAClassItCannotReadComesBackAsItWas() throws Exception {
+        String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
+        Process p = new ProcessBuilder(java, "--patch-module", "java.base=target/host-patch",
+                "-javaagent:target/bugtale-java-1.0-SNAPSHOT-host.jar=ct,BaseName=target/classes/,ParentPath=com/welbezo/bugtale/agent",
+                "-cp", System.getProperty("java.class.path"), InstrumentEngineTest.class.getName()).redirectErrorStream(true).start();
+        String out = new String(p.getInputStream().readAllBytes());
+        assertEquals(0, p.waitFor(), out);
+        for (int bit = 0; bit < PASSES.length; bit++) {
+            assertTrue(out.contains("bit " + bit + ": " + PASSES[bit][0] + "." + PASSES[bit][1] + " rewritten, the other passes leave it\n"), out);
+        }
+        assertTrue(out.contains("unreadable class returned as it was: true"), out);
+    }
+
+    // Under the host's stand-in (the passes ask it for their probe slots): each bit alone, then all the others.
+    public static void main(String[] args) {
         for (int bit = 0; bit < PASSES.length; bit++) {
             String[] pass = PASSES[bit];
             byte[] in = sample(pass);
             byte[] out = InstrumentEngine.instrument(in, false, Opcodes.ACC_PUBLIC, pass[0], 1 << bit, new ClassVersion(in));
-            assertTrue(size(out, pass) > size(in, pass), "bit " + bit + ": " + pass[0] + "." + pass[1]);
-            // the other passes leave the class alone
             byte[] others = InstrumentEngine.instrument(in, false, Opcodes.ACC_PUBLIC, pass[0], 0x7f & ~(1 << bit), new ClassVersion(in));
-            assertEquals(size(in, pass), size(others, pass), "bits other than " + bit);
+            if (size(out, pass) > size(in, pass) && size(others, pass) == size(in, pass)) {
+                System.out.println("bit " + bit + ": " + pass[0] + "." + pass[1] + " rewritten, the other passes leave it");
+            }
         }
-    }
-
-    @Test
-    void aClassItCannotReadComesBackAsItWas() {
         byte[] in = sample(PASSES[0]);
-        byte[] broken = java.util.Arrays.copyOf(in, in.length - 20);
-        assertSame(broken, InstrumentEngine.instrument(broken, false, Opcodes.ACC_PUBLIC, PASSES[0][0], 1, new ClassVersion(in)));
+        byte[] broken = Arrays.copyOf(in, in.length - 20);
+        System.out.println("unreadable class returned as it was: " + (broken == InstrumentEngine.instrument(broken, false, Opcodes.ACC_PUBLIC, PASSES[0][0], 1, new ClassVersion(in))));
     }
 
     private static byte[] sample(String[] pass) {
