@@ -7,6 +7,8 @@ import java.io.File;
 import java.io.OutputStream;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.ValueSource;
 
 /** The sample application run under the native host's stand-in, as the README starts it. */
 class HostStandInTest {
@@ -21,10 +23,12 @@ class HostStandInTest {
 		assertTrue(out.contains("Invalid input"), out);
 	}
 
-	@Test
-	void testerInstrumentedByTheA_tvmTransformerReachesTheExceptionHook() throws Exception {
-		String out = runTester("tvm,BaseName=target/classes/,ParentPath=com/welbezo/bugtale/agent");
-		assertTrue(out.contains("a.tvm.TT.initialize done: true"), out);
+	// 004's a.tvm.TT and 003's tracing.ClassTransformer, through 002's locals pipeline
+	@ParameterizedTest
+	@ValueSource(strings = {"tvm a.tvm.TT.initialize", "ct tracing.ClassTransformer.init"})
+	void testerInstrumentedByTheOtherTransformersReachesTheExceptionHook(String transformer) throws Exception {
+		String out = runTester(transformer.split(" ")[0] + ",BaseName=target/classes/,ParentPath=com/welbezo/bugtale/agent");
+		assertTrue(out.contains(transformer.split(" ")[1] + " done: true"), out);
 		assertTrue(out.contains("[host] exception hook t: java.lang.NullPointerException hash "), out);
 	}
 
