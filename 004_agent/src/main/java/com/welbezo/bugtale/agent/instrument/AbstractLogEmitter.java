@@ -24,7 +24,7 @@ public abstract class AbstractLogEmitter extends MethodProvider {
   protected abstract LogEmitter createEmitter();
 
   @Override
-  public final MethodContext wrapMethod(MethodContext ctx) {
+  public final MethodContext createVisitor(MethodContext ctx) {
     if(emitter == null)
       return null;
       

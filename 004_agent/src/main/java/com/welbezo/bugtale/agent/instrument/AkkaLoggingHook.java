@@ -17,7 +17,7 @@ public final class AkkaLoggingHook extends AbstractLogHook implements LogEmitter
 
     @Override
     protected final Map getTargetMethodSpecs() {
-        return singletonEntry("akka/event/EventStream",
+        return singletonMapOf("akka/event/EventStream",
                         "publish(Ljava/lang/Object;Lakka/actor/ActorRef;)V");
     }
 

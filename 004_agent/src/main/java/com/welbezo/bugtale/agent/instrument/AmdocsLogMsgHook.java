@@ -24,7 +24,7 @@ public final class AmdocsLogMsgHook extends AbstractLogHook {
 
     @Override
     protected final Map getTargetMethodSpecs() {
-        return this.addMethodNames(null, "amdocs/epi/log/LogCls",
+        return this.mapOf(null, "amdocs/epi/log/LogCls",
                 "logMsg(Lamdocs/epi/log/LogLevel;Ljava/lang/String;Ljava/lang/Throwable;Z)V",
                 "logMsg(Lamdocs/epi/log/LogLevel;Lamdocs/epi/util/AbstractMessage;Ljava/lang/Throwable;Z)V");
     }
@@ -35,7 +35,7 @@ public final class AmdocsLogMsgHook extends AbstractLogHook {
     }
 
     @Override
-    public final MethodContext wrapMethod(MethodContext ctx) {
+    public final MethodContext createVisitor(MethodContext ctx) {
         if ("logMsg".equals(ctx.methodName)) {
             if ("(Lamdocs/epi/log/LogLevel;Lamdocs/epi/util/AbstractMessage;Ljava/lang/Throwable;Z)V".equals(ctx.methodDesc)) {
                 Set set = Collections.singleton("amdocs/epi/util/AbstractMessagelocalize()Ljava/lang/String;");

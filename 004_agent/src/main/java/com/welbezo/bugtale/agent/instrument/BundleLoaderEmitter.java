@@ -6,7 +6,7 @@ package com.welbezo.bugtale.agent.instrument;
 
 import com.welbezo.bugtale.agent.org.objectweb.asm.MethodVisitor;
 
-public final class BundleLoaderEmitter implements LogEmitter {
+public final class BundleLoaderEmitter implements LogCallEmitter {
 
     private BundleLoaderTransform owner;
 

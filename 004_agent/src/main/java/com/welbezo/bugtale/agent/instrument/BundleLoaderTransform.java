@@ -9,13 +9,13 @@ import java.util.Map;
 public final class BundleLoaderTransform extends ClassLoaderMethodTransform {
 
     @Override
-    protected final Map createClassMethods() {
-        return singletonEntry("org/apache/felix/framework/BundleWiringImpl$BundleClassLoader",
+    protected final Map buildMap() {
+        return singletonMapOf("org/apache/felix/framework/BundleWiringImpl$BundleClassLoader",
                 "loadClass(Ljava/lang/String;Z)Ljava/lang/Class;");
     }
 
     @Override
-    protected final LogEmitter createInserter() {
+    protected final LogCallEmitter createInserter() {
         return new BundleLoaderEmitter(this);
     }
 }

@@ -1,7 +1,7 @@
 /*
  * Base for class loader transforms that add a guard at the entry of each targeted method: names
  * under the agent's package are loaded through Class.forName and that class is returned at once.
- * wrapMethod makes the subclass's emitter the entry hook and installs an EntryGuardVisitor, and
+ * createVisitor makes the subclass's emitter the entry hook and installs an EntryGuardVisitor, and
  * insertAgentClassGuard holds the bytecode that the emitters share.
  */
 package com.welbezo.bugtale.agent.instrument;
@@ -16,15 +16,15 @@ public abstract class ClassLoaderMethodTransform extends MethodProvider {
      * createInserter runs while the base is being constructed, before subclass field initializers,
      * so implementations must not read subclass fields.
      */
-    private final LogEmitter keyInserter = createInserter();
+    private final LogCallEmitter keyInserter = createInserter();
 
-    protected abstract LogEmitter createInserter();
+    protected abstract LogCallEmitter createInserter();
 
     @Override
-    public final MethodContext wrapMethod(MethodContext mc) {
-        mc.entryHook = keyInserter;
+    public final MethodContext createVisitor(MethodContext mc) {
+        mc.withExitInstrumenter(keyInserter);
 
-        mc.visitor = new EntryGuardVisitor(mc);
+        mc.withBodyVisitor(new EntryGuardVisitor(mc));
 
         return mc;
     }

@@ -12,7 +12,7 @@ import com.welbezo.bugtale.agent.org.objectweb.asm.MethodVisitor;
 import com.welbezo.bugtale.agent.org.objectweb.asm.Opcodes;
 import com.welbezo.bugtale.agent.org.objectweb.asm.Type;
 
-public final class ContextKeyEmitter implements LogEmitter {
+public final class ContextKeyEmitter implements LogCallEmitter {
 
     private final long key;
     private final int localIndex;
@@ -25,7 +25,7 @@ public final class ContextKeyEmitter implements LogEmitter {
     }
 
     @Override
-    public final int emitSite(int initialLine, MethodVisitor mv, String className, String methodName) {
+    public final int emitForSignature(int initialLine, MethodVisitor mv, String className, String methodName) {
 
         int line = initialLine;
 
@@ -38,7 +38,7 @@ public final class ContextKeyEmitter implements LogEmitter {
     }
 
     @Override
-    public final int emitFlag(int initialLine, MethodVisitor mv, boolean entryPoint) {
+    public final int emitForFlag(int initialLine, MethodVisitor mv, boolean entryPoint) {
 
         int line = initialLine;
 

@@ -98,7 +98,7 @@ public final class ContextMethodInstrumenter implements LogEmitter {
         if (config.strong == false) {
             stackSize = emitContextGuard(visitor, stackSize, CyderConstants.ContextHash, end);
             if (debug) {
-                stackSize = InsnHelper.appendStringToPrint(visitor, stackSize,
+                stackSize = InsnHelper.emitPrintln(visitor, stackSize,
                     "In CTX (weak) Instrumentation for: " + fullName);
             }
             stackSize = emitTransactionStart(visitor, stackSize);
@@ -134,7 +134,7 @@ public final class ContextMethodInstrumenter implements LogEmitter {
         // to S; a nested strong then sees S != W and skips.
         stackSize = emitContextGuard(visitor, stackSize, CyderConstants.ContextHash, end);
         if (debug) {
-            stackSize = InsnHelper.appendStringToPrint(visitor, stackSize,
+            stackSize = InsnHelper.emitPrintln(visitor, stackSize,
                 "In CTX (strong) Instrumentation for: " + fullName);
         }
         stackSize = emitTransactionStart(visitor, stackSize);
@@ -290,7 +290,7 @@ public final class ContextMethodInstrumenter implements LogEmitter {
      */
     private static int emitThreadDebug(MethodVisitor visitor, int stackSize, String label)
     {
-        stackSize = InsnHelper.appendStringToPrint(visitor, stackSize, label);
+        stackSize = InsnHelper.emitPrintln(visitor, stackSize, label);
 
         stackSize += InsnHelper.loadCurrentThread(visitor);
         stackSize += InsnHelper.loadThreadField(visitor, CyderConstants.ContextHash);
@@ -339,7 +339,7 @@ public final class ContextMethodInstrumenter implements LogEmitter {
     private int emitTransactionStart(MethodVisitor visitor, int stackSize)
     {
         if (debug) {
-            stackSize = InsnHelper.appendStringToPrint(visitor, stackSize,
+            stackSize = InsnHelper.emitPrintln(visitor, stackSize,
                     "Cerebro transaction start for method " + fullName);
         }
         // csh
@@ -386,7 +386,7 @@ public final class ContextMethodInstrumenter implements LogEmitter {
     private int emitTransactionEnd(MethodVisitor visitor, int stackSize, boolean isTragicCall)
     {
         if (debug) {
-            stackSize = InsnHelper.appendStringToPrint(visitor, stackSize,
+            stackSize = InsnHelper.emitPrintln(visitor, stackSize,
                     "Cerebro transaction end for method " + fullName + " isTragic: " + isTragicCall);
         }
         //te

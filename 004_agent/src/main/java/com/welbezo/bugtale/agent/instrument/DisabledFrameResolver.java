@@ -1,8 +1,8 @@
 package com.welbezo.bugtale.agent.instrument;
 
-final class DisabledFrameResolver implements LogEmitter {
+final class DisabledFrameResolver implements LogCallEmitter {
     @Override
-    public final int bindContext(MethodContext ctx) {
+    public final int bindSink(MethodContext ctx) {
         return -1;
     }
 }

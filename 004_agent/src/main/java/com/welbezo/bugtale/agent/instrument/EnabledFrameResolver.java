@@ -2,7 +2,7 @@ package com.welbezo.bugtale.agent.instrument;
 
 import com.welbezo.bugtale.agent.a.tvm.TT;
 
-final class EnabledFrameResolver implements LogEmitter {
+final class EnabledFrameResolver implements LogCallEmitter {
     private int mask;
 
     EnabledFrameResolver(int flags) {
@@ -10,7 +10,7 @@ final class EnabledFrameResolver implements LogEmitter {
     }
 
     @Override
-    public final int bindContext(MethodContext ctx) {
+    public final int bindSink(MethodContext ctx) {
         if (!TT.config.enableMetrics) {
             return -1;
         } else {

@@ -2,7 +2,7 @@ package com.welbezo.bugtale.agent.instrument;
 
 import com.welbezo.bugtale.agent.org.objectweb.asm.MethodVisitor;
 
-public final class FrameDelegate implements LogEmitter {
+public final class FrameDelegate implements LogCallEmitter {
     private Slf4jSimpleLoggerHook delegate;
 
     protected FrameDelegate(Slf4jSimpleLoggerHook delegate) {
@@ -10,12 +10,12 @@ public final class FrameDelegate implements LogEmitter {
     }
 
     @Override
-    public final int emitSite(int pos, MethodVisitor method, String methodName, String methodDesc) {
+    public final int emitForSignature(int pos, MethodVisitor method, String methodName, String methodDesc) {
         return delegate.emitHandlerSite(method, pos, delegate);
     }
 
     @Override
-    public final int emitFlag(int pos, MethodVisitor method, boolean saveFrame) {
+    public final int emitForFlag(int pos, MethodVisitor method, boolean saveFrame) {
         return Slf4jSimpleLoggerHook.emitDefaultFlag(method, pos);
     }
 }

@@ -18,7 +18,7 @@ public abstract class HeaderInjector extends MethodProvider {
 
         currentStackSize = emitHeaderSet(mv, currentStackSize, continueLabel);
 
-        if (debugMode) {
+        if (computeFrames) {
             currentStackSize++;
             mv.visitMethodInsn(Opcodes.INVOKESTATIC, "com/welbezo/bugtale/agent/a/h/KH", "gsuk", "()Ljava/lang/String;", false);
             currentStackSize = InsnHelper.emitStringPrint(mv, currentStackSize, "Cyder (client): put this header on request X-Takipi-SN = ");
@@ -39,7 +39,7 @@ public abstract class HeaderInjector extends MethodProvider {
             currentStackSize = InsnHelper.emitStringBranch(mv, currentStackSize, continueLabel, CyderSlot.CyderClientCallsCount);
             currentStackSize = emitHeaderRead(mv, currentStackSize, continueLabel);
 
-            if (debugMode) {
+            if (computeFrames) {
                 currentStackSize = InsnHelper.emitStringPrint(mv, currentStackSize, "Cyder (client): found this value on response = ");
             }
 

@@ -7,7 +7,7 @@ package com.welbezo.bugtale.agent.instrument;
 
 import com.welbezo.bugtale.agent.org.objectweb.asm.MethodVisitor;
 
-public final class HttpClientAdvice implements LogEmitter {
+public final class HttpClientAdvice implements LogCallEmitter {
 
     private HttpClientInstrumenter owner;
 
@@ -16,13 +16,13 @@ public final class HttpClientAdvice implements LogEmitter {
     }
 
     @Override
-    public final int emitSite(int stackSize, MethodVisitor visitor, String className, String methodName)
+    public final int emitForSignature(int stackSize, MethodVisitor visitor, String className, String methodName)
     {
         return owner.emitRequestCheck(visitor, stackSize, true);
     }
 
     @Override
-    public final int emitFlag(int stackSize, MethodVisitor visitor, boolean throwable)
+    public final int emitForFlag(int stackSize, MethodVisitor visitor, boolean throwable)
     {
         return owner.emitResponseCheck(visitor, stackSize, throwable);
     }

@@ -105,7 +105,7 @@ public final class HttpClientInstrumenter extends HeaderInjector {
         visitor.visitLabel(headerNull);
 
         if (debug) {
-            stackSize = InsnHelper.appendStringToPrint(visitor, stackSize,
+            stackSize = InsnHelper.emitPrintln(visitor, stackSize,
                 "Cyder (client): Bugtale header is null, Aborting!");
         }
 

@@ -26,8 +26,8 @@ public final class HttpServletInstrumenter extends WebappContextInstrumenter {
     }
 
     @Override
-    protected final Map createClassMethods() {
-        return singletonEntry("javax/servlet/http/HttpServlet",
+    protected final Map buildMap() {
+        return singletonMapOf("javax/servlet/http/HttpServlet",
                 "service(Ljavax/servlet/http/HttpServletRequest;Ljavax/servlet/http/HttpServletResponse;)V");
     }
 }

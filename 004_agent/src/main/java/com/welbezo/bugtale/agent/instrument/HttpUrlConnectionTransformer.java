@@ -17,12 +17,12 @@ public final class HttpUrlConnectionTransformer extends HeaderInjector {
     }
 
     @Override
-    protected final Map createClassMethods() {
-        return addMethodNames(null, "sun/net/www/protocol/http/HttpURLConnection", "getInputStream()Ljava/io/InputStream;", "writeRequests()V");
+    protected final Map buildMap() {
+        return mapOf(null, "sun/net/www/protocol/http/HttpURLConnection", "getInputStream()Ljava/io/InputStream;", "writeRequests()V");
     }
 
     @Override
-    public final MethodContext wrapMethod(MethodContext m) {
+    public final MethodContext createVisitor(MethodContext m) {
         if ("getInputStream".equals(m.methodName)) {
             m.responseHook = responseStep;
             m.guardVisitor = new ReturnGuardVisitor(m);

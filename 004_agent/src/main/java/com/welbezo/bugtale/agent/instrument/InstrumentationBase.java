@@ -8,26 +8,26 @@ import com.welbezo.bugtale.agent.org.objectweb.asm.MethodVisitor;
  * instruction-emitting steps.
  */
 public abstract class InstrumentationBase extends MethodProvider {
-    private final LogEmitter emitter = createEmitter();
+    private final LogCallEmitter emitter = createStep();
 
     /**
      * Creates the emitter; called once while this instance is constructed.
      */
-    protected abstract LogEmitter createEmitter();
+    protected abstract LogCallEmitter createStep();
 
     protected abstract int emitLoadStatus(MethodVisitor mw, int paramSlot);
 
     protected abstract int emitSendErrorCheck(MethodVisitor mw, int paramSlot);
 
     @Override
-    public final MethodContext wrapMethod(MethodContext cx) {
+    public final MethodContext createVisitor(MethodContext cx) {
         MethodContext mc = cx;
-        LogEmitter le = emitter;
-        cx.emitter = le;
+        LogCallEmitter le = emitter;
+        cx.withExitInstrumenter(le);
         MethodContext mc2 = cx;
         EntryGuardVisitor ieAnchor = new EntryGuardVisitor(
-                mc.getEntry(7));
-        cx.entryGuard = ieAnchor;
+                mc.withSlot(7));
+        cx.withBodyVisitor(ieAnchor);
         return mc2;
     }
 }

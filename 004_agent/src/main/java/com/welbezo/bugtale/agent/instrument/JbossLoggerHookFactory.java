@@ -1,7 +1,7 @@
 package com.welbezo.bugtale.agent.instrument;
 
 public final class JbossLoggerHookFactory
-                    implements LogEmitter {
+                    implements LogCallEmitter {
 
     private JbossLoggerHook mJbossLoggerHook = null;
 
@@ -10,7 +10,7 @@ public final class JbossLoggerHookFactory
     }
 
     @Override
-    public final int emitSite(final int                               pStackSize,
+    public final int emitForSignature(final int                               pStackSize,
                               final com.welbezo.bugtale.agent
                                      .org.objectweb.asm.MethodVisitor
                                      pGeneratorAdapter,
@@ -22,7 +22,7 @@ public final class JbossLoggerHookFactory
     }
 
     @Override
-    public final int emitFlag(final int                               pStackSize,
+    public final int emitForFlag(final int                               pStackSize,
                               final com.welbezo.bugtale.agent
                                      .org.objectweb.asm.MethodVisitor
                                      pGeneratorAdapter,

@@ -10,9 +10,9 @@ public final class JettySendErrorInstrumenter extends SendErrorInstrumenter
   {
 
   @Override
-  protected final Map createClassMethods()
+  protected final Map buildMap()
     {
-    return singletonEntry("org/eclipse/jetty/server/Response", "sendError(ILjava/lang/String;)V");
+    return singletonMapOf("org/eclipse/jetty/server/Response", "sendError(ILjava/lang/String;)V");
     }
   
 }

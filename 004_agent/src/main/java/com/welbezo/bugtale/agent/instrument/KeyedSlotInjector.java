@@ -8,7 +8,7 @@ import java.util.Map;
 /**
  * Emitter that keeps the TwoFaceNoThrow flag in a local slot chosen per method.
  */
-public final class KeyedSlotInjector implements LogEmitter {
+public final class KeyedSlotInjector implements LogCallEmitter {
 
     private Map slotMap;
     private int slotIndex;
@@ -19,7 +19,7 @@ public final class KeyedSlotInjector implements LogEmitter {
     }
 
     @Override
-    public final int emitSite(int instructionLiteral, MethodVisitor mv2, String methodName, String methodDesc) {
+    public final int emitForSignature(int instructionLiteral, MethodVisitor mv2, String methodName, String methodDesc) {
         String methodKey = methodName + methodDesc;
         Integer markerId = (Integer) this.slotMap.get(methodKey);
         if (markerId != null && !markerId.equals(-1)) {
@@ -41,7 +41,7 @@ public final class KeyedSlotInjector implements LogEmitter {
     }
 
     @Override
-    public final int emitFlag(int instructionLiteral, MethodVisitor mv2, boolean token) {
+    public final int emitForFlag(int instructionLiteral, MethodVisitor mv2, boolean token) {
         int offset = instructionLiteral;
         offset += InsnHelper.emitLoadState(mv2);
         offset += 1;

@@ -13,7 +13,7 @@ public final class Log4jAsyncLoggerHook extends Log4j2LoggerHook {
 
     @Override
     protected final Map getTargetMethodSpecs() {
-        return singletonEntry("org/apache/logging/log4j/core/async/AsyncLogger",
+        return singletonMapOf("org/apache/logging/log4j/core/async/AsyncLogger",
                         "logMessage(Ljava/lang/String;Lorg/apache/logging/log4j/Level;Lorg/apache/logging/log4j/Marker;Lorg/apache/logging/log4j/message/Message;Ljava/lang/Throwable;)V");
     }
 }

@@ -12,8 +12,8 @@ public final class Log4jCategoryEmitter extends AbstractLogEmitter implements Lo
   }
 
   @Override
-  protected final Map createClassMethods() {
-    return addMethodNames(null, "org/apache/log4j/Category",
+  protected final Map buildMap() {
+    return mapOf(null, "org/apache/log4j/Category",
       "debug(Ljava/lang/Object;)V",
       "debug(Ljava/lang/Object;Ljava/lang/Throwable;)V",
       "error(Ljava/lang/Object;)V",

@@ -6,7 +6,7 @@ import com.welbezo.bugtale.agent.org.objectweb.asm.MethodVisitor;
 import com.welbezo.bugtale.agent.org.objectweb.asm.Opcodes;
 import com.welbezo.bugtale.agent.org.objectweb.asm.Type;
 
-public final class Log4jThreadLocalCopy implements LogEmitter {
+public final class Log4jThreadLocalCopy implements LogCallEmitter {
   @Override
   public final int emitPlain(int i, MethodVisitor mv) {
     i++;

@@ -208,7 +208,7 @@ public final class LogFaceIdVisitor extends MethodVisitor {
         int instructions = 3;
 
         if(debugMode) {
-            instructions = InsnHelper.appendStringToPrint(mv, 3,
+            instructions = InsnHelper.emitPrintln(mv, 3,
                     "Updated LogFace ID to " + value
             );
         }

@@ -16,8 +16,8 @@ public final class LogbackLoggerEmitter extends AbstractLogEmitter implements Lo
   }
 
   @Override
-  protected final Map createClassMethods() {
-    return addMethodNames(null, "ch/qos/logback/classic/Logger",
+  protected final Map buildMap() {
+    return mapOf(null, "ch/qos/logback/classic/Logger",
       "filterAndLog_0_Or3Plus(Ljava/lang/String;Lorg/slf4j/Marker;Lch/qos/logback/classic/Level;Ljava/lang/String;[Ljava/lang/Object;Ljava/lang/Throwable;)V",
       "filterAndLog_1(Ljava/lang/String;Lorg/slf4j/Marker;Lch/qos/logback/classic/Level;Ljava/lang/String;Ljava/lang/Object;Ljava/lang/Throwable;)V",
       "filterAndLog_2(Ljava/lang/String;Lorg/slf4j/Marker;Lch/qos/logback/classic/Level;Ljava/lang/String;Ljava/lang/Object;Ljava/lang/Object;Ljava/lang/Throwable;)V");

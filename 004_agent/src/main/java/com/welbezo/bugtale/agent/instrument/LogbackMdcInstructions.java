@@ -6,7 +6,7 @@ import com.welbezo.bugtale.agent.org.objectweb.asm.MethodVisitor;
 import com.welbezo.bugtale.agent.org.objectweb.asm.Opcodes;
 import com.welbezo.bugtale.agent.org.objectweb.asm.Type;
 
-public final class LogbackMdcInstructions implements LogEmitter {
+public final class LogbackMdcInstructions implements LogCallEmitter {
   private final String fieldName;
   private final String fieldType;
 

@@ -6,19 +6,19 @@ import java.util.Map;
 
 public final class LogbackMdcTransform extends MdcTransformBase {
   @Override
-  protected final Map createClassMethods() {
-    return singletonEntry("ch/qos/logback/classic/util/LogbackMDCAdapter", "put(Ljava/lang/String;Ljava/lang/String;)V");
+  protected final Map buildMap() {
+    return singletonMapOf("ch/qos/logback/classic/util/LogbackMDCAdapter", "put(Ljava/lang/String;Ljava/lang/String;)V");
   }
 
   @Override
-  protected final LogEmitter createVisitor(ClassAnalyzer analyzer) {
+  protected final LogCallEmitter createVisitor(LocalIndexMap analyzer) {
     if (analyzer == null) {
       return null;
     }
     String className;
     Integer results;
     int version;
-    if ((version = (className = "ch/qos/logback/classic/util/LogbackMDCAdapter").isEmpty() ? -1 : (results = (Integer) analyzer.results.get(className)) == null ? -1 : results.intValue()) == 2) {
+    if ((version = (className = "ch/qos/logback/classic/util/LogbackMDCAdapter").isEmpty() ? -1 : analyzer.indexOf(className)) == 2) {
       return new LogbackMdcInstructions(this, "copyOnThreadLocal", "Ljava/lang/ThreadLocal;");
     }
     if (version == 1) {

@@ -13,7 +13,7 @@ public final class LoggerCallInjector extends AbstractLogHook implements LogEmit
 
     @Override
     protected final Map getLoggerMethods() {
-        return singletonEntry("org/pmw/tinylog/Logger", "output(Lorg/pmw/tinylog/Configuration;ILorg/pmw/tinylog/Level;Ljava/lang/Throwable;Ljava/lang/Object;[Ljava/lang/Object;)V");
+        return singletonMapOf("org/pmw/tinylog/Logger", "output(Lorg/pmw/tinylog/Configuration;ILorg/pmw/tinylog/Level;Ljava/lang/Throwable;Ljava/lang/Object;[Ljava/lang/Object;)V");
     }
 
     @Override

@@ -2,7 +2,7 @@ package com.welbezo.bugtale.agent.instrument;
 
 import com.welbezo.bugtale.agent.org.objectweb.asm.MethodVisitor;
 
-public final class LoggerDelegate implements LogEmitter {
+public final class LoggerDelegate implements LogCallEmitter {
     private LoggerCallInjector delegate;
 
     protected LoggerDelegate(LoggerCallInjector delegate) {
@@ -10,12 +10,12 @@ public final class LoggerDelegate implements LogEmitter {
     }
 
     @Override
-    public final int emitSite(int pos, MethodVisitor method, String methodName, String methodDesc) {
+    public final int emitForSignature(int pos, MethodVisitor method, String methodName, String methodDesc) {
         return delegate.emitHandlerSite(method, pos, delegate);
     }
 
     @Override
-    public final int emitFlag(int pos, MethodVisitor method, boolean saveFrame) {
+    public final int emitForFlag(int pos, MethodVisitor method, boolean saveFrame) {
         return LoggerCallInjector.emitDefaultFlag(method, pos);
     }
 }

@@ -2,16 +2,16 @@ package com.welbezo.bugtale.agent.instrument;
 
 public abstract class MdcTransformBase extends MethodProvider {
   @Override
-  public final MethodContext wrapMethod(MethodContext context) {
+  public final MethodContext createVisitor(MethodContext context) {
     MethodContext context1 = context;
-    LogEmitter emitter;
-    if ((emitter = createVisitor(context.classAnalyzer)) == null) {
+    LogCallEmitter emitter;
+    if ((emitter = createVisitor(context.getContextSource())) == null) {
       return null;
     }
-    context.emitter = emitter;
-    context.entryVisitor = new EntryGuardVisitor(context1.visitorFor(9));
+    context.withExitInstrumenter(emitter);
+    context.withBodyVisitor(new EntryGuardVisitor(context1.withSlot(9)));
     return context;
   }
 
-  protected abstract LogEmitter createVisitor(ClassAnalyzer classAnalyzer);
+  protected abstract LogCallEmitter createVisitor(LocalIndexMap classAnalyzer);
 }

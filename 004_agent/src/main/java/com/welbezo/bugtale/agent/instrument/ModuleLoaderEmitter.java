@@ -6,7 +6,7 @@ package com.welbezo.bugtale.agent.instrument;
 
 import com.welbezo.bugtale.agent.org.objectweb.asm.MethodVisitor;
 
-public final class ModuleLoaderEmitter implements LogEmitter {
+public final class ModuleLoaderEmitter implements LogCallEmitter {
 
     private ModuleLoaderTransform owner;
 

@@ -9,13 +9,13 @@ import java.util.Map;
 public final class ModuleLoaderTransform extends ClassLoaderMethodTransform {
 
     @Override
-    protected final Map createClassMethods() {
-        return singletonEntry("org/jboss/modules/ModuleClassLoader",
+    protected final Map buildMap() {
+        return singletonMapOf("org/jboss/modules/ModuleClassLoader",
                 "findClass(Ljava/lang/String;ZZ)Ljava/lang/Class;");
     }
 
     @Override
-    protected final LogEmitter createInserter() {
+    protected final LogCallEmitter createInserter() {
         return new ModuleLoaderEmitter(this);
     }
 }

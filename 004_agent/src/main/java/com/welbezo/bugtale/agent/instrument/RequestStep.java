@@ -2,7 +2,7 @@ package com.welbezo.bugtale.agent.instrument;
 
 import com.welbezo.bugtale.agent.org.objectweb.asm.MethodVisitor;
 
-public final class RequestStep implements LogEmitter {
+public final class RequestStep implements LogCallEmitter {
 
     private HttpUrlConnectionTransformer transformer;
 

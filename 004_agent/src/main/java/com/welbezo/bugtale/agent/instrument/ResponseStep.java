@@ -2,7 +2,7 @@ package com.welbezo.bugtale.agent.instrument;
 
 import com.welbezo.bugtale.agent.org.objectweb.asm.MethodVisitor;
 
-public final class ResponseStep implements LogEmitter {
+public final class ResponseStep implements LogCallEmitter {
 
     private HttpUrlConnectionTransformer transformer;
 
@@ -11,14 +11,14 @@ public final class ResponseStep implements LogEmitter {
     }
 
     @Override
-    public final int emitSite(int stackSize, MethodVisitor mv, String methodName, String methodDesc) {
+    public final int emitForSignature(int stackSize, MethodVisitor mv, String methodName, String methodDesc) {
         int currentStackSize = stackSize;
         currentStackSize = InsnHelper.emitCounterIncrement(mv, currentStackSize, CyderSlot.CyderClientCallsCount);
         return currentStackSize;
     }
 
     @Override
-    public final int emitFlag(int stackSize, MethodVisitor mv, boolean lineNumbers) {
+    public final int emitForFlag(int stackSize, MethodVisitor mv, boolean lineNumbers) {
         int currentStackSize = stackSize;
         currentStackSize = transformer.emitResponseCheck(mv, currentStackSize, lineNumbers);
         return currentStackSize;

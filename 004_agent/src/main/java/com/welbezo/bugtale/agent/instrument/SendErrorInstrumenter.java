@@ -1,6 +1,6 @@
 package com.welbezo.bugtale.agent.instrument;
 
-import com.welbezo.bugtale.agent.runtime.web.RH;
+import com.welbezo.bugtale.agent.bridge.RH;
 import com.welbezo.bugtale.agent.org.objectweb.asm.Label;
 import com.welbezo.bugtale.agent.org.objectweb.asm.MethodVisitor;
 import com.welbezo.bugtale.agent.org.objectweb.asm.Opcodes;
@@ -16,7 +16,7 @@ public abstract class SendErrorInstrumenter extends InstrumentationBase
   {
   
   @Override
-  protected final LogEmitter createStep()
+  protected final LogCallEmitter createStep()
     {
     return new SendErrorStepAdapter(this);
     }

@@ -6,7 +6,7 @@ import com.welbezo.bugtale.agent.org.objectweb.asm.MethodVisitor;
  * Log emitter that delegates to the status check of SendErrorInstrumenter. 
  */
 
-public final class SendErrorStepAdapter implements LogEmitter
+public final class SendErrorStepAdapter implements LogCallEmitter
   {
   private SendErrorInstrumenter instrumenter;
 

@@ -16,7 +16,7 @@ public final class SimpleLogWarnHook extends AbstractLogHook implements LogEmitt
 
     @Override
     protected final Map getTargetMethodSpecs() {
-        return singletonEntry("org/apache/commons/logging/impl/SimpleLog",
+        return singletonMapOf("org/apache/commons/logging/impl/SimpleLog",
                 "log(ILjava/lang/Object;Ljava/lang/Throwable;)V");
     }
 

@@ -10,9 +10,9 @@ public final class TomcatSendErrorInstrumenter extends SendErrorInstrumenter
   {
 
   @Override
-  protected final Map createClassMethods()
+  protected final Map buildMap()
     {
-    return singletonEntry("org/apache/catalina/connector/Response", "sendError(ILjava/lang/String;)V");
+    return singletonMapOf("org/apache/catalina/connector/Response", "sendError(ILjava/lang/String;)V");
     }
   
   }
