@@ -13,7 +13,7 @@ public abstract class HeaderInjector extends MethodProvider {
         Label continueLabel = new Label();
 
         if (lineNumbers) {
-            InsnHelper.emitStringBranch(mv, InsnHelper.emitCounterIncrement(mv, currentStackSize, CyderSlot.CyderClientCallsCount), continueLabel, CyderSlot.CyderClientCallsCount);
+            InsnHelper.emitCompareBranch(mv, InsnHelper.emitFieldIncrement(mv, currentStackSize, RuntimeField.CyderClientCallsCount), continueLabel, RuntimeField.CyderClientCallsCount);
         }
 
         currentStackSize = emitHeaderSet(mv, currentStackSize, continueLabel);
@@ -21,7 +21,7 @@ public abstract class HeaderInjector extends MethodProvider {
         if (computeFrames) {
             currentStackSize++;
             mv.visitMethodInsn(Opcodes.INVOKESTATIC, "com/welbezo/bugtale/agent/a/h/KH", "gsuk", "()Ljava/lang/String;", false);
-            currentStackSize = InsnHelper.emitStringPrint(mv, currentStackSize, "Cyder (client): put this header on request X-Takipi-SN = ");
+            currentStackSize = InsnHelper.appendObjectToPrint(mv, currentStackSize, "Cyder (client): put this header on request X-Takipi-SN = ");
             currentStackSize++;
             mv.visitInsn(Opcodes.POP);
         }
@@ -36,11 +36,11 @@ public abstract class HeaderInjector extends MethodProvider {
         if (!lineNumbers) {
             Label continueLabel = new Label();
 
-            currentStackSize = InsnHelper.emitStringBranch(mv, currentStackSize, continueLabel, CyderSlot.CyderClientCallsCount);
+            currentStackSize = InsnHelper.emitCompareBranch(mv, currentStackSize, continueLabel, RuntimeField.CyderClientCallsCount);
             currentStackSize = emitHeaderRead(mv, currentStackSize, continueLabel);
 
             if (computeFrames) {
-                currentStackSize = InsnHelper.emitStringPrint(mv, currentStackSize, "Cyder (client): found this value on response = ");
+                currentStackSize = InsnHelper.appendObjectToPrint(mv, currentStackSize, "Cyder (client): found this value on response = ");
             }
 
             // a found value is handed to KH.h and the header removed; a null value is dropped
@@ -64,7 +64,7 @@ public abstract class HeaderInjector extends MethodProvider {
             mv.visitLabel(continueLabel);
         }
 
-        currentStackSize = InsnHelper.emitCounterDecrement(mv, currentStackSize, CyderSlot.CyderClientCallsCount);
+        currentStackSize = InsnHelper.emitFieldDecrement(mv, currentStackSize, RuntimeField.CyderClientCallsCount);
         return currentStackSize;
     }
 

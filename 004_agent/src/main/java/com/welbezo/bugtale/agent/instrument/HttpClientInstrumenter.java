@@ -1,6 +1,6 @@
 /*
  * Supplies the header bytecode for Apache HttpClient's HttpRequestExecutor.execute(HttpRequest,
- * HttpClientConnection, HttpContext), the only target it lists. wrap makes the shared
+ * HttpClientConnection, HttpContext), the only target it lists. createVisitor makes the shared
  * HttpClientAdvice the method's hook behind a ReturnGuardVisitor, and that advice forwards entry
  * and exit back to this instrumenter. emitHeaderSet adds the agent header to the outgoing request,
  * emitHeaderRead reads it from the response, and emitHeaderRemove emits nothing.
@@ -22,15 +22,15 @@ public final class HttpClientInstrumenter extends HeaderInjector {
     private final HttpClientAdvice adapter = new HttpClientAdvice(this);
 
     @Override
-    protected final Map targetDescriptors() {
-        return targetMap("org/apache/http/protocol/HttpRequestExecutor", "execute(Lorg/apache/http/HttpRequest;Lorg/apache/http/HttpClientConnection;Lorg/apache/http/protocol/HttpContext;)Lorg/apache/http/HttpResponse;");
+    protected final Map buildMap() {
+        return singletonMapOf("org/apache/http/protocol/HttpRequestExecutor", "execute(Lorg/apache/http/HttpRequest;Lorg/apache/http/HttpClientConnection;Lorg/apache/http/protocol/HttpContext;)Lorg/apache/http/HttpResponse;");
     }
 
     @Override
-    public final MethodContext wrap(MethodContext context)
+    public final MethodContext createVisitor(MethodContext context)
     {
-        context.hook = adapter;
-        context.visitor = new ReturnGuardVisitor(context);
+        context.withEntryInstrumenter(adapter);
+        context.withBodyVisitor(new ReturnGuardVisitor(context));
 
         return context;
     }
@@ -104,7 +104,7 @@ public final class HttpClientInstrumenter extends HeaderInjector {
         // headerNull label
         visitor.visitLabel(headerNull);
 
-        if (debug) {
+        if (computeFrames) {
             stackSize = InsnHelper.emitPrintln(visitor, stackSize,
                 "Cyder (client): Bugtale header is null, Aborting!");
         }

@@ -23,13 +23,13 @@ public final class HttpUrlConnectionTransformer extends HeaderInjector {
 
     @Override
     public final MethodContext createVisitor(MethodContext m) {
-        if ("getInputStream".equals(m.methodName)) {
-            m.responseHook = responseStep;
-            m.guardVisitor = new ReturnGuardVisitor(m);
+        if ("getInputStream".equals(m.getMethodName())) {
+            m.withEntryInstrumenter(responseStep);
+            m.withBodyVisitor(new ReturnGuardVisitor(m));
         } else {
-            if ("writeRequests".equals(m.methodName)) {
-                m.requestHook = requestStep;
-                m.guardVisitor = new EntryGuardVisitor(m);
+            if ("writeRequests".equals(m.getMethodName())) {
+                m.withExitInstrumenter(requestStep);
+                m.withBodyVisitor(new EntryGuardVisitor(m));
             } else {
                 throw new IllegalStateException();
             }

@@ -13,7 +13,7 @@ public final class ResponseStep implements LogCallEmitter {
     @Override
     public final int emitForSignature(int stackSize, MethodVisitor mv, String methodName, String methodDesc) {
         int currentStackSize = stackSize;
-        currentStackSize = InsnHelper.emitCounterIncrement(mv, currentStackSize, CyderSlot.CyderClientCallsCount);
+        currentStackSize = InsnHelper.emitFieldIncrement(mv, currentStackSize, RuntimeField.CyderClientCallsCount);
         return currentStackSize;
     }
 

@@ -1,6 +1,6 @@
 package com.welbezo.bugtale.agent.instrument;
 
-import com.welbezo.bugtale.agent.data.info.MS;
+import com.welbezo.bugtale.agent.context.RangeTable;
 import com.welbezo.bugtale.agent.org.objectweb.asm.Label;
 import com.welbezo.bugtale.agent.org.objectweb.asm.MethodVisitor;
 import com.welbezo.bugtale.agent.org.objectweb.asm.Opcodes;
@@ -13,7 +13,7 @@ import com.welbezo.bugtale.agent.org.objectweb.asm.Opcodes;
  */
 public final class ReturnGuardVisitor extends MethodVisitor {
 
-    private final MS scope;
+    private final RangeTable scope;
     private final int guardSlot;
     private final MethodContext context;
     private Label startLabel;
@@ -22,19 +22,19 @@ public final class ReturnGuardVisitor extends MethodVisitor {
     private int insnIndex;
 
     public ReturnGuardVisitor(final MethodContext context) {
-        super(Opcodes.ASM7, context.delegate);
+        super(Opcodes.ASM7, context.getVisitor());
         this.context = context;
 
         this.startLabel = new Label();
         this.endLabel = new Label();
         this.handlerLabel = new Label();
-        this.scope = new MS(context.methodName, context.descriptor);
+        this.scope = new RangeTable(context.getMethodName(), context.getDescriptor());
 
-        if(context.counterRanges != null) {
-            context.counterRanges.add(scope);
+        if(context.getMethodSpans() != null) {
+            context.getMethodSpans().add(scope);
         }
 
-        this.guardSlot = context.slotAllocator.allocateSlot(context);
+        this.guardSlot = context.getDefaultInstrumenter().bindSink(context);
         this.insnIndex = -1;
     }
 
@@ -57,11 +57,11 @@ public final class ReturnGuardVisitor extends MethodVisitor {
         final int start = insnIndex;
 
         insnIndex = ProbeSupport.emitInstrumentFlagCheck(mv, insnIndex, guardSlot, l_end);
-        insnIndex = context.siteEmitter
-                .emitSite(start, mv, context.methodName, context.descriptor);
+        insnIndex = context.getEntryInstrumenter()
+                .emitForSignature(start, mv, context.getMethodName(), context.getDescriptor());
         insnIndex = ProbeSupport.emitFrameLabel(mv, insnIndex, guardSlot, l_end);
 
-        scope.addRange(start, insnIndex);
+        scope.addPair(start, insnIndex);
 
         mv.visitLabel(startLabel);
 
@@ -90,7 +90,7 @@ public final class ReturnGuardVisitor extends MethodVisitor {
                 insnIndex = emitReturnRestore(start, false);
                 insnIndex = ProbeSupport.emitFrameLabel(mv, insnIndex, guardSlot, l_end0);
 
-                scope.addRange(start, insnIndex);
+                scope.addPair(start, insnIndex);
             default:
         }
 
@@ -120,11 +120,11 @@ public final class ReturnGuardVisitor extends MethodVisitor {
         base += InsnHelper.emitCurrentThread(mv);
         base++;
         mv.visitLdcInsn(-1L);
-        insnIndex = base + InsnHelper.storeConstLong(mv, ContextField.ExceptionAddress);
+        insnIndex = base + ProbeCodegen.emitPutThreadField(mv, ContextField.ExceptionAddress);
         insnIndex++;
         this.mv.visitInsn(Opcodes.ATHROW);
 
-        scope.addRange(start, insnIndex);
+        scope.addPair(start, insnIndex);
 
         super.visitMaxs(maxStack, maxLocals);
     }
@@ -132,7 +132,7 @@ public final class ReturnGuardVisitor extends MethodVisitor {
     // ==== CUSTOM EMISSION METHODS ====
 
     private int emitReturnRestore(final int insnIndexBase, final boolean isEnabled) {
-        return context.siteEmitter.emitFlag(insnIndexBase, mv, isEnabled);
+        return context.getEntryInstrumenter().emitForFlag(insnIndexBase, mv, isEnabled);
     }
 
 }
