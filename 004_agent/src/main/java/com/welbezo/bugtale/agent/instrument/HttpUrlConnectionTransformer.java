@@ -17,19 +17,19 @@ public final class HttpUrlConnectionTransformer extends HeaderInjector {
     }
 
     @Override
-    protected final Map createClassMethods() {
-        return addMethodNames(null, "sun/net/www/protocol/http/HttpURLConnection", "getInputStream()Ljava/io/InputStream;", "writeRequests()V");
+    protected final Map buildMap() {
+        return mapOf(null, "sun/net/www/protocol/http/HttpURLConnection", "getInputStream()Ljava/io/InputStream;", "writeRequests()V");
     }
 
     @Override
-    public final MethodContext wrapMethod(MethodContext m) {
-        if ("getInputStream".equals(m.methodName)) {
-            m.responseHook = responseStep;
-            m.guardVisitor = new ReturnGuardVisitor(m);
+    public final MethodContext createVisitor(MethodContext m) {
+        if ("getInputStream".equals(m.getMethodName())) {
+            m.withEntryInstrumenter(responseStep);
+            m.withBodyVisitor(new ReturnGuardVisitor(m));
         } else {
-            if ("writeRequests".equals(m.methodName)) {
-                m.requestHook = requestStep;
-                m.guardVisitor = new EntryGuardVisitor(m);
+            if ("writeRequests".equals(m.getMethodName())) {
+                m.withExitInstrumenter(requestStep);
+                m.withBodyVisitor(new EntryGuardVisitor(m));
             } else {
                 throw new IllegalStateException();
             }
