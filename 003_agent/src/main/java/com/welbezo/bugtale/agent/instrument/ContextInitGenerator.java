@@ -88,7 +88,7 @@ final public class ContextInitGenerator extends StubClassBuilder
         mv.visitLdcInsn(config.cN);
         mv.visitLdcInsn(config.mN);
         mv.visitLdcInsn(config.mD);
-        mv.visitMethodInsn(INVOKEINTERFACE, Type.getInternalName(TakipiInternalP6AgentBridge.class), "createInternalContext", ExtendedContextBridge.contextDescriptor, true);
+        mv.visitMethodInsn(INVOKEINTERFACE, Type.getInternalName(TakipiInternalP6AgentBridge.class), "createInternalContext", ContextAgentBridgeV2.CONTEXT_DESCRIPTOR, true);
         mv.visitFieldInsn(PUTSTATIC, name, "context", contextDesc);
         mv.visitLabel(contextEndLab);
         mv.visitJumpInsn(GOTO, jumpToReturnLab);

@@ -24,7 +24,7 @@ public final class InstrumentationSupport {
    public static String getInstrumentedClassPath(int packed) {
       int classIndex = packed / 4096;
       String path = ClassTransformer.CONFIG.parentPath + "/f/Inst$" + classIndex;
-      return classGenerator.ensureGenerated(classIndex) ? path : null;
+      return classGenerator.ensureRecordingClass(classIndex) ? path : null;
    }
 
    public static void addInstrumentedField(ClassVisitor cv) {

@@ -15,10 +15,10 @@ public final class ReentryGuardInjector extends RecordingClassGenerator {
         for (int field = 0; field < getFieldCount(); field++) {
             final FieldVisitor fv = cv.visitField(
                     ACC_PUBLIC | ACC_STATIC,
-                    getFieldPrefix() + field,
+                    getFieldName() + field,
                     getFieldDesc(),
                     null,
-                    defaultValue
+                    ZERO
             );
             fv.visitEnd();
 
@@ -37,8 +37,8 @@ public final class ReentryGuardInjector extends RecordingClassGenerator {
             // Skip the body while the guard flag is false
             mv.visitFieldInsn(
                     GETSTATIC,
-                    getPackagePrefix() + clazz,
-                    getFieldPrefix() + field,
+                    getNamePrefix() + clazz,
+                    getFieldName() + field,
                     getFieldDesc()
             );
             mv.visitJumpInsn(IFEQ, done);
@@ -59,12 +59,12 @@ public final class ReentryGuardInjector extends RecordingClassGenerator {
     }
 
     @Override
-    protected final String getPackagePrefix() {
+    protected final String getNamePrefix() {
         return ClassTransformer.CONFIG.parentPath + "/f/Inst$";
     }
 
     @Override
-    protected final String getFieldPrefix() {
+    protected final String getFieldName() {
         return "$sR";
     }
 

@@ -14,7 +14,7 @@ import com.welbezo.bugtale.agent.instrument.CyderServerTransformer;
 import com.welbezo.bugtale.agent.instrument.HeaderTransformer;
 import com.welbezo.bugtale.agent.instrument.InstrumentFilterVisitor;
 import com.welbezo.bugtale.agent.instrument.KeyedClassTransformer;
-import com.welbezo.bugtale.agent.instrument.ForNameGuardTransformer;
+import com.welbezo.bugtale.agent.instrument.ClassLoaderTransform;
 import com.welbezo.bugtale.agent.instrument.NativeWrapTransform;
 import com.welbezo.bugtale.agent.instrument.ReqInvTransform;
 import com.welbezo.bugtale.agent.instrument.SingletonFieldGenerator;
@@ -213,7 +213,7 @@ public class CI {
     case TLPK_CLASS_VISITOR:
       return new ThreadLocalTransformer(originalReader, writer, moduleMap, callerClassLoader, finalFields);
     case CLASSLOADER_CLASS_VISITOR:
-      return new ForNameGuardTransformer(originalReader, writer, moduleMap, callerClassLoader, finalFields);
+      return new ClassLoaderTransform(originalReader, writer, moduleMap, callerClassLoader, finalFields);
     case ROBINHOOD_CLASS_VISITOR:
       return new RobinhoodClassTransformer(originalReader, writer, moduleMap, callerClassLoader, finalFields);
     case LOG_FACE_CLASS_VISITOR:
