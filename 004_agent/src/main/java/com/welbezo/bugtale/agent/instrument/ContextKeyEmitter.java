@@ -6,7 +6,7 @@
  */
 package com.welbezo.bugtale.agent.instrument;
 
-import com.welbezo.bugtale.agent.probe.CRH;
+import com.welbezo.bugtale.agent.a.h.CRH;
 import com.welbezo.bugtale.agent.org.objectweb.asm.Label;
 import com.welbezo.bugtale.agent.org.objectweb.asm.MethodVisitor;
 import com.welbezo.bugtale.agent.org.objectweb.asm.Opcodes;

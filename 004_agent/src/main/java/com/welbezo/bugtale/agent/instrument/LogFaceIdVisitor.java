@@ -1,7 +1,7 @@
 package com.welbezo.bugtale.agent.instrument;
 
 import com.welbezo.bugtale.agent.ASMUtil;
-import com.welbezo.bugtale.agent.data.info.MS;
+import com.welbezo.bugtale.agent.context.RangeTable;
 import com.welbezo.bugtale.agent.org.objectweb.asm.Label;
 import com.welbezo.bugtale.agent.org.objectweb.asm.MethodVisitor;
 import com.welbezo.bugtale.agent.org.objectweb.asm.Opcodes;
@@ -19,7 +19,7 @@ import java.util.Map;
  */
 public final class LogFaceIdVisitor extends MethodVisitor {
 
-    private final MS scope;
+    private final RangeTable scope;
     private final Map patchesByKey;
     private final int idSlot;
     private final boolean debugMode;
@@ -30,9 +30,9 @@ public final class LogFaceIdVisitor extends MethodVisitor {
                             final int highestLocalIndex,
                             final boolean debugMode) {
 
-        super(Opcodes.ASM7, context.delegate);
-        this.scope = new MS(context.methodName, context.descriptor);
-        context.counterRanges.add(scope);
+        super(Opcodes.ASM7, context.getVisitor());
+        this.scope = new RangeTable(context.getMethodName(), context.getDescriptor());
+        context.getMethodSpans().add(scope);
 
         patchesByKey = new HashMap();
         for(PatchSite patch : (Collection<PatchSite>) patches) {
@@ -69,10 +69,10 @@ public final class LogFaceIdVisitor extends MethodVisitor {
         final int i0 = insnIndex;
 
         InsnHelper.emitCurrentThread(mv);
-        InsnHelper.emitLoadConst(mv, ContextField.LogFaceId);
+        ProbeCodegen.emitGetThreadField(mv, ContextField.LogFaceId);
         mv.visitVarInsn(Opcodes.ISTORE, idSlot);
 
-        scope.addRange(0, 3);
+        scope.addPair(0, 3);
 
         insnIndex = i0 + 3;
     }
@@ -117,7 +117,7 @@ public final class LogFaceIdVisitor extends MethodVisitor {
         int emitIndex = insnIndex;
 
         insnIndex += emitIdSwitch(l_beginScope, casesForCall);
-        scope.addRange(emitIndex, insnIndex);
+        scope.addPair(emitIndex, insnIndex);
 
         insnIndex++;
         super.visitMethodInsn(opcode, owner, name, signature, isInterface);
@@ -140,7 +140,7 @@ public final class LogFaceIdVisitor extends MethodVisitor {
         mv.visitLabel(l_end);
 
         emitIndex = afterCall;
-        scope.addRange(emitIndex, insnIndex);
+        scope.addPair(emitIndex, insnIndex);
         insnIndex--;
     }
 
@@ -151,7 +151,7 @@ public final class LogFaceIdVisitor extends MethodVisitor {
      */
     private int emitIdSwitch(final Label l_end, final List casesForCall) {
         InsnHelper.emitCurrentThread(mv);
-        InsnHelper.emitLoadConst(mv, ContextField.ContextHash);
+        ProbeCodegen.emitGetThreadField(mv, ContextField.ContextHash);
         int instructions = 2;
 
         for(int i = 0; i < casesForCall.size(); i++) {
@@ -203,7 +203,7 @@ public final class LogFaceIdVisitor extends MethodVisitor {
     private int emitSetId(final int value) {
         InsnHelper.emitCurrentThread(mv);
         ASMUtil.visitIntConst(mv, value);
-        InsnHelper.storeConstLong(mv, ContextField.LogFaceId);
+        ProbeCodegen.emitPutThreadField(mv, ContextField.LogFaceId);
 
         int instructions = 3;
 
@@ -230,7 +230,7 @@ public final class LogFaceIdVisitor extends MethodVisitor {
             instructions = InsnHelper.appendIntToPrint(mv, 2, "Restored LogFace ID to ");
         }
 
-        instructions += InsnHelper.storeConstLong(mv, ContextField.LogFaceId);
+        instructions += ProbeCodegen.emitPutThreadField(mv, ContextField.LogFaceId);
 
         return instructions;
     }

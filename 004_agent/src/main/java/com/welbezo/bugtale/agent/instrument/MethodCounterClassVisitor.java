@@ -52,8 +52,8 @@ final class MethodCounterClassVisitor extends ClassVisitor
     
     MethodContext mctx = new MethodContext(mv, methodRecords, className, name, desc, null, null);
     MethodCounterVisitor mcv = new MethodCounterVisitor(mctx, counterIndex);
-    mctx.wrappingVisitor = mcv;
-    return mctx.wrappingVisitor;
+    mctx.withBodyVisitor(mcv);
+    return mctx.getBodyVisitor();
     }
   
   }

@@ -1,6 +1,6 @@
 package com.welbezo.bugtale.agent.instrument;
 
-import com.welbezo.bugtale.agent.runtime.methods.MS;
+import com.welbezo.bugtale.agent.context.RangeTable;
 import com.welbezo.bugtale.agent.org.objectweb.asm.MethodVisitor;
 import com.welbezo.bugtale.agent.org.objectweb.asm.Opcodes;
 
@@ -10,22 +10,22 @@ import com.welbezo.bugtale.agent.org.objectweb.asm.Opcodes;
 
 final class MethodCounterVisitor extends MethodVisitor
   {
-  private final MS range;
+  private final RangeTable range;
   private final int counterIndex;
   
   private int slotCounter;
   
   public MethodCounterVisitor(MethodContext mtx, int counterIndex)
     {
-    super(Opcodes.ASM7, mtx.targetVisitor);
+    super(Opcodes.ASM7, mtx.getVisitor());
     
     this.counterIndex = counterIndex;
     
-    String methodName = mtx.methodName;
-    range = new MS(methodName, mtx.descriptor);
+    String methodName = mtx.getMethodName();
+    range = new RangeTable(methodName, mtx.getDescriptor());
     
     slotCounter = -1;
-    mtx.methodRecords.add(range);
+    mtx.getMethodSpans().add(range);
     }
 
   ////////////////////////////////////////////////////////////////////////////////////////
@@ -49,7 +49,7 @@ final class MethodCounterVisitor extends MethodVisitor
       slotCounter++;
       mv.visitFieldInsn(Opcodes.PUTSTATIC, "com/welbezo/bugtale/agent/stats/ReqInvStats", counterFieldName, "I");
       
-      range.addRange(rangeStart, slotCounter);
+      range.addPair(rangeStart, slotCounter);
       }
     
     super.visitCode();

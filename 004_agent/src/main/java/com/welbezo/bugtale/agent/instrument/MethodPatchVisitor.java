@@ -61,10 +61,10 @@ public final class MethodPatchVisitor extends ClassVisitor {
                 mv, entries, className, name, descriptor, null, null
         );
 
-        context.methodVisitor = new LogFaceIdVisitor(
+        context.withBodyVisitor(new LogFaceIdVisitor(
                 context, methodPatches, maxStack, debugMode
-        );
+        ));
 
-        return context.methodVisitor;
+        return context.getBodyVisitor();
     }
 }

@@ -42,7 +42,7 @@ public final class StackSlotAnalyzer extends MethodVisitor {
   public final void visitPreInsn(int opcode, int line) {
     offset++;
     if (currentLabel != null) {
-      currentLabel.insnIndex = line;
+      currentLabel.targetOffset = line;
       currentLabel = null;
     }
   }
@@ -103,7 +103,7 @@ public final class StackSlotAnalyzer extends MethodVisitor {
         continue;
       }
       rangeList = (List) self.localRangesByIndex.get(storedSlot);
-      int value = self.useLabelOffset ? labelInfo.offset : labelInfo.insnIndex;
+      int value = self.useLabelOffset ? labelInfo.offset : labelInfo.targetOffset;
       if (rangeList == null) {
         self.resultOffsets.add(value);
         continue;

@@ -14,7 +14,7 @@ public final class ThreadIdentity {
 	}
 
 	public static final void assignId(Thread t) {
-		UUID id = (t != MainThreadRegistry.mainThread())? UUID.randomUUID() : MAIN_THREAD_ID;
+		UUID id = (t != ScorchRunnable.getActiveThread())? UUID.randomUUID() : MAIN_THREAD_ID;
 		t.crsid1$ = id.getMostSignificantBits();
 		t.crsid2$ = id.getLeastSignificantBits();
 		t.crsi$   = 0;
