@@ -13,7 +13,7 @@ public abstract class CallSiteReader {
     this.siteId = id;
   }
 
-  public final int readInto(int id, LocalSlotTable table, RecordStore timestamps) throws ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchFieldException, NoSuchMethodException, InvocationTargetException {
+  public final int readInto(int id, LocalSlotTable table, CallSiteTable timestamps) throws ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchFieldException, NoSuchMethodException, InvocationTargetException {
     final Object event;
     if((event = resolveTarget(table)) ==                null) return EmitStatus.STATUS_SKIPPED;
     final String name;
