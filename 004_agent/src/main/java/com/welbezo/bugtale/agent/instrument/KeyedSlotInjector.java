@@ -26,15 +26,15 @@ public final class KeyedSlotInjector implements LogCallEmitter {
             this.slotIndex = markerId + 1;
             // emit twoface site -> local slot assignment
             int offset = instructionLiteral;
-            offset += InsnHelper.emitLoadState(mv2);
+            offset += ProbeCodegen.emitCurrentThread(mv2);
             offset += 1;
             mv2.visitInsn(89);
-            offset += InsnHelper.emitKeyGet(mv2, CyderConstants.TwoFaceNoThrow);
+            offset += ProbeCodegen.emitGetThreadField(mv2, ContextField.TwoFaceNoThrow);
             offset += 1;
             mv2.visitVarInsn(54, this.slotIndex);
             offset += 1;
             ASMUtil.visitBoolConst(mv2, true);
-            offset += InsnHelper.bctfCall(mv2, CyderConstants.TwoFaceNoThrow);
+            offset += ProbeCodegen.emitPutThreadField(mv2, ContextField.TwoFaceNoThrow);
             return offset;
         }
         return instructionLiteral;
@@ -43,10 +43,10 @@ public final class KeyedSlotInjector implements LogCallEmitter {
     @Override
     public final int emitForFlag(int instructionLiteral, MethodVisitor mv2, boolean token) {
         int offset = instructionLiteral;
-        offset += InsnHelper.emitLoadState(mv2);
+        offset += ProbeCodegen.emitCurrentThread(mv2);
         offset += 1;
         mv2.visitVarInsn(21, this.slotIndex);
-        offset += InsnHelper.bctfCall(mv2, CyderConstants.TwoFaceNoThrow);
+        offset += ProbeCodegen.emitPutThreadField(mv2, ContextField.TwoFaceNoThrow);
         return offset;
     }
 }

@@ -1,6 +1,6 @@
 package com.welbezo.bugtale.agent.instrument;
 
-import com.welbezo.bugtale.agent.data.info.MS;
+import com.welbezo.bugtale.agent.context.RangeTable;
 import com.welbezo.bugtale.agent.org.objectweb.asm.Label;
 import com.welbezo.bugtale.agent.org.objectweb.asm.MethodVisitor;
 import com.welbezo.bugtale.agent.org.objectweb.asm.Opcodes;
@@ -26,14 +26,14 @@ import com.welbezo.bugtale.agent.org.objectweb.asm.Opcodes;
  */
 public final class MethodCallGuard extends MethodVisitor {
     private final MethodContext context;
-    private final MS scope;
+    private final RangeTable scope;
     private int insnIndex;
 
     public MethodCallGuard(final MethodContext context) {
-        super(Opcodes.ASM7, context.delegate);
+        super(Opcodes.ASM7, context.getVisitor());
         this.context = context;
-        this.scope = new MS(context.methodName, context.descriptor);
-        context.counterRanges.add(scope);
+        this.scope = new RangeTable(context.getMethodName(), context.getDescriptor());
+        context.getMethodSpans().add(scope);
         this.insnIndex = -1;
     }
 
@@ -53,17 +53,17 @@ public final class MethodCallGuard extends MethodVisitor {
                                       final String descriptor,
                                       final boolean isInterface) {
 
-        if(context.instrumentedCalls.contains(owner + name + descriptor)) {
+        if(context.getInstrumentedCalls().contains(owner + name + descriptor)) {
             Label l_end = new Label();
             Label l_try = new Label();
             Label l_catch = new Label();
             Label l_beginScope = new Label();
 
             int siteStart = insnIndex;
-            this.insnIndex = context.siteEmitter
-                    .emitSite(siteStart, this.mv, context.methodName, context.descriptor);
+            this.insnIndex = context.getEntryInstrumenter()
+                    .emitForSignature(siteStart, this.mv, context.getMethodName(), context.getDescriptor());
 
-            scope.addRange(siteStart, insnIndex);
+            scope.addPair(siteStart, insnIndex);
 
             mv.visitLabel(l_beginScope);
 
@@ -85,7 +85,7 @@ public final class MethodCallGuard extends MethodVisitor {
             insnIndex++;
             mv.visitInsn(Opcodes.ATHROW);
 
-            this.scope.addRange(afterCall, insnIndex);
+            this.scope.addPair(afterCall, insnIndex);
             mv.visitLabel(l_end);
         } else {
             insnIndex++;
@@ -98,6 +98,6 @@ public final class MethodCallGuard extends MethodVisitor {
     // ==== CUSTOM EMISSION METHODS ====
 
     private int emitTryRestore(final int insnIndexBase, final boolean isEnabled) {
-        return context.siteEmitter.emitFlag(insnIndexBase, this.mv, isEnabled);
+        return context.getEntryInstrumenter().emitForFlag(insnIndexBase, this.mv, isEnabled);
     }
 }

@@ -69,12 +69,12 @@ public final class MethodKeyVisitor extends ClassVisitor {
         MethodContext mc = new MethodContext(baseVisitor, methodList,
                 className, name, desc, null, null);
 
-        LogEmitter ks = new ContextKeyEmitter(remap, remapIndex);
+        LogCallEmitter ks = new ContextKeyEmitter(remap, remapIndex);
 
-        mc.pendingHook = ks;
+        mc.withEntryInstrumenter(ks);
 
-        mc.visitor = new ReturnGuardVisitor(mc);
+        mc.withBodyVisitor(new ReturnGuardVisitor(mc));
 
-        return mc.visitor;
+        return mc.getBodyVisitor();
     }
 }

@@ -45,8 +45,8 @@ public final class SelectiveClassVisitor extends ClassVisitor {
             return methodVisitor;
         }
         MethodContext methodContext = new MethodContext(methodVisitor, this.instrumentList, this.className, name, desc, null, null);
-        methodContext.emitter = new KeyedSlotInjector(this.keyMap);
-        methodContext.wrappedVisitor = new ReturnGuardVisitor(methodContext);
-        return methodContext.wrappedVisitor;
+        methodContext.withEntryInstrumenter(new KeyedSlotInjector(this.keyMap));
+        methodContext.withBodyVisitor(new ReturnGuardVisitor(methodContext));
+        return methodContext.getBodyVisitor();
     }
 }
