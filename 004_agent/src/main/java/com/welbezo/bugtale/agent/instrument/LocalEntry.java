@@ -28,7 +28,7 @@ public final class LocalEntry {
     int internalIndex(int frameCount) {
         // For example, with three holders, the holder at index 0 with field 1 gives (2 << 2) | 1 =
         // 9, and a template at -1 with field 2 gives -2.
-        int listIndex = this.frameValue.index < 0 ? this.frameValue.index : frameCount - 1 - this.frameValue.index;
+        int listIndex = this.frameValue.getIndex() < 0 ? this.frameValue.getIndex() : frameCount - 1 - this.frameValue.getIndex();
         return ((listIndex) << 2) | (this.fieldIndex & 0x3);
     }
 }
