@@ -11,7 +11,7 @@ import java.util.Map;
  */
 public final class ApacheClientTransformer extends ProviderTransformer
 {
-    private final static Map transformers = mergeProviders(new HttpUrlConnectionInjector(), new HttpClientInstrumenter());
+    private final static Map transformers = mergeProviders(new HttpUrlConnectionTransformer(), new HttpClientInstrumenter());
 
     public ApacheClientTransformer(ClassReader cr, ClassWriter cw, List hooks, Object al, boolean debug)
     {
