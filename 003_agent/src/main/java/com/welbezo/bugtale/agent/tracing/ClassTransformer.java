@@ -86,6 +86,8 @@ public class ClassTransformer {
     public static boolean init(Builder builder) {
         CONFIG = builder.build();
         LoggerUtil.info("TT initialized: " + CONFIG);
+        // The AODI class generator (004's) reads the config as a.tvm.TT's.
+        com.welbezo.bugtale.agent.a.tvm.TT.config = CONFIG;
         // The locals pipeline (002's) names and writes its generated classes from config.TT.c.
         ConfigBuilder pipelineConfig = new ConfigBuilder();
         pipelineConfig.setBaseClass(CONFIG.baseName);
@@ -128,6 +130,7 @@ public class ClassTransformer {
         Builder curr = CONFIG.toBuilder();
         curr.mergeFrom(builder);
         CONFIG = curr.build();
+        com.welbezo.bugtale.agent.a.tvm.TT.config = CONFIG;
         LoggerUtil.info("TT config updated: " + CONFIG);
     }
 
