@@ -1,6 +1,6 @@
 package com.welbezo.bugtale.agent.instrument;
 
-import com.welbezo.bugtale.agent.runtime.markers.MethodCounterRange;
+import com.welbezo.bugtale.agent.context.RangeTable;
 import com.welbezo.bugtale.agent.org.objectweb.asm.MethodVisitor;
 
 import java.util.List;
@@ -13,15 +13,15 @@ public final class MarkedMethodVisitor extends MethodVisitor {
     private final List instrumentIndices;
     private int offset;
     private int insnIndex;
-    private MethodCounterRange markRecord;
+    private RangeTable markRecord;
 
     public MarkedMethodVisitor(MethodContext context, MethodVisitor delegate, List instrumentIndices) {
         super(458752, delegate);
         this.instrumentIndices = instrumentIndices;
         this.insnIndex = -1;
         this.offset = -1;
-        this.markRecord = new MethodCounterRange(context.methodName, context.methodDesc);
-        context.counterRanges.add(this.markRecord);
+        this.markRecord = new RangeTable(context.getMethodName(), context.getDescriptor());
+        context.getMethodSpans().add(this.markRecord);
     }
 
     @Override
@@ -30,16 +30,16 @@ public final class MarkedMethodVisitor extends MethodVisitor {
         ++this.insnIndex;
         if (this.instrumentIndices.contains(this.insnIndex)) {
             int begin = this.offset;
-            this.offset += InsnHelper.emitLoadState(this.mv);
+            this.offset += ProbeCodegen.emitCurrentThread(this.mv);
             this.offset += 1;
             this.mv.visitInsn(89);
             this.offset += 1;
             this.mv.visitInsn(3);
-            this.offset += InsnHelper.bctfCall(this.mv, CyderConstants.CompiledHandlerPrevention);
+            this.offset += ProbeCodegen.emitPutThreadField(this.mv, ContextField.CompiledHandlerPrevention);
             this.offset += 1;
             this.mv.visitInsn(9);
-            this.offset += InsnHelper.bctfCall(this.mv, CyderConstants.TwoFaceKey);
-            this.markRecord.addRange(begin, this.offset);
+            this.offset += ProbeCodegen.emitPutThreadField(this.mv, ContextField.TwoFaceKey);
+            this.markRecord.addPair(begin, this.offset);
         }
         super.visitPreInsn(opcode, preInsCount);
     }
