@@ -1,9 +1,9 @@
 package com.welbezo.bugtale.agent.instrument;
 
 import com.welbezo.bugtale.agent.LoggerUtil;
-import com.welbezo.bugtale.agent.a.m.I$OpcodeHash;
-import com.welbezo.bugtale.agent.a.m.MethodHash;
-import com.welbezo.bugtale.agent.a.m.R;
+import com.welbezo.bugtale.agent.methodhash.OpcodeHash;
+import com.welbezo.bugtale.agent.methodhash.MethodHash;
+import com.welbezo.bugtale.agent.methodhash.ParseResult;
 import com.welbezo.bugtale.agent.org.objectweb.asm.Handle;
 import com.welbezo.bugtale.agent.org.objectweb.asm.MethodVisitor;
 import com.welbezo.bugtale.agent.org.objectweb.asm.Opcodes;
@@ -12,11 +12,11 @@ final class InsnMatchingVisitor extends MethodVisitor {
 	
     private static final String[] EMPTY_STRINGS = new String[0];
     private static final long[] EMPTY_LONGS = new long[0];
-    private final I$OpcodeHash targetHash;
-    private final I$OpcodeHash firstHash;
-    private final I$OpcodeHash secondHash;
+    private final OpcodeHash targetHash;
+    private final OpcodeHash firstHash;
+    private final OpcodeHash secondHash;
     private final int expectedCount;
-    private final R result;
+    private final ParseResult result;
     private final MethodHash methodHash;
     private int insnCount;
     private int size;
@@ -28,7 +28,7 @@ final class InsnMatchingVisitor extends MethodVisitor {
     private int matchCount;
     private int lastOpcode;
 
-    public InsnMatchingVisitor(I$OpcodeHash targetHash, I$OpcodeHash firstHash, int expectedCount, I$OpcodeHash secondHash, R result, MethodHash methodHash) {
+    public InsnMatchingVisitor(OpcodeHash targetHash, OpcodeHash firstHash, int expectedCount, OpcodeHash secondHash, ParseResult result, MethodHash methodHash) {
         super(458752);
         this.targetHash = targetHash;
         this.firstHash = firstHash;
@@ -196,7 +196,7 @@ final class InsnMatchingVisitor extends MethodVisitor {
         matchDone = true;
     }
 
-    private static boolean matchHash(int opcode, I$OpcodeHash hash, String owner, String name, String desc) {
+    private static boolean matchHash(int opcode, OpcodeHash hash, String owner, String name, String desc) {
         if (hash == null || hash.opcode() != opcode) {
             return false;
         }
@@ -270,7 +270,7 @@ final class InsnMatchingVisitor extends MethodVisitor {
     @Override
     public final void visitEnd() {
         // instruction count in the high bits, code length in the low 16 bits
-        methodHash.sizeInfo = insnCount << 16 | size;
+        methodHash.hashValue = insnCount << 16 | size;
 
         if (targetHash == null) {
             return;
