@@ -98,10 +98,12 @@ public class ClassTransformer {
         // which writes them after the class bytes.
         if (!CONFIG.enableNullCheck) {
             com.welbezo.bugtale.agent.config.TT.registerTVMOperations(new TVMOperationsImpl() {
+                @Override
                 public long getFrameId(int classId, String methodName) {
                     return M.getFrameIndex(classId, methodName);
                 }
 
+                @Override
                 public void registerLocalsTable(int frameId, int[] table, String[] names, int size, int discardOffset) {
                     M.registerLocalsTable(frameId, table, names, size);
                 }

@@ -134,10 +134,12 @@ public class TT {
         // FrameIndexRegistry, which writes them after the class bytes.
         if (!config.enableNullCheck) {
             com.welbezo.bugtale.agent.config.TT.registerTVMOperations(new TVMOperationsImpl() {
+                @Override
                 public long getFrameId(int classId, String methodName) {
                     return FrameIndexRegistry.getFrameIndex(classId, methodName);
                 }
 
+                @Override
                 public void registerLocalsTable(int frameId, int[] table, String[] names, int size, int discardOffset) {
                     FrameIndexRegistry.registerLocalsTable(frameId, table, names, size);
                 }
