@@ -6,7 +6,7 @@
  *     calling the entry and the transform method by name as the host does through JNI;
  *   - hands each application class's bytes to that transformer and returns what it gives back (also
  *     the agent classes it rewrites by name), and the logging frameworks' classes to the agent's log
- *     weaving (002 instrument.LoggingWeaveTransformer); for 002 it writes the frame classes F2/LF2 at start;
+ *     weaving (002 instrument.LoggingWeaveTransformer); it writes the frame classes F2/LF2 at start;
  *   - gives each native method of the agent's own classes a body calling HostNatives.call, which does
  *     the native's plain work (the application's natives stay unlinked).
  * Arguments: <transformer>[,<Name>[=<value>]...], transformer tt (002 config.TT, the default), ct
