@@ -56,6 +56,9 @@ public class HostStandIn implements ClassFileTransformer {
     private static final String[] NOT_APPLICATION = {"java/", "javax/", "jdk/", "sun/", "com/sun/", AGENT, "host/"};
 
     private final Method transform;
+    // 003's and 004's transformers instrument through 002's locals pipeline, whose frame classes
+    // 002's TT writes into the agent's frame factory
+    private final Method frameRewrite;
     private final String flags;
     private final List<String> agentClasses;
     private final Constructor<?> weaver;
@@ -64,6 +67,11 @@ public class HostStandIn implements ClassFileTransformer {
     HostStandIn(Method transform, String flags, String agentClasses) throws Exception {
         this.agentClasses = Arrays.asList(agentClasses.split(" "));
         this.transform = transform;
+        Method rewrite = null;
+        for (Method t : TT.class.getMethods()) {
+            rewrite = t.getName().equals("t") ? t : rewrite;
+        }
+        this.frameRewrite = rewrite;
         this.flags = flags;
         weaver = Class.forName(WEAVER).getConstructor(ClassReader.class, ClassWriter.class, List.class, Object.class, boolean.class);
         Method providers = weaver.getDeclaringClass().getDeclaredMethod("providers");
@@ -169,12 +177,7 @@ public class HostStandIn implements ClassFileTransformer {
                 return null;
             }
         }
-        // 003's and 004's transformers instrument through 002's locals pipeline, whose frame classes
-        // 002's TT writes into the agent's frame factory
-        Method m = transform;
-        for (Method t : TT.class.getMethods()) {
-            m = agentClasses.contains(name) && t.getName().equals("t") ? t : m;
-        }
+        Method m = agentClasses.contains(name) ? frameRewrite : transform;
         Class<?>[] types = m.getParameterTypes();
         Object[] args = new Object[types.length];
         for (int i = 0, b = 0; i < types.length; i++) {

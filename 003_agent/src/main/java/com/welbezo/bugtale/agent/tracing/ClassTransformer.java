@@ -7,7 +7,6 @@ import com.welbezo.bugtale.agent.PlatformUtil;
 import com.welbezo.bugtale.agent.a.c.Checksums;
 import com.welbezo.bugtale.agent.a.p.MethodPreparer;
 import com.welbezo.bugtale.agent.a.tvm.HS;
-import com.welbezo.bugtale.agent.config.ConfigBuilder;
 import com.welbezo.bugtale.agent.exceptiontrack.Builder;
 import com.welbezo.bugtale.agent.exceptiontrack.TraceConfig;
 import com.welbezo.bugtale.agent.frames.v2.TVMOperationsImpl;
@@ -88,27 +87,19 @@ public class ClassTransformer {
         LoggerUtil.info("TT initialized: " + CONFIG);
         // The AODI class generator (004's) reads the config as a.tvm.TT's.
         com.welbezo.bugtale.agent.a.tvm.TT.config = CONFIG;
-        // The locals pipeline (002's) names and writes its generated classes from config.TT.c.
-        ConfigBuilder pipelineConfig = new ConfigBuilder();
-        pipelineConfig.setBaseClass(CONFIG.baseName);
-        pipelineConfig.setSuperBaseClass(CONFIG.baseName);
-        pipelineConfig.setPackagePrefix(CONFIG.parentPath);
-        com.welbezo.bugtale.agent.config.TT.c = pipelineConfig.build();
-        // Without the null check (the out-of-process worker) its frame ids and locals tables go to M,
+        // Without the null check (the out-of-process worker) frame ids and locals tables go to M,
         // which writes them after the class bytes.
-        if (!CONFIG.enableNullCheck) {
-            com.welbezo.bugtale.agent.config.TT.registerTVMOperations(new TVMOperationsImpl() {
-                @Override
-                public long getFrameId(int classId, String methodName) {
-                    return M.getFrameIndex(classId, methodName);
-                }
+        com.welbezo.bugtale.agent.a.tvm.TT.joinLocalsPipeline(CONFIG, new TVMOperationsImpl() {
+            @Override
+            public long getFrameId(int classId, String methodName) {
+                return M.getFrameIndex(classId, methodName);
+            }
 
-                @Override
-                public void registerLocalsTable(int frameId, int[] table, String[] names, int size, int discardOffset) {
-                    M.registerLocalsTable(frameId, table, names, size);
-                }
-            });
-        }
+            @Override
+            public void registerLocalsTable(int frameId, int[] table, String[] names, int size, int discardOffset) {
+                M.registerLocalsTable(frameId, table, names, size);
+            }
+        });
 
         MethodPreparer.mpc();
 

@@ -15,6 +15,7 @@ import com.welbezo.bugtale.agent.PlatformUtil;
 import com.welbezo.bugtale.agent.a.c.Checksums;
 import com.welbezo.bugtale.agent.a.p.MethodPreparer;
 import com.welbezo.bugtale.agent.config.ConfigBuilder;
+import com.welbezo.bugtale.agent.config.TVMOperations;
 import com.welbezo.bugtale.agent.exceptiontrack.Builder;
 import com.welbezo.bugtale.agent.exceptiontrack.FrameIndexRegistry;
 import com.welbezo.bugtale.agent.exceptiontrack.TraceConfig;
@@ -124,27 +125,19 @@ public class TT {
     public static boolean initialize(Builder configBuilder) {
         config = configBuilder.build();
         LoggerUtil.info("TT initialized: " + config);
-        // The locals pipeline (002's) names and writes its generated classes from config.TT.c.
-        ConfigBuilder pipelineConfig = new ConfigBuilder();
-        pipelineConfig.setBaseClass(config.baseName);
-        pipelineConfig.setSuperBaseClass(config.baseName);
-        pipelineConfig.setPackagePrefix(config.parentPath);
-        com.welbezo.bugtale.agent.config.TT.c = pipelineConfig.build();
-        // Without the null check (the out-of-process worker) its frame ids and locals tables go to
+        // Without the null check (the out-of-process worker) frame ids and locals tables go to
         // FrameIndexRegistry, which writes them after the class bytes.
-        if (!config.enableNullCheck) {
-            com.welbezo.bugtale.agent.config.TT.registerTVMOperations(new TVMOperationsImpl() {
-                @Override
-                public long getFrameId(int classId, String methodName) {
-                    return FrameIndexRegistry.getFrameIndex(classId, methodName);
-                }
+        joinLocalsPipeline(config, new TVMOperationsImpl() {
+            @Override
+            public long getFrameId(int classId, String methodName) {
+                return FrameIndexRegistry.getFrameIndex(classId, methodName);
+            }
 
-                @Override
-                public void registerLocalsTable(int frameId, int[] table, String[] names, int size, int discardOffset) {
-                    FrameIndexRegistry.registerLocalsTable(frameId, table, names, size);
-                }
-            });
-        }
+            @Override
+            public void registerLocalsTable(int frameId, int[] table, String[] names, int size, int discardOffset) {
+                FrameIndexRegistry.registerLocalsTable(frameId, table, names, size);
+            }
+        });
 
         MethodPreparer.mpc();
         
@@ -164,6 +157,21 @@ public class TT {
             warmupThread.start();
         }
         return true;
+    }
+
+    /**
+     * Hands the locals pipeline (002's) the naming of its generated classes, which it reads from
+     * config.TT.c, and, without the null check (an out-of-process worker), the worker's frame sink.
+     */
+    public static void joinLocalsPipeline(TraceConfig traceConfig, TVMOperations workerSink) {
+        ConfigBuilder pipelineConfig = new ConfigBuilder();
+        pipelineConfig.setBaseClass(traceConfig.baseName);
+        pipelineConfig.setSuperBaseClass(traceConfig.baseName);
+        pipelineConfig.setPackagePrefix(traceConfig.parentPath);
+        com.welbezo.bugtale.agent.config.TT.c = pipelineConfig.build();
+        if (!traceConfig.enableNullCheck) {
+            com.welbezo.bugtale.agent.config.TT.registerTVMOperations(workerSink);
+        }
     }
 
     /**
