@@ -1,10 +1,6 @@
 package host;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-
-import java.io.File;
-import java.io.OutputStream;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
@@ -33,15 +29,6 @@ class HostStandInTest {
 	}
 
 	private static String runTester(String agentArgs) throws Exception {
-		String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
-		Process p = new ProcessBuilder(java, "--patch-module", "java.base=target/host-patch",
-				"-javaagent:target/bugtale-java-1.0-SNAPSHOT-host.jar=" + agentArgs, "com.melvelio.Tester")
-				.redirectErrorStream(true).start();
-		try (OutputStream in = p.getOutputStream()) {
-			in.write("1\n2\n3\n\nq\n".getBytes());
-		}
-		String out = new String(p.getInputStream().readAllBytes());
-		assertEquals(0, p.waitFor(), out);
-		return out;
+		return HostRun.run(agentArgs, "target/classes", "com.melvelio.Tester", "1\n2\n3\n\nq\n");
 	}
 }

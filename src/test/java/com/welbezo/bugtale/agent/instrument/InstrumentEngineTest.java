@@ -5,8 +5,8 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.welbezo.bugtale.agent.ClassVersion;
 import com.welbezo.bugtale.agent.config.ConfigBuilder;
 import com.welbezo.bugtale.agent.config.TT;
-import java.io.File;
 import java.util.Arrays;
+import host.HostRun;
 import org.junit.jupiter.api.Test;
 import org.objectweb.asm.ClassReader;
 import org.objectweb.asm.ClassWriter;
@@ -30,12 +30,7 @@ class InstrumentEngineTest {
 
     @Test
     void eachLevelBitRewritesTheMethodItsPassTargetsAndAClassItCannotReadComesBackAsItWas() throws Exception {
-        String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
-        Process p = new ProcessBuilder(java, "--patch-module", "java.base=target/host-patch",
-                "-javaagent:target/bugtale-java-1.0-SNAPSHOT-host.jar=ct,BaseName=target/classes/,ParentPath=com/welbezo/bugtale/agent",
-                "-cp", System.getProperty("java.class.path"), InstrumentEngineTest.class.getName()).redirectErrorStream(true).start();
-        String out = new String(p.getInputStream().readAllBytes());
-        assertEquals(0, p.waitFor(), out);
+        String out = HostRun.run("ct,BaseName=target/classes/,ParentPath=com/welbezo/bugtale/agent", System.getProperty("java.class.path"), InstrumentEngineTest.class.getName(), "");
         for (int bit = 0; bit < PASSES.length; bit++) {
             assertTrue(out.contains("bit " + bit + ": " + PASSES[bit][0] + "." + PASSES[bit][1] + " rewritten, the other passes leave it\n"), out);
         }

@@ -7,20 +7,15 @@ import com.takipi.sdk.v1.internal.agent.shared.p1.core.metrics.TakipiInternalP1C
 import com.takipi.sdk.v1.internal.agent.shared.p1.core.metrics.TakipiInternalP1MaxMetric;
 import com.takipi.sdk.v1.internal.agent.shared.p1.core.metrics.TakipiInternalP1Metric;
 import com.takipi.sdk.v1.internal.agent.shared.p1.core.metrics.TakipiInternalP1SumMetric;
-import java.io.File;
 import java.util.Arrays;
+import host.HostRun;
 import org.junit.jupiter.api.Test;
 
 class MetricBridgeTest {
 
     @Test
     void sdkMetricsCreatedThroughTheBridgeHoldTheAggregateUnderTheHost() throws Exception {
-        String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
-        Process p = new ProcessBuilder(java, "--patch-module", "java.base=target/host-patch",
-                "-javaagent:target/bugtale-java-1.0-SNAPSHOT-host.jar=tt,BaseClass=target/classes/,SuperBaseClass=target/classes/,PackagePrefix=com/welbezo/bugtale/agent",
-                "-cp", "target/test-classes", MetricBridgeTest.class.getName()).redirectErrorStream(true).start();
-        String out = new String(p.getInputStream().readAllBytes());
-        assertEquals(0, p.waitFor(), out);
+        String out = HostRun.run("tt,BaseClass=target/classes/,SuperBaseClass=target/classes/,PackagePrefix=com/welbezo/bugtale/agent", "target/test-classes", MetricBridgeTest.class.getName(), "");
         assertTrue(out.contains("sum 10.0 count 3 max 5.0\ncleared [0, 0, 0, 0]"), out);
     }
 

@@ -8,20 +8,15 @@ import com.takipi.sdk.v1.internal.agent.shared.p5.core.contexts.TakipiInternalP5
 import com.takipi.sdk.v1.internal.agent.shared.p7.bridge.TakipiInternalP7AgentBridge;
 import com.takipi.sdk.v1.internal.agent.shared.p7.core.events.TakipiInternalP7Event;
 import com.welbezo.bugtale.agent.instrument.MetricStore;
-import java.io.File;
 import java.util.Collections;
+import host.HostRun;
 import org.junit.jupiter.api.Test;
 
 class TakipiSdkInterfaceTest {
 
     @Test
     void anSdkCallerGetsTheAgentsContextEventAndMetricsThroughTheP7Bridge() throws Exception {
-        String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
-        Process p = new ProcessBuilder(java, "--patch-module", "java.base=target/host-patch",
-                "-javaagent:target/bugtale-java-1.0-SNAPSHOT-host.jar=tt,BaseClass=target/classes/,SuperBaseClass=target/classes/,PackagePrefix=com/welbezo/bugtale/agent",
-                "-cp", "target/test-classes", TakipiSdkInterfaceTest.class.getName()).redirectErrorStream(true).start();
-        String out = new String(p.getInputStream().readAllBytes());
-        assertEquals(0, p.waitFor(), out);
+        String out = HostRun.run("tt,BaseClass=target/classes/,SuperBaseClass=target/classes/,PackagePrefix=com/welbezo/bugtale/agent", "target/test-classes", TakipiSdkInterfaceTest.class.getName(), "");
         assertTrue(out.contains("protocol 4 EventAgentBridge ContextImpl EventImpl CountMetric AverageMetric\ncount 3 average 6.0 over 3"), out);
     }
 
