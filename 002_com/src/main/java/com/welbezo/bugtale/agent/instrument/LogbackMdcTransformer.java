@@ -1,5 +1,6 @@
 package com.welbezo.bugtale.agent.instrument;
 
+import com.welbezo.bugtale.agent.config.tvm.IC;
 import com.welbezo.bugtale.agent.org.objectweb.asm.ClassReader;
 import com.welbezo.bugtale.agent.org.objectweb.asm.ClassWriter;
 
@@ -15,6 +16,10 @@ public final class LogbackMdcTransformer extends AbstractMetricTransformer {
 
   public LogbackMdcTransformer(ClassReader r, ClassWriter w, List p, Object a, boolean d) {
     super(r, w, p, a, d);
+  }
+
+  public LogbackMdcTransformer(ClassReader r, ClassWriter w, List p, Object a, boolean d, int extraFlags, int readFlags, IC fallback) {
+    super(r, w, p, a, d, extraFlags, readFlags, fallback);
   }
 
   @Override
