@@ -1,6 +1,6 @@
 package com.welbezo.bugtale.agent.instrument;
 
-import com.welbezo.bugtale.agent.a.n.NWDC;
+import com.welbezo.bugtale.agent.license.RuntimeHooks;
 import com.welbezo.bugtale.agent.org.objectweb.asm.MethodVisitor;
 import com.welbezo.bugtale.agent.org.objectweb.asm.Opcodes;
 
@@ -16,7 +16,7 @@ public abstract class MarkerMethodVisitor extends MethodVisitor
 	{
 		super.visitMethodInsn(opcode, owner, name, desc, itf);
 
-		if ((owner.equals(NWDC.TYPE)) && (name.equals("fs")))
+		if ((owner.equals(RuntimeHooks.TYPE)) && (name.equals("fs")))
 		{
 			onMarkerCall();
 		}

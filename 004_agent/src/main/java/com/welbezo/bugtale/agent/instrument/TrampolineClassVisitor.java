@@ -1,7 +1,7 @@
 package com.welbezo.bugtale.agent.instrument;
 
 import com.welbezo.bugtale.agent.a.i.NWI;
-import com.welbezo.bugtale.agent.a.n.NWDC;
+import com.welbezo.bugtale.agent.license.RuntimeHooks;
 import com.welbezo.bugtale.agent.org.objectweb.asm.ClassVisitor;
 import com.welbezo.bugtale.agent.org.objectweb.asm.Label;
 import com.welbezo.bugtale.agent.org.objectweb.asm.MethodVisitor;
@@ -56,24 +56,24 @@ public final class TrampolineClassVisitor extends ClassVisitor
 
 		trampolineVisitor.visitLabel(tryLabel);
 
-		trampolineVisitor.visitMethodInsn(Opcodes.INVOKESTATIC, NWDC.TYPE, "ts", "()V", false);
+		trampolineVisitor.visitMethodInsn(Opcodes.INVOKESTATIC, RuntimeHooks.TYPE, "ts", "()V", false);
 
 		int argsSize = info.emitLoadArgs(trampolineVisitor);
 
 		if ((info.access & Opcodes.ACC_STATIC) != 0)
 		{
-			trampolineVisitor.visitMethodInsn(Opcodes.INVOKESTATIC, this.className, this.prefix + info.name, info.desc, false);
+			trampolineVisitor.visitMethodInsn(Opcodes.INVOKESTATIC, this.className, this.prefix + info.name, info.descriptor, false);
 		}
 		else
 		{
-			trampolineVisitor.visitMethodInsn(Opcodes.INVOKEVIRTUAL, this.className, this.prefix + info.name, info.desc, false);
+			trampolineVisitor.visitMethodInsn(Opcodes.INVOKEVIRTUAL, this.className, this.prefix + info.name, info.descriptor, false);
 		}
 
 		emitFsCall(trampolineVisitor);
 
 		int returnSize;
 
-		switch (KindSwitchMap.indices[info.argFrame.kind - 1])
+		switch (TypeIndexMap2.typeIndexes[info.argFrame.sort - 1])
 		{
 			case 1:
 				trampolineVisitor.visitInsn(Opcodes.LRETURN);
@@ -139,6 +139,6 @@ public final class TrampolineClassVisitor extends ClassVisitor
 
 	private static void emitFsCall(MethodVisitor mv)
 	{
-		mv.visitMethodInsn(Opcodes.INVOKESTATIC, NWDC.TYPE, "fs", "()V", false);
+		mv.visitMethodInsn(Opcodes.INVOKESTATIC, RuntimeHooks.TYPE, "fs", "()V", false);
 	}
 }
