@@ -3,9 +3,9 @@ package com.welbezo.bugtale.agent.instrument;
 import com.welbezo.bugtale.agent.org.objectweb.asm.MethodVisitor;
 
 public final class ContextStepAdapter implements CodeEmitter {
-   private ContextStep step;
+   private BaseStepInstaller step;
 
-   protected ContextStepAdapter(ContextStep step) {
+   protected ContextStepAdapter(BaseStepInstaller step) {
       this.step = step;
    }
 

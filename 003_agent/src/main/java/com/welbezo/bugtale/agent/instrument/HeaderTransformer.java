@@ -1,6 +1,6 @@
 package com.welbezo.bugtale.agent.instrument;
 
-import com.welbezo.bugtale.agent.a.instrument.PrefixProvider;
+import com.welbezo.bugtale.agent.a.i.NWI;
 import com.welbezo.bugtale.agent.org.objectweb.asm.ClassReader;
 import com.welbezo.bugtale.agent.org.objectweb.asm.ClassWriter;
 
@@ -13,10 +13,10 @@ public final class HeaderTransformer extends ClassTransformer {
 
    @Override
    protected final boolean transformClass() {
-      if (!(this.context instanceof PrefixProvider)) {
+      if (!(this.context instanceof NWI)) {
          return false;
       } else {
-         PrefixProvider provider = (PrefixProvider)this.context;
+         NWI provider = (NWI)this.context;
          NativeMethodWrapper wrapper = new NativeMethodWrapper(this.writer, provider);
          this.reader.accept(wrapper, 0);
          return true;

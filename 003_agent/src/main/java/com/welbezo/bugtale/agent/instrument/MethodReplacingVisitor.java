@@ -32,7 +32,7 @@ public final class MethodReplacingVisitor extends ClassVisitor {
         List regions = (List) this.methodMap.get(key);
         if (mv != null && regions != null && !regions.isEmpty()) {
             MethodContext ctx = new MethodContext(mv, this.methodList, this.className, name, desc, null, null);
-            ProbeMethodVisitor pmv = new ProbeMethodVisitor(ctx, mv, regions);
+            MarkedMethodVisitor pmv = new MarkedMethodVisitor(ctx, mv, regions);
             ctx.withBodyVisitor(pmv);
             return ctx.getBodyVisitor();
         } else {

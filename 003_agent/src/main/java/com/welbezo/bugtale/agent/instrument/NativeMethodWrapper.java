@@ -1,6 +1,6 @@
 package com.welbezo.bugtale.agent.instrument;
 
-import com.welbezo.bugtale.agent.a.instrument.NWI;
+import com.welbezo.bugtale.agent.a.i.NWI;
 import com.welbezo.bugtale.agent.a.n.NWDC;
 import com.welbezo.bugtale.agent.org.objectweb.asm.ClassVisitor;
 import com.welbezo.bugtale.agent.org.objectweb.asm.Label;
@@ -55,7 +55,7 @@ public final class NativeMethodWrapper extends ClassVisitor
 
     emitNativeHook(localMethodVisitor);
     int k;
-    switch (ReturnSwitchMap.bySort[localMethodSignature.returnType.sort - 1])
+    switch (SortTypeMap.sortToFrameType[localMethodSignature.returnType.sort - 1])
     {
     case 1:
       localMethodVisitor.visitInsn(173);

@@ -69,6 +69,11 @@ public class TraceConfig {
     public final int traceSampleFactor;
     public final boolean skipInstrumentedMethods;
     public final boolean noBacktrace;
+    /**
+     * Not final and not set by Builder: false, so GatedLogEmitter gates log calls through LFH.h,
+     * unless set to gate them per thread through XMH.h.
+     */
+    public boolean useThreadGate;
     
     /**
      * The values follow the constructor's parameter order exactly, so adding or moving a field
