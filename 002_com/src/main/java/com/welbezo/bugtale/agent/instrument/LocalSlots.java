@@ -4,7 +4,7 @@ import java.util.Arrays;
 
 public final class LocalSlots {
 
-	private final Object[] slots = new Object[12];
+	public final Object[] slots = new Object[12];
 
 	public final void put(int local, Object value) {
 		slots[local] = value;

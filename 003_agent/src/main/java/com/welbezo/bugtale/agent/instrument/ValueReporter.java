@@ -1,6 +1,6 @@
 package com.welbezo.bugtale.agent.instrument;
 
-import com.welbezo.bugtale.agent.runtime.XLLC;
+import com.welbezo.bugtale.agent.a.XLLC;
 
 import java.lang.reflect.InvocationTargetException;
 
@@ -26,7 +26,7 @@ public abstract class ValueReporter {
                 if (id == 0L) {
                     return Status.MISSING;
                 } else {
-                    int value = XLLC.encodeCode_slow(this.version, this.getAccess(target, slots));
+                    int value = XLLC.c(this.version, this.getAccess(target, slots));
                     store.store(analyticCode, id, value, function_name, this.getDescriptor(target, slots));
                     return Status.RECORDED;
                 }
