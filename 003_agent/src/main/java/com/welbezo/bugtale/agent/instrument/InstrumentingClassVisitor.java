@@ -12,7 +12,7 @@ import java.util.Map;
 public final class InstrumentingClassVisitor extends ClassVisitor
 {
     private final List hookList;
-    private final Map methodConfigs; // method key -> ContextSpec
+    private final Map methodConfigs; // method key -> ContextConfig
     private final Map localSlots; // method key -> local slot
     private final boolean debug;
 
@@ -49,7 +49,7 @@ public final class InstrumentingClassVisitor extends ClassVisitor
             return mv;
         }
 
-        final ContextSpec config = (ContextSpec) methodConfigs.get(key);
+        final ContextConfig config = (ContextConfig) methodConfigs.get(key);
         final MethodContext methodContext = new MethodContext(mv, hookList, className, name, desc, null, null);
 
         int slot = -1;
