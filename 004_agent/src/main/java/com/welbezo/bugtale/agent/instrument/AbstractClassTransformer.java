@@ -1,7 +1,7 @@
 /*
  * Base for class transformers. transform first gathers per-method values for the keys from
  * targetKeys with MaxStackCollector, then asks accepts, and only when rewritesClass is true
- * replays the class through a MethodWrappingVisitor using readFlags. Subclasses override
+ * replays the class through a TryCatchSorterClassVisitor using readFlags. Subclasses override
  * targetKeys, rewritesClass and accepts; the defaults collect nothing and rewrite nothing.
  */
 package com.welbezo.bugtale.agent.instrument;
@@ -60,11 +60,11 @@ public abstract class AbstractClassTransformer {
         slotsByKey = Collections.EMPTY_MAP;
     }
 
-    public boolean rewritesClass() {
+    protected boolean rewritesClass() {
         return false;
     }
 
-    public Collection targetKeys() {
+    protected Collection targetKeys() {
         return null;
     }
 
@@ -86,11 +86,11 @@ public abstract class AbstractClassTransformer {
 
         if (rewritesClass())
         {
-            reader.accept(new MethodWrappingVisitor(), readFlags);
+            reader.accept(new TryCatchSorterClassVisitor(), readFlags);
         }
 
         return true;
     }
 
-    public abstract boolean accepts();
+    protected abstract boolean accepts();
 }

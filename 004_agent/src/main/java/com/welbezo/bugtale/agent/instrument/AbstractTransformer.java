@@ -1,5 +1,6 @@
 package com.welbezo.bugtale.agent.instrument;
 
+import com.welbezo.bugtale.agent.config.tvm.IC;
 import com.welbezo.bugtale.agent.org.objectweb.asm.ClassReader;
 import com.welbezo.bugtale.agent.org.objectweb.asm.ClassWriter;
 
@@ -31,7 +32,7 @@ public abstract class AbstractTransformer extends AbstractClassTransformer {
         final Map result = new HashMap();
 
         for(MethodProvider p0 : providers) {
-            for(Object entry : p0.classMethods.keySet()) {
+            for(Object entry : p0.getLookup().keySet()) {
                 result.put(entry, p0);
             }
         }
@@ -40,24 +41,24 @@ public abstract class AbstractTransformer extends AbstractClassTransformer {
     }
 
     @Override
-    protected final boolean transformClass() {
-        final ClassAnalyzer analyzer = createAnalyzer();
+    protected final boolean accepts() {
+        final LocalIndexMap analyzer = createAnalyzer();
         if(analyzer != null) {
-            analyzer.analyze(classReader);
+            analyzer.scan(reader);
         }
 
-        ProviderDispatchVisitor visitor = new ProviderDispatchVisitor(classWriter,
-                entries, createProviderMap(), debugMode, flags, config, analyzer);
-        classReader.accept(visitor, parsingFlags);
+        ProviderClassVisitor visitor = new ProviderClassVisitor(writer,
+                visitors, createProviderMap(), debug, flags, context, analyzer, null, IC.invalid());
+        reader.accept(visitor, readFlags);
 
         return true;
     }
 
     // Override These
 
-    public abstract Map createProviderMap();
+    protected abstract Map createProviderMap();
 
-    public ClassAnalyzer createAnalyzer() {
+    protected LocalIndexMap createAnalyzer() {
         return null;
     }
 }

@@ -19,16 +19,16 @@ public final class ClassRewriter extends AbstractClassTransformer {
     }
 
     @Override
-    protected final Collection getSelectedMethods() {
-        return this.options == null || !(this.options instanceof String[])
+    protected final Collection targetKeys() {
+        return this.context == null || !(this.context instanceof String[])
                 ? new HashSet()
-                : Arrays.stream((String[]) this.options).collect(Collectors.toSet());
+                : Arrays.stream((String[]) this.context).collect(Collectors.toSet());
     }
 
     @Override
-    protected final boolean transformClass() {
-        SelectiveClassVisitor visitor = new SelectiveClassVisitor(this.classWriter, this.hookAdapters, this.methodSlots.keySet(), this.methodSlots);
-        this.classReader.accept(visitor, 0);
+    protected final boolean accepts() {
+        SelectiveClassVisitor visitor = new SelectiveClassVisitor(this.writer, this.visitors, this.slotsByKey.keySet(), this.slotsByKey);
+        this.reader.accept(visitor, 0);
         return true;
     }
 }

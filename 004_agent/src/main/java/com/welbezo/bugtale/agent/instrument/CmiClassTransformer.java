@@ -6,7 +6,7 @@
  */
 package com.welbezo.bugtale.agent.instrument;
 
-import com.welbezo.bugtale.agent.registry.CMI;
+import com.welbezo.bugtale.agent.core.registry.CMI;
 import com.welbezo.bugtale.agent.org.objectweb.asm.ClassReader;
 import com.welbezo.bugtale.agent.org.objectweb.asm.ClassWriter;
 

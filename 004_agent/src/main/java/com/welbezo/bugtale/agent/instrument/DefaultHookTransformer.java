@@ -29,7 +29,7 @@ public final class DefaultHookTransformer extends AbstractTransformer {
     }
 
     @Override
-    protected final boolean isAlwaysApply() {
+    protected final boolean rewritesClass() {
         return true;
     }
 

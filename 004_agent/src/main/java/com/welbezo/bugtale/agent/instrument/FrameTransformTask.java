@@ -1,5 +1,5 @@
 /*
- * Transformer whose accepts step runs the reader, with no flags, through an ExceptionHashInjector
+ * Transformer whose accepts step runs the reader, with no flags, through a ConstructorVisitorRouter
  * built from the base class's writer, visitors and context, and always returns true.
  */
 package com.welbezo.bugtale.agent.instrument;
@@ -17,7 +17,7 @@ public final class FrameTransformTask extends AbstractClassTransformer {
 
     @Override
     protected final boolean accepts() {
-        ExceptionHashInjector injector = new ExceptionHashInjector(this.writer, this.visitors, this.context);
+        ConstructorVisitorRouter injector = new ConstructorVisitorRouter(this.writer, this.visitors, this.context);
         this.reader.accept(injector, 0);
         return true;
     }

@@ -16,22 +16,22 @@ public final class MapTransformer extends AbstractClassTransformer {
     }
 
     @Override
-    protected final Collection getMethodKeys() {
+    protected final Collection targetKeys() {
         return loadConfigMap().keySet();
     }
 
     @Override
-    protected final boolean transformClass() {
+    protected final boolean accepts() {
         final Map configMap = loadConfigMap();
-        final MethodPatchVisitor visitor = new MethodPatchVisitor(classWriter, entries,
-                configMap, maxStackMap, debugMode);
-        classReader.accept(visitor, 0);
+        final MethodPatchVisitor visitor = new MethodPatchVisitor(writer, visitors,
+                configMap, slotsByKey, debug);
+        reader.accept(visitor, 0);
 
         return true;
     }
 
     private Map loadConfigMap() {
-        return ((config == null || !(config instanceof LFI))) ?
-                Collections.emptyMap() : ((LFI)config).getPages();
+        return ((context == null || !(context instanceof LFI))) ?
+                Collections.emptyMap() : ((LFI)context).getPages();
     }
 }

@@ -31,13 +31,13 @@ public final class MdcTransformer extends AbstractTransformer {
   }
 
   @Override
-  protected final boolean requiresClassRewrite() {
+  protected final boolean rewritesClass() {
     return false;
   }
 
   @Override
-  protected final ClassAnalyzer createAnalyzer() {
-    return new MdcVersionDetector();
+  protected final LocalIndexMap createAnalyzer() {
+    return new ClassScanner();
   }
 
   static {

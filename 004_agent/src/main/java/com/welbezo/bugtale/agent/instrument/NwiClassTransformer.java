@@ -13,12 +13,12 @@ public final class NwiClassTransformer extends AbstractClassTransformer {
     }
 
     @Override
-    protected final boolean applyTransform() {
-        if (!(target instanceof NWI)) {
+    protected final boolean accepts() {
+        if (!(context instanceof NWI)) {
             return false;
         }
 
-        NWI instrumentedClass = (NWI)target;
+        NWI instrumentedClass = (NWI)context;
         TrampolineClassVisitor trampoline = new TrampolineClassVisitor(writer, instrumentedClass);
         reader.accept(trampoline, 0);
         return true;

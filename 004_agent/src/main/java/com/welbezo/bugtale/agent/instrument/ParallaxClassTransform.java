@@ -14,14 +14,14 @@ public final class ParallaxClassTransform extends AbstractClassTransformer
 	}
 
 	@Override
-	protected final boolean transform()
+	protected final boolean accepts()
 	{
-		if (!(this.info instanceof NPI))
+		if (!(this.context instanceof NPI))
 		{
 			return false;
 		}
 
-		NPI npi = (NPI) this.info;
+		NPI npi = (NPI) this.context;
 
 		ParallaxMethodCollector parallaxClassVisitor = new ParallaxMethodCollector(this.writer, npi);
 

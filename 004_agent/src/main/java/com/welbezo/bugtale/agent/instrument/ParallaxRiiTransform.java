@@ -15,13 +15,13 @@ public final class ParallaxRiiTransform extends AbstractClassTransformer
 	}
 
 	@Override
-	protected final boolean transform()
+	protected final boolean accepts()
 	{
-		RII inventory = (RII) this.info;
+		RII inventory = (RII) this.context;
 
 		Map keyToMethodCountMap = inventory.grtim();
 
-		MethodCounterClassVisitor parallaxRiiVisitor = new MethodCounterClassVisitor(this.writer, this.methodList, keyToMethodCountMap);
+		MethodCounterClassVisitor parallaxRiiVisitor = new MethodCounterClassVisitor(this.writer, this.visitors, keyToMethodCountMap);
 
 		this.reader.accept(parallaxRiiVisitor, 0);
 

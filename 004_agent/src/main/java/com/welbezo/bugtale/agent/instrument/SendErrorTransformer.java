@@ -8,7 +8,7 @@ import java.util.Map;
 
 /**
  * Transformer whose providers are the Tomcat and Jetty sendError
- * instrumenters. It reports itself as not enabled.
+ * instrumenters. It asks for no rewriting pass.
  */
 public final class SendErrorTransformer extends AbstractTransformer {
     private static final Map PROVIDERS = buildProviderMap(new TomcatSendErrorInstrumenter(),
@@ -28,7 +28,7 @@ public final class SendErrorTransformer extends AbstractTransformer {
     }
 
     @Override
-    protected final boolean isEnabled() {
+    protected final boolean rewritesClass() {
         return false;
     }
 }

@@ -33,7 +33,7 @@ public final class ServletTransformer extends AbstractTransformer
     }
   
   @Override
-  protected final boolean isSupported()
+  protected final boolean rewritesClass()
     {
     return false;
     }
