@@ -36,7 +36,7 @@ public final class CounterFieldInjector extends StubClassBuilder
   ////////////////////////////////////////////////////////////////////////////////////////////////
   
   @Override 
-  protected final void addStaticField(ClassVisitor target)
+  protected final void addLeadingMembers(ClassVisitor target)
     {
     target.visitField(
       Opcodes.ACC_PRIVATE + Opcodes.ACC_STATIC + Opcodes.ACC_SYNTHETIC, 
@@ -44,7 +44,7 @@ public final class CounterFieldInjector extends StubClassBuilder
     }
   
   @Override 
-  protected final void addStaticInitializer(ClassVisitor target)
+  protected final void addTrailingMembers(ClassVisitor target)
     {
     MethodVisitor mv = target.visitMethod(
         Opcodes.ACC_PUBLIC + Opcodes.ACC_STATIC + Opcodes.ACC_SYNTHETIC, "<clinit>", "()V", null, null);

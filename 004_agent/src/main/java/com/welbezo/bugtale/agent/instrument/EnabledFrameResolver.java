@@ -14,7 +14,7 @@ final class EnabledFrameResolver implements LogCallEmitter {
         if (!TT.config.enableMetrics) {
             return -1;
         } else {
-            return ClassInstrumenter.getFrameId(ctx.classId, ctx.className, this.mask);
+            return InstrumentEngine.computeIndex(ctx.getFlags(), ctx.getClassName(), this.mask);
         }
     }
 }

@@ -16,7 +16,7 @@ public class StubClassBuilder
     {
         this.name = className;
 
-        StubRegistry.stubs.put(this.name, this);
+        InstrumentationUtil.registry.put(this.name, this);
     }
 
 
@@ -29,7 +29,7 @@ public class StubClassBuilder
         String wrapperName = this.name + "_X";
 
 
-        StubRegistry.addSharedMembers(cw);
+        InstrumentationUtil.addInstrumentedField(cw);
 
 
         addLeadingMembers(cw);
@@ -55,7 +55,7 @@ public class StubClassBuilder
         mv.visitEnd();
 
         (mv = cw.visitMethod(4097, "a", "(Lcom/welbezo/bugtale/agent/a/tvm/f/v2/F;)V", null, null)).visitCode();
-        StubRegistry.emitWrapperCall(mv, 1, this.name, wrapperName);
+        InstrumentationUtil.emitInstrumentedCall(mv, 1, this.name, wrapperName);
         mv.visitInsn(177);
         mv.visitMaxs(2, 2);
         mv.visitEnd();
@@ -85,37 +85,37 @@ public class StubClassBuilder
         return cw.toByteArray();
     }
 
-    public void emitInstance(MethodVisitor mv)
+    protected void emitInstance(MethodVisitor mv)
     {
         mv.visitInsn(1);
         mv.visitInsn(176);
     }
 
-    public void emitPreInit(MethodVisitor mv) {}
+    protected void emitPreInit(MethodVisitor mv) {}
 
 
-    public void emitPostInit(MethodVisitor mv)
+    protected void emitPostInit(MethodVisitor mv)
     {
         mv.visitMaxs(1, 0);
     }
 
-    public void emitPreLoad(MethodVisitor mv) {}
+    protected void emitPreLoad(MethodVisitor mv) {}
 
 
-    public void emitPostLoad(MethodVisitor mv)
+    protected void emitPostLoad(MethodVisitor mv)
     {
         mv.visitMaxs(1, 0);
     }
 
-    public void emitPreUnload(MethodVisitor mv) {}
+    protected void emitPreUnload(MethodVisitor mv) {}
 
 
-    public void emitPostUnload(MethodVisitor mv)
+    protected void emitPostUnload(MethodVisitor mv)
     {
         mv.visitMaxs(1, 0);
     }
 
-    public void addLeadingMembers(ClassVisitor cv) {}
+    protected void addLeadingMembers(ClassVisitor cv) {}
 
-    public void addTrailingMembers(ClassVisitor cv) {}
+    protected void addTrailingMembers(ClassVisitor cv) {}
 }
