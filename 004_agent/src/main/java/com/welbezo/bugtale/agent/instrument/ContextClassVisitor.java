@@ -8,7 +8,7 @@
 package com.welbezo.bugtale.agent.instrument;
 
 import com.welbezo.bugtale.agent.a.CCU;
-import com.welbezo.bugtale.agent.probe.DH;
+import com.welbezo.bugtale.agent.a.h.DH;
 import com.welbezo.bugtale.agent.org.objectweb.asm.ClassVisitor;
 import com.welbezo.bugtale.agent.org.objectweb.asm.MethodVisitor;
 import com.welbezo.bugtale.agent.org.objectweb.asm.Opcodes;
@@ -72,8 +72,8 @@ public final class ContextClassVisitor extends ClassVisitor {
         // Stays -1 when registration throws; ContextMethodInstrumenter then emits no finish call.
         int methodId = -1;
         try {
-            methodId = CCU.createContext(
-                DH.bridge, className, name, desc);
+            methodId = CCU.cC(
+                DH.br, className, name, desc);
         } catch (Exception e) {
         }
 
@@ -82,9 +82,9 @@ public final class ContextClassVisitor extends ClassVisitor {
 
         // hook is set first, then the ReturnGuardVisitor is built from the context that carries
         // it.
-        context.hook = hook;
-        context.visitor = new ReturnGuardVisitor(context);
+        context.withEntryInstrumenter(hook);
+        context.withBodyVisitor(new ReturnGuardVisitor(context));
 
-        return context.visitor;
+        return context.getBodyVisitor();
     }
 }

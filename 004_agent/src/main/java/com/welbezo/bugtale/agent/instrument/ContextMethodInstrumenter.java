@@ -1,24 +1,25 @@
 /*
  * Emits bytecode that opens and closes a per-thread context around a target method, using two long
- * thread fields: ctx$ holds the active context hash and wctx$ the hash of a weak context. emitSite
- * emits the opening code and must run before emitFlag, because it chooses the local slots that
- * emitFlag reads. A weak method claims the context only when ctx$ is 0. A strong method may also
- * claim it inside a weak one and hands ctx$ back on exit. A 0/1 owner flag in tempSlot records
- * whether this invocation claimed the context, so only the owner emits the closing work.
+ * thread fields: ctx$ holds the active context hash and wctx$ the hash of a weak context.
+ * emitForSignature emits the opening code and must run before emitForFlag, because it chooses the
+ * local slots that emitForFlag reads. A weak method claims the context only when ctx$ is 0. A
+ * strong method may also claim it inside a weak one and hands ctx$ back on exit. A 0/1 owner flag
+ * in tempSlot records whether this invocation claimed the context, so only the owner emits the
+ * closing work.
  */
 package com.welbezo.bugtale.agent.instrument;
 
 import com.welbezo.bugtale.agent.ASMUtil;
 import com.welbezo.bugtale.agent.a.CCU;
-import com.welbezo.bugtale.agent.probe.CH;
-import com.welbezo.bugtale.agent.probe.DH;
+import com.welbezo.bugtale.agent.a.h.CH;
+import com.welbezo.bugtale.agent.a.h.DH;
 import com.welbezo.bugtale.agent.org.objectweb.asm.Label;
 import com.welbezo.bugtale.agent.org.objectweb.asm.MethodVisitor;
 import com.welbezo.bugtale.agent.org.objectweb.asm.Opcodes;
 
 import java.util.Map;
 
-public final class ContextMethodInstrumenter implements LogEmitter {
+public final class ContextMethodInstrumenter implements LogCallEmitter {
 
     /**
      * Maps name plus descriptor to the method's highest used local; maxSlot + 1 becomes the first
@@ -37,7 +38,7 @@ public final class ContextMethodInstrumenter implements LogEmitter {
      */
     private int methodId;
     /**
-     * Local holding a long start time, which takes two slots; -1 until emitSite computes it.
+     * Local holding a long start time, which takes two slots; -1 until emitForSignature computes it.
      */
     private int slotIndex;
     /**
@@ -62,7 +63,7 @@ public final class ContextMethodInstrumenter implements LogEmitter {
     }
 
     @Override
-    public final int emitSite(int stackSize, MethodVisitor visitor, String className, String methodName)
+    public final int emitForSignature(int stackSize, MethodVisitor visitor, String className, String methodName)
     {
         Integer maxSlot = (Integer)slotsByKey.get(fullName);
 
@@ -96,7 +97,7 @@ public final class ContextMethodInstrumenter implements LogEmitter {
         // check with fwdOnce true, writes its hash to both ctx$ and wctx$, and sets the owner
         // flag.
         if (config.strong == false) {
-            stackSize = emitContextGuard(visitor, stackSize, CyderConstants.ContextHash, end);
+            stackSize = emitContextGuard(visitor, stackSize, RuntimeField.ContextHash, end);
             if (debug) {
                 stackSize = InsnHelper.emitPrintln(visitor, stackSize,
                     "In CTX (weak) Instrumentation for: " + fullName);
@@ -116,11 +117,11 @@ public final class ContextMethodInstrumenter implements LogEmitter {
 
         // Strong path: if ctx$ differs from wctx$, another strong context is active, and IFNE
         // jumps to startTask, skipping everything and leaving the owner flag 0.
-        stackSize += InsnHelper.loadCurrentThread(visitor);
-        stackSize += InsnHelper.loadThreadField(visitor, CyderConstants.ContextHash);
+        stackSize += InsnHelper.emitCurrentThread(visitor);
+        stackSize += InsnHelper.emitGetField(visitor, RuntimeField.ContextHash);
 
-        stackSize += InsnHelper.loadCurrentThread(visitor);
-        stackSize += InsnHelper.loadThreadField(visitor, CyderConstants.WeakContextHash);
+        stackSize += InsnHelper.emitCurrentThread(visitor);
+        stackSize += InsnHelper.emitGetField(visitor, RuntimeField.WeakContextHash);
 
         // LCMP
         stackSize++; visitor.visitInsn(Opcodes.LCMP);
@@ -132,7 +133,7 @@ public final class ContextMethodInstrumenter implements LogEmitter {
         // guard skips only the transaction start in the weak case, since the weak owner already
         // started one. Example: weak sets both to W; strong sees W == W, skips csh and sets ctx$
         // to S; a nested strong then sees S != W and skips.
-        stackSize = emitContextGuard(visitor, stackSize, CyderConstants.ContextHash, end);
+        stackSize = emitContextGuard(visitor, stackSize, RuntimeField.ContextHash, end);
         if (debug) {
             stackSize = InsnHelper.emitPrintln(visitor, stackSize,
                 "In CTX (strong) Instrumentation for: " + fullName);
@@ -141,7 +142,7 @@ public final class ContextMethodInstrumenter implements LogEmitter {
         visitor.visitLabel(end);
 
         // Reached in both equal cases: the context is claimed by writing only ctx$, leaving wctx$
-        // intact so emitFlag can restore it.
+        // intact so emitForFlag can restore it.
         stackSize = emitStoreIndex(visitor, stackSize);
         stackSize = emitSlotAccess(visitor, stackSize, false);
         stackSize = emitHashSave(visitor, stackSize, config.contextHash, false);
@@ -157,7 +158,7 @@ public final class ContextMethodInstrumenter implements LogEmitter {
     }
 
     @Override
-    public final int emitFlag(int stackSize, MethodVisitor visitor, boolean throwable)
+    public final int emitForFlag(int stackSize, MethodVisitor visitor, boolean throwable)
     {
         // Both paths begin with emitContextCheck, which jumps to end when the owner flag is 0, so
         // non-owners emit no closing work.
@@ -165,7 +166,7 @@ public final class ContextMethodInstrumenter implements LogEmitter {
         if (config.strong == false) {
             stackSize = emitContextCheck(visitor, stackSize, end);
             stackSize = emitContextFinish(visitor, stackSize, throwable);
-            stackSize = ParallaxBytecodeEmitter.emitMethodExit(visitor, stackSize, true);
+            stackSize = ParallaxBytecodeEmitter.emitCheck(visitor, stackSize, true);
             stackSize = emitTransactionEnd(visitor, stackSize, throwable);
             // Hash 0 clears both ctx$ and wctx$, returning the thread to no context.
             stackSize = emitHashSave(visitor, stackSize, 0L, true);
@@ -180,14 +181,14 @@ public final class ContextMethodInstrumenter implements LogEmitter {
         Label strongEnd = new Label();
         stackSize = emitContextCheck(visitor, stackSize, end);
         stackSize = emitContextFinish(visitor, stackSize, throwable);
-        stackSize = ParallaxBytecodeEmitter.emitMethodExit(visitor, stackSize, false);
+        stackSize = ParallaxBytecodeEmitter.emitCheck(visitor, stackSize, false);
 
         // Java evaluates the argument first, so the guard is emitted before the te call. The guard
         // skips te when wctx$ is non-zero, because the enclosing weak method started the
         // transaction and ends it itself.
         stackSize = emitTransactionEnd(
             visitor,
-            emitContextGuard(visitor, stackSize, CyderConstants.WeakContextHash,
+            emitContextGuard(visitor, stackSize, RuntimeField.WeakContextHash,
                 strongEnd),
             throwable
         );
@@ -196,13 +197,13 @@ public final class ContextMethodInstrumenter implements LogEmitter {
 
         // This restores ctx$ from wctx$: the weak hash when nested in a weak context, otherwise 0.
         // DUP supplies the thread reference twice, once for the field read and once for the store.
-        stackSize += InsnHelper.loadCurrentThread(visitor);
+        stackSize += InsnHelper.emitCurrentThread(visitor);
 
         // DUP
         stackSize++; visitor.visitInsn(Opcodes.DUP);
 
-        stackSize += InsnHelper.loadThreadField(visitor, CyderConstants.WeakContextHash);
-        stackSize += InsnHelper.storeThreadField(visitor, CyderConstants.ContextHash);
+        stackSize += InsnHelper.emitGetField(visitor, RuntimeField.WeakContextHash);
+        stackSize += InsnHelper.emitPutField(visitor, RuntimeField.ContextHash);
 
         if (debug) {
             stackSize = emitThreadDebug(visitor, stackSize,
@@ -214,7 +215,7 @@ public final class ContextMethodInstrumenter implements LogEmitter {
     }
 
     /**
-     * Jumps to endLabel when the owner flag is 0; relies on tempSlot having been set by emitSite.
+     * Jumps to endLabel when the owner flag is 0; relies on tempSlot having been set by emitForSignature.
      */
     private int emitContextCheck(MethodVisitor visitor, int stackSize, Label endLabel)
     {
@@ -234,11 +235,11 @@ public final class ContextMethodInstrumenter implements LogEmitter {
     private static int emitContextGuard(
         MethodVisitor visitor,
         int stackSize,
-        CyderConstants constant,
+        RuntimeField constant,
         Label endLabel)
     {
-        stackSize += InsnHelper.loadCurrentThread(visitor);
-        stackSize += InsnHelper.loadThreadField(visitor, constant);
+        stackSize += InsnHelper.emitCurrentThread(visitor);
+        stackSize += InsnHelper.emitGetField(visitor, constant);
 
         // LCONST_0
         stackSize++; visitor.visitInsn(Opcodes.LCONST_0);
@@ -257,14 +258,14 @@ public final class ContextMethodInstrumenter implements LogEmitter {
      */
     private static int emitHashSave(MethodVisitor visitor, int stackSize, long hash, boolean weak)
     {
-        stackSize += InsnHelper.loadCurrentThread(visitor);
-        stackSize += InsnHelper.pushLong(visitor, hash);
-        stackSize += InsnHelper.storeThreadField(visitor, CyderConstants.ContextHash);
+        stackSize += InsnHelper.emitCurrentThread(visitor);
+        stackSize += InsnHelper.emitLong(visitor, hash);
+        stackSize += InsnHelper.emitPutField(visitor, RuntimeField.ContextHash);
 
         if (weak) {
-            stackSize += InsnHelper.loadCurrentThread(visitor);
-            stackSize += InsnHelper.pushLong(visitor, hash);
-            stackSize += InsnHelper.storeThreadField(visitor, CyderConstants.WeakContextHash);
+            stackSize += InsnHelper.emitCurrentThread(visitor);
+            stackSize += InsnHelper.emitLong(visitor, hash);
+            stackSize += InsnHelper.emitPutField(visitor, RuntimeField.WeakContextHash);
         }
 
         return stackSize;
@@ -292,8 +293,8 @@ public final class ContextMethodInstrumenter implements LogEmitter {
     {
         stackSize = InsnHelper.emitPrintln(visitor, stackSize, label);
 
-        stackSize += InsnHelper.loadCurrentThread(visitor);
-        stackSize += InsnHelper.loadThreadField(visitor, CyderConstants.ContextHash);
+        stackSize += InsnHelper.emitCurrentThread(visitor);
+        stackSize += InsnHelper.emitGetField(visitor, RuntimeField.ContextHash);
         stackSize = InsnHelper.appendLongToPrint(visitor, stackSize, "thread.ctx$: ");
 
         // POP2
@@ -301,8 +302,8 @@ public final class ContextMethodInstrumenter implements LogEmitter {
 
         // The POP2 above drops the two-slot long hash, so the next print starts from the same
         // depth.
-        stackSize += InsnHelper.loadCurrentThread(visitor);
-        stackSize += InsnHelper.loadThreadField(visitor, CyderConstants.WeakContextHash);
+        stackSize += InsnHelper.emitCurrentThread(visitor);
+        stackSize += InsnHelper.emitGetField(visitor, RuntimeField.WeakContextHash);
         stackSize = InsnHelper.appendLongToPrint(visitor, stackSize, "thread.wctx$: ");
 
         // POP2
@@ -316,7 +317,7 @@ public final class ContextMethodInstrumenter implements LogEmitter {
      */
     private int emitStoreIndex(MethodVisitor visitor, int stackSize)
     {
-        stackSize += InsnHelper.pushCurrentTime(visitor);
+        stackSize += InsnHelper.emitNanoTime(visitor);
         stackSize++; visitor.visitVarInsn(Opcodes.LSTORE, slotIndex);
         return stackSize;
     }

@@ -25,12 +25,12 @@ public final class ParallaxBytecodeEmitter
 			return size;
 		}
 
-		PANCC.register(owner, name, descriptor, poolIndex);
+		PANCC.a(owner, name, descriptor, poolIndex);
 
 		Label endLabel = new Label();
 
 		size += InsnHelper.emitCurrentThread(mv);
-		size += InsnHelper.emitGetField(mv, InsnHelper.fieldFor(CyderConstants.ParallaxDepthCounter, debug));
+		size += InsnHelper.emitGetField(mv, InsnHelper.selectField(RuntimeField.ParallaxDepthCounter, debug));
 
 		size++;
 		mv.visitJumpInsn(Opcodes.IFNE, endLabel);
@@ -47,11 +47,11 @@ public final class ParallaxBytecodeEmitter
 
 		size = emitCounterLoad(mv, size, THRESHOLDS_OWNER, new StringBuilder().append("pTC").append(poolIndex).toString(), tcLabel);
 
-		size += InsnHelper.emitPutField(mv, InsnHelper.fieldFor(CyderConstants.ParallaxThreshold, debug));
-		size += InsnHelper.emitPutField(mv, InsnHelper.fieldFor(CyderConstants.ParallaxId, debug));
+		size += InsnHelper.emitPutField(mv, InsnHelper.selectField(RuntimeField.ParallaxThreshold, debug));
+		size += InsnHelper.emitPutField(mv, InsnHelper.selectField(RuntimeField.ParallaxId, debug));
 		size += InsnHelper.emitCurrentThread(mv);
-		size += InsnHelper.emitCurrentTime(mv);
-		size += InsnHelper.emitPutField(mv, InsnHelper.fieldFor(CyderConstants.ParallaxStartTime, debug));
+		size += InsnHelper.emitCurrentTimeMillis(mv);
+		size += InsnHelper.emitPutField(mv, InsnHelper.selectField(RuntimeField.ParallaxStartTime, debug));
 		size++;
 		mv.visitJumpInsn(Opcodes.GOTO, endLabel);
 
@@ -86,22 +86,22 @@ public final class ParallaxBytecodeEmitter
 		Label endLabel2 = new Label();
 
 		size += InsnHelper.emitCurrentThread(mv);
-		size += InsnHelper.emitGetField(mv, InsnHelper.fieldFor(CyderConstants.ParallaxDepthCounter, debug));
+		size += InsnHelper.emitGetField(mv, InsnHelper.selectField(RuntimeField.ParallaxDepthCounter, debug));
 
 		size++;
 		mv.visitJumpInsn(Opcodes.IFNE, endLabel);
 
-		size += InsnHelper.emitEnabledCheck(mv, endLabel2, debug);
+		size += InsnHelper.emitIdZeroBranch(mv, endLabel2, debug);
 
 		Label fullCheckLabel = new Label();
 
-		size += InsnHelper.emitElapsedCheck(mv, fullCheckLabel, debug);
+		size += InsnHelper.emitThresholdBranch(mv, fullCheckLabel, debug);
 
 		size += InsnHelper.emitCurrentThread(mv);
-		size += InsnHelper.emitGetField(mv, InsnHelper.fieldFor(CyderConstants.ParallaxThreshold, debug));
+		size += InsnHelper.emitGetField(mv, InsnHelper.selectField(RuntimeField.ParallaxThreshold, debug));
 
 		size += InsnHelper.emitCurrentThread(mv);
-		size += InsnHelper.emitGetField(mv, InsnHelper.fieldFor(CyderConstants.ParallaxId, debug));
+		size += InsnHelper.emitGetField(mv, InsnHelper.selectField(RuntimeField.ParallaxId, debug));
 
 		size++;
 		mv.visitMethodInsn(Opcodes.INVOKESTATIC, Type.getInternalName(PRLXH.class), "hr", "(JJJ)Ljava/lang/String;", false);
@@ -119,26 +119,26 @@ public final class ParallaxBytecodeEmitter
 
 		mv.visitLabel(endLabel2);
 
-		size += InsnHelper.emitReset(mv, debug);
+		size += InsnHelper.emitResetId(mv, debug);
 
 		if (!debug)
 		{
 			// Adds the time spent in the finished call to the weak start time while a weak section is open
 			InsnHelper.emitCurrentThread(mv);
-			InsnHelper.emitGetField(mv, CyderConstants.WeakParallaxDepthCounter);
+			InsnHelper.emitGetField(mv, RuntimeField.WeakParallaxDepthCounter);
 			mv.visitJumpInsn(153, endLabel);
 
 			InsnHelper.emitCurrentThread(mv);
 
 			mv.visitInsn(89);
 
-			InsnHelper.emitGetField(mv, CyderConstants.WeakParallaxStartTime);
-			InsnHelper.emitCurrentTime(mv);
+			InsnHelper.emitGetField(mv, RuntimeField.WeakParallaxStartTime);
+			InsnHelper.emitCurrentTimeMillis(mv);
 			mv.visitInsn(97);
 			InsnHelper.emitCurrentThread(mv);
-			InsnHelper.emitGetField(mv, CyderConstants.ParallaxStartTime);
+			InsnHelper.emitGetField(mv, RuntimeField.ParallaxStartTime);
 			mv.visitInsn(101);
-			InsnHelper.emitPutField(mv, CyderConstants.WeakParallaxStartTime);
+			InsnHelper.emitPutField(mv, RuntimeField.WeakParallaxStartTime);
 
 			size += 12;
 		}
@@ -155,7 +155,7 @@ public final class ParallaxBytecodeEmitter
 		size++;
 		mv.visitInsn(Opcodes.DUP);
 
-		size += InsnHelper.emitGetField(mv, InsnHelper.fieldFor(CyderConstants.ParallaxDepthCounter, debug));
+		size += InsnHelper.emitGetField(mv, InsnHelper.selectField(RuntimeField.ParallaxDepthCounter, debug));
 
 		size++;
 		ASMUtil.visitIntConst(mv, 1);
@@ -170,7 +170,7 @@ public final class ParallaxBytecodeEmitter
 			mv.visitInsn(Opcodes.ISUB);
 		}
 
-		size += InsnHelper.emitPutField(mv, InsnHelper.fieldFor(CyderConstants.ParallaxDepthCounter, debug));
+		size += InsnHelper.emitPutField(mv, InsnHelper.selectField(RuntimeField.ParallaxDepthCounter, debug));
 
 		return size;
 	}
