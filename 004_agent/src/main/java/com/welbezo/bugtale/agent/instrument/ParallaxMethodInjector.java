@@ -27,30 +27,30 @@ public final class ParallaxMethodInjector extends MarkerMethodVisitor
 		if (debug)
 		{
 			InsnHelper.emitCurrentThread(this.mv);
-			InsnHelper.emitGetField(this.mv, CyderConstants.ParallaxDepthCounter);
+			InsnHelper.emitGetField(this.mv, RuntimeField.ParallaxDepthCounter);
 			this.mv.visitJumpInsn(Opcodes.IFNE, endLabel);
 		}
 
 		InsnHelper.emitCurrentThread(this.mv);
-		InsnHelper.emitGetField(this.mv, InsnHelper.fieldFor(CyderConstants.ParallaxDepthCounter, debug));
+		InsnHelper.emitGetField(this.mv, InsnHelper.selectField(RuntimeField.ParallaxDepthCounter, debug));
 		this.mv.visitJumpInsn(Opcodes.IFLE, endLabel);
 
-		InsnHelper.emitEnabledCheck(this.mv, endLabel, debug);
+		InsnHelper.emitIdZeroBranch(this.mv, endLabel, debug);
 
 		Label fullCheckLabel = new Label();
 
-		InsnHelper.emitElapsedCheck(this.mv, fullCheckLabel, debug);
+		InsnHelper.emitThresholdBranch(this.mv, fullCheckLabel, debug);
 
 		InsnHelper.emitCurrentThread(this.mv);
-		InsnHelper.emitGetField(this.mv, InsnHelper.fieldFor(CyderConstants.ParallaxThreshold, debug));
+		InsnHelper.emitGetField(this.mv, InsnHelper.selectField(RuntimeField.ParallaxThreshold, debug));
 		InsnHelper.emitCurrentThread(this.mv);
-		InsnHelper.emitGetField(this.mv, InsnHelper.fieldFor(CyderConstants.ParallaxId, debug));
+		InsnHelper.emitGetField(this.mv, InsnHelper.selectField(RuntimeField.ParallaxId, debug));
 
 		this.mv.visitMethodInsn(Opcodes.INVOKESTATIC, Type.getInternalName(PRLXH.class), "hn", "(JJJ)Ljava/lang/String;", false);
 
 		this.mv.visitInsn(Opcodes.POP);
 
-		InsnHelper.emitReset(this.mv, debug);
+		InsnHelper.emitResetId(this.mv, debug);
 
 		this.mv.visitJumpInsn(Opcodes.GOTO, endLabel);
 
