@@ -1,17 +1,17 @@
 /*
  * Generates a stub class whose static initializer creates the single instance and stores it in the
- * private static field dI. When a CI.cMD hook is present, the initializer also asks the bridge
- * held in DH.br for an internal context built from the hook's cN, mN and mD, and stores it in
- * context. The StubClassBuilder callbacks add both fields and fill in the constructor, load and
- * unload bodies. With a hook, the constructor runs InsnHelper's thread, nanoTime and context-field
- * sequence, and load and unload call DH.cfhN with the context and 0 or 1. Without a hook every
- * body is bare.
+ * private static field dI. When a MethodRef hook is present, the initializer also asks the bridge
+ * held in DH.br for an internal context built from the hook's className, methodName and
+ * methodDesc, and stores it in context. The StubClassBuilder callbacks add both fields and fill in
+ * the constructor, load and unload bodies. With a hook, the constructor runs InsnHelper's thread,
+ * nanoTime and context-field sequence, and load and unload call DH.cfhN with the context and 0 or
+ * 1. Without a hook every body is bare.
  */
 package com.welbezo.bugtale.agent.instrument;
 
 import com.welbezo.bugtale.agent.LoggerUtil;
-import com.welbezo.bugtale.agent.probe.DH;
-import com.welbezo.bugtale.agent.a.i.CI;
+import com.welbezo.bugtale.agent.a.h.DH;
+import com.welbezo.bugtale.agent.context.MethodRef;
 import com.welbezo.bugtale.agent.org.objectweb.asm.ClassVisitor;
 import com.welbezo.bugtale.agent.org.objectweb.asm.Label;
 import com.welbezo.bugtale.agent.org.objectweb.asm.MethodVisitor;
@@ -25,7 +25,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 public final class ContextFieldInjector extends StubClassBuilder {
 
     /**
-     * Descriptor of the context field's type, shared by addFields, the static initializer and the
+     * Descriptor of the context field's type, shared by addLeadingMembers, the static initializer and the
      * load and unload hooks.
      */
     private static final String CONTEXT_DESC = new StringBuilder().
@@ -40,7 +40,7 @@ public final class ContextFieldInjector extends StubClassBuilder {
     private static AtomicInteger instanceCount = new AtomicInteger(0);
 
     private final String fieldDesc;
-    private final CI.cMD hook;
+    private final MethodRef hook;
 
     public ContextFieldInjector(final String className, final Object key) {
         super(className);
@@ -57,11 +57,11 @@ public final class ContextFieldInjector extends StubClassBuilder {
         int instanceNumber = instanceCount.getAndIncrement();
 
         // Context creation is only emitted for the first 2048 instances.
-        if ((key == null) || (!(key instanceof CI.cMD))
+        if ((key == null) || (!(key instanceof MethodRef))
                 || (instanceNumber >= 2048)) {
             hook = null;
         } else {
-            hook = (CI.cMD) key;
+            hook = (MethodRef) key;
         }
     }
 
@@ -75,7 +75,7 @@ public final class ContextFieldInjector extends StubClassBuilder {
     }
 
     @Override
-    protected final void addStaticInitializer(ClassVisitor initClassVisitor) {
+    protected final void addTrailingMembers(ClassVisitor initClassVisitor) {
         MethodVisitor initMethod = initClassVisitor.visitMethod(
                 Opcodes.ACC_PUBLIC | Opcodes.ACC_STATIC | Opcodes.ACC_SYNTHETIC, "<clinit>",
                 "()V", null, null);
@@ -113,16 +113,16 @@ public final class ContextFieldInjector extends StubClassBuilder {
 
         initMethod.visitFieldInsn(Opcodes.GETSTATIC, DH.INTERNAL_NAME,
                 "br", DH.BRIDGE_FIELD_DESC);
-        initMethod.visitLdcInsn(hook.cN);
-        initMethod.visitLdcInsn(hook.mN);
+        initMethod.visitLdcInsn(hook.className);
+        initMethod.visitLdcInsn(hook.methodName);
         // The bridge reference plus three constants make four stack entries, which is why the hook
         // path uses max stack 4.
-        initMethod.visitLdcInsn(hook.mD);
+        initMethod.visitLdcInsn(hook.methodDesc);
 
         initMethod.visitMethodInsn(Opcodes.INVOKEINTERFACE,
                 Type.getInternalName(TakipiInternalP6AgentBridge.class),
                 "createInternalContext",
-                FullContextAgentBridge.CONTEXT_DESCRIPTOR, true);
+                ContextAgentBridgeV2.CONTEXT_DESCRIPTOR, true);
 
         initMethod.visitFieldInsn(Opcodes.PUTSTATIC, name, "context",
                 CONTEXT_DESC);
@@ -145,8 +145,8 @@ public final class ContextFieldInjector extends StubClassBuilder {
         initMethod.visitInsn(Opcodes.ICONST_0);
 
         initMethod.visitLdcInsn(new StringBuilder().append("CCG: internal context creation for class ").
-                append(hook.cN).append(" method ").append(hook.mN).
-                append(" desc ").append(hook.mD).
+                append(hook.className).append(" method ").append(hook.methodName).
+                append(" desc ").append(hook.methodDesc).
                 append(" failure").toString());
         initMethod.visitInsn(Opcodes.AASTORE);
 
@@ -172,7 +172,7 @@ public final class ContextFieldInjector extends StubClassBuilder {
     }
 
     @Override
-    protected final void addFields(ClassVisitor fcv) {
+    protected final void addLeadingMembers(ClassVisitor fcv) {
         fcv.visitField(Opcodes.ACC_PRIVATE | Opcodes.ACC_STATIC | Opcodes.ACC_SYNTHETIC, "dI", fieldDesc,
                 null, null);
 
@@ -189,7 +189,7 @@ public final class ContextFieldInjector extends StubClassBuilder {
         InsnHelper.emitCurrentThread(constMv);
         InsnHelper.emitNanoTime(constMv);
         // emitPostInit declares max stack 3 for what these three helper calls push.
-        InsnHelper.storeContextField(constMv, CyderConstants.ContextStartTime);
+        InsnHelper.emitPutField(constMv, RuntimeField.ContextStartTime);
     }
 
     @Override
