@@ -1,6 +1,6 @@
 package com.welbezo.bugtale.agent.instrument;
 
-import com.welbezo.bugtale.agent.data.info.LFI;
+import com.welbezo.bugtale.agent.context.GroupedEntries;
 import com.welbezo.bugtale.agent.org.objectweb.asm.ClassReader;
 import com.welbezo.bugtale.agent.org.objectweb.asm.ClassWriter;
 
@@ -31,7 +31,7 @@ public final class MapTransformer extends AbstractClassTransformer {
     }
 
     private Map loadConfigMap() {
-        return ((context == null || !(context instanceof LFI))) ?
-                Collections.emptyMap() : ((LFI)context).getPages();
+        return ((context == null || !(context instanceof GroupedEntries))) ?
+                Collections.emptyMap() : ((GroupedEntries)context).getGroups();
     }
 }
