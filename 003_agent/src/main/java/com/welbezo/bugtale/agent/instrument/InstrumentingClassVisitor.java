@@ -1,7 +1,7 @@
 package com.welbezo.bugtale.agent.instrument;
 
 import com.welbezo.bugtale.agent.a.CCU;
-import com.welbezo.bugtale.agent.a.h.DH;
+import com.welbezo.bugtale.agent.a.recorder.DH;
 import com.welbezo.bugtale.agent.org.objectweb.asm.ClassVisitor;
 import com.welbezo.bugtale.agent.org.objectweb.asm.MethodVisitor;
 import com.welbezo.bugtale.agent.org.objectweb.asm.Opcodes;
@@ -12,7 +12,7 @@ import java.util.Map;
 public final class InstrumentingClassVisitor extends ClassVisitor
 {
     private final List hookList;
-    private final Map methodConfigs; // method key -> ContextConfig
+    private final Map methodConfigs; // method key -> ContextSpec
     private final Map localSlots; // method key -> local slot
     private final boolean debug;
 
@@ -49,7 +49,7 @@ public final class InstrumentingClassVisitor extends ClassVisitor
             return mv;
         }
 
-        final ContextConfig config = (ContextConfig) methodConfigs.get(key);
+        final ContextSpec config = (ContextSpec) methodConfigs.get(key);
         final MethodContext methodContext = new MethodContext(mv, hookList, className, name, desc, null, null);
 
         int slot = -1;
@@ -58,8 +58,8 @@ public final class InstrumentingClassVisitor extends ClassVisitor
         } catch (Exception ignored) {}
 
         final CodeEmitter contextInstrumenter = new ContextMethodInstrumenter(localSlots, slot, config, className, name, desc, debug);
-        methodContext.probeEmitter = contextInstrumenter;
-        methodContext.withBodyVisitor(new MethodEntryExitVisitor(methodContext));
-        return methodContext.getBodyVisitor();
+        methodContext.hook = contextInstrumenter;
+        methodContext.wrapper = new MethodEntryExitVisitor(methodContext);
+        return methodContext.wrapper;
     }
 }

@@ -1,6 +1,6 @@
 package com.welbezo.bugtale.agent.instrument;
 
-import com.welbezo.bugtale.agent.registry.EntryRegistry;
+import com.welbezo.bugtale.agent.a.i.CRMI;
 import com.welbezo.bugtale.agent.org.objectweb.asm.ClassReader;
 import com.welbezo.bugtale.agent.org.objectweb.asm.ClassWriter;
 
@@ -32,7 +32,7 @@ public final class KeyedClassTransformer extends ClassTransformer {
 	}
 
 	private Map resolveMap() {
-		return this.context == null || !(this.context instanceof EntryRegistry) ? Collections.emptyMap()
-				: ((EntryRegistry) this.context).getEntries();
+		return this.context == null || !(this.context instanceof CRMI) ? Collections.emptyMap()
+				: ((CRMI) this.context).getEntries();
 	}
 }

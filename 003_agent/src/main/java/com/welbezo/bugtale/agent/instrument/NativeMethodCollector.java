@@ -1,6 +1,6 @@
 package com.welbezo.bugtale.agent.instrument;
 
-import com.welbezo.bugtale.agent.a.i.NPI;
+import com.welbezo.bugtale.agent.a.instrument.NPI;
 import com.welbezo.bugtale.agent.org.objectweb.asm.ClassVisitor;
 import com.welbezo.bugtale.agent.org.objectweb.asm.MethodVisitor;
 
@@ -42,6 +42,6 @@ public final class NativeMethodCollector extends ClassVisitor
     if (!collectedNatives.remove(paramString1 + paramString2)) {
       return localMethodVisitor;
     }
-    return new ParallaxMethodInjector(localMethodVisitor);
+    return new NativeStubVisitor(localMethodVisitor);
   }
 }

@@ -5,7 +5,7 @@ import com.welbezo.bugtale.agent.org.objectweb.asm.Type;
 public abstract class I {
 	public static final String INTERNAL_NAME = Type.getInternalName(I.class);
 
-	public abstract void attach(F frame);
+	public abstract void a(F frame);
 	public abstract void mE();
 	public abstract void mU();
 	public abstract void mL();

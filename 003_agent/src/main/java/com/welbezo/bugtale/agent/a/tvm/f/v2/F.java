@@ -362,7 +362,7 @@ public class F extends AF {
             return;
         }
         
-        inst.attach(this);
+        inst.a(this);
     }
 
 
