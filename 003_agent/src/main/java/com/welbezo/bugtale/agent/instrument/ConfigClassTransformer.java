@@ -1,6 +1,6 @@
 package com.welbezo.bugtale.agent.instrument;
 
-import com.welbezo.bugtale.agent.a.i.LFI;
+import com.welbezo.bugtale.agent.context.GroupedEntries;
 import com.welbezo.bugtale.agent.org.objectweb.asm.ClassReader;
 import com.welbezo.bugtale.agent.org.objectweb.asm.ClassVisitor;
 import com.welbezo.bugtale.agent.org.objectweb.asm.ClassWriter;
@@ -34,8 +34,8 @@ public final class ConfigClassTransformer extends ClassTransformer {
     }
 
     private Map getProviderMap() {
-        if (this.context == null || !(this.context instanceof LFI)) return Collections.emptyMap();
-        return ((LFI) this.context).getMethodConfigs();
+        if (this.context == null || !(this.context instanceof GroupedEntries)) return Collections.emptyMap();
+        return ((GroupedEntries) this.context).getGroups();
     }
 
 }
