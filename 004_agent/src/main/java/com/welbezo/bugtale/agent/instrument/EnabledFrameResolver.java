@@ -1,8 +1,8 @@
 package com.welbezo.bugtale.agent.instrument;
 
-import com.welbezo.bugtale.agent.a.tvm.TT;
+import com.welbezo.bugtale.agent.exceptiontrack.TransformSettings;
 
-final class EnabledFrameResolver implements LogCallEmitter {
+final class EnabledFrameResolver implements LogEmitter {
     private int mask;
 
     EnabledFrameResolver(int flags) {
@@ -10,11 +10,11 @@ final class EnabledFrameResolver implements LogCallEmitter {
     }
 
     @Override
-    public final int bindSink(MethodContext ctx) {
-        if (!TT.config.enableMetrics) {
+    public final int bindContext(MethodContext ctx) {
+        if (!TransformSettings.c.eM) {
             return -1;
         } else {
-            return InstrumentEngine.computeIndex(ctx.getFlags(), ctx.getClassName(), this.mask);
+            return ClassInstrumenter.getFrameId(ctx.classId, ctx.className, this.mask);
         }
     }
 }
