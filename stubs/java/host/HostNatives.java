@@ -3,13 +3,15 @@
  * binds each native method of the agent's classes to call). Each does its plain work and prints what
  * it was given to standard error: the log lines, the string hash (Murmur3 with the native seed),
  * increasing frame indexes (keeping the locals tables and invoke classes registered with them), the
- * throwable and the hash the agent gave it at the exception hook, the message at the log hook; and
- * the SDK's metric clients, contexts and metric storage (in MetricStore). A native with no stand-in
+ * throwable and the hash the agent gave it at the exception hook, the message at the log hook; the
+ * SDK's metric clients, contexts and metric storage (in MetricStore), and a snapshot id and URL for
+ * each event fired (AH.iH). A native with no stand-in
  * here throws UnsatisfiedLinkError as an unlinked one does; while the agent calls each native once to
  * initialise it (Thread.inm$) each returns zero.
  */
 package host;
 
+import java.util.Arrays;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -20,6 +22,7 @@ import com.welbezo.bugtale.agent.instrument.MetricStore;
 
 public class HostNatives {
     private static final AtomicLong frameIndex = new AtomicLong();
+    private static final AtomicLong snapshots = new AtomicLong();
     private static final Map<Object, Object> localsTables = new ConcurrentHashMap<>();
     private static final Set<Object> invokeClasses = ConcurrentHashMap.newKeySet();
     private static final Map<String, Long> clients = new ConcurrentHashMap<>();
@@ -78,6 +81,12 @@ public class HostNatives {
                 int id = MetricStore.registerArrayMetric(size);
                 MetricStore.getMetric(id).copyAndReset(new long[size], (Integer) a[8], (Long) a[11]);
                 return (long) id;
+            }
+            case "AH.iH": { // the event hook: the snapshot it takes of the event, id "@@@" URL
+                long id = snapshots.incrementAndGet();
+                System.err.println("[host] event " + a[0] + "/" + a[1] + " " + a[2] + ": " + a[3] + (Boolean.TRUE.equals(a[4]) ? " (error) " : " ")
+                        + Arrays.deepToString((Object[]) a[5]) + ", snapshot " + id);
+                return id + "@@@http://localhost/snapshot/" + id;
             }
             case "XH.h":
                 System.err.println("[host] log hook: level " + a[1] + ": " + a[0] + (a[2] == null ? "" : " (" + a[2] + ")"));

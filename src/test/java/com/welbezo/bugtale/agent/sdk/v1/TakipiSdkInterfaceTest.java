@@ -7,6 +7,7 @@ import com.takipi.sdk.v1.internal.agent.shared.p1.core.metrics.TakipiInternalP1C
 import com.takipi.sdk.v1.internal.agent.shared.p5.core.contexts.TakipiInternalP5Context;
 import com.takipi.sdk.v1.internal.agent.shared.p7.bridge.TakipiInternalP7AgentBridge;
 import com.takipi.sdk.v1.internal.agent.shared.p7.core.events.TakipiInternalP7Event;
+import com.takipi.sdk.v1.internal.agent.shared.p7.core.events.TakipiInternalP7EventResult;
 import com.welbezo.bugtale.agent.instrument.MetricStore;
 import java.util.Collections;
 import host.HostRun;
@@ -18,6 +19,20 @@ class TakipiSdkInterfaceTest {
     void anSdkCallerGetsTheAgentsContextEventAndMetricsThroughTheP7Bridge() throws Exception {
         String out = HostRun.run("tt,BaseClass=target/classes/,SuperBaseClass=target/classes/,PackagePrefix=com/welbezo/bugtale/agent", "target/test-classes", TakipiSdkInterfaceTest.class.getName(), "");
         assertTrue(out.contains("protocol 4 EventAgentBridge ContextImpl EventImpl CountMetric AverageMetric\ncount 3 average 6.0 over 3"), out);
+    }
+
+    @Test
+    void aFiredEventCarriesTheSnapshotIdAndUrlTheHostGave() throws Exception {
+        String out = HostRun.run("tt,BaseClass=target/classes/,SuperBaseClass=target/classes/,PackagePrefix=com/welbezo/bugtale/agent", "target/test-classes", Fire.class.getName(), "");
+        assertTrue(out.contains("snapshot true 1 url true http://localhost/snapshot/1"), out);
+    }
+
+    // An SDK caller fires an event and reads the snapshot that the host took of it.
+    static class Fire {
+        public static void main(String[] args) {
+            TakipiInternalP7EventResult r = TakipiSdkInterface.createP7Bridge("ns", "app").createInternalEvent("checkout").fire("paid", false, new Object[] {"order", 42});
+            System.out.println("snapshot " + r.hasSnapshot() + " " + r.getSnapshotId() + " url " + r.hasSnapshotUrl() + " " + r.getSnapshotUrl());
+        }
     }
 
     // An SDK caller: the protocol version's bridge, one context, an event, a count and an average metric given 3, 5 and 10.
