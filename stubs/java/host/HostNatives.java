@@ -3,9 +3,10 @@
  * binds each native method of the agent's classes to call). Each does its plain work and prints what
  * it was given to standard error: the log lines, the string hash (Murmur3 with the native seed),
  * increasing frame indexes (keeping the locals tables and invoke classes registered with them), the
- * throwable and the hash the agent gave it at the exception hook, the message at the log hook; the
- * SDK's metric clients, contexts and metric storage (in MetricStore), and a snapshot id and URL for
- * each event fired (AH.iH). A native with no stand-in
+ * throwable and the hash the agent gave it at the exception hook, the message at the log hook, the
+ * origin (and stack hash) of a frame list fix (F.fFL, fFL2); the SDK's metric clients, contexts and
+ * metric storage (in MetricStore), and a snapshot id and URL for each event fired (AH.iH). A native
+ * with no stand-in
  * here throws UnsatisfiedLinkError as an unlinked one does; while the agent calls each native once to
  * initialise it (Thread.inm$) each returns zero.
  */
@@ -57,6 +58,10 @@ public class HostNatives {
                 return null;
             case "F.sCHIC": // classes whose methods make invokedynamic/method handle calls
                 invokeClasses.add(a[0]);
+                return null;
+            case "F.fFL": // the frame list fixes: nFF at the flush threshold, the hit path (fFL2, with its stack hash)
+            case "F.fFL2":
+                System.err.println("[host] " + name + " origin " + a[0] + (a.length > 1 ? " stack hash " + a[1] : ""));
                 return null;
             case "EH.t":
             case "CH.c":
