@@ -25,7 +25,7 @@ class HostStandInTest {
 	void testerInstrumentedByTheOtherTransformersReachesTheExceptionHook(String transformer) throws Exception {
 		String out = runTester(transformer.split(" ")[0] + ",BaseName=target/classes/,ParentPath=com/welbezo/bugtale/agent");
 		assertTrue(out.contains(transformer.split(" ")[1] + " done: true"), out);
-		assertTrue(out.contains("[host] exception hook t: java.lang.NullPointerException hash "), out);
+		assertTrue(out.matches("(?s).*\\[host\\] exception hook t: java.lang.NullPointerException hash -?[1-9][0-9]* index [0-9]+\n.*"), out);
 	}
 
 	private static String runTester(String agentArgs) throws Exception {

@@ -169,6 +169,7 @@ public class TT {
         pipelineConfig.setSuperBaseClass(traceConfig.baseName);
         pipelineConfig.setPackagePrefix(traceConfig.parentPath);
         com.welbezo.bugtale.agent.config.TT.c = pipelineConfig.build();
+        com.welbezo.bugtale.agent.config.tvm.HS.init(); // the hit table the exception hook (EH) records through
         if (!traceConfig.enableNullCheck) {
             com.welbezo.bugtale.agent.config.TT.registerTVMOperations(workerSink);
         }
