@@ -8,7 +8,8 @@
  * metric storage (in MetricStore), and a snapshot id and URL for each event fired (AH.iH). A native
  * with no stand-in
  * here throws UnsatisfiedLinkError as an unlinked one does; while the agent calls each native once to
- * initialise it (Thread.inm$) each returns zero.
+ * initialise it (Thread.inm$) each returns zero. The class passes (NativeBridge.i, XH.i, ThreadHook.i,
+ * CH.i) run a.i.CI.p with the step as its visitor type and give back its bytes, or the class as it was.
  */
 package host;
 
@@ -19,6 +20,8 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 
 import com.welbezo.bugtale.agent.Murmur3_128Hasher;
+import com.welbezo.bugtale.agent.a.i.CI;
+import com.welbezo.bugtale.agent.a.i.IR;
 import com.welbezo.bugtale.agent.instrument.MetricStore;
 
 public class HostNatives {
@@ -92,6 +95,14 @@ public class HostNatives {
                 System.err.println("[host] event " + a[0] + "/" + a[1] + " " + a[2] + ": " + a[3] + (Boolean.TRUE.equals(a[4]) ? " (error) " : " ")
                         + Arrays.deepToString((Object[]) a[5]) + ", snapshot " + id);
                 return id + "@@@http://localhost/snapshot/" + id;
+            }
+            case "NativeBridge.i": // run the instrumentation pass of this step (CI's visitor type) on the class
+            case "XH.i":
+            case "ThreadHook.i":
+            case "CH.i": {
+                IR ir = CI.p((byte[]) a[0], (Integer) a[3], null, false, (Integer) a[1], false);
+                System.err.println("[host] pass " + a[3] + " on " + a[2] + (ir == null ? ": unchanged" : ": changed"));
+                return ir == null ? a[0] : ir.b;
             }
             case "XH.h":
                 System.err.println("[host] log hook: level " + a[1] + ": " + a[0] + (a[2] == null ? "" : " (" + a[2] + ")"));

@@ -11,7 +11,8 @@
  *     the native's plain work (the application's natives stay unlinked).
  * Arguments: <transformer>[,<Name>[=<value>]...], transformer tt (002 config.TT, the default), ct
  * (003 tracing.ClassTransformer) or tvm (004 a.tvm.TT); each Name=value calls the config builder's
- * set<Name>(value), each bare Name its enable<Name>().
+ * set<Name>(value), each bare Name its enable<Name>(); Steps=<mask> is the host's own: the instrumentation
+ * steps' mask that it hands the transform method as its last int (0 without it).
  */
 package host;
 
@@ -56,6 +57,7 @@ public class HostStandIn implements ClassFileTransformer {
     private static final String[] NOT_APPLICATION = {"java/", "javax/", "jdk/", "sun/", "com/sun/", AGENT, "host/"};
 
     private final Method transform;
+    private static int steps;
     // 003's and 004's transformers instrument through 002's locals pipeline, whose frame classes
     // 002's TT writes into the agent's frame factory
     private final Method frameRewrite;
@@ -117,6 +119,10 @@ public class HostStandIn implements ClassFileTransformer {
         }
         Object builder = init.getParameterTypes()[0].getConstructor().newInstance();
         for (int i = 1; i < items.length; i++) {
+            if (items[i].startsWith("Steps=")) {
+                steps = Integer.parseInt(items[i].substring(6));
+                continue;
+            }
             configure(builder, items[i]);
         }
         inst.addTransformer(new HostStandIn(transform, chosen[4], chosen[5]));
@@ -180,9 +186,9 @@ public class HostStandIn implements ClassFileTransformer {
         Method m = agentClasses.contains(name) ? frameRewrite : transform;
         Class<?>[] types = m.getParameterTypes();
         Object[] args = new Object[types.length];
-        for (int i = 0, b = 0; i < types.length; i++) {
+        for (int i = 0, b = 0, ints = 0; i < types.length; i++) {
             args[i] = types[i] == String.class ? name : types[i] == byte[].class ? bytes : types[i] == Class.class ? c
-                    : types[i] == int.class ? (Object) 0 : types[i] == boolean.class ? (Object) (!agentClasses.contains(name)
+                    : types[i] == int.class ? (Object) (m == transform && ints++ > 0 ? steps : 0) : types[i] == boolean.class ? (Object) (!agentClasses.contains(name)
                     && (flags.charAt(b) == 'T' || flags.charAt(b) == 'X' && throwable(loader, name))) : new String[0];
             b += types[i] == boolean.class ? 1 : 0;
         }

@@ -41,7 +41,7 @@ public abstract class ClassTransformer {
         this.maxStacks = Collections.emptyMap();
     }
 
-    public final boolean transform() {
+    public boolean transform() {
         Collection methodFilter;
         if ((methodFilter = getMethodFilter()) != null && !methodFilter.isEmpty()) {
             this.maxStacks = Collections.unmodifiableMap(MaxStackCollector.collectMaxStacks(this.reader, methodFilter));

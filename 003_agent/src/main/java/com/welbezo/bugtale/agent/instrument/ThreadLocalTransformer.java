@@ -16,6 +16,12 @@ public final class ThreadLocalTransformer extends ClassTransformer {
     private final int access;
 
     public ThreadLocalTransformer(ClassReader reader, ClassWriter writer, List methodRecords, Object flag,
+                                  boolean debugMode) {
+        super(reader, writer, methodRecords, flag, debugMode);
+        this.access = -1;
+    }
+
+    public ThreadLocalTransformer(ClassReader reader, ClassWriter writer, List methodRecords, Object flag,
                                   boolean debugMode, int level, int pad) {
         super(reader, writer, null, null, debugMode, pad);
         this.access = level;

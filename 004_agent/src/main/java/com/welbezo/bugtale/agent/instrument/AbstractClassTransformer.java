@@ -14,7 +14,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
-public abstract class AbstractClassTransformer {
+public abstract class AbstractClassTransformer extends ClassTransformer {
 
     public final ClassReader reader;
     public final ClassWriter writer;
@@ -50,6 +50,7 @@ public abstract class AbstractClassTransformer {
                                 boolean debug,
                                 int flags)
     {
+        super(reader, writer, visitors, context, debug, flags);
         this.reader = reader;
         this.writer = writer;
         this.visitors = visitors;
@@ -90,6 +91,10 @@ public abstract class AbstractClassTransformer {
         }
 
         return true;
+    }
+
+    protected final boolean transformClass() {
+        return accepts();
     }
 
     protected abstract boolean accepts();

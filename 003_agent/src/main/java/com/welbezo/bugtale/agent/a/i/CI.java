@@ -5,23 +5,23 @@ import com.welbezo.bugtale.agent.IOUtil;
 import com.welbezo.bugtale.agent.LoggerUtil;
 import com.welbezo.bugtale.agent.instrument.ClassTransformer;
 import com.welbezo.bugtale.agent.instrument.ConfigClassTransformer;
-import com.welbezo.bugtale.agent.instrument.ConfiguredMapTransformer;
+import com.welbezo.bugtale.agent.instrument.CmiClassTransformer;
 import com.welbezo.bugtale.agent.instrument.ContextClassTransformer;
 import com.welbezo.bugtale.agent.instrument.ContextClassTransformer2;
-import com.welbezo.bugtale.agent.instrument.ContextInitGenerator;
+import com.welbezo.bugtale.agent.instrument.ContextFieldInjector;
 import com.welbezo.bugtale.agent.instrument.ApacheClientTransformer;
-import com.welbezo.bugtale.agent.instrument.CyderServerTransformer;
+import com.welbezo.bugtale.agent.instrument.SendErrorTransformer;
 import com.welbezo.bugtale.agent.instrument.HeaderTransformer;
 import com.welbezo.bugtale.agent.instrument.InstrumentFilterVisitor;
 import com.welbezo.bugtale.agent.instrument.KeyedClassTransformer;
-import com.welbezo.bugtale.agent.instrument.ClassLoaderTransform;
-import com.welbezo.bugtale.agent.instrument.NativeWrapTransform;
+import com.welbezo.bugtale.agent.instrument.ClassLoaderTransformer;
+import com.welbezo.bugtale.agent.instrument.ParallaxClassTransform;
 import com.welbezo.bugtale.agent.instrument.ReqInvTransform;
-import com.welbezo.bugtale.agent.instrument.SingletonFieldGenerator;
+import com.welbezo.bugtale.agent.instrument.CounterFieldInjector;
 import com.welbezo.bugtale.agent.instrument.RobinhoodClassTransformer;
 import com.welbezo.bugtale.agent.instrument.ThreadLocalTransformer;
 import com.welbezo.bugtale.agent.instrument.StubClassBuilder;
-import com.welbezo.bugtale.agent.instrument.SelectiveClassTransformer;
+import com.welbezo.bugtale.agent.instrument.ClassRewriter;
 import com.welbezo.bugtale.agent.instrument.ThrowableHashTransformer;
 import com.welbezo.bugtale.agent.instrument.MethodReplacingTransformer;
 import com.welbezo.bugtale.agent.instrument.StackTraceTransformer;
@@ -138,10 +138,10 @@ public class CI {
 
       switch (visitorType) {
           case CONTEXT_CLASS_VISITOR:
-              visitor = new ContextInitGenerator(className, targetClass);
+              visitor = new ContextFieldInjector(className, targetClass);
               break;
           case REQ_INV_CLASS_VISITOR:
-              visitor = new SingletonFieldGenerator(className, targetClass);
+              visitor = new CounterFieldInjector(className, targetClass);
               break;
       }
 
@@ -149,7 +149,7 @@ public class CI {
           return;
       }
 
-      byte[] transformedClassBytes = visitor.toBytes();
+      byte[] transformedClassBytes = visitor.buildBytes();
 
       FileOutputStream fileWriter = null;
 
@@ -195,15 +195,15 @@ public class CI {
     case REQ_INV_CLASS_VISITOR:
       return new ReqInvTransform(originalReader, writer, moduleMap, callerClassLoader, finalFields);
     case CONTEXT_CLASS_VISITOR:
-      return new ConfiguredMapTransformer(originalReader, writer, moduleMap, callerClassLoader, finalFields);
+      return new CmiClassTransformer(originalReader, writer, moduleMap, callerClassLoader, finalFields);
     case XMEN_CLASS_VISITOR:
       return new LogCallTransformer(originalReader, writer, moduleMap, callerClassLoader, finalFields);
     case CYDER_CLIENT_CLASS_VISITOR:
       return new ApacheClientTransformer(originalReader, writer, moduleMap, callerClassLoader, finalFields);
     case CYDER_SERVER_CLASS_VISITOR:
-      return new CyderServerTransformer(originalReader, writer, moduleMap, callerClassLoader, finalFields);
+      return new SendErrorTransformer(originalReader, writer, moduleMap, callerClassLoader, finalFields);
     case TWO_FACE_CLASS_VISITOR:
-      return new SelectiveClassTransformer(originalReader, writer, moduleMap, callerClassLoader, finalFields);
+      return new ClassRewriter(originalReader, writer, moduleMap, callerClassLoader, finalFields);
     case CHRONOS_CLASS_VISITOR:
       return new KeyedClassTransformer(originalReader, writer, moduleMap, callerClassLoader, finalFields);
     case ETL_CLASS_VISITOR:
@@ -213,7 +213,7 @@ public class CI {
     case TLPK_CLASS_VISITOR:
       return new ThreadLocalTransformer(originalReader, writer, moduleMap, callerClassLoader, finalFields);
     case CLASSLOADER_CLASS_VISITOR:
-      return new ClassLoaderTransform(originalReader, writer, moduleMap, callerClassLoader, finalFields);
+      return new ClassLoaderTransformer(originalReader, writer, moduleMap, callerClassLoader, finalFields);
     case ROBINHOOD_CLASS_VISITOR:
       return new RobinhoodClassTransformer(originalReader, writer, moduleMap, callerClassLoader, finalFields);
     case LOG_FACE_CLASS_VISITOR:
@@ -227,7 +227,7 @@ public class CI {
     case NATIVE_WRAPPER_VISITOR:
         return new HeaderTransformer(originalReader, writer, moduleMap, callerClassLoader, finalFields);
     case NATIVE_PARALLAX_VISITOR:
-        return new NativeWrapTransform(originalReader, writer, moduleMap, callerClassLoader, finalFields);
+        return new ParallaxClassTransform(originalReader, writer, moduleMap, callerClassLoader, finalFields);
     default:
       return null;
     }
