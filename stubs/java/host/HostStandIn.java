@@ -167,7 +167,7 @@ public class HostStandIn implements ClassFileTransformer {
     }
 
     public byte[] transform(ClassLoader loader, String name, Class<?> c, ProtectionDomain d, byte[] bytes) {
-        if (name != null && logClasses.containsKey(name)) {
+        if (name != null && logClasses.containsKey(name) && (steps == 0 || name.startsWith("java/"))) {
             ClassReader cr = new ClassReader(bytes);
             ClassWriter cw = new ClassWriter(ClassWriter.COMPUTE_MAXS | ClassWriter.COMPUTE_FRAMES);
             try {
