@@ -19,18 +19,11 @@ class CITest {
     @Test
     void theLogStepsRewriteLog4jsCategoryWhichVerifiesLoadsAndLogs() throws Exception {
         String out = HostRun.run("tt,BaseClass=target/classes/,SuperBaseClass=target/classes/,PackagePrefix=com/welbezo/bugtale/agent,Steps=9",
-                "target/test-classes" + File.pathSeparator + Logger.class.getProtectionDomain().getCodeSource().getLocation().getPath(),
+                String.join(File.pathSeparator, "target/test-classes", jar(Logger.class), jar(ClassReader.class), jar(ClassNode.class), jar(Analyzer.class)),
                 Log.class.getName(), "");
         assertTrue(out.contains("[host] pass 2 on org/apache/log4j/Category: changed\n[host] pass 10 on org/apache/log4j/Category: changed"), out);
         assertTrue(out.contains("ERROR x  - hi\njava.lang.RuntimeException: boom"), out);
-
-        for (int step : new int[] {CI.XMEN_CLASS_VISITOR, CI.CEREBRO_CLASS_VISITOR}) {
-            ClassNode cn = new ClassNode();
-            new ClassReader(CI.p(bytes("org/apache/log4j/Category"), step, null, false, 0, false).b).accept(cn, 0);
-            for (MethodNode m : cn.methods) {
-                new Analyzer<>(new SimpleVerifier(Type.getObjectType(cn.name), Type.getObjectType(cn.superName), false)).analyze(cn.name, m);
-            }
-        }
+        assertTrue(out.contains("verified 2 10"), out);
     }
 
     @Test
@@ -44,11 +37,23 @@ class CITest {
         }
     }
 
-    // A log4j caller that logs an error with its throwable.
+    private static String jar(Class<?> c) {
+        return c.getProtectionDomain().getCodeSource().getLocation().getPath();
+    }
+
+    // A log4j caller that logs an error with its throwable, then has ASM's verifier check each step's Category.
     static class Log {
-        public static void main(String[] args) {
+        public static void main(String[] args) throws Exception {
             org.apache.log4j.BasicConfigurator.configure();
             Logger.getLogger("x").error("hi", new RuntimeException("boom"));
+            for (int step : new int[] {CI.XMEN_CLASS_VISITOR, CI.CEREBRO_CLASS_VISITOR}) {
+                ClassNode cn = new ClassNode();
+                new ClassReader(CI.p(bytes("org/apache/log4j/Category"), step, null, false, 0, false).b).accept(cn, 0);
+                for (MethodNode m : cn.methods) {
+                    new Analyzer<>(new SimpleVerifier(Type.getObjectType(cn.name), Type.getObjectType(cn.superName), false)).analyze(cn.name, m);
+                }
+            }
+            System.out.println("verified 2 10");
         }
     }
 }
