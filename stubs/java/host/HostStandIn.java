@@ -32,6 +32,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.stream.Stream;
 
+import com.welbezo.bugtale.agent.a.i.CI;
+import com.welbezo.bugtale.agent.a.i.IR;
 import com.welbezo.bugtale.agent.config.TT;
 import com.welbezo.bugtale.agent.config.tvm.TC;
 import com.welbezo.bugtale.agent.instrument.FWrapperGenerator;
@@ -58,6 +60,7 @@ public class HostStandIn implements ClassFileTransformer {
 
     private final Method transform;
     private static int steps;
+    private static int[] visitors = {};
     // 003's and 004's transformers instrument through 002's locals pipeline, whose frame classes
     // 002's TT writes into the agent's frame factory
     private final Method frameRewrite;
@@ -119,6 +122,10 @@ public class HostStandIn implements ClassFileTransformer {
         }
         Object builder = init.getParameterTypes()[0].getConstructor().newInstance();
         for (int i = 1; i < items.length; i++) {
+            if (items[i].startsWith("Visitors=")) {
+                visitors = Stream.of(items[i].substring(9).split(":")).mapToInt(Integer::parseInt).toArray();
+                continue;
+            }
             if (items[i].startsWith("Steps=")) {
                 steps = Integer.parseInt(items[i].substring(6));
                 continue;
@@ -178,9 +185,16 @@ public class HostStandIn implements ClassFileTransformer {
                 return null;
             }
         }
+        byte[] passed = null; // the passes the host runs by itself on the classes they target, as each loads
+        for (int v = 0; v < visitors.length && name != null && !name.matches("(java|jdk|sun|com/sun|host)/.*|" + AGENT + ".*"); v++) {
+            IR ir = CI.p(passed == null ? bytes : passed, visitors[v], loader, false, 0, false);
+            passed = ir == null ? passed : ir.b;
+            System.err.println("[host] visitor " + visitors[v] + " on " + name + (ir == null ? ": unchanged" : ": changed"));
+        }
+        bytes = passed == null ? bytes : passed;
         for (String prefix : NOT_APPLICATION) {
             if (name == null || name.startsWith(prefix) && !agentClasses.contains(name)) {
-                return null;
+                return passed;
             }
         }
         Method m = agentClasses.contains(name) ? frameRewrite : transform;
@@ -193,10 +207,11 @@ public class HostStandIn implements ClassFileTransformer {
             b += types[i] == boolean.class ? 1 : 0;
         }
         try {
-            return (byte[]) invoke(m, args);
+            byte[] out = (byte[]) invoke(m, args);
+            return out == null ? passed : out;
         } catch (Exception e) {
             e.printStackTrace();
-            return null;
+            return passed;
         }
     }
 
