@@ -7,6 +7,7 @@
  */
 package com.welbezo.bugtale.agent.instrument;
 
+import com.welbezo.bugtale.agent.a.h.KH;
 import com.welbezo.bugtale.agent.org.objectweb.asm.Label;
 import com.welbezo.bugtale.agent.org.objectweb.asm.MethodVisitor;
 import com.welbezo.bugtale.agent.org.objectweb.asm.Opcodes;
@@ -52,13 +53,13 @@ public final class HttpClientInstrumenter extends HeaderInjector {
         // ALOAD 1
         stackSize++; visitor.visitVarInsn(Opcodes.ALOAD, 1);
 
-        // LDC "X-Bugtale-SN"
-        stackSize++; visitor.visitLdcInsn("X-Bugtale-SN");
+        // LDC KH.CYDER_HTTP_HEADER_KEY
+        stackSize++; visitor.visitLdcInsn(KH.CYDER_HTTP_HEADER_KEY);
 
         // INVOKESTATIC KH.gsuk()
         stackSize++; visitor.visitMethodInsn(Opcodes.INVOKESTATIC, "com/welbezo/bugtale/agent/a/h/KH", "gsuk", "()Ljava/lang/String;", false);
 
-        // INVOKEINTERFACE HttpRequest.addHeader("X-Bugtale-SN", KH.gsuk())
+        // INVOKEINTERFACE HttpRequest.addHeader(KH.CYDER_HTTP_HEADER_KEY, KH.gsuk())
         stackSize++; visitor.visitMethodInsn(Opcodes.INVOKEINTERFACE,
             "org/apache/http/HttpRequest", "addHeader", "(Ljava/lang/String;Ljava/lang/String;)V", true);
 
@@ -80,8 +81,8 @@ public final class HttpClientInstrumenter extends HeaderInjector {
         // DUP
         stackSize++; visitor.visitInsn(Opcodes.DUP);
 
-        // LDC "X-Bugtale-SN"
-        stackSize++; visitor.visitLdcInsn("X-Bugtale-SN");
+        // LDC KH.CYDER_HTTP_HEADER_KEY
+        stackSize++; visitor.visitLdcInsn(KH.CYDER_HTTP_HEADER_KEY);
 
         // INVOKEINTERFACE getLastHeader
         stackSize++; visitor.visitMethodInsn(Opcodes.INVOKEINTERFACE,
