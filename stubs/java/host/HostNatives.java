@@ -96,6 +96,15 @@ public class HostNatives {
                         + Arrays.deepToString((Object[]) a[5]) + ", snapshot " + id);
                 return id + "@@@http://localhost/snapshot/" + id;
             }
+            case "KH.gsuk0": // the service's key, which the client passes send as a request header
+                System.err.println("[host] service key 7");
+                return 7;
+            case "KH.h": // the key a client pass read from a response's header
+                System.err.println("[host] response key " + a[0]);
+                return null;
+            case "RH.h": // a response's sendError
+                System.err.println("[host] sendError " + a[0] + ": " + a[1]);
+                return null;
             case "NativeBridge.i": // run the instrumentation pass of this step (CI's visitor type) on the class
             case "XH.i":
             case "ThreadHook.i":
