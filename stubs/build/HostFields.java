@@ -1,5 +1,5 @@
 // Stands in for the native host (the JVMTI half of the agent), which adds public fields to
-// java.lang.Thread and java.lang.Throwable when the JVM starts and opens Throwable.detailMessage.
+// java.lang.Thread, java.lang.Throwable and java.lang.ThreadLocal when the JVM starts and opens Throwable.detailMessage.
 // Run by the build with the served ASM on its class path:
 //   java -cp asm.jar HostFields.java host-fields.txt <folder>
 // It reads the running JDK's own class bytes, adds the fields listed in host-fields.txt and writes
