@@ -12,7 +12,9 @@
  * Arguments: <transformer>[,<Name>[=<value>]...], transformer tt (002 config.TT, the default), ct
  * (003 tracing.ClassTransformer) or tvm (004 a.tvm.TT); each Name=value calls the config builder's
  * set<Name>(value), each bare Name its enable<Name>(); Steps=<mask> is the host's own: the instrumentation
- * steps' mask that it hands the transform method as its last int (0 without it).
+ * steps' mask that it hands the transform method as its last int (0 without it; with it the logging
+ * frameworks' classes outside java/ go to the transformer's steps); Visitors=<type>[:<type>...] are the
+ * a.i.CI visitor types it runs through CI.p on each class as it loads, before the transformer.
  */
 package host;
 
