@@ -5,9 +5,9 @@
  * increasing frame indexes (keeping the locals tables and invoke classes registered with them), the
  * throwable and the hash the agent gave it at the exception hook, the message at the log hook, the
  * origin (and stack hash) of a frame list fix (F.fFL, fFL2); the SDK's metric clients, contexts and
- * metric storage (in MetricStore), and a snapshot id and URL for each event fired (AH.iH). A native
- * with no stand-in
- * here throws UnsatisfiedLinkError as an unlinked one does; while the agent calls each native once to
+ * metric storage (in MetricStore), and a snapshot id and URL for each event fired (AH.iH); the
+ * service key a client pass sends (KH.gsuk0), the key it reads back (KH.h) and a sendError (RH.h).
+ * A native with no stand-in here throws UnsatisfiedLinkError as an unlinked one does; while the agent calls each native once to
  * initialise it (Thread.inm$) each returns zero. The class passes (NativeBridge.i, XH.i, ThreadHook.i,
  * CH.i) run a.i.CI.p with the step as its visitor type and give back its bytes, or the class as it was.
  */
