@@ -188,7 +188,8 @@ public class HostStandIn implements ClassFileTransformer {
             }
         }
         byte[] passed = null; // the passes the host runs by itself on the classes they target, as each loads
-        for (int v = 0; v < visitors.length && name != null && !name.matches("(java|jdk|sun|com/sun|host)/.*|" + AGENT + ".*"); v++) {
+        int runs = name == null || name.matches("(java|jdk|sun|com/sun|host)/.*|" + AGENT + ".*") ? 0 : visitors.length;
+        for (int v = 0; v < runs; v++) {
             IR ir = CI.p(passed == null ? bytes : passed, visitors[v], loader, false, 0, false);
             passed = ir == null ? passed : ir.b;
             System.err.println("[host] visitor " + visitors[v] + " on " + name + (ir == null ? ": unchanged" : ": changed"));
